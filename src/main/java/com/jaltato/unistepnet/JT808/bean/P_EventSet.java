@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -205,7 +206,7 @@ public class P_EventSet extends BaseBean
     /**
      * 事件项信息
      */
-    public class EventItem
+    public static class EventItem implements Serializable
     {
         /** 事件ID  BYTE[1] */
         private int type;

@@ -56,18 +56,21 @@ public class P_ParamSet extends BaseBean {
 			// NullPointerException.
 			for (Param param : params) {
 				dos.writeShort(param.paramId);
-				// Only the low 8 bits of the length are written, so a value longer than 255 bytes
-				// leaves a length byte that no longer matches it.
-				dos.writeByte(param.paramLength);
-
+				// The length byte counts the value bytes that follow; only its low 8 bits are
+				// written, so a value longer than 255 bytes does not fit.
 				if (isGbkParam(param.paramId)) {
-					dos.write(BcdUtil.stringToBytes((String) param.paramValue,
-							"GBK"));
+					byte[] value = BcdUtil.stringToBytes((String) param.paramValue,
+							"GBK");
+					dos.writeByte(value.length);
+					dos.write(value);
 				} else if (isRawBytesParam(param.paramId)) {
-					dos.write(BcdUtil.stringToBcd((String) param.paramValue));
+					byte[] value = BcdUtil.stringToBcd((String) param.paramValue);
+					dos.writeByte(value.length);
+					dos.write(value);
 				} else {
-					// A numeric item whose length is not 1, 2 or 4 gets its id and length but no
-					// value bytes, which shifts every later item for the reader.
+					// A numeric item whose length is not 1, 2 or 4 has no value bytes.
+					int length = param.paramLength;
+					dos.writeByte(length == 1 || length == 2 || length == 4 ? length : 0);
 					if (param.paramLength == 1) {
 						dos.writeByte((Integer) param.paramValue);
 					} else if (param.paramLength == 2) {
@@ -156,9 +159,11 @@ public class P_ParamSet extends BaseBean {
 							// A 4-byte value is read signed, so values above 0x7FFFFFFF come back
 							// negative, unlike the unsigned 1- and 2-byte reads.
 							paramValue = dis.readInt();
+						} else {
+							// For a length other than 1, 2 or 4 the value stays null and its bytes
+							// are skipped.
+							dis.skipBytes(paramLength);
 						}
-						// For a length other than 1, 2 or 4 the value stays null and its bytes are
-						// not consumed, so the next read starts inside this value.
 						param.paramValue = paramValue;
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -2,9 +2,12 @@ package com.jaltato.unistepnet.JT808.bean;
 
 import com.jaltato.unistepnet.JT808.common.BcdUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +24,7 @@ public class P_PhoneBookSet extends BaseBean {
 
 	private List<Contact> contactList;
 
-	public class Contact {
+	public static class Contact implements Serializable {
 		private int mark;// 标志
 		private String phoneNumber;// 联系号码
 		private String contactName;// 联系人 STRING
@@ -102,40 +105,21 @@ public class P_PhoneBookSet extends BaseBean {
 	}
 
 	/**
-	 * Splits on 0x00 bytes, not on the fixed 20 and 10 byte widths that encode writes.
+	 * Reads the layout encode writes: the count byte, then per contact the mark byte, 20 bytes of
+	 * number and 10 bytes of name, with the 0x00 padding dropped. A short body keeps the contacts
+	 * read so far.
 	 */
 	@Override
 	public Object decode(byte[] bytes) {
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 		try {
 			contactList = new ArrayList<Contact>();
-			// Read as a signed byte, so a count above 127 is negative and the array allocation
-			// below throws, leaving an empty list.
-			contactCount = bytes[0];
-			// Holds one slot per contact, but every zero byte is stored; more zeros than contacts
-			// overflows it and the catch ends decoding.
-			int[] zeroIndex = new int[contactCount];
-			int indexOfZero = 0;
-			// 记录 0x00 分隔符的位置，用于拆分号码和联系人
-			for (int j = 1; j < bytes.length; j++) {
-				if (bytes[j] == 0x00) {
-					zeroIndex[indexOfZero] = j;
-					indexOfZero++;
-				}
-			}
-			int firstLocation = 1;
-			int i = 0;
-			while (i < bytes.length) {
+			contactCount = dis.readUnsignedByte();
+			for (int i = 0; i < contactCount; i++) {
 				Contact contact = new Contact();
-				contact.setMark(bytes[firstLocation]);
-				byte bcdBytes[] = new byte[zeroIndex[i] - 2];
-				System.arraycopy(bytes, 2, bcdBytes, 0, zeroIndex[i] - 2);
-				contact.setPhoneNumber(BcdUtil.bytesToString(bcdBytes, "GBK"));
-				firstLocation = zeroIndex[i];
-				i++;
-				byte gbkBytes[] = new byte[zeroIndex[i] - firstLocation];
-				System.arraycopy(bytes, firstLocation, gbkBytes, 0,
-						zeroIndex[i] - firstLocation);
-				contact.setContactName(BcdUtil.bytesToString(gbkBytes, "GBK"));
+				contact.setMark(dis.readByte());
+				contact.setPhoneNumber(BcdUtil.readString(dis, 20, "GBK").trim());
+				contact.setContactName(BcdUtil.readString(dis, 10, "GBK").trim());
 				contactList.add(contact);
 			}
 

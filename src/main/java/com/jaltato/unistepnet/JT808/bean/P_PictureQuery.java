@@ -50,8 +50,7 @@ public class P_PictureQuery extends BaseBean {
 		decode(bytes);
 	}
 	/**
-	 * Reads no shoot-reason byte, so a buffer made by encode would yield a start time starting at
-	 * that byte and be off by one.
+	 * Reads the layout encode writes.
 	 */
 	@Override
 	public Object decode(byte[] bytes) {
@@ -59,6 +58,7 @@ public class P_PictureQuery extends BaseBean {
         DataInputStream dis = new DataInputStream(bis);
         try {
             cameraId = dis.readByte();
+            shootReason = dis.readByte();
             // Each time takes 6 BCD bytes; a short buffer leaves part of the array zero, because
             // read's byte count is not checked.
             byte[] timeBytes = new byte[6];

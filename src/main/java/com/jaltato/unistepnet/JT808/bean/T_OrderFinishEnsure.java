@@ -32,9 +32,8 @@ public class T_OrderFinishEnsure extends BaseBean{
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            // Only the low 16 bits are written, big-endian; 70000 goes out as 0x1170, and negative
-            // values wrap.
-            dos.writeShort(businessId);
+            // businessId is a DWORD, big-endian, as in the other order messages.
+            dos.writeInt(businessId);
             dos.flush();
             res = baos.toByteArray();
         } catch (IOException e) {

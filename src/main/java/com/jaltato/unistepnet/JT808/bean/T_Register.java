@@ -67,10 +67,9 @@ public class T_Register extends BaseBean {
             dos.write(BcdUtil.toFixedLengthBytes(Terminal_ID,"GBK",7));
             // Only the low 8 bits of the color are kept.
             dos.writeByte(CarPlan_Color);
-            // Each char is written as two big-endian bytes (UTF-16 code units), not GBK; a 7-char
-            // plate adds 14 bytes. A null plate throws NullPointerException here, which the
-            // IOException catch does not handle.
-            dos.writeChars(Car_Marke);
+            // The plate is GBK like the other string fields. A null plate throws
+            // NullPointerException here, which the IOException catch does not handle.
+            dos.write(BcdUtil.stringToBytes(Car_Marke, "GBK"));
 
             dos.flush();
             res = baos.toByteArray();

@@ -73,13 +73,13 @@ public class T_TerminalUpdateAns extends BaseBean {
             // after encode. A null version throws NullPointerException, which the IOException
             // catch does not handle.
             if(hardwareVersion.length() > 2) {
-                hardwareVersion = hardwareVersion.substring(0, 1);
+                hardwareVersion = hardwareVersion.substring(0, 2);
             }
             dos.write(BcdUtil.toBcdBytes(hardwareVersion));
             // Also overwrites the field, so a second encode works on the already shortened
             // software version.
             if(softwareVersion.length() > 3) {
-                softwareVersion = softwareVersion.substring(0, 2);
+                softwareVersion = softwareVersion.substring(0, 3);
             }
             dos.write(BcdUtil.toBcdBytes(softwareVersion));
             dos.writeByte(updateResult);

@@ -48,9 +48,11 @@ public class Jtt808DataHead {
 			// On fewer than 6 remaining bytes the tail stays zero instead of failing.
 			dataIn.read(bphoneNum);
 			phoneNum = ByteUtil.bcdToString(bphoneNum);
-			// readShort sign-extends, so serials above 32767 come back negative; sumPackage and
-			// packageNumber are never parsed here even when split.
-			serialNumber = dataIn.readShort();
+			serialNumber = dataIn.readUnsignedShort();
+			if (isSubcontract) {
+				sumPackage = dataIn.readUnsignedShort();
+				packageNumber = dataIn.readUnsignedShort();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -19,10 +19,6 @@ public class ProtocolPacket {
     private String phone;
     private byte[] body;
     private int checksum;
-    // 消息 ID
-    private int messageId;
-    private int property;
-    private int serialNumber;
     private long timestamp;
     private Jtt808DataHead header;
 
@@ -37,9 +33,9 @@ public class ProtocolPacket {
         this.timestamp = mTimestamp;
     }
     /**
-     * Reads a 12-byte header, a body of the length the header reports, then one checksum byte; the
-     * input is taken already unescaped and without 0x7e flags. On an IOException the fields read
-     * so far stay set and this object is still returned.
+     * Reads the header (12 bytes, 16 when split), a body of the length the header reports, then one
+     * checksum byte; the input is taken already unescaped and without 0x7e flags. On an
+     * IOException the fields read so far stay set and this object is still returned.
      */
     public ProtocolPacket parse(byte[] data)
     {
@@ -47,13 +43,13 @@ public class ProtocolPacket {
         DataInputStream dataInput = new DataInputStream(byteInput);
         try
         {
-            // 消息头固定 12 字节
-            byte[] headBytes = new byte[12];
+            // 消息头 12 字节，分包时（属性第 13 位）16 字节
+            byte[] headBytes = new byte[(data[2] & 0x20) == 0 ? 12 : 16];
             // read() may return fewer bytes than asked; a short array leaves the rest of headBytes
             // as zero.
             dataInput.read(headBytes);
             this.header = new Jtt808DataHead(headBytes);
-            dataInput.read(this.body = new byte[this.header.getBodyLength()]);
+            dataInput.read(this.body = new byte[this.header.getMsgLength()]);
             // readByte() is signed, so a checksum above 0x7F is stored as a negative int.
             this.checksum = dataInput.readByte();
 
@@ -175,7 +171,7 @@ public class ProtocolPacket {
     }
 
     public void setMessageId(int mMessageId) {
-        this.messageId = mMessageId;
+        this.header.setMsgId(mMessageId);
     }
 
     public byte[] getBody()
@@ -189,7 +185,7 @@ public class ProtocolPacket {
     }
 
     public void setSerialNumber(int serialNumber) {
-        this.serialNumber = serialNumber;
+        this.header.setSerialNumber(serialNumber);
     }
 
     public int getHeaderCount()
@@ -198,7 +194,9 @@ public class ProtocolPacket {
     }
 
     public void setProperty(int property) {
-        this.property = property;
+        this.header.setMsgLength(property & 0x3ff);
+        this.header.setRsa((property & 0x400) != 0);
+        this.header.setSubcontract((property & 0x2000) != 0);
     }
 
     public String getPhone()
@@ -208,11 +206,11 @@ public class ProtocolPacket {
 
     public int getMessageId()
     {
-        return this.messageId;
+        return this.header.getMsgId();
     }
 
     public int getSerialNumber() {
-        return this.serialNumber;
+        return this.header.getSerialNumber();
     }
 
     public long getTimestamp()
@@ -221,6 +219,6 @@ public class ProtocolPacket {
     }
 
     public int getProperty() {
-        return property;
+        return header.getMsgLength() | (header.isRsa() ? 0x400 : 0) | (header.isSubcontract() ? 0x2000 : 0);
     }
 }

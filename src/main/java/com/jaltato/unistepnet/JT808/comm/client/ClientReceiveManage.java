@@ -92,10 +92,16 @@ public class ClientReceiveManage implements IClientReceiveManage{
         }
     }
 
+    // The receiver is shared, so it goes only when the last listener has gone
+    private boolean noListener(){
+        return callListener == null && connectListener == null && msgListener == null
+                && operationListener == null && phoneListener == null && pushCardListener == null;
+    }
+
     @Override
     public void unRegisterCallListener() {
         callListener = null;
-        if (receiver != null){
+        if (receiver != null && noListener()){
             context.unregisterReceiver(receiver);
             receiver = null;
         }
@@ -104,7 +110,7 @@ public class ClientReceiveManage implements IClientReceiveManage{
     @Override
     public void unRegisterConnectStateListener() {
         connectListener = null;
-        if (receiver != null) {
+        if (receiver != null && noListener()) {
             context.unregisterReceiver(receiver);
             receiver = null;
         }
@@ -113,7 +119,7 @@ public class ClientReceiveManage implements IClientReceiveManage{
     @Override
     public void unRegisterMsgListener() {
         msgListener = null;
-        if (receiver != null){
+        if (receiver != null && noListener()){
             context.unregisterReceiver(receiver);
             receiver = null;
         }
@@ -122,7 +128,7 @@ public class ClientReceiveManage implements IClientReceiveManage{
     @Override
     public void unRegisterOperationListener() {
         operationListener = null;
-        if (receiver != null){
+        if (receiver != null && noListener()){
             context.unregisterReceiver(receiver);
             receiver = null;
         }
@@ -131,7 +137,7 @@ public class ClientReceiveManage implements IClientReceiveManage{
     @Override
     public void unRegisterPhoneListener() {
         phoneListener = null;
-        if (receiver != null){
+        if (receiver != null && noListener()){
             context.unregisterReceiver(receiver);
             receiver = null;
         }
@@ -140,7 +146,7 @@ public class ClientReceiveManage implements IClientReceiveManage{
     @Override
     public void unRegisterPushCardListener() {
         pushCardListener = null;
-        if (receiver != null){
+        if (receiver != null && noListener()){
             context.unregisterReceiver(receiver);
             receiver = null;
         }

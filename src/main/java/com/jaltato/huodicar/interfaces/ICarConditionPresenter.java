@@ -1,0 +1,5 @@
+package com.jaltato.huodicar.interfaces;
+
+public interface ICarConditionPresenter {
+    void getDeviceStatus(String[] terminalIds, int userType);
+}

@@ -1,0 +1,7 @@
+package com.jaltato.huodicar.interfaces;
+
+public interface ILoginPagerCallback {
+    void passwordLoginSuccess();
+
+    void passwordLoginFail(String error);
+}
