@@ -20,7 +20,7 @@ import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
-import com.jaltato.huodicar.bean.CarType;
+import com.jaltato.huodicar.bean.RecordInfo;
 import com.jaltato.huodicar.bean.ShopInfo;
 import com.jaltato.huodicar.bean.TripInfo;
 import com.jaltato.huodicar.bean.TripStatistics;
@@ -40,11 +40,12 @@ import java.util.HashMap;
 import java.util.Objects;
 
 public class PhoneApplication extends Application {
-    public static final boolean debugEnabled = false;
+    public static final boolean testMode = false;
 
     public static final boolean featureA = true;
     public static final boolean featureB = true;
-    public static boolean flagC = false;
+    public static boolean skipLogin = false;
+    public static boolean bleDisabled = false;
     public static final int MODE_1 = 1;
     public static final int MODE_2 = 2;
     public static final int MODE_3 = 3;
@@ -55,23 +56,34 @@ public class PhoneApplication extends Application {
     private BleCTools bleTools;
 
     public CarInfo session;
-    public TripInfo userState = null;
-    public TripStatistics deviceState = null;
+    public TripInfo tripInfo = null;
+    public TripStatistics tripStatistics = null;
     public boolean loggedIn = false;
+    public boolean subUserMode = false;
+    public boolean reconnectDisabled = false;
+    public boolean needRebind = false;
+    public boolean initialized = false;
+    public boolean running = false;
+    public int bluetoothType = 0;
+    public int faultState = 0;
+    public int deviceResetFlag = 0;
+    public int hidSwitch = 0;
+    public int sensingType = 0;
+    public int selectedCarSet = 0;
 
     public ArrayList<ShopInfo> nearbyShops = new ArrayList<ShopInfo>();
-    public ArrayList<ShopInfo> shopListI = new ArrayList<ShopInfo>();
-    public ArrayList<ShopInfo> shopListJ = new ArrayList<ShopInfo>();
-    public ArrayList<ShopInfo> shopListK = new ArrayList<ShopInfo>();
-    public ArrayList<ShopInfo> shopListL = new ArrayList<ShopInfo>();
+    public ArrayList<ShopInfo> carShops = new ArrayList<ShopInfo>();
+    public ArrayList<ShopInfo> peijianShops = new ArrayList<ShopInfo>();
+    public ArrayList<ShopInfo> advShops = new ArrayList<ShopInfo>();
+    public ArrayList<ShopInfo> shopList = new ArrayList<ShopInfo>();
     public ArrayList<PoiItem> poiItems = new ArrayList<PoiItem>();
     public int countN = 0;
-    public int stateO = 1;
-    public int stateP = 1;
+    public int cardAutoFlame = 1;
+    public int cardWarnType = 1;
     public int stateQ = 1;
-    public int stateR = 0;
+    public int cardCarbtConnect = 0;
     public int deviceType = 0;
-    public int stateT = 1;
+    public int cardStartType = 1;
     public int stateU = 0;
     public int stateV = 1;
     public int stateW = 1;
@@ -257,7 +269,7 @@ public class PhoneApplication extends Application {
      * Fills session from the user_message rows of loginId and reports whether a device ended up
      * active.
      */
-    public boolean loadBindDevice(String loginId) {
+    public boolean restoreDeviceBinding(String loginId) {
         // Returns at once when a device is already active, so the database is read only until a
         // device has been picked.
         if (session.connected) {
@@ -266,7 +278,7 @@ public class PhoneApplication extends Application {
         // deviceCount is reset here but stops counting at the selected row, so it only covers rows
         // up to and including that one.
         deviceCount = 0;
-        ArrayList list = DbManager.getInstance(this).queryList("user_message", "login_id", loginId, "bind_device_number", null);
+        ArrayList list = DbManager.getInstance(this).queryDeviceMessages("user_message", "login_id", loginId, "bind_device_number", null);
         LogUtils.debug("PhoneApplication", "hashList = " + list.size() + ",loginId = " + loginId);
         // first row with a bound device, used when no row is marked as selected
         String firstDevice = null;
@@ -291,10 +303,10 @@ public class PhoneApplication extends Application {
                 selectedDevice = myDevice;
                 session.connected = true;
                 session.token = myDevice;
-                session.btImei = (String) row.get("bt_imei");
-                session.btMac = (String) row.get("bt_mac");
+                session.carLogo = (String) row.get("bt_imei");
+                session.carModel = (String) row.get("bt_mac");
                 session.deviceStatus = 0;
-                session.deviceNick = (String) row.get("device_nike");
+                session.carName = (String) row.get("device_nike");
                 if (!TextUtils.isEmpty((String) row.get("device_type"))) {
                     session.deviceType = Integer.valueOf((String) row.get("device_type"));
                 } else {
@@ -305,8 +317,8 @@ public class PhoneApplication extends Application {
                 if (!TextUtils.isEmpty(rowDeviceType)) {
                     session.deviceType = Integer.valueOf(rowDeviceType);
                 }
-                session.deviceImei = (String) row.get("device_imei");
-                session.deviceIccid = (String) row.get("device_iccid");
+                session.imei = (String) row.get("device_imei");
+                session.iccid = (String) row.get("device_iccid");
                 session.carTypeName = (String) row.get("car_type_name");
                 break;
             }
@@ -317,10 +329,10 @@ public class PhoneApplication extends Application {
             HashMap row = (HashMap) list.get(firstIndex);
             session.connected = true;
             session.token = firstDevice;
-            session.btImei = (String) row.get("bt_imei");
-            session.btMac = (String) row.get("bt_mac");
+            session.carLogo = (String) row.get("bt_imei");
+            session.carModel = (String) row.get("bt_mac");
             session.deviceStatus = 0;
-            session.deviceNick = (String) row.get("device_nike");
+            session.carName = (String) row.get("device_nike");
             session.deviceVersion = (String) row.get("device_version");
             if (!TextUtils.isEmpty((String) row.get("device_type"))) {
                 session.deviceType = Integer.valueOf((String) row.get("device_type"));
@@ -331,8 +343,8 @@ public class PhoneApplication extends Application {
             if (!TextUtils.isEmpty(rowDeviceType)) {
                 session.deviceType = Integer.valueOf(rowDeviceType);
             }
-            session.deviceImei = (String) row.get("device_imei");
-            session.deviceIccid = (String) row.get("device_iccid");
+            session.imei = (String) row.get("device_imei");
+            session.iccid = (String) row.get("device_iccid");
             session.carTypeName = (String) row.get("car_type_name");
             selectedDevice = firstDevice;
         }
@@ -341,14 +353,14 @@ public class PhoneApplication extends Application {
             return false;
         }
         if (!TextUtils.isEmpty(session.carTypeName)) {
-            CarType carType = dbHelper.queryCarType(session.carTypeName, true);
+            RecordInfo carType = dbHelper.queryCarType(session.carTypeName, true);
             if (carType != null) {
-                session.carTypeId = Integer.valueOf(carType.getId());
-                session.carTypeImage = carType.getImage();
+                session.carIndex = Integer.valueOf(carType.getCode());
+                session.alias = carType.getStatus();
             }
         }
         if (!TextUtils.isEmpty(session.deviceVersion)) {
-            getValue().putString2("sp_t_version", session.deviceVersion);
+            getSpHelper().putString2("sp_t_version", session.deviceVersion);
         }
         return session.connected;
     }
@@ -432,23 +444,23 @@ public class PhoneApplication extends Application {
     }
 
     public int refreshDeviceState() {
-        stateR = getBitValue(10, 0);
+        cardCarbtConnect = getBitValue(10, 0);
         deviceType = getBitValue(11, 4);
         int state = 0;
         // The stored value is looked up only for a token of at least 10 characters, and it
         // defaults to 0.
         if (!TextUtils.isEmpty(session.token) && session.token.length() >= 10) {
-            state = getValue().getIntWithDefault(session.token, 0);
+            state = getSpHelper().getIntWithDefault(session.token, 0);
         }
         // The stored value is rewritten only when it disagrees with the bit just read, for the
         // values 0 and 1, which avoids a preference write on every refresh.
         if (deviceType == 1) {
             if (state == 0) {
-                getValue().putInt2(session.token, deviceType);
+                getSpHelper().putInt2(session.token, deviceType);
             }
         } else {
             if (state == 1) {
-                getValue().putInt2(session.token, deviceType);
+                getSpHelper().putInt2(session.token, deviceType);
             }
         }
         // Byte 0 of the status is read as unsigned, so for example 0xFF gives 255 and not -1. A
@@ -520,7 +532,7 @@ public class PhoneApplication extends Application {
     }
 
     public String getVersion() {
-        SpHelper preferenceValue = getValue();
+        SpHelper preferenceValue = getSpHelper();
         return preferenceValue.getString2("sp_t_version", "default");
     }
 
@@ -551,7 +563,7 @@ public class PhoneApplication extends Application {
     }
 
     public int getVersionDigit(int pos) {
-        SpHelper preferenceValue = getValue();
+        SpHelper preferenceValue = getSpHelper();
         String cur_version = preferenceValue.getString2("sp_t_version", "default");
         try {
             // Returns the digit at pos, or -1 when pos is out of range or the character is not a
@@ -565,7 +577,7 @@ public class PhoneApplication extends Application {
 
 
     public boolean isFourG() {
-        SpHelper preferenceValue = getValue();
+        SpHelper preferenceValue = getSpHelper();
         String cur_version = preferenceValue.getString2("sp_t_version", "default");
         try {
             if (cur_version.startsWith("HB-509") || cur_version.startsWith("HB-521") || cur_version.startsWith("HB-522") || cur_version.startsWith("HB-52S")) {
@@ -582,11 +594,8 @@ public class PhoneApplication extends Application {
     public boolean isBluetoothModel() {
         boolean result = false;
         try {
-            // The version is read once and then cached, so a later change to sp_t_version is not
-            // seen here.
-            if (cachedVersion == null || TextUtils.isEmpty(cachedVersion)) {
-                cachedVersion = getValue().getString2("sp_t_version", "default");
-            }
+            // Read on every call, so a version stored after a bind or a device switch is seen.
+            cachedVersion = getSpHelper().getString2("sp_t_version", "default");
             result = cachedVersion.startsWith("GL-524");
         } catch (Exception ex) {
             LogUtils.i("PhoneApplication", "--GetVersionISBT---" + ex.getMessage());
@@ -704,12 +713,12 @@ public class PhoneApplication extends Application {
         return res;
     }
 
-    public boolean isStubFalseM() {
+    public boolean isBleReady() {
         return false;
     }
 
     public int getVersionCode() {
-        SpHelper preferenceValue = getValue();
+        SpHelper preferenceValue = getSpHelper();
         String cur_version = preferenceValue.getString2("sp_t_version", "default");
         try {
             // Uses the last 3 characters as a number; "...123" gives 123. Short or non-numeric
@@ -721,8 +730,8 @@ public class PhoneApplication extends Application {
         return -1;
     }
 
-    public int touchVersion() {
-        SpHelper preferenceValue = getValue();
+    public int getAppType() {
+        SpHelper preferenceValue = getSpHelper();
         preferenceValue.getString2("sp_t_version", "default");
         return 0;
     }
@@ -738,8 +747,8 @@ public class PhoneApplication extends Application {
 
     }
 
-    public boolean hasVersionCharTen() {
-        SpHelper preferenceValue = getValue();
+    public boolean isScanEnabled() {
+        SpHelper preferenceValue = getSpHelper();
         String cur_version = preferenceValue.getString2("sp_t_version", "default");
         try {
             cur_version.charAt(10);
@@ -767,8 +776,8 @@ public class PhoneApplication extends Application {
         return false;
     }
 
-    public boolean isVersionTwo() {
-        SpHelper preferenceValue = getValue();
+    public boolean hasScreen() {
+        SpHelper preferenceValue = getSpHelper();
         String cur_version = preferenceValue.getString2("sp_t_version", "default");
         try {
             // Index 10 of the version string; strings with 10 or fewer characters fall through to
@@ -824,8 +833,8 @@ public class PhoneApplication extends Application {
         // line throws.
         String appCachePath = getExternalCacheDir().getParent() + "/" + FTPContants.logoDirName + "/";
         deleteRecursively(new File(appCachePath));
-        getValue().putString2("sp_update_app_logo", "default");
-        getValue().putString2("sp_json_type", "default");
+        getSpHelper().putString2("sp_update_app_logo", "default");
+        getSpHelper().putString2("sp_json_type", "default");
     }
 
     public int getBit(int value, int pos) {
@@ -846,8 +855,8 @@ public class PhoneApplication extends Application {
         bleTools = BleCTools.getInstance(this);
         dbHelper = DbManager.getInstance(this);
         this.session = new CarInfo();
-        this.userState = new TripInfo();
-        this.deviceState = new TripStatistics();
+        this.tripInfo = new TripInfo();
+        this.tripStatistics = new TripStatistics();
         // Loads the stored battery type, 0 by default, which levelForValue uses to pick its
         // cut-offs.
         bleTools.beterryType = value.getIntWithDefault("sp_beterry_type", 0);
@@ -862,11 +871,11 @@ public class PhoneApplication extends Application {
         return this.dbHelper;
     }
 
-    public SpHelper getValue() {
+    public SpHelper getSpHelper() {
         return this.value;
     }
 
-    public boolean isStubFalseE(String tag) {
+    public boolean canUnbindDirectly(String tag) {
         return false;
     }
 

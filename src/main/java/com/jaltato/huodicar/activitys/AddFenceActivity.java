@@ -35,8 +35,8 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.bean.Coordinate;
-import com.jaltato.huodicar.bean.DeviceFrom;
-import com.jaltato.huodicar.bean.FenceMapData;
+import com.jaltato.huodicar.bean.DeviceGroup;
+import com.jaltato.huodicar.bean.FenceConfig;
 import com.jaltato.huodicar.bean.TerminalInfo;
 import com.jaltato.huodicar.http.HttpManager;
 import com.jaltato.huodicar.http.interfaces.HttpResultListener;
@@ -162,12 +162,12 @@ public class AddFenceActivity extends BaseActivity implements HttpResultListener
      * device's serial. Fence type 3 and the "圆形" shape name go with it unchanged.
      */
     private void buildFence(String name) {
-        FenceMapData fenceData = new FenceMapData(new String[0], radius,
+        FenceConfig fenceData = new FenceConfig(new String[0], radius,
                 new Coordinate[] { new Coordinate(longitude, latitude) });
-        DeviceFrom[] dFroms = new DeviceFrom[] { new DeviceFrom(deviceNumber, containsText, emptyText, new String[] {}) };
+        DeviceGroup[] dFroms = new DeviceGroup[] { new DeviceGroup(deviceNumber, containsText, emptyText, new String[] {}) };
         // The fence id stays 0 when adding and is the intent's id when modifying.
         fenceInfo = new TerminalInfo(alarmType, shapeName, name, fenceType, valid, fenceId, fenceData, dFroms,
-                new String[] { app.device.serial });
+                new String[] { app.session.token });
     }
 
     private void setupMapClick() {
@@ -309,7 +309,7 @@ public class AddFenceActivity extends BaseActivity implements HttpResultListener
                 } else {
                     // A fence needs a bound device serial. Without one, the user is sent to the
                     // binding screen and nothing is submitted.
-                    if (TextUtils.isEmpty(app.device.serial)) {
+                    if (TextUtils.isEmpty(app.session.token)) {
                         Toast.makeText(AddFenceActivity.this, "请先绑定设备", Toast.LENGTH_SHORT).show();
                         startActivity(new Intent(AddFenceActivity.this, BindingDeviceActivity.class));
                     } else {

@@ -123,9 +123,9 @@ public class BaseNaviActivity extends AppCompatActivity implements AMapNaviListe
         // super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏标题栏
         ImmersionBar.with(this)
-                .o2(R.color.colorWhite)
-                .k(true)
-                .O(true).O0();
+                .statusBarColor(R.color.colorWhite)
+                .autoDarkModeEnable(true)
+                .fitsSystemWindows(true).init();
         // Uses the application context, so the engine instance does not hold on to this activity.
         naviEngine = AMapNavi.getInstance(getApplicationContext());
         naviEngine.addAMapNaviListener(this);

@@ -516,7 +516,7 @@ public class BindingDeviceActivity extends BaseActivity {
                     if (bluetoothDialog == null) {
                         bluetoothDialog = new CustomDialog(BindingDeviceActivity.this);
                         bluetoothDialog.setDialogTitle("提示");
-                        if (app.bindMode == 1) {
+                        if (bindMode == 1) {
                             bluetoothDialog.setContentText("手机经典蓝牙未连接，请连接经典蓝牙");
                         } else {
                             bluetoothDialog.setContentText("手机经典蓝牙未连接，请连接经典蓝牙");
@@ -544,7 +544,7 @@ public class BindingDeviceActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        if (app.bindMode == 1) {
+                        if (bindMode == 1) {
                             bluetoothDialog.setContentText("手机经典蓝牙未连接，请连接经典蓝牙");
                         } else {
                             bluetoothDialog.setContentText("手机经典蓝牙未连接，请连接经典蓝牙");
@@ -570,7 +570,7 @@ public class BindingDeviceActivity extends BaseActivity {
                 if (bluetoothDialog == null) {
                     bluetoothDialog = new CustomDialog(BindingDeviceActivity.this);
                     bluetoothDialog.setDialogTitle("提示");
-                    if (app.bindMode == 1) {
+                    if (bindMode == 1) {
                         bluetoothDialog.setContentText("手机经典蓝牙未连接，请连接经典蓝牙");
                     } else {
                         bluetoothDialog.setContentText("手机经典蓝牙未连接，请连接经典蓝牙");
@@ -598,7 +598,7 @@ public class BindingDeviceActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    if (app.bindMode == 1) {
+                    if (bindMode == 1) {
                         bluetoothDialog.setContentText("手机经典蓝牙未连接，请连接经典蓝牙");
                     } else {
                         bluetoothDialog.setContentText("手机经典蓝牙未连接，请连接经典蓝牙");
@@ -772,6 +772,8 @@ public class BindingDeviceActivity extends BaseActivity {
         titleText = findViewById(R.id.new_bind_title);
         bindMsgText = findViewById(R.id.bind_msg_hini);
         deviceListView = (ListView) findViewById(R.id.listBLE);
+        deviceAdapter = new DeviceListAdapter();
+        deviceListView.setAdapter(deviceAdapter);
         btSettingsText = (TextView) findViewById(R.id.new_btn_msg_bt);
         scanButtonText = (TextView) findViewById(R.id.new_btn_msg_scann);
         btSettingsText.setVisibility(TextView.GONE);
@@ -825,6 +827,7 @@ public class BindingDeviceActivity extends BaseActivity {
         findViewById(R.id.bind_hini).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                finishOnPause = false;
                 Intent _intent = new Intent(context, WebViewActivity.class);
                 _intent.putExtra("web_url", "http://help.example:8099/bind_hini_index.html");
                 startActivity(_intent);
@@ -855,9 +858,9 @@ public class BindingDeviceActivity extends BaseActivity {
                     && (!LinkService.ipInfoMap.containsKey(0) ||
                     LinkService.ipInfoMap.get(0) == null || LinkService.ipInfoMap.get(0)
                     .linkState == 0)) {
-                LinkService.terminalSn = app.session.token;
-                LinkService.linkManager.setTcpParams(0, "tcp.example", 5051, "", 0);
-                LinkService.linkManager.createSocket(0);
+                LinkService.token = app.session.token;
+                LinkService.tcpClient.setTcpParams(0, "tcp.example", 5051, "", 0);
+                LinkService.tcpClient.createSocket(0);
             }
         }
 
@@ -875,6 +878,7 @@ public class BindingDeviceActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
+                        finishOnPause = false;
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, 0x378);
@@ -919,10 +923,11 @@ public class BindingDeviceActivity extends BaseActivity {
 
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Leaving the screen ends the bind session. A showing permission dialog is the exception,
-        // because the system permission prompt also pauses the activity.
+        // because the system permission prompt also pauses the activity. Dialog-style screens such
+        // as the Bluetooth enable request only pause it, so they never reach here.
         if (finishOnPause && (permissionDialog == null || !permissionDialog.isShowing())) {
             finish();
         }
@@ -1095,7 +1100,7 @@ public class BindingDeviceActivity extends BaseActivity {
         }
 
         if (!GpsUtils.isGpsEnabled(app)) {
-            ToastUtils.INSTANCE.showToast(this, "GPS定位未打开", Gravity.CENTER);
+            ToastUtils.Companion.showToast(this, "GPS定位未打开", Gravity.CENTER);
         }
         // A bind needs both the device bind id and the login id, except when bindMode is 1.
         // Without them the method asks for authentication or schedules an "initialising" retry
@@ -1111,7 +1116,7 @@ public class BindingDeviceActivity extends BaseActivity {
                 return;
             }
 
-            ToastUtils.INSTANCE.showToast(this, "初始化中...", Gravity.CENTER);
+            ToastUtils.Companion.showToast(this, "初始化中...", Gravity.CENTER);
             uiHandler.removeMessages(MSG_UI_UPDATE);
             // MSG_UI_UPDATE with arg1 200 calls startBinding(1) again and queues itself every 3000
             // ms, so this retry loop continues until the ids appear or a later UI update replaces
@@ -1144,7 +1149,7 @@ public class BindingDeviceActivity extends BaseActivity {
                             // without going through the device.
                             if (deviceMsg.alias.equals(app.session.userName)) {
                                 if (bindMode == 1) {
-                                    DbManager.getInstance(context).saveUserLogin(app.session.userName, app.getLoginId(), app.session.token, app.session.carLogo, app.session.carModel, app.session.bluetoothImei, false, 0, 1);
+                                    DbManager.getInstance(context).insertDevice(app.session.userName, app.getLoginId(), app.session.token, app.session.carLogo, app.session.carModel, app.session.terminalId, false, 0, 1);
                                     bindCallback.onReqSuccess();
                                     return;
                                 }

@@ -57,7 +57,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
         // for 80000.
         int limit = pageSize * days;
         httpManager.queryVehicleTrack(
-                app.currentDevice.deviceId,
+                app.session.token,
                 startTime,
                 endTime,
                 pageIndex,
@@ -98,9 +98,9 @@ public class CyclingStatisticsActivity extends BaseActivity {
         // With no last ride time, the elapsed time is shown only after the terminal search
         // succeeds with at least one result; when no user account is set, the label is left
         // unchanged.
-        if (TextUtils.isEmpty(app.currentDevice.lastRideTime)) {
-            if (!TextUtils.isEmpty(app.currentDevice.userAccount)) {
-                httpManager.searchUserTerminals(Integer.parseInt(app.getUserId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
+        if (TextUtils.isEmpty(app.session.bindTime)) {
+            if (!TextUtils.isEmpty(app.session.token)) {
+                httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
                     @Override
                     public void fail(String message) {
                         totalDuration.setText("0.0 ");
@@ -112,7 +112,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
                             totalDuration.setText("0.0 ");
                         } else {
                             long currentTimeMillis = System.currentTimeMillis();
-                            long l = DateFormatUtils.parseDateTimeToMillis(app.currentDevice.lastRideTime);
+                            long l = DateFormatUtils.parseDateTimeToMillis(app.session.bindTime);
                             long diffMillis = currentTimeMillis - l;
                             String diff = formatHoursOrDays(diffMillis);
                             totalDuration.setText(diff);
@@ -122,7 +122,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
             }
         } else {
             long currentTimeMillis = System.currentTimeMillis();
-            long l = DateFormatUtils.parseDateTimeToMillis(app.currentDevice.lastRideTime);
+            long l = DateFormatUtils.parseDateTimeToMillis(app.session.bindTime);
             long diffMillis = currentTimeMillis - l;
             String diff = formatHoursOrDays(diffMillis);
             totalDuration.setText(diff);
@@ -155,8 +155,8 @@ public class CyclingStatisticsActivity extends BaseActivity {
                     from = new LatLng(records.get(i).getLatitude(), records.get(i).getLongitude());
                     to = new LatLng(records.get(next).getLatitude(), records.get(next).getLongitude());
 
-                    String t1 = records.get(i).getTime();
-                    String t2 = records.get(next).getTime();
+                    String t1 = records.get(i).getName();
+                    String t2 = records.get(next).getName();
                     // Each segment counts only when the two points are less than 300000 ms apart,
                     // so a pause splits the track without adding its time or distance.
                     long t2Del = DateFormatUtils.parseDateTimeToMillis(t2) - DateFormatUtils.parseDateTimeToMillis(t1);
@@ -171,7 +171,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
                 // one holding the maximum speed.
                 Collections.sort(records);
                 ScoredItem item = records.get(0);
-                double maxSpeed = item.getSpeed();
+                double maxSpeed = item.getScore();
 
                 // Results are written under whichever rangeDays is current when the loop finishes,
                 // so switching tabs during the task files them under the new range.
@@ -373,7 +373,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
         millisecondView = findViewById(R.id.millisecond);
         averageSpeedView = findViewById(R.id.average_velocity);
         maxSpeedView = findViewById(R.id.max_speed);
-        totalMileage.setText(app.currentDevice.totalMileageText + " ");
+        totalMileage.setText(app.session.mileage + " ");
     }
 
     @Override
@@ -384,7 +384,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
         // The statistics object is shared through the application, so cached results and their
         // update times outlive this screen.
         rideRecord = app.tripStatistics;
-        ImmersionBar.with(this).o2(R.color.colorBindPager).O0();
+        ImmersionBar.with(this).statusBarColor(R.color.colorBindPager).init();
         initViews();
         bindListeners();
         // On opening, the day range is loaded from the server only when its cache is older than

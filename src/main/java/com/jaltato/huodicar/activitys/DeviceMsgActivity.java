@@ -35,7 +35,7 @@ import com.jaltato.huodicar.http.HttpManager;
 import com.jaltato.huodicar.http.interfaces.HttpResultListener;
 import com.jaltato.huodicar.log.LogUtils;
 import com.jaltato.huodicar.utils.SpHelper;
-import com.jaltato.huodicar.utils.ToastUtil;
+import com.jaltato.huodicar.utils.ToastUtils;
 import com.jaltato.huodicar.views.CarInfoWindow;
 import com.jaltato.huodicar.views.CustomDialog;
 import com.jaltato.huodicar.views.DialogView;
@@ -159,11 +159,11 @@ public class DeviceMsgActivity extends BaseActivity
                     }
                 });
             } else if (flag == 0x0B) {
-                if (!TextUtils.isEmpty(app.session.deviceVersion)) {
+                if (!TextUtils.isEmpty(app.session.imei)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            imeiText.setText(app.session.deviceVersion);
+                            imeiText.setText(app.session.imei);
                         }
                     });
                 }
@@ -202,7 +202,7 @@ public class DeviceMsgActivity extends BaseActivity
                     } else if (arg == 1) {
                         // The sub-user row is written to the database only after the device
                         // confirms the add.
-                        int result = DbManager.getInstance(app).addSubUser(app.session.userName, phone, app.session.token);
+                        int result = DbManager.getInstance(app).addSubUserOnce(app.session.userName, phone, app.session.token);
                         // A positive row id counts as success, and so does the special result 100.
                         // Any other value leaves subUsers untouched and shows the database error
                         // toast.
@@ -249,7 +249,7 @@ public class DeviceMsgActivity extends BaseActivity
      * 获取设备信息
      */
     private void loadDeviceList() {
-        ArrayList<HashMap<String, String>> results = DbManager.getInstance(this).query("user_message",
+        ArrayList<HashMap<String, String>> results = DbManager.getInstance(this).queryDeviceMessages("user_message",
                 "user_name", app.session.userName, "bind_device_number", null);
         carList.clear();
         app.session.subUserNames.clear();
@@ -326,11 +326,11 @@ public class DeviceMsgActivity extends BaseActivity
                             null,null,null,null,null,"0");
                     app.session.token = carList.get(position).plateNumber;
                     app.session.carLogo = carList.get(position).plateNumber;
-                    app.session.deviceVersion = carList.get(position).engineNo;
+                    app.session.imei = carList.get(position).engineNo;
                     app.session.iccid = carList.get(position).vin;
                     app.session.carName = carList.get(position).carName;
-                    app.session.signalStrength = carList.get(position).grade;
-                    app.session.deviceSelector = carList.get(position).remark;
+                    app.session.deviceType = carList.get(position).grade;
+                    app.session.deviceVersion = carList.get(position).remark;
                     //地址信息
                     if (TextUtils.isEmpty(carList.get(position).imageUrl)) {
                         app.session.naviAddress = app.session.carModel;
@@ -339,8 +339,8 @@ public class DeviceMsgActivity extends BaseActivity
                     }
                     app.session.carModel = carList.get(position).imageUrl;
                     //校准设备类型
-                    if (!TextUtils.isEmpty(app.session.deviceSelector) && app.session.deviceSelector.length() > 5) {
-                        app.getSpHelper().putString2("sp_t_version", app.session.deviceSelector);
+                    if (!TextUtils.isEmpty(app.session.deviceVersion) && app.session.deviceVersion.length() > 5) {
+                        app.getSpHelper().putString2("sp_t_version", app.session.deviceVersion);
                     } else {
                         app.getSpHelper().putString2("sp_t_version", "default");
                     }
@@ -370,7 +370,7 @@ public class DeviceMsgActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         // 初始化布局
         setContentView(R.layout.activity_device_msg);
-        ImmersionBar.with(this).O0();
+        ImmersionBar.with(this).init();
         bleTools=app.getBleTools();
         spHelper=new SpHelper(this);
         bleTools.readBleEba2();
@@ -548,7 +548,7 @@ public class DeviceMsgActivity extends BaseActivity
                     app.needRebind = true;  //表示重新绑定
                     app.session.connected = false;
                     app.session.carModel=null;
-                    app.session.deviceVersion=null;
+                    app.session.imei=null;
                     app.session.iccid=null;
                     app.session.carName="我的爱车";//用户默认显示姓名
                     app.session.details=null;
@@ -605,8 +605,8 @@ public class DeviceMsgActivity extends BaseActivity
             iccidLayout.setVisibility(View.VISIBLE);
             cat1Layout.setVisibility(View.VISIBLE);
             //IMEI设备号
-            if (!TextUtils.isEmpty(app.session.deviceVersion)) {
-                imeiText.setText(app.session.deviceVersion);
+            if (!TextUtils.isEmpty(app.session.imei)) {
+                imeiText.setText(app.session.imei);
             }
             //Cat1信息
             if (!TextUtils.isEmpty(app.session.iccid)) {
@@ -672,13 +672,13 @@ public class DeviceMsgActivity extends BaseActivity
             } else {
                 String deviceVersion = result.getContents();
                 if (TextUtils.isEmpty(deviceVersion)) {
-                    ToastUtil.INSTANCE.show(DeviceMsgActivity.this, "设备号不能为空", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(DeviceMsgActivity.this, "设备号不能为空", Gravity.CENTER);
                     return;
                 }
                 // The trimmed length must be between 5 and 13, so "AB123" is accepted and "1234"
                 // is rejected. The untrimmed text is what gets stored as the token.
                 if (deviceVersion.trim().length() < 5 || deviceVersion.trim().length() > 13) {
-                    ToastUtil.INSTANCE.show(DeviceMsgActivity.this, "设备号格式不对", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(DeviceMsgActivity.this, "设备号格式不对", Gravity.CENTER);
                     return;
                 }
                 //成功
@@ -687,7 +687,7 @@ public class DeviceMsgActivity extends BaseActivity
                 app.needRebind = true;  //表示重新绑定
                 app.session.connected = false;
                 app.session.carModel=null;
-                app.session.deviceVersion=null;
+                app.session.imei=null;
                 app.session.iccid=null;
                 app.session.carName="我的爱车";//用户默认显示姓名
                 app.session.details=null;
@@ -741,12 +741,12 @@ public class DeviceMsgActivity extends BaseActivity
             iccidLayout.setVisibility(View.VISIBLE);
             cat1Layout.setVisibility(View.VISIBLE);
             //IMEI设备号
-            LogUtils.log("xhd","imei = "+app.session.deviceVersion+",miccid = "+app.session.iccid);
+            LogUtils.log("xhd","imei = "+app.session.imei+",miccid = "+app.session.iccid);
             // IMEI and ICCID count as known only when longer than 10 characters. Otherwise, while
             // connected, they are requested with event 13: arg 2 asks for the IMEI, 1 for the
             // ICCID and 3 for the Cat1 version. The replies come back through onBleCommonMsg.
-            if (!TextUtils.isEmpty(app.session.deviceVersion)&&app.session.deviceVersion.length()>10) {
-                imeiText.setText(app.session.deviceVersion);
+            if (!TextUtils.isEmpty(app.session.imei)&&app.session.imei.length()>10) {
+                imeiText.setText(app.session.imei);
             }else{  //获取IMEI
                 if (bleTools.isConnected()) {
                     bleTools.sendEventState(13, 2);
@@ -912,8 +912,8 @@ public class DeviceMsgActivity extends BaseActivity
             if (devices.get(i).category == 0) {
                 Glide.with(context)
                         .load(R.mipmap.ic_binding)
-                        .n0(R.mipmap.ic_car)
-                        .o(R.mipmap.ic_car)
+                        .placeholder(R.mipmap.ic_car)
+                        .error(R.mipmap.ic_car)
                         .into(holder.imageView);
                 if (!TextUtils.isEmpty(devices.get(i).color)) {
                     holder.nameText.setVisibility(View.VISIBLE);
@@ -922,8 +922,8 @@ public class DeviceMsgActivity extends BaseActivity
             } else {
                 Glide.with(context)
                         .load(R.mipmap.ic_car)
-                        .n0(R.mipmap.ic_car)
-                        .o(R.mipmap.ic_car)
+                        .placeholder(R.mipmap.ic_car)
+                        .error(R.mipmap.ic_car)
                         .into(holder.imageView);
                 // Label priority is color, then carName, then plateNumber, because each later
                 // non-empty value overwrites the earlier one.

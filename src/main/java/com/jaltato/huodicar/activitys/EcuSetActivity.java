@@ -63,7 +63,7 @@ public class EcuSetActivity extends BaseActivity {
         reverseView = findViewById(R.id.car_set_ecu_daoche);
         tcsView = findViewById(R.id.car_set_ecu_tcs);
         volumeView = findViewById(R.id.car_set_ecu_vol);
-        app.getPreferences().getString("sp_t_version", "default");
+        app.getSpHelper().getString("sp_t_version", "default");
         // The volume row is hidden, even though volumeView is still refreshed along with the
         // others.
         View viewById = findViewById(R.id.car_set_ecu_vol);
@@ -86,7 +86,7 @@ public class EcuSetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ecu_set);
-        ImmersionBar.with(this).O0();
+        ImmersionBar.with(this).init();
         initViews();
         initExtras();
         // The listener is registered under the class name and removed with the same key in

@@ -25,7 +25,7 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.adapter.FenceListAdapter;
 import com.jaltato.huodicar.bean.CarPosition;
@@ -187,7 +187,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
                         FenceConfig fenceCfg = new FenceConfig(alculation, carFence.getMileage(), new Coordinate[]{new Coordinate(carFence.getLocation().getLongitude(), carFence.getLocation().getLatitude())});
                         DeviceGroup[] deviceGroup = {new DeviceGroup("设备号", "包含", "", new String[]{})};
                         TerminalInfo terminalInfo = new TerminalInfo(carFence.getCarName(), "圆形", carFence.getCarId(), 3,
-                                isChecked, carFence.getLevel(), fenceCfg, deviceGroup, new String[]{app.session.deviceNumber});
+                                isChecked, carFence.getLevel(), fenceCfg, deviceGroup, new String[]{app.session.token});
                         httpManager.addFence(terminalInfo, new HttpResultListener.HttpAddFenceListener() {
                             @Override
                             public void success() {
@@ -288,7 +288,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
         // in afterwards.
         if (!TextUtils.isEmpty(app.session.terminalId)) {
             loadFences();
-        } else if (!TextUtils.isEmpty(app.session.account)) {
+        } else if (!TextUtils.isEmpty(app.session.token)) {
             this.httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
                 @Override
                 public void success(List<DeviceMsg> deviceMsg) {
@@ -299,7 +299,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
 
                 @Override
                 public void fail(String errorMsg) {
-                    httpManager.bindDevice(Integer.parseInt(app.getLoginId()), app.session.deviceNumber, "", new HttpResultListener.HttpBindingDeviceListener() {
+                    httpManager.bindDevice(Integer.parseInt(app.getLoginId()), app.session.token, "", new HttpResultListener.HttpBindingDeviceListener() {
                         @Override
                         public void success() {
                             httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
@@ -398,7 +398,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_electronic_fence);
-        h.X2(this).O0();
+        ImmersionBar.with(this).init();
         httpManager = HttpManager.getInstance(this);
         // If GeocodeSearch fails to construct, geocodeSearch stays null. The first successful
         // detail fetch would then throw.
@@ -470,7 +470,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
             startActivity(intent);
             finish();
         }
-        if (!app.session.deviceBound) {
+        if (!app.session.connected) {
             Toast.makeText(ElectronicFenceActivity.this, "请先绑定设备", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(ElectronicFenceActivity.this, BindingDeviceActivity.class);
             startActivity(intent);

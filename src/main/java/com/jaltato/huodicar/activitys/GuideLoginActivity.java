@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.log.LogUtils;
@@ -87,7 +87,7 @@ public class GuideLoginActivity extends AppCompatActivity {
             userAgreementDialog.setActionListener(new CustomDialog.OnDialogActionClickListener() {
                 @Override
                 public void onCancelClick() {
-                    ToastUtils.INSTANCE.showToast(GuideLoginActivity.this, "必须同意才能开始服务", 17);
+                    ToastUtils.Companion.showToast(GuideLoginActivity.this, "必须同意才能开始服务", 17);
                 }
         
                 @Override
@@ -135,7 +135,7 @@ public class GuideLoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide_login);
-        h.X2(this).O0();
+        ImmersionBar.with(this).init();
         app = (PhoneApplication) getApplication();
         initViews();
         showPermissionDialog();

@@ -138,12 +138,12 @@ public class ItineraryDetailsActivity extends BaseActivity {
             // continuous; distance is carried over, not reset, between iterations.
             if (i >= 1) {
                 last_item = trails.get(i - 1);
-                // The constructor gets longitude first and latitude second, and every point built
+                // The constructor gets latitude first and longitude second, and every point built
                 // here uses that same order, so distances and drawn points stay consistent with
                 // each other.
-                LatLng point1 = new LatLng(item.getLongitude(), item.getLatitude());
+                LatLng point1 = new LatLng(item.getLatitude(), item.getLongitude());
                 point1 = MapNaviHelper.getInstance(ItineraryDetailsActivity.this).convertToGps(point1);
-                LatLng point2 = new LatLng(last_item.getLongitude(), last_item.getLatitude());
+                LatLng point2 = new LatLng(last_item.getLatitude(), last_item.getLongitude());
                 point2 = MapNaviHelper.getInstance(ItineraryDetailsActivity.this).convertToGps(point2);
                 distance = calculateDistance(point1, point2);
             }
@@ -153,7 +153,7 @@ public class ItineraryDetailsActivity extends BaseActivity {
                 // joins the gap segment without a break.
                 if (segments.size() >= 1 && segments.get(segments.size() - 1).type == 1) { // 如果上一段是非连续的，记下上一段的终点
                     TrackSegment secment = new TrackSegment(0, new ArrayList<LatLng>());
-                    secment.points.add(MapNaviHelper.getInstance(ItineraryDetailsActivity.this).convertToGps(new LatLng(last_item.getLongitude(), last_item.getLatitude())));
+                    secment.points.add(MapNaviHelper.getInstance(ItineraryDetailsActivity.this).convertToGps(new LatLng(last_item.getLatitude(), last_item.getLongitude())));
                     segments.add(secment);
                 } else if (segments.size() < 1) {
                     TrackSegment secment = new TrackSegment(0, new ArrayList<LatLng>());
@@ -164,7 +164,7 @@ public class ItineraryDetailsActivity extends BaseActivity {
                 // dropped as the count keeps rising.
                 if (item.getScore() > 0) {
                     // 计算gps坐标
-                    LatLng point = new LatLng(item.getLongitude(), item.getLatitude());
+                    LatLng point = new LatLng(item.getLatitude(), item.getLongitude());
                     point = MapNaviHelper.getInstance(ItineraryDetailsActivity.this).convertToGps(point);
                     // Any moving sample resets the still run.
                     stillCount = 0;
@@ -173,7 +173,7 @@ public class ItineraryDetailsActivity extends BaseActivity {
                 }  else { // 静止点计数
                     stillCount++;
                     if (stillCount == 3) { // 第3个连续静止点仍加入轨迹
-                        LatLng point = new LatLng(item.getLongitude(), item.getLatitude());
+                        LatLng point = new LatLng(item.getLatitude(), item.getLongitude());
                         point = MapNaviHelper.getInstance(ItineraryDetailsActivity.this).convertToGps(point);
                         segments.get(segments.size() - 1).points.add(point);
                         points.add(point);
@@ -183,9 +183,9 @@ public class ItineraryDetailsActivity extends BaseActivity {
                 // Also adds the point to the flat points list, which is used for the camera
                 // bounds, the markers and the replay path.
                 TrackSegment secment = new TrackSegment(1, new ArrayList<LatLng>());
-                LatLng point = new LatLng(item.getLongitude(), item.getLatitude());
+                LatLng point = new LatLng(item.getLatitude(), item.getLongitude());
                 point = MapNaviHelper.getInstance(ItineraryDetailsActivity.this).convertToGps(point);
-                LatLng last_point = MapNaviHelper.getInstance(ItineraryDetailsActivity.this).convertToGps(new LatLng(last_item.getLongitude(), last_item.getLatitude()));
+                LatLng last_point = MapNaviHelper.getInstance(ItineraryDetailsActivity.this).convertToGps(new LatLng(last_item.getLatitude(), last_item.getLongitude()));
                 secment.points.add(last_point);
                 secment.points.add(point);
                 segments.add(secment);
@@ -222,6 +222,7 @@ public class ItineraryDetailsActivity extends BaseActivity {
         if (points.size() > 1) {
             aMap.addMarker(new MarkerOptions().position(points.get(points.size()-1)).icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_end))));
             aMap.addMarker(new MarkerOptions().position(points.get(0)).icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_origin))));
+            smoothMoveMarker.setPoints(points);
         }
     }
 
@@ -289,8 +290,7 @@ public class ItineraryDetailsActivity extends BaseActivity {
                     playState = STATE_PAUSED;
                     playButton.setText("开始");
                 } else if (playState == STATE_PAUSED) {
-                    // The first play (PAUSED is the initial state) starts moving without setPoints
-                    // being called in this class.
+                    // The first play (PAUSED is the initial state) starts on the path buildTrack set.
                     smoothMoveMarker.startSmoothMove();
                     playState = STATE_PLAYING;
                     playButton.setText("暂停");
@@ -315,7 +315,7 @@ public class ItineraryDetailsActivity extends BaseActivity {
     private void showErrorDialog(String msg) {
         if (dialog == null) {
             dialog = new CustomDialog(this);
-            dialog.setOnDialogActionClickListener(new CustomDialog.OnDialogActionClickListener() {
+            dialog.setActionListener(new CustomDialog.OnDialogActionClickListener() {
                 @Override
                 public void onCancelClick() {
 
@@ -333,8 +333,8 @@ public class ItineraryDetailsActivity extends BaseActivity {
                 }
             });
         }
-        dialog.setTitleText("提示");
-        dialog.setMessageText("连接服务器失败，请稍后再试");
+        dialog.setDialogTitle("提示");
+        dialog.setContentText("连接服务器失败，请稍后再试");
         dialog.setConfirmText("刷新");
         dialog.setCancelText("取消");
         // show() can throw if the window is no longer valid; the error is only logged.
@@ -370,6 +370,7 @@ public class ItineraryDetailsActivity extends BaseActivity {
         initViews();
         initMap();
         disableMapControls();
+        initSmoothMarker();
         // The request is asynchronous, so the centring below runs first and buildTrack later moves
         // the camera to the track bounds.
         queryTrack();

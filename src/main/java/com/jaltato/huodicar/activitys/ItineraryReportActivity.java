@@ -81,9 +81,9 @@ public class ItineraryReportActivity extends BaseActivity {
     private int startAddressIndex = 0;
     private int endAddressIndex = 0;
     /**
-     * Despite the name, this listener starts from a record's start coordinates and writes
-     * setEndAddress; startAddressListener does the reverse. Each callback asks for the next
-     * record, so lookups run one after another.
+     * Despite the name, this listener starts from a record's start coordinates and writes the
+     * start address (plate); startAddressListener does the same for the end address (driver). Each
+     * callback asks for the next record, so lookups run one after another.
      */
     private GeocodeSearch.OnGeocodeSearchListener endAddressListener = new GeocodeSearch.OnGeocodeSearchListener() {
         @Override
@@ -99,26 +99,25 @@ public class ItineraryReportActivity extends BaseActivity {
                     // end; the first three characters of the formatted address are dropped.
                     String eaddress = regeocodeResult.getRegeocodeAddress().getFormatAddress() + " ";
                     if (endAddressIndex < records.size()) {
-                        records.get(endAddressIndex).setEndAddress(eaddress.substring(3));
+                        records.get(endAddressIndex).setPlate(eaddress.substring(3));
                     }
                 }
             }
             // The index moves on even when the lookup fails, so one failure never blocks the
             // chain.
             endAddressIndex++;
-            // Stops before the last record, so the last record is never looked up by this chain.
-            if (endAddressIndex < records.size() -   1) {
+            if (endAddressIndex < records.size()) {
                 app.reverseGeocode(ItineraryReportActivity.this,
                         records.get(endAddressIndex).getStartLat(),
                         records.get(endAddressIndex).getStartLng(),
                         endAddressListener
                 );
             }
-            // Both chains run at the same time; the list is shown once both reach records.size() -
-            // 1, whichever finishes second.
-            if (startAddressIndex >= records.size() - 1 && endAddressIndex >= records.size() - 1) { // 所有地址解析完成，刷新页面
+            // Both chains run at the same time; the list is shown once both reach records.size(),
+            // whichever finishes second.
+            if (startAddressIndex >= records.size() && endAddressIndex >= records.size()) { // 所有地址解析完成，刷新页面
                 adapter.setData(records);
-                loader.updateStatus(UILoader.UIStatus.SUCCESS, ItineraryReportActivity.this);
+                loader.setStatus(UILoader.UIStatus.SUCCESS, ItineraryReportActivity.this);
             }
         }
     };
@@ -135,28 +134,28 @@ public class ItineraryReportActivity extends BaseActivity {
                         && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
                     String saddress = regeocodeResult.getRegeocodeAddress().getFormatAddress() + " ";
                     if (startAddressIndex < records.size()) {
-                        records.get(startAddressIndex).setStartAddress(saddress.substring(3));
+                        records.get(startAddressIndex).setDriver(saddress.substring(3));
                     }
                 }
             }
 
             startAddressIndex++;
-            if (startAddressIndex < records.size() - 1) {
+            if (startAddressIndex < records.size()) {
                 app.reverseGeocode(ItineraryReportActivity.this,
                         records.get(startAddressIndex).getEndLat(),
                         records.get(startAddressIndex).getEndLng(),
                         startAddressListener
                 );
             }
-            if (startAddressIndex >= records.size() - 1 && endAddressIndex >= records.size() - 1) { // 所有地址解析完成，刷新页面
+            if (startAddressIndex >= records.size() && endAddressIndex >= records.size()) { // 所有地址解析完成，刷新页面
                 adapter.setData(records);
-                loader.updateStatus(UILoader.UIStatus.SUCCESS, ItineraryReportActivity.this);
+                loader.setStatus(UILoader.UIStatus.SUCCESS, ItineraryReportActivity.this);
             }
         }
     };
 
     private void loadTrips() {
-        loader.updateStatus(UILoader.UIStatus.LOADING, this);
+        loader.setStatus(UILoader.UIStatus.LOADING, this);
 
         apiClient.searchTripTrack(
                 app.session.token,
@@ -166,7 +165,7 @@ public class ItineraryReportActivity extends BaseActivity {
                     @Override
                     public void fail(String err) {
                         if (loader != null) {
-                            loader.updateStatus(UILoader.UIStatus.NETWORK_ERROR, ItineraryReportActivity.this);
+                            loader.setStatus(UILoader.UIStatus.NETWORK_ERROR, ItineraryReportActivity.this);
                         }
                     }
 
@@ -183,26 +182,26 @@ public class ItineraryReportActivity extends BaseActivity {
                             // Only the first record decides: an address of 6 characters or fewer
                             // means all records are reverse geocoded, otherwise the server
                             // addresses are used for every record.
-                            String saddress = records.get(0).getStartAddress();
+                            String saddress = records.get(0).getPlate();
                             if (TextUtils.isEmpty(saddress) || saddress.length() <= 6) {
                                 app.reverseGeocode(ItineraryReportActivity.this, records.get(0).getStartLat(),records.get(0).getStartLng(), endAddressListener);
                                 app.reverseGeocode(ItineraryReportActivity.this, records.get(0).getEndLat(), records.get(0).getEndLng(), startAddressListener);
                             } else {
                                 adapter.setData(records);
-                                loader.updateStatus(UILoader.UIStatus.SUCCESS,ItineraryReportActivity.this);
+                                loader.setStatus(UILoader.UIStatus.SUCCESS,ItineraryReportActivity.this);
                             }
                         }
                         // 累计行程时长
                         for (TripSummary trip : records) {
                             // Adds every trip's end-minus-start time in milliseconds to
                             // totalDuration.
-                            totalDuration += DateFormatUtils.parseDateTimeToMillis(trip.getEndTime()) - DateFormatUtils.parseDateTimeToMillis(trip.getStartTime());
+                            totalDuration += DateFormatUtils.parseDateTimeToMillis(trip.getCompany()) - DateFormatUtils.parseDateTimeToMillis(trip.getPhone());
                         }
                     }
 
                     @Override
                     public void emptyData() {
-                        loader.updateStatus(UILoader.UIStatus.EMPTY_DATA, ItineraryReportActivity.this);
+                        loader.setStatus(UILoader.UIStatus.EMPTY_DATA, ItineraryReportActivity.this);
                     }
                 });
 
@@ -218,10 +217,10 @@ public class ItineraryReportActivity extends BaseActivity {
                 app.tripInfo.endlat = tripSummary.getEndLat();
                 app.tripInfo.endlng = tripSummary.getEndLng();
                 app.tripInfo.distance = tripSummary.getDistance();
-                app.tripInfo.startTime = tripSummary.getStartTime().replace("T", " ");
-                app.tripInfo.endTime = tripSummary.getEndTime().replace("T", " ");
+                app.tripInfo.startTime = tripSummary.getPhone().replace("T", " ");
+                app.tripInfo.endTime = tripSummary.getCompany().replace("T", " ");
                 // The plate field gets the start address.
-                app.tripInfo.plate = tripSummary.getStartAddress();
+                app.tripInfo.plate = tripSummary.getPlate();
                 app.tripInfo.driver = tripSummary.getDriver();
 
                 // 计算距行程开始的秒数
@@ -296,7 +295,7 @@ public class ItineraryReportActivity extends BaseActivity {
 
         }
         // Runs even after the login redirect above, so both redirects can start together.
-        if (!app.session.deviceBound) {
+        if (!app.session.connected) {
             Toast.makeText(ItineraryReportActivity.this, "请先绑定设备", Toast.LENGTH_SHORT).show();
 
             startActivity(new Intent(ItineraryReportActivity.this,BindingDeviceActivity.class));

@@ -61,7 +61,7 @@ public class JinXiaoShangSetActivity extends BaseActivity implements BleCTools.B
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jin_xiao_shang_set);
-        ImmersionBar.with(this).o2(R.color.costom_activity_title_bg_bule).O0();
+        ImmersionBar.with(this).statusBarColor(R.color.costom_activity_title_bg_bule).init();
         RelativeLayout titleBar = findViewById(R.id.black_title_bar_container);
         titleBar.setBackgroundColor(getResources().getColor(R.color.costom_activity_title_bg_bule));
         app.getBleTools().setJxsListener(this);
@@ -150,14 +150,14 @@ public class JinXiaoShangSetActivity extends BaseActivity implements BleCTools.B
                 // The input is trimmed first, so an entry of only spaces counts as empty.
                 String pass = passwordDialog.getInputText().trim();
                 if(TextUtils.isEmpty(pass)){
-                    ToastUtils.Companion.show(activity,"密码不能为空", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(activity,"密码不能为空", Gravity.CENTER);
                 }else if(pass.length()<3){
-                    ToastUtils.Companion.show(activity,"密码要大于3位数", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(activity,"密码要大于3位数", Gravity.CENTER);
                 }else{
-                    ToastUtils.Companion.show(activity,"修改成功", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(activity,"修改成功", Gravity.CENTER);
                     // The key is built from the connected device id, so each device keeps its own
                     // password. For a device id "A1" the key is "set_psw_A1".
-                    app.getStorage().putString("set_psw_"+app.bluetoothAdapter.deviceId,pass);
+                    app.getSpHelper().putString("set_psw_"+app.session.token,pass);
                     if(passwordDialog.isShowing()){
                         passwordDialog.dismiss();
                     }
@@ -209,7 +209,7 @@ public class JinXiaoShangSetActivity extends BaseActivity implements BleCTools.B
             });
         }
 
-        hintDialog.setCheckedId(0,1);
+        hintDialog.setTitleColor(0,1);
         hintDialog.setConfirmText("确定");
         hintDialog.setCancelText("取消");
         // There is no cancel button and no dismissal by tapping outside, so only the confirm

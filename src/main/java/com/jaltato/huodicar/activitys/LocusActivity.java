@@ -17,7 +17,7 @@ public class LocusActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_locus);
-        ImmersionBar.with(this).O0();
+        ImmersionBar.with(this).init();
         // A type of 1 shows message records. Any other value, including a missing extra, which
         // defaults to 0, shows track records.
         int type = getIntent().getIntExtra("type",0);

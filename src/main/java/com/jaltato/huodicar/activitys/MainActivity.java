@@ -42,7 +42,6 @@ import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.bean.ShopInfo;
 import com.jaltato.huodicar.ble.BleCTools;
-import com.jaltato.huodicar.fragments.CarConditionFragment;
 import com.jaltato.huodicar.fragments.CarConditionFragment_new;
 import com.jaltato.huodicar.fragments.FuWuFragment;
 import com.jaltato.huodicar.fragments.GuideBindingFragment;
@@ -88,7 +87,6 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
     private RadioButton carConditionRadio;
 
     private CarConditionFragment_new carConditionNewFragment;
-    private CarConditionFragment carConditionFragment;
     private NavigationFragment navigationFragment;
     private LocusFragment locusFragment;
     private MineFragment mineFragment;
@@ -637,7 +635,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         } else {
             // An empty ad list triggers a fetch only when no shop lists are loaded either. The ads
             // are then shown from the success callback for type 1.
-            if (app.nearbyShops.size() > 0 || app.serviceShops.size() > 0 || app.partnerShops.size() > 0) {
+            if (app.nearbyShops.size() > 0 || app.peijianShops.size() > 0 || app.carShops.size() > 0) {
 
             } else {
                 HttpManager.getInstance(app).getShopListByType(1, new HttpResultListener.HttpShoppingListener() {
@@ -963,7 +961,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         if (currentTime - lastBackPressTime > 3000) {
             // 如果距离上次按下返回键超过3秒，则提示用户再按一次退出
             lastBackPressTime = currentTime;
-            ToastUtils.Companion.show(this, "再按一次退出", 17);
+            ToastUtils.Companion.showToast(this, "再按一次退出", 17);
         } else {
             // 如果距离上次按下返回键不超过3秒，则执行默认的返回操作
             super.onBackPressed();
@@ -998,7 +996,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         // be null. The socket is closed only when that entry's linkState is 1.
         if (LinkService.ipInfoMap != null && LinkService.ipInfoMap.containsKey(0) && LinkService.ipInfoMap.get(0) != null
                 && LinkService.ipInfoMap.get(0).linkState == 1) {
-            LinkService.linkManager.closeSocket(0);
+            LinkService.tcpClient.closeSocket(0);
         }
         if (linkService != null) {
             unbindService(linkConnection);

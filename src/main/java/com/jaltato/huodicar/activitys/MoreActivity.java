@@ -74,7 +74,7 @@ public class MoreActivity extends BaseActivity implements CompoundButton.OnCheck
         });
         // The fence entry and the alarm switch row are shown only when the net mode is 1; in any
         // other mode both are hidden.
-        if (AppHolder.getNetMode() != 1) {
+        if (app.getDeviceMode() != 1) {
             findViewById(R.id.net_dianziweilan).setVisibility(View.GONE);
             findViewById(R.id.net_switch_lin).setVisibility(View.GONE);
         }
@@ -82,7 +82,7 @@ public class MoreActivity extends BaseActivity implements CompoundButton.OnCheck
 
     private void loadWarnStates(){
         loadingView.setVisibility(View.VISIBLE);
-        HttpManager.getInstance(MoreActivity.this).getNetWarnState(AppHolder.session.terminalId, new HttpResultListener.HttpWarnStateListener() {
+        HttpManager.getInstance(MoreActivity.this).getNetWarnState(app.getLoginId(), new HttpResultListener.HttpWarnStateListener() {
             @Override
             public void fail(final String error) {
                 loadingView.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class MoreActivity extends BaseActivity implements CompoundButton.OnCheck
                 loadingView.setVisibility(View.VISIBLE);
                 // Type code 8 must match the code loadWarnStates maps to this switch. On failure
                 // the switch keeps the user's new position and is not rolled back.
-                HttpManager.getInstance(MoreActivity.this).setNetWarnState(AppHolder.session.terminalId, 8, isChecked, new HttpResultListener.HttpWarnStateListener() {
+                HttpManager.getInstance(MoreActivity.this).setNetWarnState(app.getLoginId(), 8, isChecked, new HttpResultListener.HttpWarnStateListener() {
                     @Override
                     public void fail(final String error) {
                         loadingView.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class MoreActivity extends BaseActivity implements CompoundButton.OnCheck
             case R.id.net_switch_bt_zhengdong:
                 loadingView.setVisibility(View.VISIBLE);
                 // Type code 6 matches the vibration alarm read in loadWarnStates.
-                HttpManager.getInstance(MoreActivity.this).setNetWarnState(AppHolder.session.terminalId, 6, isChecked, new HttpResultListener.HttpWarnStateListener() {
+                HttpManager.getInstance(MoreActivity.this).setNetWarnState(app.getLoginId(), 6, isChecked, new HttpResultListener.HttpWarnStateListener() {
                     @Override
                     public void fail(final String error) {
                         loadingView.setVisibility(View.GONE);

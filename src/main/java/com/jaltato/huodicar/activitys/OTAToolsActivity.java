@@ -63,8 +63,8 @@ public class OTAToolsActivity extends AppCompatActivity {
                         progressDialog.setClickListener(clickListener);
                     }
 
-                    progressDialog.setTipText("开始固件更新");
-                    progressDialog.setButtonText(null);
+                    progressDialog.setTitle("开始固件更新");
+                    progressDialog.updateButtons(null);
 
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
@@ -85,14 +85,14 @@ public class OTAToolsActivity extends AppCompatActivity {
                         progressDialog.setClickListener(clickListener);
                     }
 
-                    progressDialog.setTipText("更新完成");
+                    progressDialog.setTitle("更新完成");
                     // dialogMode is static on ProgressDialogView, so this setting reaches every
                     // dialog of that type. Success uses mode 1 and error uses mode 2.
                     ProgressDialogView.dialogMode = 1;
                     // Negative values are codes rather than percentages. -3 marks the finished
                     // state and -4 marks the error state.
-                    progressDialog.setProgress(-3, null);
-                    progressDialog.setButtonText("确定");
+                    progressDialog.setProgressState(-3, null);
+                    progressDialog.updateButtons("确定");
 
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
@@ -121,11 +121,11 @@ public class OTAToolsActivity extends AppCompatActivity {
                 public void run() {
                     // progressDialog is not created here. An error raised before onStartOTA,
                     // onProgress or startUpgrade would hit a null dialog.
-                    progressDialog.setTipText("");
+                    progressDialog.setTitle("");
 
                     ProgressDialogView.dialogMode = 2;
-                    progressDialog.setButtonText("确定");
-                    progressDialog.setProgress(-4, "升级出错,请检查车辆是否点火，重新升级。\n " + code.b());
+                    progressDialog.updateButtons("确定");
+                    progressDialog.setProgressState(-4, "升级出错,请检查车辆是否点火，重新升级。\n " + code.b());
 
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
@@ -167,16 +167,16 @@ public class OTAToolsActivity extends AppCompatActivity {
                     // Type 0 is the file check stage. Any other type is treated as the firmware
                     // write, and both show progress truncated to an int.
                     if (type == 0) {
-                        progressDialog.setTipText("文件校验中");
-                        progressDialog.setButtonText(null);
-                        progressDialog.setProgress((int) progress, null);
+                        progressDialog.setTitle("文件校验中");
+                        progressDialog.updateButtons(null);
+                        progressDialog.setProgressState((int) progress, null);
                         if (!progressDialog.isShowing()) {
                             progressDialog.show();
                         }
                     } else {
-                        progressDialog.setTipText("固件升级中");
-                        progressDialog.setButtonText(null);
-                        progressDialog.setProgress((int) progress, null);
+                        progressDialog.setTitle("固件升级中");
+                        progressDialog.updateButtons(null);
+                        progressDialog.setProgressState((int) progress, null);
                         if (!progressDialog.isShowing()) {
                             progressDialog.show();
                         }
@@ -328,7 +328,7 @@ public class OTAToolsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.gyf.immersionbar.h.X2(this).o2(R.color.colorWhite).k(true).O(true).O0();
+        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor(R.color.colorWhite).autoDarkModeEnable(true).fitsSystemWindows(true).init();
         setContentView(R.layout.activity_ota);
         context = this;
         this.running = true;
@@ -369,8 +369,8 @@ public class OTAToolsActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.setClickListener(clickListener);
         }
-        progressDialog.setTipText("开始升级");
-        progressDialog.setButtonText(null);
+        progressDialog.setTitle("开始升级");
+        progressDialog.updateButtons(null);
 
         if (!progressDialog.isShowing()) {
             progressDialog.show();

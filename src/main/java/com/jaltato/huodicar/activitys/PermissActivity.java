@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.log.LogUtils;
 
@@ -295,7 +295,7 @@ public class PermissActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permiss);
 
-        h.X2(this).O0();
+        ImmersionBar.with(this).init();
 
         findViews();
         setupContent();

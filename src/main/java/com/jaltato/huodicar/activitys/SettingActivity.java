@@ -103,16 +103,16 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                 // stored login flag and password, resets carInfo, and clears the HTTP token before
                 // closing. The token is cleared after reset, so carInfo fields must be read before
                 // reset.
-                if (app.carInfo.bound)
+                if (app.session.bound)
                 {
-                    dbHelper.saveDeviceMessage(new Announcement(app.carInfo.userName,
-                            app.carInfo.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
+                    dbHelper.saveDeviceMessage(new Announcement(app.session.userName,
+                            app.session.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
                     Toast.makeText(SettingActivity.this, "退出登录", Toast.LENGTH_SHORT).show();
                     // The login flag is stored per user, keyed by "fxft_login_" plus the user
                     // name, so it has to be written before carInfo.reset() wipes the name.
-                    app.getSpHelper().putInt2("fxft_login_" + app.carInfo.userName, 0);
-                    DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.carInfo.userName, app.carInfo.bindDeviceNumber, "", null);
-                    app.carInfo.reset();
+                    app.getSpHelper().putInt2("fxft_login_" + app.session.userName, 0);
+                    DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.bindDeviceNumber, "", null);
+                    app.session.reset();
                     HttpLink.getInstance(SettingActivity.this).setToken("", 0);
                     finish();
                 } else
@@ -133,7 +133,7 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
         });
         // The unregister entry is only visible when bound; its click handler checks bound again
         // because the state can change after the view is set up.
-        if (app.carInfo.bound)
+        if (app.session.bound)
         {
             findViewById(R.id.un_rigste_access).setVisibility(View.VISIBLE);
         } else
@@ -145,7 +145,7 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
             @Override
             public void onClick(View v)
             {
-                if (app.carInfo.bound)
+                if (app.session.bound)
                 {
                     showUnregisterDialog("注销用户会删除所有信息，确定注销？");
                 } else
@@ -161,7 +161,7 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
             @Override
             public void onClick(View v)
             {
-                if (app.carInfo.bound)
+                if (app.session.bound)
                 {
                     Intent intent = new Intent(SettingActivity.this, RegisterActivity.class);
                     intent.putExtra("modify", "modify");
@@ -474,12 +474,12 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                     // is swallowed, so a failure partway leaves the earlier steps applied.
                     try
                     {
-                        app.getSpHelper().putString2("sp_phone_user_register", app.carInfo.userName);
+                        app.getSpHelper().putString2("sp_phone_user_register", app.session.userName);
                         Toast.makeText(SettingActivity.this, "注销账户", Toast.LENGTH_SHORT).show();
-                        dbHelper.saveDeviceMessage(new Announcement(app.carInfo.userName,
-                                app.carInfo.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
-                        DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.carInfo.userName, app.carInfo.bindDeviceNumber, "", null);
-                        app.carInfo.reset();
+                        dbHelper.saveDeviceMessage(new Announcement(app.session.userName,
+                                app.session.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
+                        DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.bindDeviceNumber, "", null);
+                        app.session.reset();
                         HttpLink.getInstance(SettingActivity.this).setToken("", 0);
                         finish();
                     } catch (Exception e)

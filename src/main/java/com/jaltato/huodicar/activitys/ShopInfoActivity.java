@@ -22,9 +22,9 @@ import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.z;
-import com.bumptech.glide.request.e;
-import com.gyf.immersionbar.h;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.bean.ShopInfo;
 import com.jaltato.huodicar.http.HttpManager;
@@ -97,7 +97,7 @@ public class ShopInfoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h.X2(this).O0();
+        ImmersionBar.with(this).init();
         setContentView(R.layout.activity_shop_info);
         context = this;
         initViews();
@@ -171,28 +171,28 @@ public class ShopInfoActivity extends BaseActivity {
             if (!TextUtils.isEmpty(shopInfoIntent.name) && !shopInfoIntent.name.equalsIgnoreCase("null")) {
                 nameView.setText(shopInfoIntent.name);
             }
-            if (!TextUtils.isEmpty(shopInfoIntent.price) && !shopInfoIntent.price.equalsIgnoreCase("null")) {
-                moneyView.setText(shopInfoIntent.price + "¥");
+            if (!TextUtils.isEmpty(shopInfoIntent.money) && !shopInfoIntent.money.equalsIgnoreCase("null")) {
+                moneyView.setText(shopInfoIntent.money + "¥");
             }
 
-            if (!TextUtils.isEmpty(shopInfoIntent.address) && !shopInfoIntent.address.equalsIgnoreCase("null")) {
-                addressView.setText(shopInfoIntent.address);
+            if (!TextUtils.isEmpty(shopInfoIntent.storeAddress) && !shopInfoIntent.storeAddress.equalsIgnoreCase("null")) {
+                addressView.setText(shopInfoIntent.storeAddress);
             }
-            if (!TextUtils.isEmpty(shopInfoIntent.webShop) && !shopInfoIntent.webShop.equalsIgnoreCase("null")) {
-                webView.setText(shopInfoIntent.webShop);
+            if (!TextUtils.isEmpty(shopInfoIntent.link) && !shopInfoIntent.link.equalsIgnoreCase("null")) {
+                webView.setText(shopInfoIntent.link);
             }
             // The shop image has a placeholder while loading and a warning icon on error, both
             // using glideOptions.
-            Glide.H(this)
-                    .load(shopInfoIntent.imageUrl)
-                    .n0(R.mipmap.loading_b)
-                    .a(glideOptions)
-                    .o(R.mipmap.warn_icon)
-                    .b1(shopImageView);
+            Glide.with(this)
+                    .load(shopInfoIntent.image)
+                    .placeholder(R.mipmap.loading_b)
+                    .apply(glideOptions)
+                    .error(R.mipmap.warn_icon)
+                    .into(shopImageView);
 
             // The first lookup comes only from the intent's fields; the info text and detail image
             // are filled in later from this request.
-            HttpManager.getInstance(app).getShopInfo(shopInfoIntent.shopId, new HttpResultListener.HttpShoppingListener() {
+            HttpManager.getInstance(app).getShopInfo(shopInfoIntent.id, new HttpResultListener.HttpShoppingListener() {
                 @Override
                 public void success(int resultCode) {
                 }
@@ -202,13 +202,13 @@ public class ShopInfoActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!TextUtils.isEmpty(shopInfo.info) && !shopInfo.info.equalsIgnoreCase("null")) {
-                                infoMsgView.setText(shopInfo.info);
+                            if (!TextUtils.isEmpty(shopInfo.details) && !shopInfo.details.equalsIgnoreCase("null")) {
+                                infoMsgView.setText(shopInfo.details);
                             }
-                            Glide.E(app).load(shopInfo.detailImageUrl)
-                                    .a(glideOptions)
-                                    .m0(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                                    .c().b1(detailImageView);
+                            Glide.with(app).load(shopInfo.photoUrl)
+                                    .apply(glideOptions)
+                                    .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                                    .centerCrop().into(detailImageView);
                         }
                     });
                 }
@@ -409,7 +409,7 @@ public class ShopInfoActivity extends BaseActivity {
     /**
      * Shared request options for the shop and detail images, built with the value 10.
      */
-    e glideOptions = new e()
+    RequestOptions glideOptions = new RequestOptions()
             //glide配置
-            .A0(new z(10));
+            .transform(new RoundedCorners(10));
 }

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 
 import com.gyf.immersionbar.BarHide;
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.ftp.FTPContants;
@@ -65,7 +65,7 @@ public class SplashActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        h.X2(this).M0(BarHide.FLAG_HIDE_STATUS_BAR).O0();
+        ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_STATUS_BAR).init();
         setContentView(R.layout.activity_splash);
         // The extra key is spelled "isfinsh"; a sender must use that exact key for this to finish
         // the splash instead of navigating.

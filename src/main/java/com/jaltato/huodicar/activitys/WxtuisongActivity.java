@@ -2,7 +2,7 @@ package com.jaltato.huodicar.activitys;
 
 import android.os.Bundle;
 
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.huodicar.R;
 
 public class WxtuisongActivity extends BaseActivity {
@@ -11,7 +11,7 @@ public class WxtuisongActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wxtuisong_activity_main);
 		// The status bar colour is set after setContentView.
-		h.X2(this).o2(R.color.costom_activity_title_bg_bule).O0();
+		ImmersionBar.with(this).statusBarColor(R.color.costom_activity_title_bg_bule).init();
 		initData();
 	}
 	private void initData() {

@@ -103,7 +103,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                     if (code == 0x30) {
                         adding = false;
                         if (state == 0) {
-                            ToastUtils.Companion.show(context, "添加成功", Gravity.CENTER);
+                            ToastUtils.Companion.showToast(context, "添加成功", Gravity.CENTER);
                             app.getSpHelper().put("yunbox_name_" + app.session.token, yunboxName);
                             rel_yunbox_info.setVisibility(View.VISIBLE);
                             lin_yunbox_add.setVisibility(View.GONE);
@@ -112,11 +112,11 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             // signalStrength 21 is the flag this screen uses for "box present";
                             // initViews shows the box panel only when it equals 21, and the
                             // database row is updated only while the session is connected.
-                            if (app.session.signalStrength != 21) {
-                                app.session.signalStrength = 21;
+                            if (app.session.deviceType != 21) {
+                                app.session.deviceType = 21;
                                 if (app.session.connected) {
-                                    app.getDbhelper().updateDevice(app.session.userName, app.session.bindDeviceNumber, null, null, null, null, false, 0, app.session.token, 10000
-                                            , null, null, null, String.valueOf(app.session.signalStrength), null, null);
+                                    app.getDbHelper().updateUser(app.session.userName, app.session.bindDeviceNumber, null, null, null, null, false, 0, app.session.token, 10000
+                                            , null, null, null, String.valueOf(app.session.deviceType), null, null);
                                 }
                             }
 
@@ -124,13 +124,13 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             app.getBleTools().reportResult(0x30, 1);
 
                         } else {
-                            ToastUtils.Companion.show(context, "添加失败", Gravity.CENTER);
+                            ToastUtils.Companion.showToast(context, "添加失败", Gravity.CENTER);
                             txt_yunbox_name.setText(yunboxName + ":添加失败");
                             app.getBleTools().reportResult(0x30, 0);
                         }
                     } else if (code == 0x31) {
                         if (state == 0) {
-                            ToastUtils.Companion.show(context, "删除成功", Gravity.CENTER);
+                            ToastUtils.Companion.showToast(context, "删除成功", Gravity.CENTER);
                             // The literal string "null" is stored, not an empty value; initViews
                             // treats it like a missing name because its length is not 14.
                             app.getSpHelper().put("yunbox_name_" + app.session.token, "null");
@@ -141,7 +141,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             app.getBleTools().reportResult(0x31, 1);
 
                         } else {
-                            ToastUtils.Companion.show(context, "删除失败", Gravity.CENTER);
+                            ToastUtils.Companion.showToast(context, "删除失败", Gravity.CENTER);
                             app.getBleTools().reportResult(0x31, 0);
                         }
                     }
@@ -174,17 +174,17 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             // reply never replaces the stored name or ends the adding state.
                             if (!TextUtils.isEmpty(yunboxName) && yunboxName.length() > 10) {
                                 if (adding) {//添加
-                                    ToastUtils.Companion.show(context, "添加成功", Gravity.CENTER);
+                                    ToastUtils.Companion.showToast(context, "添加成功", Gravity.CENTER);
                                     app.getSpHelper().put("yunbox_name_" + app.session.token, yunboxName);
                                     rel_yunbox_info.setVisibility(View.VISIBLE);
                                     lin_yunbox_add.setVisibility(View.GONE);
                                     rel_version_info.setVisibility(View.GONE);
                                     txt_yunbox_name.setText(yunboxName);
-                                    if (app.session.signalStrength != 21) {
-                                        app.session.signalStrength = 21;
+                                    if (app.session.deviceType != 21) {
+                                        app.session.deviceType = 21;
                                         if (app.session.connected) {
-                                            app.getDbhelper().updateDevice(app.session.userName, app.session.bindDeviceNumber, null, null, null, null, false, 0, app.session.token, 10000
-                                                    , null, null, null, String.valueOf(app.session.signalStrength), null, null);
+                                            app.getDbHelper().updateUser(app.session.userName, app.session.bindDeviceNumber, null, null, null, null, false, 0, app.session.token, 10000
+                                                    , null, null, null, String.valueOf(app.session.deviceType), null, null);
                                         }
                                     }
 
@@ -269,7 +269,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                     // While the main link is down, a poll for the car model is resent every 5 s
                     // regardless of adding.
                     if (!app.getBleTools().isConnected()) {
-                        app.getBleTools().sendPoll(app.session.carModel);
+                        app.getBleTools().connectDevice(app.session.carModel);
                         handler.removeMessages(MSG_POLL_STATUS);
                         handler.sendEmptyMessageDelayed(MSG_POLL_STATUS, 5000);
 
@@ -283,7 +283,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                     }
                     break;
                 case MSG_POLL_IGNITION:
-                    app.getBleTools().queryIgnition();
+                    app.getBleTools().refreshStatus();
                     break;
             }
         }
@@ -363,13 +363,13 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                 public void onConfirmClick() {
                     String id = addDialog.getInputText();
                     if (TextUtils.isEmpty(id)) {
-                        ToastUtils.Companion.show(context, "设备号不能为空", Gravity.CENTER);
+                        ToastUtils.Companion.showToast(context, "设备号不能为空", Gravity.CENTER);
                         return;
                     } else {
                         // IDs are accepted only if they are exactly ten characters after trimming;
                         // the same rule is applied to scanned codes in onActivityResult.
                         if (id.trim().length() != 10) {
-                            ToastUtils.Companion.show(context, "设备号格式不对", Gravity.CENTER);
+                            ToastUtils.Companion.showToast(context, "设备号格式不对", Gravity.CENTER);
                             return;
                         }
                     }
@@ -485,7 +485,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
 
         String devname = app.getSpHelper().getString("yunbox_name_" + app.session.token, "");
 
-        if (app.session.signalStrength == 21) {
+        if (app.session.deviceType == 21) {
             rel_yunbox_info.setVisibility(View.VISIBLE);
             lin_yunbox_add.setVisibility(View.GONE);
             rel_version_info.setVisibility(View.GONE);
@@ -527,10 +527,11 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The GATT link is closed fully before the shared tool is released; flagO is set only
-        // while this screen exists.
+        // The box's GATT link is closed fully and this screen's box listener and polls are dropped;
+        // the car link stays up. flagO is set only while this screen exists.
         closeGatt(true);
-        app.getBleTools().release();
+        handler.removeCallbacksAndMessages(null);
+        app.getBleTools().clearYunBoxListener();
         app.flagO = false;
     }
 
@@ -564,16 +565,16 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     private RelativeLayout rel_version_info;
 
     private void checkUpdate() {
-        int ignition = app.getBleTools().ignitionState;
+        int ignition = app.getBleTools().workFlagA;
 
         // Update checks are blocked unless ignition is on, except when ignitionLevel is below 1;
         // this is the inverse of checkVehicleIgnition's pass condition.
-        if (ignition != 1 && app.getBleTools().ignitionLevel >= 1) {
-            ToastUtils.Companion.show(app, "请先将车辆点火", Gravity.CENTER);
+        if (ignition != 1 && app.getBleTools().headerCount >= 1) {
+            ToastUtils.Companion.showToast(app, "请先将车辆点火", Gravity.CENTER);
             return;
         }
         if (!app.session.connected || !app.getBleTools().isConnected()) {
-            ToastUtils.Companion.show(app, "请先检查蓝牙连接或者设备是否绑定成功", Gravity.CENTER);
+            ToastUtils.Companion.showToast(app, "请先检查蓝牙连接或者设备是否绑定成功", Gravity.CENTER);
             return;
         }
 
@@ -599,7 +600,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                                 @Override
                                 public void run() {
                                     if (progressDialog.isShowing()) progressDialog.dismiss();
-                                    ToastUtils.Companion.show(app, "更新异常", Gravity.CENTER);
+                                    ToastUtils.Companion.showToast(app, "更新异常", Gravity.CENTER);
                                 }
                             });
 
@@ -609,7 +610,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                                 @Override
                                 public void run() {
                                     if (progressDialog.isShowing()) progressDialog.dismiss();
-                                    ToastUtils.Companion.show(app, "未检测到新版本", Gravity.CENTER);
+                                    ToastUtils.Companion.showToast(app, "未检测到新版本", Gravity.CENTER);
                                 }
                             });
 
@@ -715,7 +716,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                                     progressDialog.setProgressState(-1, null);
                                     progressDialog.updateButtons(null);
                                     if (progressDialog.isShowing()) progressDialog.dismiss();
-                                    ToastUtils.Companion.show(app, "下载失败", Gravity.CENTER);
+                                    ToastUtils.Companion.showToast(app, "下载失败", Gravity.CENTER);
                                 }
                             });
 
@@ -760,7 +761,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             progressDialog.updateButtons("返回");
                             versonText.setText(app.getVersion());
                             versonHiniText.setText("该版本支持云盒,请添加云盒");
-                            ToastUtils.Companion.show(app, "更新完成", Gravity.CENTER);
+                            ToastUtils.Companion.showToast(app, "更新完成", Gravity.CENTER);
                             handler.removeMessages(MSG_POLL_STATUS);
                             handler.sendEmptyMessageDelayed(MSG_POLL_STATUS, 2000);
                             handler.removeMessages(MSG_POLL_IGNITION);
@@ -769,10 +770,10 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                     }, 5000);
                 }
             });
-            // The downloaded file for the reported ota_version is deleted once OTA stops; this
+            // The downloaded file for the reported yunbox_ota_version is deleted once OTA stops; this
             // runs on the callback thread, not the UI thread.
             if (UpdateManage.getInstance(app).updateJson != null) {
-                String ota_version = UpdateManage.getInstance(app).updateJson.optString("ota_version");
+                String ota_version = UpdateManage.getInstance(app).updateJson.optString("yunbox_ota_version");
                 if (!TextUtils.isEmpty(ota_version)) {
                     String path = app.getExternalCacheDir().getParent() + "/Update/" + ota_version;
                     File file = new File(path);
@@ -846,7 +847,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.btn_box_add_qcord:
                 if (!app.isSixthCharY()) {
-                    ToastUtils.Companion.show(app, "中控版本不支持", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(app, "中控版本不支持", Gravity.CENTER);
                     return;
                 } else {
                     if (checkVehicleIgnition()) {
@@ -856,7 +857,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.btn_box_add:
                 if (!app.isSixthCharY()) {
-                    ToastUtils.Companion.show(app, "中控版本不支持", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(app, "中控版本不支持", Gravity.CENTER);
                     return;
                 } else {
                     if (checkVehicleIgnition()) {
@@ -888,16 +889,16 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
 
     private boolean checkVehicleIgnition() {
 
-        int ignition = app.getBleTools().ignitionState;
+        int ignition = app.getBleTools().workFlagA;
         // Passes only when ignitionState is 1 and ignitionLevel is at least 1; otherwise an
         // ignition query is sent 600 ms later to refresh the cached state.
-        if (ignition == 1 && app.getBleTools().ignitionLevel >= 1) {
+        if (ignition == 1 && app.getBleTools().headerCount >= 1) {
             return true;
         }
         handler.removeMessages(MSG_POLL_IGNITION);
         handler.sendEmptyMessageDelayed(MSG_POLL_IGNITION, 600);
 
-        ToastUtils.Companion.show(app, "请先将车辆点火", Gravity.CENTER);
+        ToastUtils.Companion.showToast(app, "请先将车辆点火", Gravity.CENTER);
         return false;
     }
 
@@ -1243,14 +1244,14 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                         String iccid = ByteUtils2.decodeString(value1, "utf-8");
                         LogUtils.o(TAG, "------iccid-----" + (TextUtils.isEmpty(iccid) ? "----is null----" : iccid));
                         if (!TextUtils.isEmpty(iccid)) {
-                            ToastUtils.Companion.show(context, "云盒鉴权成功", Gravity.CENTER);
+                            ToastUtils.Companion.showToast(context, "云盒鉴权成功", Gravity.CENTER);
                             handler.removeMessages(MSG_SEND_NAME_QUERY);
                             // The name query is delayed 500 ms and deduplicated, so repeated 0x05
                             // replies send only one MSG_SEND_NAME_QUERY.
                             handler.sendEmptyMessageDelayed(MSG_SEND_NAME_QUERY, 500);
                         } else {
                             txt_msg.setText("云盒鉴权失败");
-                            ToastUtils.Companion.show(context, "云盒鉴权失败", Gravity.CENTER);
+                            ToastUtils.Companion.showToast(context, "云盒鉴权失败", Gravity.CENTER);
                         }
                     }
                 });
@@ -1271,11 +1272,11 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             if (intentResult.getContents() != null) {
                 String id = intentResult.getContents();
                 if (TextUtils.isEmpty(id)) {
-                    ToastUtils.Companion.show(context, "设备号不能为空", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(context, "设备号不能为空", Gravity.CENTER);
                     return;
                 } else {
                     if (id.trim().length() != 10) {
-                        ToastUtils.Companion.show(context, "设备号格式不对", Gravity.CENTER);
+                        ToastUtils.Companion.showToast(context, "设备号格式不对", Gravity.CENTER);
                         return;
                     }
                 }

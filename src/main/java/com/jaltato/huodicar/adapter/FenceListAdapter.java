@@ -34,8 +34,8 @@ public class FenceListAdapter extends RecyclerView.Adapter<FenceListAdapter.Indo
         // Adding "" turns the numeric mileage into text; passing an int directly to setText would
         // be read as a string resource id.
         holder.radiusView.setText(item.getMileage() + "");
-        // setChecked runs before the new listener is attached, so it still triggers the listener
-        // left over from this holder's previous bind.
+        // The listener left from this holder's previous bind must not see this setChecked.
+        holder.switchView.setOnCheckedChangeListener(null);
         holder.switchView.setChecked(item.isSelected());
         holder.addressView.setText(item.getRemark());
 

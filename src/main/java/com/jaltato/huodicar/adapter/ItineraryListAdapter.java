@@ -83,7 +83,7 @@ public class ItineraryListAdapter extends RecyclerView.Adapter<ItineraryListAdap
     /**
      * Replaces the contents with a copy of mItems and redraws the whole list.
      */
-    public void setItems(List<TripSummary> mItems) {
+    public void setData(List<TripSummary> mItems) {
         items.clear();
         items.addAll(mItems);
         notifyDataSetChanged();

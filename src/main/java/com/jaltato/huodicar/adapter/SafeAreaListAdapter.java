@@ -33,8 +33,8 @@ public class SafeAreaListAdapter extends RecyclerView.Adapter<SafeAreaListAdapte
         // Concatenating with "" makes the mileage a String, so setText does not treat it as a
         // resource id.
         holder.radiusView.setText(item.getMileage() + "");
-        // The listener from the holder's previous bind is still attached when setChecked runs, so
-        // it can fire for the old position.
+        // The listener left from this holder's previous bind must not see this setChecked.
+        holder.switchView.setOnCheckedChangeListener(null);
         holder.switchView.setChecked(item.isSelected());
         holder.addressView.setText(item.getRemark());
 

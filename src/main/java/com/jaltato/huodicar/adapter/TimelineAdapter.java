@@ -30,13 +30,10 @@ public class TimelineAdapter extends BaseAdapter {
         return position;
     }
 
-    /**
-     * This does not call notifyDataSetChanged, so the caller must call it or re-set the adapter
-     * for the change to show.
-     */
     public void setItems(List<Announcement> mItems) {
         items.clear();
         items.addAll(mItems);
+        notifyDataSetChanged();
     }
 
     @Override

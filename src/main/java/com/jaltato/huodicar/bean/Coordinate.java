@@ -9,9 +9,10 @@ public class Coordinate {
     private double latitude;
 
     /**
-     * The constructor takes latitude first, even though longitude is declared first.
+     * The constructor takes longitude first, in the order the fields are declared and the fence
+     * screens pass them.
      */
-    public Coordinate(double latitude, double longitude) {
+    public Coordinate(double longitude, double latitude) {
         this.latitude = latitude;
         this.longitude = longitude;
     }

@@ -28,6 +28,22 @@ public class TripStatistics {
     private long lastTime = 0;
     private long endTime = 0;
 
+    /**
+     * Day, week and month ride totals with the time each was last computed (CyclingStatistics).
+     */
+    private float dayDistance = 0;
+    private long dayDuration = 0;
+    private double dayMaxSpeed = 0;
+    private long dayUpdateTime = 0;
+    private float weekDistance = 0;
+    private long weekDuration = 0;
+    private double weekMaxSpeed = 0;
+    private long weekUpdateTime = 0;
+    private float monthDistance = 0;
+    private long monthDuration = 0;
+    private double monthMaxSpeed = 0;
+    private long monthUpdateTime = 0;
+
     public long getIdleTime() {
         return idleTime;
     }
@@ -128,5 +144,101 @@ public class TripStatistics {
 
     public void setMinSpeed(float minSpeed) {
         this.minSpeed = minSpeed;
+    }
+
+    public float getDayDistance() {
+        return dayDistance;
+    }
+
+    public void setDayDistance(float dayDistance) {
+        this.dayDistance = dayDistance;
+    }
+
+    public long getDayDuration() {
+        return dayDuration;
+    }
+
+    public void setDayDuration(long dayDuration) {
+        this.dayDuration = dayDuration;
+    }
+
+    public double getDayMaxSpeed() {
+        return dayMaxSpeed;
+    }
+
+    public void setDayMaxSpeed(double dayMaxSpeed) {
+        this.dayMaxSpeed = dayMaxSpeed;
+    }
+
+    public long getDayUpdateTime() {
+        return dayUpdateTime;
+    }
+
+    public void setDayUpdateTime(long dayUpdateTime) {
+        this.dayUpdateTime = dayUpdateTime;
+    }
+
+    public float getWeekDistance() {
+        return weekDistance;
+    }
+
+    public void setWeekDistance(float weekDistance) {
+        this.weekDistance = weekDistance;
+    }
+
+    public long getWeekDuration() {
+        return weekDuration;
+    }
+
+    public void setWeekDuration(long weekDuration) {
+        this.weekDuration = weekDuration;
+    }
+
+    public double getWeekMaxSpeed() {
+        return weekMaxSpeed;
+    }
+
+    public void setWeekMaxSpeed(double weekMaxSpeed) {
+        this.weekMaxSpeed = weekMaxSpeed;
+    }
+
+    public long getWeekUpdateTime() {
+        return weekUpdateTime;
+    }
+
+    public void setWeekUpdateTime(long weekUpdateTime) {
+        this.weekUpdateTime = weekUpdateTime;
+    }
+
+    public float getMonthDistance() {
+        return monthDistance;
+    }
+
+    public void setMonthDistance(float monthDistance) {
+        this.monthDistance = monthDistance;
+    }
+
+    public long getMonthDuration() {
+        return monthDuration;
+    }
+
+    public void setMonthDuration(long monthDuration) {
+        this.monthDuration = monthDuration;
+    }
+
+    public double getMonthMaxSpeed() {
+        return monthMaxSpeed;
+    }
+
+    public void setMonthMaxSpeed(double monthMaxSpeed) {
+        this.monthMaxSpeed = monthMaxSpeed;
+    }
+
+    public long getMonthUpdateTime() {
+        return monthUpdateTime;
+    }
+
+    public void setMonthUpdateTime(long monthUpdateTime) {
+        this.monthUpdateTime = monthUpdateTime;
     }
 }

@@ -76,29 +76,29 @@ public class BleCTools {
     private static final int MSG_START_TIMER = 14;
     public static final int RSSI_THRESHOLD = -68;
     public static final int RSSI_THRESHOLD_LOW = -78;
-    public static final UUID UUID_ALT_SERVICE_1 = UUID.fromString("");
-    public static final UUID UUID_ALT_SERVICE_2 = UUID.fromString("");
-    public static final UUID UUID_ALT_SERVICE_3 = UUID.fromString("");
-    public static final UUID UUID_ALT_SERVICE_4 = UUID.fromString("");
-    public static final UUID UUID_ALT_SERVICE_5 = UUID.fromString("");
-    public static final UUID UUID_OTA_SERVICE = UUID.fromString("");
-    public static UUID UUID_WRITE_CHAR = UUID.fromString("");
+    public static final UUID UUID_ALT_SERVICE_1 = UUID.fromString("c5ee17e9-dff5-4ed0-a6c7-437dc1dc4d8f");
+    public static final UUID UUID_ALT_SERVICE_2 = UUID.fromString("2891f364-c365-4328-8549-77a26abef6ac");
+    public static final UUID UUID_ALT_SERVICE_3 = UUID.fromString("e210b057-ed5e-4f04-9f52-114dbb0fedd9");
+    public static final UUID UUID_ALT_SERVICE_4 = UUID.fromString("fb261372-700a-4dba-b4af-d7b84b5706fb");
+    public static final UUID UUID_ALT_SERVICE_5 = UUID.fromString("f70332ae-69aa-4013-a64e-28060f2110c4");
+    public static final UUID UUID_OTA_SERVICE = UUID.fromString("3612c8c1-d755-4fbd-88cc-d49d36b38829");
+    public static UUID UUID_WRITE_CHAR = UUID.fromString("c411edac-a9ad-454a-aa14-245aadf9dbe6");
     // receives the data delivered through notifications
-    public static UUID UUID_READ_CHAR = UUID.fromString("");
-    public static final UUID UUID_MAIN_SERVICE = UUID.fromString("");
-    public static final UUID UUID_EBA_SERVICE = UUID.fromString("");
-    public static UUID UUID_EBA_WRITE_CHAR = UUID.fromString("");
+    public static UUID UUID_READ_CHAR = UUID.fromString("2a40d464-8167-4669-bd0d-57c515a5782b");
+    public static final UUID UUID_MAIN_SERVICE = UUID.fromString("475651fe-7236-48ca-ae00-694104a01b1d");
+    public static final UUID UUID_EBA_SERVICE = UUID.fromString("c3bf1787-5427-435b-886d-cc3569f9b8ae");
+    public static UUID UUID_EBA_WRITE_CHAR = UUID.fromString("d199208f-46d0-47bc-a9ad-42f4f1970717");
     // has to be read actively
-    public static UUID UUID_EBA_READ_CHAR = UUID.fromString("");
+    public static UUID UUID_EBA_READ_CHAR = UUID.fromString("df194af2-70a0-4c8c-b9f7-c6a776f0c027");
     // bt device name prefix
-    public static String NAME_PREFIX_A = "";
-    public static String NAME_PREFIX_B = "";
-    public static String NAME_PREFIX_C = "";
-    public static String NAME_PREFIX_D = "";
+    public static String NAME_PREFIX_A = "EM-BT2-A";
+    public static String NAME_PREFIX_B = "EM-BT2-B";
+    public static String NAME_PREFIX_C = "EM-BT2-C";
+    public static String NAME_PREFIX_D = "EM-BT2-D";
     public static String NAME_SUFFIX = null;
-    public static String BT_NAME_MARK = "";
-    public static String NAME_TAG_A = "";
-    public static String NAME_TAG_B = "";
+    public static String BT_NAME_MARK = "EM-BT2-";
+    public static String NAME_TAG_A = "EM-BT2-";
+    public static String NAME_TAG_B = "-ble";
     private IBleDateCallback bleDateCallback;
     private IYiBiaoLisnner yiBiaoListener;
     private IYunBoxLisnner yunBoxListener;
@@ -125,7 +125,7 @@ public class BleCTools {
     private ArrayList<String> ignoredAddresses = new ArrayList<String>();
     private HashMap<String, BleLissenner> bleListeners = new HashMap<>();
     public ArrayList<ScannedDevice> scanResults = new ArrayList<>();
-    public boolean autoReconnect = false;
+    public boolean autoPairing = false;
     public String deviceSerial = null;
     public int sendFailCount = 0;
     private boolean gattConnected = false;
@@ -150,6 +150,7 @@ public class BleCTools {
     public boolean responseReceived = false;
     private int resendCount = 0;
     public boolean voiceEnabled = false;
+    public int workMode = 0;                // 1 keeps the link open when MainActivity is destroyed; nothing sets it yet
 
     // processes the delayed work of the connection
     private Handler handler = new Handler(Looper.getMainLooper()) {
@@ -165,9 +166,9 @@ public class BleCTools {
                 case MSG_CONNECT_DEVICE: {
                     String bltAddress = (String) msg.obj;
                     if (TextUtils.isEmpty(bltAddress)) {
-                        connect(currentAddress);
+                        connectDevice(currentAddress);
                     } else {
-                        connect(bltAddress);
+                        connectDevice(bltAddress);
                     }
                     break;
                 }
@@ -175,7 +176,7 @@ public class BleCTools {
                     scanLeDevice(true);
                     break;
                 case MSG_SEND_QUERY:
-                    sendData(new byte[]{});
+                    refreshStatus();
                     break;
                 case MSG_BIND_STATE:
                     if (msg.arg1 == 2) {
@@ -186,9 +187,9 @@ public class BleCTools {
                     break;
                 case MSG_SEND_KEEPALIVE:
                     if (msg.arg1 == 2) {
-                        sendData(new byte[]{});
+                        sendData(new byte[]{-86, 125, 2, 1, 2});
                     } else {
-                        sendData(new byte[]{});
+                        sendData(new byte[]{-86, 125, 2, 1, 1});
                     }
                     break;
                 case MSG_CHECK_ADAPTER:
@@ -220,7 +221,7 @@ public class BleCTools {
                     break;
                 case MSG_POLL_STATUS:
                     if (!responseReceived) {
-                        if (isConnected()) readBleEba();
+                        if (isConnected()) readBleEba2();
                         if (++resendCount < 5) {
                             handler.removeMessages(MSG_POLL_STATUS);
                             handler.sendEmptyMessageDelayed(MSG_POLL_STATUS, 1000L);
@@ -266,11 +267,11 @@ public class BleCTools {
                     if (TextUtils.isEmpty(application.session.carModel)) {
                         connectedDevice = device;
                         scanLeDevice(false);
-                        connect(connectedDevice.getAddress());
+                        connectDevice(connectedDevice.getAddress());
                     } else if (application.session.carModel.equalsIgnoreCase(device.getAddress())) {
                         connectedDevice = device;
                         scanLeDevice(false);
-                        connect(connectedDevice.getAddress());
+                        connectDevice(connectedDevice.getAddress());
                     } else {
                         return;
                     }
@@ -333,30 +334,30 @@ public class BleCTools {
                                 if (TextUtils.isEmpty(application.session.naviAddress) || !application.session.naviAddress.equals(device.getAddress())) {
                                     connectedDevice = device;
                                     scanLeDevice(false);
-                                    connect(connectedDevice.getAddress());
+                                    connectDevice(connectedDevice.getAddress());
                                     application.session.naviAddress = null;
                                 }
                             } else if (result.getRssi() >= RSSI_THRESHOLD) {
                                 connectedDevice = device;
                                 scanLeDevice(false);
-                                connect(connectedDevice.getAddress());
+                                connectDevice(connectedDevice.getAddress());
                             }
                         } else if (!application.session.carModel.equalsIgnoreCase(device.getAddress()) || application.subUserMode) {
                             if (application.session.connected) {
                                 if (application.subUserMode && result.getRssi() >= RSSI_THRESHOLD) {
                                     connectedDevice = device;
                                     scanLeDevice(false);
-                                    connect(connectedDevice.getAddress());
+                                    connectDevice(connectedDevice.getAddress());
                                 }
                             } else if (result.getRssi() >= RSSI_THRESHOLD) {
                                 connectedDevice = device;
                                 scanLeDevice(false);
-                                connect(connectedDevice.getAddress());
+                                connectDevice(connectedDevice.getAddress());
                             }
                         } else {
                             connectedDevice = device;
                             scanLeDevice(false);
-                            connect(connectedDevice.getAddress());
+                            connectDevice(connectedDevice.getAddress());
                         }
                     }
                 }
@@ -397,6 +398,7 @@ public class BleCTools {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] data = characteristic.getValue();
+            if (data == null) data = new byte[0];
             UUID uuid = characteristic.getUuid();
             if (uuid != null && uuid.equals(UUID_EBA_READ_CHAR)) {
                 LogUtils.o("", "onCharacteristicRead: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
@@ -419,6 +421,7 @@ public class BleCTools {
             UUID uuid = characteristic.getUuid();
             if (uuid != null && uuid.equals(UUID_EBA_WRITE_CHAR)) {
                 byte[] data = characteristic.getValue();
+                if (data == null) data = new byte[0];
                 new StringBuilder(data.length).append(String.valueOf(data));
                 LogUtils.o("", "onCharacteristicWrite: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
             }
@@ -452,7 +455,7 @@ public class BleCTools {
                 handler.removeMessages(MSG_RESOLVE_NAME);
                 handler.sendEmptyMessageDelayed(MSG_RESOLVE_NAME, 1000);
                 headerCount = 0;
-                if (autoReconnect) {
+                if (autoPairing) {
                     pendingDevice = connectedDevice;
                     handler.removeMessages(MSG_CONNECT_DEVICE);
                     handler.sendEmptyMessageDelayed(MSG_CONNECT_DEVICE, 10000);
@@ -477,7 +480,7 @@ public class BleCTools {
                     if (currentAddress != null) {
                         if (gattConnected) {
                             if (application.session.connected && !application.subUserMode) {
-                                if (autoReconnect) {
+                                if (autoPairing) {
                                     handler.removeMessages(MSG_CONNECT_DEVICE);
                                     handler.sendEmptyMessageDelayed(MSG_CONNECT_DEVICE, 1000);
                                 } else {
@@ -972,25 +975,25 @@ public class BleCTools {
                     i3 = 0;
                     i4 = 0;
                 }
-                workFlagA = getBit(i, 0);
-                workFlagB = getBit(i, 1);
+                workFlagA = getFaultBit(i, 0);
+                workFlagB = getFaultBit(i, 1);
                 if (++headerCount >= 100) headerCount = 100;
                 int originB = (i >> 4) & 1;
                 int currentTerminal = (i >> 5) & 3;
-                limitSpeechSwitch = getBit(i, 2);
-                distanceAutoSwitch = getBit(i, 7);
-                btVoiceSwitch = getBit(i, 3) == 1 ? 0 : 1;
-                btToneSwitch = getBit(i3, 0);
-                beepSwitch = getBit(i3, 1);
-                jingyingshefangSwitch = getBit(i3, 2);
-                application.countF = getBit(i3, 3);
-                application.stateG = getBit(i3, 5);
-                application.stateJ = getBit(i3, 6);
-                application.countN2 = getBit(i3, 7);
-                application.countK = getBit(i4, 0);
-                application.stateH = getBit(i4, 1);
-                application.stateX = getBit(i4, 4);
-                application.typeE = getBit(i4, 3);
+                limitSpeechSwitch = getFaultBit(i, 2);
+                distanceAutoSwitch = getFaultBit(i, 7);
+                btVoiceSwitch = getFaultBit(i, 3) == 1 ? 0 : 1;
+                btToneSwitch = getFaultBit(i3, 0);
+                beepSwitch = getFaultBit(i3, 1);
+                jingyingshefangSwitch = getFaultBit(i3, 2);
+                application.countF = getFaultBit(i3, 3);
+                application.stateG = getFaultBit(i3, 5);
+                application.stateJ = getFaultBit(i3, 6);
+                application.countN2 = getFaultBit(i3, 7);
+                application.countK = getFaultBit(i4, 0);
+                application.stateH = getFaultBit(i4, 1);
+                application.stateX = getFaultBit(i4, 4);
+                application.typeE = getFaultBit(i4, 3);
                 if (distanceAutoSwitch != spHelper.getIntWithDefault("sp_distance_auto_switch", 0)) {
                     spHelper.putInt2("sp_distance_auto_switch", distanceAutoSwitch);
                 }
@@ -1018,7 +1021,7 @@ public class BleCTools {
                 if (paramArrayOfByte.length > 8) {
                     distanceMeters = (((paramArrayOfByte[5] & 255) << 16) | ((paramArrayOfByte[6] & 255) << 8) | (paramArrayOfByte[7] & 255)) / 10;
                     batteryLevel = paramArrayOfByte[8] & 255 & 0x7F;
-                    if (getBit(paramArrayOfByte[8], 7) == 1) {
+                    if (getFaultBit(paramArrayOfByte[8], 7) == 1) {
                         sensorRatio = paramArrayOfByte[8] & 255 & 0x7F;
                     } else sensorRatio = -1;
                 }
@@ -1179,8 +1182,8 @@ public class BleCTools {
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, 15);
                     deviceSerial = ByteUtils2.bytesToString(valueBytes, "utf-8");
                     LogUtils.o("", "" + (!TextUtils.isEmpty(deviceSerial) ? deviceSerial : nullText));
-                    if (!TextUtils.isEmpty(deviceSerial) && !spHelper.getString2("", "null").equals(deviceSerial)) {
-                        spHelper.putString2("", deviceSerial);
+                    if (!TextUtils.isEmpty(deviceSerial) && !spHelper.getString2("carSN", "null").equals(deviceSerial)) {
+                        spHelper.putString2("carSN", deviceSerial);
                     }
                     for (Map.Entry<String, BleLissenner> rs : bleListeners.entrySet()) {
                         BleLissenner bleLissenner = rs.getValue();
@@ -1229,14 +1232,14 @@ public class BleCTools {
 
     // starts the periodic task
     private void startTimer() {
-        if (authState == 1) sendData(new byte[]{});
+        if (authState == 1) sendData(new byte[]{-86, 125, 2, 1, 0});
         if (timer == null) {
             timer = new Timer();
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     if (!application.flagO && authState == 1 && !OTAToolsActivity.running) {
-                        sendData(new byte[]{});
+                        sendData(new byte[]{-86, 125, 2, 1, 0});
                     }
                 }
             };
@@ -1316,7 +1319,7 @@ public class BleCTools {
 
         if (otaNotify) {
             // while OTA is active only foreign frames and authentication frames pass
-            if ((data[0] & 0xff) != 0xaa && (data[1] & 0xff) != 125 || ((data[0] & 0xff) == 0xaa) && ((data[1] & 0xff) == 125) && ((data[2] & 0xff) == 1)) {
+            if (!((data[0] & 0xff) == 0xaa && (data[1] & 0xff) == 125) || ((data[2] & 0xff) == 1)) {
                 sendThread.enqueue(data);
             }
         } else {
@@ -1324,12 +1327,12 @@ public class BleCTools {
         }
     }
 
-    public void sendBoxGetName() {
+    public void pollStatus() {
         LogUtils.o("", "---sendBoxGetName:");
-        sendData(new byte[]{});
+        sendData(new byte[]{-86, 125, 51, 0});
     }
 
-    public void sendBoxBle(String s) {
+    public void queryBoxName(String s) {
         if (s == null) {
             LogUtils.i("", "---sendBoxBle--is null--");
             return;
@@ -1345,13 +1348,23 @@ public class BleCTools {
         sendData(arrayOfByte1);
     }
 
-    public void sendBoxBleRemove() {
+    public void deleteBox() {
         LogUtils.o("", "---sendBoxBle_Remove");
-        sendData(new byte[]{});
+        sendData(new byte[]{-86, 125, 52, 0});
+    }
+
+    // status query: the device answers with a B2 status frame
+    public void refreshStatus() {
+        sendData(new byte[]{-86, 125, 4, 0});
+    }
+
+    // tells the device the cloud box's add (0x30) or delete (0x31) result: 1 success, 0 failure
+    public void reportResult(int code, int result) {
+        sendData(new byte[]{-86, 125, 53, 2, (byte) code, (byte) result});
     }
 
     public void sendControl(boolean value) {
-        if (!otaBusy) sendData(new byte[]{});
+        if (!otaBusy) sendData(new byte[]{-86, 125, 11, 1, (byte) (value ? 1 : 0)});
     }
 
     public void sendDistanceSpeed(int key, int value) {
@@ -1370,7 +1383,7 @@ public class BleCTools {
             LogUtils.i("", "---sendDistanceAuto--is null--" + authState);
             return;
         }
-        sendData(new byte[]{});
+        sendData(new byte[]{-86, 125, 12, 1, (byte) type});
         if (type == 0) {
             limitSpeechSwitch = 0;
             spHelper.putInt2("sp_limite_speech", type);
@@ -1403,7 +1416,7 @@ public class BleCTools {
             LogUtils.i("", "---sendEventPassWord--is null--" + authState);
             return;
         }
-        sendData(new byte[]{});
+        sendData(new byte[]{-86, 125, 13, 1, (byte) supportPassword});
     }
 
     public void sendEventState(int index, int type) {
@@ -1477,7 +1490,7 @@ public class BleCTools {
 
     public void sendJxsSupport(int supportJXS) {
         if (authState != 1) return;
-        sendData(new byte[]{});
+        sendData(new byte[]{-86, 125, 14, 1, (byte) supportJXS});
     }
 
     public void sendNaviInfo(int state, int countdownTime, int naviType) {
@@ -1554,7 +1567,8 @@ public class BleCTools {
             default:
                 break;
         }
-        sendData(new byte[]{});
+        sendData(new byte[]{-86, 125, 15, 7, (byte) supportGso, (byte) (countdownTime >> 16), (byte) (countdownTime >> 8), (byte) countdownTime,
+                (byte) (naviType >> 16), (byte) (naviType >> 8), (byte) naviType});
     }
 
     public void sendTimeSync() {
@@ -1578,7 +1592,7 @@ public class BleCTools {
         sendData(arrayOfByte);
     }
 
-    public void sendUnbindState(String address, int key) {
+    public void sendUnBindState(String address, int key) {
         if (address == null) {
             LogUtils.i("", "---sendUnBindSate--is null--");
             return;
@@ -1600,12 +1614,13 @@ public class BleCTools {
         sendData(authendication);
     }
 
-    public boolean sendWifiInfo(String cityName, String wifimac) {
+    public boolean sendWifiConfig(String cityName, String wifimac) {
         LogUtils.o("", "-----name = " + (cityName == null ? "null" : "okok") + "-----ssid = " + (cityName != null ? "okok" : "null"));
         if (TextUtils.isEmpty(cityName) || TextUtils.isEmpty(wifimac)) return false;
         if (authState != 1) return false;
         byte[] cityNameBytes = ByteUtils2.stringToBytes(cityName, "UTF-8");
         byte[] wifimacSb = ByteUtils2.stringToBytes(wifimac, "UTF-8");
+        if (cityNameBytes.length > 15 || wifimacSb.length > 15) return false;   // each length has one nibble
         byte[] arrayOfByte = new byte[cityNameBytes.length + 5 + wifimacSb.length];
         arrayOfByte[0] = -86;
         arrayOfByte[1] = 125;
@@ -1619,7 +1634,7 @@ public class BleCTools {
         return true;
     }
 
-    public void setBleNetListener(BleNetLissenner paramBleNetLissenner) {
+    public void setNetListener(BleNetLissenner paramBleNetLissenner) {
         netListener = paramBleNetLissenner;
     }
 
@@ -1649,7 +1664,7 @@ public class BleCTools {
         this.otaListener = listener;
     }
 
-    public void close() {
+    public void resetConnection() {
         closeConnection(false);
     }
 
@@ -1657,7 +1672,7 @@ public class BleCTools {
         return application.getProductCode();
     }
 
-    public boolean connect(final String paramString) {
+    public boolean connectDevice(final String paramString) {
         if (application.hasBluetoothPermissions(application) && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             LogUtils.o("", "" + paramString);
             scanLeDevice(false);
@@ -1682,6 +1697,7 @@ public class BleCTools {
             }
             currentAddress = paramString;
             connectedDevice = localBluetoothDevice;
+            if (bluetoothGatt != null) bluetoothGatt.close();
             bluetoothGatt = localBluetoothDevice.connectGatt(context, false, gattCallback);
             LogUtils.o("", "");
             return true;
@@ -1703,7 +1719,7 @@ public class BleCTools {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public BluetoothDevice getConnectedBt(BluetoothProfile.ServiceListener paramServiceListener) {
+    public BluetoothDevice getConnectedProfileDevice(BluetoothProfile.ServiceListener paramServiceListener) {
         foundDevice = null;
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) return null;
         if (bluetoothAdapter == null) {
@@ -1733,12 +1749,12 @@ public class BleCTools {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void sendVoiceState(int type) {
+    public void setVoiceMode(int type) {
         if (type == 1) {
             voiceEnabled = true;
-            sendData(new byte[]{});
+            sendData(new byte[]{-86, 125, 10, 1, 1});
         } else if (type == 0) {
-            sendData(new byte[]{});
+            sendData(new byte[]{-86, 125, 10, 1, 0});
         } else if (type == 26) {
             voiceEnabled = false;
         }
@@ -1834,16 +1850,31 @@ public class BleCTools {
         yunBoxListener = null;
     }
 
-    public String getToken() {
+    public String getBindId() {
         return application.session.token;
     }
 
-    public void unregistBleLissenner(BleLissenner paramRadioLissenner, String tag) {
+    // name of the connected BLE device
+    public String getUserPhone() {
+        return deviceName;
+    }
+
+    // connected, and the device answered the authentication as owner (1) or unbound (2)
+    public boolean isBleDeviceReady() {
+        return isConnected() && authState > 0;
+    }
+
+    // a value the device reported, kept in the preferences under its key ("carSN": MCU serial)
+    public String getSetValue(String key) {
+        return spHelper.getString2(key, "");
+    }
+
+    public void unregisterListener(BleLissenner paramRadioLissenner, String tag) {
         LogUtils.o("", "---unregistBleLissenner---" + tag);
         bleListeners.remove(tag);
     }
 
-    public void scanDevices(boolean scale, BTUPDateLissenner paramRadioFragmentLissenner) {
+    public void scanWithListener(boolean scale, BTUPDateLissenner paramRadioFragmentLissenner) {
         if (!application.hasBluetoothPermissions(application))
             return;
         if (scale) {
@@ -1888,11 +1919,11 @@ public class BleCTools {
         }).start();
     }
 
-    public void notifyScanResults() {
+    public void notifyScanListener() {
         if (btUpdateListener != null) btUpdateListener.scanndevices(scanResults);
     }
 
-    public void userSet(int length, String mac) {
+    public void sendUserSet(int length, String mac) {
         if (mac == null) {
             LogUtils.i("", "---UserSet--is null--");
             return;
@@ -1944,7 +1975,7 @@ public class BleCTools {
         bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    public boolean writeBleOta(byte[] paramArrayOfByte) {
+    public boolean writeOta(byte[] paramArrayOfByte) {
         enableOtaNotify(false);
         if (bluetoothGatt == null || connectedDevice == null || BluetoothDevice.DEVICE_TYPE_CLASSIC == connectedDevice.getType()) {
             LogUtils.i(OtaController.Companion.getTAG(), "writeBleOTA eorr: 22222***");
@@ -2015,7 +2046,7 @@ public class BleCTools {
     public boolean writeBleThread(byte[] paramArrayOfByte) {
         LogUtils.o("", "----writeBleThread---" + ByteUtils.bytesToHex(paramArrayOfByte));
         if (otaNotify) {
-            return writeBleOta(paramArrayOfByte);
+            return writeOta(paramArrayOfByte);
         }
         if (writeCharacteristic != null) {
             writeCharacteristic.setValue(paramArrayOfByte);
@@ -2038,7 +2069,7 @@ public class BleCTools {
 
     // Requests a read of the status characteristic; the result arrives in onCharacteristicRead.
     // Returns 2 when no gatt or service is available, otherwise 0.
-    public int readBleEba() {
+    public int readBleEba2() {
         LogUtils.o("", "");
         if (ebaReadCharacteristic != null && bluetoothGatt != null) {
             bluetoothGatt.readCharacteristic(ebaReadCharacteristic);
@@ -2084,11 +2115,11 @@ public class BleCTools {
         this.yiBiaoListener = iYiBiaoLisnner;
     }
 
-    public void setYunBoxListener(IYunBoxLisnner iYunBoxLisnner) {
+    public void setListener(IYunBoxLisnner iYunBoxLisnner) {
         this.yunBoxListener = iYunBoxLisnner;
     }
 
-    public void registBleLissenner(BleLissenner paramBleLissenner, String tag) {
+    public void registerListener(BleLissenner paramBleLissenner, String tag) {
         LogUtils.o("", "---registBleLissenner---" + tag);
         this.bleListeners.put(tag, paramBleLissenner);
     }
@@ -2101,7 +2132,7 @@ public class BleCTools {
             if (TextUtils.isEmpty(productName)) continue;
             String productName2 = application.getProductCode();
             if (TextUtils.isEmpty(productName2) || productName2.equals(EMPTY_NAME)) productName2 = "";
-            if (!TextUtils.isEmpty(productName) && (productName.equals(application.getDeviceName()) || productName.equals(productName2) || productName.endsWith(productName2)))
+            if (!TextUtils.isEmpty(productName) && (productName.equals(application.getDeviceName()) || (!productName2.isEmpty() && productName.endsWith(productName2))))
                 removeBond(localBluetoothDevice);
         }
     }
@@ -2169,7 +2200,7 @@ public class BleCTools {
         }
     }
 
-    public void sendKeyEvent(int key) {
+    public void sendKey(int key) {
         LogUtils.o("", "---IsAuthentication*****" + authState + ",key = " + key);
         if (authState != 1) {
             handler.removeMessages(MSG_AUTHENTICATE);
@@ -2179,22 +2210,22 @@ public class BleCTools {
         }
         switch (key) {
             case 2:
-                sendData(new byte[]{});
+                sendData(new byte[]{-86, 125, 3, 1, 2});
                 break;
             case 3:
-                sendData(new byte[]{});
+                sendData(new byte[]{-86, 125, 3, 1, 3});
                 break;
             case 4:
-                sendData(new byte[]{});
+                sendData(new byte[]{-86, 125, 3, 1, 4});
                 break;
             case 5:
-                sendData(new byte[]{});
+                sendData(new byte[]{-86, 125, 3, 1, 5});
                 break;
         }
     }
 
     public void sendHeartbeat() {
-        if (authState == 1) sendData(new byte[]{});
+        if (authState == 1) sendData(new byte[]{-86, 125, 2, 1, 0});
     }
 
     public void sendAuthentication(String address) {
@@ -2224,7 +2255,7 @@ public class BleCTools {
         sendData(authendication);
     }
 
-    public int getBit(int value, int index) {
+    public int getFaultBit(int value, int index) {
         return (value & (1 << index)) >> index;
     }
 

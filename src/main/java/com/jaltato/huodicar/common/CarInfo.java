@@ -11,11 +11,11 @@ public class CarInfo{
 
 	/** 绑定 设备用户名 */
 	public String userName;
-	/** 绑定 设备 编号 */
+	/** 登录 ID (login_id) */
 	public String bindDeviceNumber;
-	/**  设备imei 编号 */
+	/** 登录 token (token) */
 	public String deviceNumber;
-	/** 车牌号码 */
+	/** 登录密码 (user_password) */
 	public String carNumber;
 	
 	
@@ -37,10 +37,10 @@ public class CarInfo{
 	
 	/*--------------------------------车辆信息参数  start-----------------------------------*/
 	
-	/** 车辆信息颜色 logo */
+	/** 蓝牙认证编号 (bt_imei) */
 	public String carLogo;
 		
-	/** 车型设备型号  */
+	/** 蓝牙MAC (bt_mac) */
 	public String carModel;
 	
     /** 车辆品牌 */
@@ -54,8 +54,6 @@ public class CarInfo{
     public double mileage=-1;
     /** 车辆的电池电量 ，-1时表示无*/
     public int batteryLevel=-1;
-    /** 设备信号强度 */
-    public int signalStrength=0;
 	/** 上次在线时间 */
 	public long lastSeenTime = 0;
 	
@@ -84,27 +82,29 @@ public class CarInfo{
 	
 	/* 我的地图界面数据    */
 	
-	/** 蓝牙编号 */
-	public String bluetoothImei;
-	/** Token */
+	/** 绑定设备编号 (bind_device_number) */
 	public String token;
-	/** 设备类型 */
-	public String deviceType;
-	/** 设备版本 */
+	/** 设备类型 (device_type) */
+	public int deviceType;
+	/** 设备版本 (device_version) */
 	public String deviceVersion;
-	/** 设备暗光灯 */
-	public String deviceSelector; 
 	/** ICCID */
 	public String iccid;
-	/** 蓝牙MAC */
-	public String bluetoothMac;
+	/** IMEI (device_imei) */
+	public String imei;
+	/** 平台终端号 (device_number) */
+	public String terminalId;
+	/** 绑定时间 */
+	public String bindTime;
+	/** 不自动重连的蓝牙地址 */
+	public String naviAddress;
+	public String pendingAddress;
+	public int deviceStatus;
 	
 	/** 用户自定义设备类型名称 */
 	public String carTypeName;
 	/** 备注 */
 	public String remark="";
-    /** 昵称 */
-    public String deviceNickname;
     
     
     
@@ -114,10 +114,10 @@ public class CarInfo{
     /** 列表排序时候的方式*/
     public int sortOrder = 0;
     
-    /** 别名 */
+    /** 车型图片 url (car_image_url) */
     public String alias = null;
     
-    /** 车辆在列表中的索引 */
+    /** 车型图片资源 (car_logo) */
     public int carIndex = -1;
     
 	/**

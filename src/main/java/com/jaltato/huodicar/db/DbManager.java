@@ -94,12 +94,12 @@ public class DbManager {
 	}
 
 	// 保存汽车信息
-	public void saveCarMsg(String user_name, String car_number,
+	public void saveCarRecord(String user_name, String car_number,
 			String car_xinghao, int car_logo, String car_image_url) {
 		if (TextUtils.isEmpty(car_xinghao)) {
 			return;
 		}
-		RecordInfo car_msg = queryCarDetail(car_xinghao, true);
+		RecordInfo car_msg = queryCarType(car_xinghao, true);
 		if (car_msg == null) {
 			addCarMsg(user_name, car_number, car_xinghao, String.valueOf(car_logo), car_image_url);
 		} else {
@@ -333,15 +333,15 @@ public class DbManager {
 			db.beginTransaction();
 			ContentValues values = new ContentValues();
 
-			values.put("time", lastAnnouncement.getTime());
-			values.put("user_name", lastAnnouncement.getUserName());
-			values.put("login_id", lastAnnouncement.getLoginId());
-			values.put("device_msg", lastAnnouncement.getDeviceMsg());
+			values.put("time", lastAnnouncement.getTimestamp());
+			values.put("user_name", lastAnnouncement.getTitle());
+			values.put("login_id", lastAnnouncement.getDescription());
+			values.put("device_msg", lastAnnouncement.getUrl());
 
 			// 最早的一条消息超过31天时覆盖它，否则新增
 			if (listAnnouncement.size() > 0) {
 				Announcement _item = listAnnouncement.get(0);
-				long _time = _item.getTime();
+				long _time = _item.getTimestamp();
 				long now = System.currentTimeMillis();
 				if (now - _time > 31 * 24 * 60 * 60 * 1000L) {
 					db.update("device_message", values,
@@ -436,7 +436,7 @@ public class DbManager {
 	/**
 	 * 根据条件删除数据
 	 */
-	public void deleteRows(String table_name, String selection,
+	public void delete(String table_name, String selection,
 			String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.delete(table_name, selection, selectionArgs);
@@ -633,13 +633,13 @@ public class DbManager {
 				new String[] { car_xinghao }, "car_image_url", car_image_url);
 	}
 
-	public void updateCarTypeName(String bind_device_number, String car_type) {
+	public void saveCarName(String bind_device_number, String car_type) {
 		updateColumn("user_message", "bind_device_number" + "=?",
 				new String[] { bind_device_number }, "car_type_name",
 				car_type);
 	}
 
-	public ArrayList<String> querySubUsers(String user_name, String bind_device_number) {
+	public ArrayList<String> getSubUsers(String user_name, String bind_device_number) {
 		SQLiteDatabase db = null;
 		ArrayList<String> mList = new ArrayList<String>();
 		try {
@@ -753,7 +753,7 @@ public class DbManager {
 		return mList;
 	}
 
-	public RecordInfo queryCarDetail(String car_xinghao, boolean isClosed) {
+	public RecordInfo queryCarType(String car_xinghao, boolean isClosed) {
 		LogUtils.o(TAG, "--querySingCarDetail--" + car_xinghao);
 		RecordInfo result = null;
 		SQLiteDatabase db = null;
@@ -804,13 +804,14 @@ public class DbManager {
 		if (cursor == null) {
 			return addSubUser(userName, subUserName, bindDevice);
 		} else {
-			while (cursor.moveToNext()) {
+			do {
 				String user_name = cursor.getString(cursor.getColumnIndex("user_name"));
 				String bind_device = cursor.getString(cursor.getColumnIndex("bind_device_number"));
-				if (user_name.equals(userName) && bindDevice.equals(bind_device)) {
+				if (user_name.equals(userName) && bindDevice.equals(bind_device)
+						&& subUserName.equals(cursor.getString(cursor.getColumnIndex("user_name_sub")))) {
 					return 100;
 				}
-			}
+			} while (cursor.moveToNext());
 			if (cursor != null) {
 				cursor.close();
 			}
@@ -828,7 +829,7 @@ public class DbManager {
 			for (int i = 0; i < allUsers.size(); i++) {
 				HashMap value = allUsers.get(i);
 				String my_name = (String) value.get("user_name");
-				if (!TextUtils.isEmpty(my_name)) {
+				if (!TextUtils.isEmpty(my_name) && my_name.equals(user_name)) {
 					if (back != null) {
 						back.fail("该账号已被注册");
 					}
@@ -845,7 +846,7 @@ public class DbManager {
 		}
 	}
 
-	public void saveUserLogin(String user_name, String login_id, String bind_device_number,
+	public void insertDevice(String user_name, String login_id, String bind_device_number,
 			String bt_imei, String bt_mac, String device_number, boolean isCover, int bindUserType,
 			int isLogin) {
 		ArrayList<HashMap> allUsers = queryUsers();
@@ -871,7 +872,7 @@ public class DbManager {
 					updateUser(my_name, login_id, bind_device_number, bt_imei,
 							bt_mac, device_number, false, 0,
 							bind_device_number, 10000,
-							app.session.deviceVersion, app.session.iccid, null, String.valueOf(app.session.signalStrength), app.session.deviceSelector,"1");
+							app.session.imei, app.session.iccid, null, String.valueOf(app.session.deviceType), app.session.deviceVersion,"1");
 					return;
 				} else if (!TextUtils.isEmpty(my_name) && my_name.equalsIgnoreCase(user_name)
 						&& !TextUtils.isEmpty(my_login) && my_login.equalsIgnoreCase(login_id)
@@ -879,7 +880,7 @@ public class DbManager {
 								.length() < 5))) {
 					updateUser(my_name, login_id, bind_device_number, bt_imei,
 							bt_mac, device_number, false, 0, null, key_id,
-							app.session.deviceVersion, app.session.iccid, null, String.valueOf(app.session.signalStrength), app.session.deviceSelector, "1");
+							app.session.imei, app.session.iccid, null, String.valueOf(app.session.deviceType), app.session.deviceVersion, "1");
 					return;
 				}
 			}
@@ -1021,7 +1022,7 @@ public class DbManager {
 		return result == 0 ? true : false;
 	}
 
-	public boolean updateLogIdAndToken(String user_name, String login_id, String token) {
+	public boolean saveLoginInfo(String user_name, String login_id, String token) {
 		if (TextUtils.isEmpty(login_id)) {
 			return false;
 		}
@@ -1104,7 +1105,7 @@ public class DbManager {
 	}
 
 	// 更新用户的登录ID和密码
-	public boolean updatetLoginIdAndPassword(String user_name, String my_login_id,
+	public boolean updateLoginIdAndPassword(String user_name, String my_login_id,
 			String login_id, String password) {
 		if (TextUtils.isEmpty(user_name)) {
 			return false;

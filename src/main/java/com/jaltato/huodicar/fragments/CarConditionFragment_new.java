@@ -42,8 +42,7 @@ import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.services.help.Tip;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d;
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.activitys.BaseActivity;
@@ -75,7 +74,6 @@ import com.jaltato.huodicar.views.CustomBindDialog;
 import com.jaltato.huodicar.views.CustomDialog;
 import com.jaltato.huodicar.views.CustomImageView;
 import com.jaltato.huodicar.views.SlideCarViewDragHelper;
-import com.jaltato.huodicar.views.TipView;
 import com.jaltato.unistepnet.main.LinkService;
 
 import java.util.ArrayList;
@@ -125,7 +123,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     private CustomBindDialog bindDialog;
     Context context;
     private GridView gridView;
-    private TipView extraTipView;
     private CarGridAdapter gridAdapter;
     private ArrayList<GradViewInfo> gridItems;
     PhoneApplication app;
@@ -163,12 +160,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             if (PhoneApplication.testMode) {
                 if (event == SlideCarViewDragHelperListenner.SlideCarViewDragHelperEVENT.VIEW_LEFT) {
                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
-                    ToastUtils.companion.show(CarConditionFragment_new.this.context, "熄火成功", 17);
+                    ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "熄火成功", 17);
                     return;
                 } else {
                     if (event == SlideCarViewDragHelperListenner.SlideCarViewDragHelperEVENT.VIEW_RIGHT) {
                         CarConditionFragment_new.this.updateCarStateUi(1);
-                        ToastUtils.companion.show(CarConditionFragment_new.this.context, "启动成功", 17);
+                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "启动成功", 17);
                         return;
                     }
                     return;
@@ -176,7 +173,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
             if (CarConditionFragment_new.this.app.getDeviceMode() != 1) {
                 if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                    ToastUtils.companion.show(CarConditionFragment_new.this.context, "蓝牙未连接", 17);
+                    ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "蓝牙未连接", 17);
                     return;
                 } else {
                     int unused = CarConditionFragment_new.this.app.session.selectorIndex;
@@ -697,8 +694,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             return;
         }
         // The terminal list is fetched only on the first refresh in mode 1. An empty list clears
-        // the stored device name and bound flag, but the binding intent built here is never
-        // started.
+        // the stored device name and bound flag and opens the binding screen.
         if (!this.app.isStubFalseQ() && this.refreshFlag == 0 && this.app.getDeviceMode() == 1) {
             // parseInt throws on a non-numeric login id, and nothing here catches it.
             this.httpClient.searchUserTerminals(Integer.parseInt(this.app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
@@ -713,6 +709,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         CarConditionFragment_new.this.app.session.connected = false;
                         Intent intent = new Intent(CarConditionFragment_new.this.context, BindingDeviceActivity.class);
                         intent.addFlags(268435456);
+                        CarConditionFragment_new.this.context.startActivity(intent);
                     }
                 }
 
@@ -837,7 +834,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         this.gridItems.add(new GradViewInfo("使用指南", 4, R.mipmap.grid_item_shiyong_icon, R.mipmap.grid_item_shiyong_icon, null, -1, 1));
         this.app.getDeviceMode();
-        if (this.app.session.signalStrength != 20) {
+        if (this.app.session.deviceType != 20) {
             this.gridItems.add(new GradViewInfo("智能升级", 10, R.mipmap.grid_item_shiyong_icon, R.mipmap.grid_item_shiyong_icon, null, -1, 1));
         }
         this.gridAdapter = new CarGridAdapter(this.context, this.gridItems);
@@ -983,12 +980,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         private GradViewInfoLisenner listener = null;
 
         /**
-         * The last argument goes into enabled, except that 2 keeps the default of 1. imageRes is
-         * not set here, so it stays 0.
+         * The last argument goes into enabled, except that 2 keeps the default of 1.
          */
         public GradViewInfo(String title, int actionId, int imageRes, int iconRes, String subtitle, int selectedState, int visibility) {
             this.title = title;
             this.actionId = actionId;
+            this.imageRes = imageRes;
             this.iconRes = iconRes;
             this.subtitle = subtitle;
             this.selectedState = selectedState;
@@ -1145,16 +1142,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 this.carMotionText.setText("车辆运动中");
                 this.carMotionText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.ic_spot2), null, null, null);
                 if (!TextUtils.isEmpty(this.lastGpsTime)) {
-                    this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_p), null, null, null);
-                    // With ||, this check is true for any timestamp, so a non-empty lastGpsTime
-                    // always shows the active GPS icon here.
-                    if (System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) <= 600000 || System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) >= -600000) {
+                    this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_n), null, null, null);
+                    // The GPS icon is active only within ±10 minutes of the fix time.
+                    if (System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) <= 600000 && System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) >= -600000) {
                         this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_p), null, null, null);
                         return;
                     }
                     return;
                 }
-                this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_p), null, null, null);
+                this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_n), null, null, null);
                 return;
             case VALUE_TWO:
                 this.powerOnOffView.setMySelected(false, "已熄火");
@@ -1179,14 +1175,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 this.carMotionText.setText("车辆运动中");
                 this.carMotionText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.ic_spot2), null, null, null);
                 if (!TextUtils.isEmpty(this.lastGpsTime)) {
-                    this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_p), null, null, null);
-                    if (System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) <= 600000 || System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) >= -600000) {
+                    this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_n), null, null, null);
+                    if (System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) <= 600000 && System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) >= -600000) {
                         this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_p), null, null, null);
                         return;
                     }
                     return;
                 }
-                this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_p), null, null, null);
+                this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_n), null, null, null);
                 return;
         }
     }
@@ -1196,9 +1192,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             this.carModelText.setText(this.app.session.carTypeName);
         }
         if (!TextUtils.isEmpty(this.app.session.alias)) {
-            ((d) ((d) Glide.E(this.app).load(this.app.session.alias).m0(Integer.MIN_VALUE, Integer.MIN_VALUE)).c()).b1(this.carImage);
+            Glide.with(this.app).load(this.app.session.alias).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop().into(this.carImage);
         } else if (this.app.session.carIndex != -1) {
-            ((d) ((d) Glide.E(this.app).load(Integer.valueOf(this.app.session.carIndex)).m0(Integer.MIN_VALUE, Integer.MIN_VALUE)).c()).b1(this.carImage);
+            Glide.with(this.app).load(Integer.valueOf(this.app.session.carIndex)).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop().into(this.carImage);
         }
     }
 
@@ -1297,7 +1293,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         switch (clickedView.getId()) {
             case R.id.carImg_find:
                 if (PhoneApplication.testMode) {
-                    ToastUtils.companion.show(this.context, "寻车鸣笛", 17);
+                    ToastUtils.Companion.showToast(this.context, "寻车鸣笛", 17);
                     return;
                 }
                 if (!this.bleTools.isConnected() && this.app.getDeviceMode() != 1) {
@@ -1305,7 +1301,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 }
                 if (this.app.stateQ != 1) {
-                    ToastUtils.companion.show(this.context, "暂不支持", 17);
+                    ToastUtils.Companion.showToast(this.context, "暂不支持", 17);
                     return;
                 } else if (this.bleTools.isConnected()) {
                     this.bleTools.sendEventState(1, this.app.countA);
@@ -1366,17 +1362,17 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (PhoneApplication.testMode) {
                     if (this.lockSwitchView.getMySelected()) {
                         updateCarStateUi(VALUE_THREE);
-                        ToastUtils.companion.show(this.context, "已解防", 17);
+                        ToastUtils.Companion.showToast(this.context, "已解防", 17);
                         return;
                     } else {
                         updateCarStateUi(VALUE_TWO);
-                        ToastUtils.companion.show(this.context, "已设防", 17);
+                        ToastUtils.Companion.showToast(this.context, "已设防", 17);
                         return;
                     }
                 }
                 if (this.app.getDeviceMode() != 1) {
                     if (!this.bleTools.isConnected()) {
-                        ToastUtils.companion.show(this.context, "蓝牙未连接", 17);
+                        ToastUtils.Companion.showToast(this.context, "蓝牙未连接", 17);
                         return;
                     } else {
                         int unused = this.app.session.selectorIndex;
@@ -1393,24 +1389,24 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     remoteLock();
                     return;
                 } else {
-                    ToastUtils.companion.show(this.context, "请先熄火", 17);
+                    ToastUtils.Companion.showToast(this.context, "请先熄火", 17);
                     return;
                 }
             case R.id.carImg_power_on_off:
                 if (PhoneApplication.testMode) {
                     if (this.powerOnOffView.getMySelected()) {
                         updateCarStateUi(VALUE_TWO);
-                        ToastUtils.companion.show(this.context, "熄火成功", 17);
+                        ToastUtils.Companion.showToast(this.context, "熄火成功", 17);
                         return;
                     } else {
                         updateCarStateUi(1);
-                        ToastUtils.companion.show(this.context, "启动成功", 17);
+                        ToastUtils.Companion.showToast(this.context, "启动成功", 17);
                         return;
                     }
                 }
                 if (this.app.getDeviceMode() != 1) {
                     if (!this.bleTools.isConnected()) {
-                        ToastUtils.companion.show(this.context, "蓝牙未连接", 17);
+                        ToastUtils.Companion.showToast(this.context, "蓝牙未连接", 17);
                         return;
                     } else {
                         int unused3 = this.app.session.selectorIndex;
@@ -1448,7 +1444,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     // views.
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup parent, @Nullable Bundle savedInstanceState) {
-        h.d3(this).O0();
+        ImmersionBar.with(this).init();
         // Stored JSON config (any value except "default") sets countN, stateQ, and deviceType if
         // deviceType is still 0. A parse error is only logged.
         String jsonConfigStr = this.app.getSpHelper().getString("sp_json_type", "default");
@@ -1485,8 +1481,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         Integer linkKey = 0;
         // Closes socket 0 when BLE or the bound flag is down, or after more than 5 link failures,
         // provided link 0 exists and its state is 1.
-        if ((!this.bleTools.isConnected() || !this.app.session.connected || LinkService.linkFailCount > 5) && LinkService.ipInfoMap != null && LinkService.ipInfoMap.containsKey(linkKey) && LinkService.ipInfoMap.get(linkKey) != null && LinkService.ipInfoMap.get(linkKey).linkState == 1) {
-            LinkService.linkClient.closeSocket(0);
+        if ((!this.bleTools.isConnected() || !this.app.session.connected || LinkService.retryCount > 5) && LinkService.ipInfoMap != null && LinkService.ipInfoMap.containsKey(linkKey) && LinkService.ipInfoMap.get(linkKey) != null && LinkService.ipInfoMap.get(linkKey).linkState == 1) {
+            LinkService.tcpClient.closeSocket(0);
         }
         // These firmware version prefixes always support the seat lock. Otherwise deviceType 1
         // needs countN to be at most the app version code.
@@ -1533,8 +1529,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        h.d3(this);
-        h.I(this);
+        ImmersionBar.with(this);
+        ImmersionBar.destroy(this);
         TextureMapView textureMapView = this.mapView;
         if (textureMapView != null) {
             textureMapView.onDestroy();
@@ -2069,11 +2065,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         // The position goes through coordConverter before being marked. The reverse-geocode query
         // uses the unconverted values with the "gps" type.
-        LatLng obj_gps = this.coordConverter.convertToGps(new LatLng(details.getLongitude(), details.getLatitude()));
+        LatLng obj_gps = this.coordConverter.convertToGps(new LatLng(details.getLatitude(), details.getLongitude()));
         LatLonPoint latLonPoint = new LatLonPoint(obj_gps.latitude, obj_gps.longitude);
         this.location = latLonPoint;
         markCarOnMap(Double.valueOf(this.location.getLatitude()), Double.valueOf(this.location.getLongitude()));
-        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(details.getLongitude(), details.getLatitude()), 0.0f, "gps");
+        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(details.getLatitude(), details.getLongitude()), 0.0f, "gps");
         try {
             if (this.geocodeSearch == null) {
                 this.geocodeSearch = new GeocodeSearch(this.context);
@@ -2084,12 +2080,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             if (TextUtils.isEmpty(this.app.addressU) || this.app.addressU.length() <= 4) {
                 this.geocodeSearch.getFromLocationAsyn(query);
             } else if (flag == 1) {
-                if (this.app.latitude == details.getLongitude() && this.app.longitude == details.getLatitude()) {
+                if (this.app.latitude == details.getLatitude() && this.app.longitude == details.getLongitude()) {
                     this.addressText.setText(this.app.addressU);
                 } else {
                     this.app.addressU = null;
-                    this.app.latitude = details.getLongitude();
-                    this.app.longitude = details.getLatitude();
+                    this.app.latitude = details.getLatitude();
+                    this.app.longitude = details.getLongitude();
                     this.geocodeSearch.getFromLocationAsyn(query);
                 }
             }
@@ -2270,17 +2266,16 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     CarConditionFragment_new.this.httpClient.sendRemoteCommand(CarConditionFragment_new.this.app.session.token, title, mode, flag, CarConditionFragment_new.this.remoteTimeout, new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
-                            // These success branches update session.details, which must be
-                            // non-null at this point.
+                            // These success branches update session.details when a position has
+                            // been loaded (it is null before the first one).
+                            ScoredItem details = CarConditionFragment_new.this.app.session.details;
                             if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_ONE) {
                                 CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setEnabled(true);
+                                if (details != null) { details.setVisible(true); details.setEnabled(true); }
                                 CarConditionFragment_new.this.updateCarStateUi(1);
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_TWO) {
                                 CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setEnabled(false);
+                                if (details != null) { details.setVisible(true); details.setEnabled(false); }
                                 if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                                 } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_TWO) {
@@ -2292,8 +2287,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 }
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_THREE) {
                                 CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setChecked(false);
+                                if (details != null) { details.setVisible(true); details.setChecked(false); }
                                 if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
                                     CarConditionFragment_new.this.updateCarStateUi(1);
                                 } else {
@@ -2301,8 +2295,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 }
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_FOUR) {
                                 CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setChecked(true);
+                                if (details != null) { details.setVisible(true); details.setChecked(true); }
                                 CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
                             }
                             CarConditionFragment_new.this.pendingCommand = 0;
@@ -2357,10 +2350,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 public void onConfirmClick() {
                     String result = CarConditionFragment_new.this.renameDialog.getInputText();
                     if (TextUtils.isEmpty(result)) {
-                        ToastUtils.companion.show(CarConditionFragment_new.this.context, "名称不能为空", 17);
+                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "名称不能为空", 17);
                     } else {
                         CarConditionFragment_new.this.carNameText.setText(result);
-                        ToastUtils.companion.show(CarConditionFragment_new.this.context, "设置成功", 17);
+                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "设置成功", 17);
                         CarConditionFragment_new.this.app.session.carName = result;
                         DbManager.getInstance(CarConditionFragment_new.this.context).updateUser(CarConditionFragment_new.this.app.session.userName, String.valueOf(CarConditionFragment_new.this.app.session.bindDeviceNumber), null, null, null, null, false, 0, CarConditionFragment_new.this.app.session.token, 10000, null, null, result, null, null, null);
                     }

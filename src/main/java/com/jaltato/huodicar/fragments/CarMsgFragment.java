@@ -65,7 +65,7 @@ public class CarMsgFragment extends Fragment {
         // Data is re-queried on every resume, so messages saved while the fragment is hidden show
         // up when it returns. The "time desc" ordering puts the newest entry first.
         List<Announcement> list = this.messageDao.queryDeviceMessageList("time desc", true);
-        this.adapter.setData(list);
-        this.carMsgText.setText(app.session.accountName);
+        this.adapter.setItems(list);
+        this.carMsgText.setText(app.session.userName);
     }
 }

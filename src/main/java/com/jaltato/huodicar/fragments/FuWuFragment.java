@@ -67,7 +67,7 @@ public class FuWuFragment extends Fragment {
                     return;
                 case R.id.fuwu_imag_mendian:
                 case R.id.fuwu_newdevice:
-                    ToastUtils.companion.show(FuWuFragment.this.context, "\u6682\u4e0d\u652f\u6301", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(FuWuFragment.this.context, "\u6682\u4e0d\u652f\u6301", Gravity.CENTER);
                     return;
                 case R.id.fuwu_jishuzhichi:
                     intent = new Intent(FuWuFragment.this.context, WebViewActivity.class);
@@ -77,7 +77,7 @@ public class FuWuFragment extends Fragment {
                 case R.id.fuwu_imag_daohang:
                 case R.id.fuwu_map:
                     // The literal 1 here has the same value as MAP_TAB_INDEX.
-                    FuWuFragment.this.mainActivity.selectTab(1);
+                    FuWuFragment.this.mainActivity.showNavigationFragment(1);
                     return;
                 default:
                     return;
@@ -132,7 +132,7 @@ public class FuWuFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
-        ImmersionBar.with(this).O0();
+        ImmersionBar.with(this).init();
         // A null container would throw here, because inflation uses viewGroup's context.
         this.rootView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_fuwu, viewGroup, false);
         initViews();

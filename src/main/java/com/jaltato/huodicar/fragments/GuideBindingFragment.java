@@ -66,14 +66,14 @@ public class GuideBindingFragment extends Fragment {
             if (parseActivityResult.getContents() != null) {
                 String contents = parseActivityResult.getContents();
                 if (TextUtils.isEmpty(contents)) {
-                    ToastUtils.companion.show(this.context, "\u8bbe\u5907\u53f7\u4e0d\u80fd\u4e3a\u7a7a", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(this.context, "\u8bbe\u5907\u53f7\u4e0d\u80fd\u4e3a\u7a7a", Gravity.CENTER);
                     return;
                 } else if (contents.trim().length() < 5 || contents.trim().length() > 13) {
-                    ToastUtils.companion.show(this.context, "\u8bbe\u5907\u53f7\u683c\u5f0f\u4e0d\u5bf9", Gravity.CENTER);
+                    ToastUtils.Companion.showToast(this.context, "\u8bbe\u5907\u53f7\u683c\u5f0f\u4e0d\u5bf9", Gravity.CENTER);
                     return;
                 } else {
                     // The untrimmed text is stored, so surrounding spaces are kept in deviceId.
-                    this.app.session.deviceId = contents;
+                    this.app.session.token = contents;
                     // bindMode 1 tells BindingDeviceActivity that the deviceId is already set from
                     // a scan.
                     startActivity(new Intent(this.context, BindingDeviceActivity.class).putExtra("bindMode", 1));
@@ -98,7 +98,7 @@ public class GuideBindingFragment extends Fragment {
         if (this.rootView == null) {
             this.rootView = layoutInflater.inflate(R.layout.fragment_guide_binding, viewGroup, false);
         }
-        ImmersionBar.with(this).O0();
+        ImmersionBar.with(this).init();
         // Listeners are re-set on every call. This is harmless because each call replaces the
         // previous listener.
         initButtons();
@@ -108,6 +108,6 @@ public class GuideBindingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        boolean z = this.app.session.loggedIn;
+        boolean z = this.app.loggedIn;
     }
 }

@@ -142,10 +142,9 @@ class LampConnectFragment : Fragment(){
             override fun onItemClick(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
                 val device = lampActivity?.deviceList()?.get(i)?.device
                 if (device != null) {
-                    // A tap only connects when some address is already recorded as connected and
-                    // differs from the tapped one (compared case-insensitively). With no connected
-                    // address at all, the tap does nothing.
-                    if (lampActivity != null && lampActivity!!.connectedAddress() != null && !lampActivity!!.connectedAddress()!!.equals(lampActivity?.deviceList()?.get(i)?.device?.address, ignoreCase = true)) {
+                    // A tap connects unless the tapped device is the one already connected
+                    // (compared case-insensitively, as the row's "已连接" label is).
+                    if (lampActivity != null && !(lampActivity!!.isConnected() && device.address.equals(lampActivity!!.connectedAddress(), ignoreCase = true))) {
                         lampActivity?.connect(device.address)
                         // Version and data strings are cleared before any reply arrives so values
                         // from the previous device are not shown for the new one.
@@ -230,7 +229,7 @@ class LampConnectFragment : Fragment(){
         }
     }
 
-    private val scanListener = object : BTUPDateLissenner() {
+    private val scanListener = object : BTUPDateLissenner {
 
         override fun scanndevices(deviceList: MutableList<ScannedDevice>?) {
             // Coalesces bursts of scan callbacks: any pending update is dropped and a single

@@ -107,12 +107,13 @@ class LampFragment : Fragment() {
                     ||greenValue!!>255||greenValue!!<0){
                     Toast.makeText(lampActivity,"颜色范围必须是0-255",Toast.LENGTH_SHORT).show()
                 }else {
-                    // This only fills the first three bytes of sendBuffer; nothing is transmitted
-                    // from this click. Mode selection and the swatches write into the same slot 0,
-                    // so whichever happens last wins.
+                    // Fills the first three bytes of sendBuffer and sends them as a colour frame:
+                    // FF 11, device id, Cmd_Color (01), R G B. Mode selection and the swatches write
+                    // into the same slot 0, so whichever happens last wins.
                     sendBuffer!![0] = redValue!!.toByte()
                     sendBuffer!![1] = greenValue!!.toByte()
                     sendBuffer!![2] = blueValue!!.toByte()
+                    lampActivity?.sendData(byteArrayOf(0xFF.toByte(), 0x11, lampActivity!!.getDeviceId().toByte(), BleProtocolLamp.BleProtocolLampKey.BleProtocolLampKey_Cmd_Color.toByte()) + sendBuffer!!.copyOf(3))
                 }
             }
         })
@@ -154,6 +155,7 @@ class LampFragment : Fragment() {
                 // relies on id being position + 1.
                 selectedMode = modeItems?.get(itemId.toInt())?.id!!
                 sendBuffer!![0] = selectedMode.toByte()
+                bleProtocol?.sendValue(selectedMode)
                adapter?.notifyDataSetChanged()
             }
         })
@@ -175,7 +177,7 @@ class LampFragment : Fragment() {
             // drag.
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 if(seekBar?.getProgress()!=null) {
-                    bleProtocol?.sendCommand(2, seekBar?.getProgress())
+                    bleProtocol?.sendCommand(2, seekBar.getProgress())
                 }
             }
 
@@ -192,7 +194,7 @@ class LampFragment : Fragment() {
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 if(seekBar?.getProgress()!=null) {
-                    bleProtocol?.sendCommand(3, seekBar?.getProgress())
+                    bleProtocol?.sendCommand(3, seekBar.getProgress())
                 }
             }
 
@@ -276,11 +278,9 @@ class LampFragment : Fragment() {
     }
     private var selectedColorId:Int=-1
     private var colorTextListener: CustomColorTextView.CustomColorTextViewListenner = object : CustomColorTextView.CustomColorTextViewListenner{
-        // Sets selectedColorId from `id`, not from colorId. Inside this anonymous object inside
-        // the Fragment, `id` resolves to the Fragment's own id. So in the refresh handler no
-        // swatch matches, and all six are reset to the default state.
+        // The tapped swatch keeps its state in the refresh handler; the other five are reset.
         override fun changeColoer(colorId: Int, red: Int, green: Int, blue: Int) {
-            selectedColorId = id
+            selectedColorId = colorId
             sendBuffer!![0] = red.toByte()
             sendBuffer!![1] = green.toByte()
             sendBuffer!![2] = blue.toByte()

@@ -128,7 +128,7 @@ public class LocusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
         this.rootView = LayoutInflater.from(this.context).inflate(R.layout.fragment_locus, viewGroup, false);
-        ImmersionBar.with(this).O0();
+        ImmersionBar.with(this).init();
         // The app must be set after attach, because this.context comes from onAttach.
         this.app = (PhoneApplication) this.context.getApplicationContext();
         // Pages must be built before initViews, which hands them to the adapter.

@@ -60,6 +60,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
     private Context context;
     private Button playButton;
     private Polyline polyline;
+    private List<Polyline> polylines = new ArrayList<>();
     private Marker endMarker;
     private Marker originMarker;
     private PhoneApplication application;
@@ -136,6 +137,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
         polyline = aMap.addPolyline(new PolylineOptions().setCustomTexture(BitmapDescriptorFactory.fromResource(
                 type == 1 ? R.mipmap.ic_custtexture_gary : R.mipmap.ic_custtexture_big))
                 .addAll(latLngs).geodesic(true).useGradient(true).width(64));
+        polylines.add(polyline);
     }
 
     private SimpleDateFormat dateFormat;
@@ -184,7 +186,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
             }
             // A custom range asks for ten times the current queryRange, for example 80000 after
             // the one-day option. The time selector is not disabled here, unlike in queryTrack.
-            HttpManager.getInstance(context).queryVehicleTrack(application.session.deviceId,
+            HttpManager.getInstance(context).queryVehicleTrack(application.session.token,
                     start, end, 0, queryRange * 10, new HttpResultListener.HttpQueryVehicleTrackListener() {
                         @Override
                         public void success(List<ScoredItem> scoredItems, int score) {
@@ -210,7 +212,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
             if (loadingView != null && loadingView.getVisibility() != View.VISIBLE) {
                 loadingView.setVisibility(View.VISIBLE);
             }
-            HttpManager.getInstance(context).queryVehicleTrack(application.session.deviceId,
+            HttpManager.getInstance(context).queryVehicleTrack(application.session.token,
                     dateDaysAgo(queryDays), currentTimeString(), 0, queryRange, new HttpResultListener.HttpQueryVehicleTrackListener() {
                         @Override
                         public void success(List<ScoredItem> scoredItems, int score) {
@@ -250,7 +252,8 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
             playButton.setText("无轨迹记录");
             playButton.setEnabled(false);
             if (polyline != null && endMarker != null && originMarker != null) {
-                polyline.remove();
+                for (Polyline line : polylines) line.remove();
+                polylines.clear();
                 endMarker.remove();
                 originMarker.remove();
             }
@@ -323,16 +326,14 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
                     points.add(curLatlng);
                 }
             }
-            // Only the most recent polyline is kept in the polyline field, so earlier segments
-            // drawn by drawPolyline stay on the map. Only the last one is removed on the next
+            // Every segment drawn by drawPolyline is kept in polylines and removed on the next
             // render.
             if (endMarker != null && originMarker != null) {
                 endMarker.remove();
                 originMarker.remove();
             }
-            if (polyline != null) {
-                polyline.remove();
-            }
+            for (Polyline line : polylines) line.remove();
+            polylines.clear();
 
             for (RouteSegment segment1 : segments) {
                 if (segment1.points != null) {

@@ -140,7 +140,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 							if(app.canUnbindDirectly(app.session.bindDeviceNumber)){
 								// parseInt throws NumberFormatException if the login id is empty
 								// or not numeric.
-								deviceBinder.unBindingDevice(Integer.parseInt(app.getLoginId()), app.session.bluetoothImei);
+								deviceBinder.unBindingDevice(Integer.parseInt(app.getLoginId()), app.session.terminalId);
 
 							}else{
 								deviceBinder.searchDevice(Integer.parseInt(app.getLoginId()), 0);
@@ -228,16 +228,16 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				// The logout record and the saved login info read userName and bindDeviceNumber
 				// from the session, so both must be written before session.reset() clears them.
 				if (app.session.bound) {
-					DbManager.getInstance(getActivity()).insertRecord(new Announcement(app.session.userName,
+					DbManager.getInstance(getActivity()).saveDeviceMessage(new Announcement(app.session.userName,
 							app.session.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
 					Toast.makeText(getActivity(), "退出登录", Toast.LENGTH_SHORT).show();
-					DbManager.getInstance(getActivity()).saveLoginInfo(
+					DbManager.getInstance(getActivity()).updateLoginIdAndPassword(
 							app.session.userName, app.session.bindDeviceNumber, "", null);
 
 					app.session.reset();
 					// Clears the HTTP user info together with the session, so later requests no
 					// longer carry the old login.
-					HttpLink.getInstance(getActivity()).setUserInfo("", 0);
+					HttpLink.getInstance(getActivity()).setToken("", 0);
 				} else {
 					Toast.makeText(getActivity(), "当前没有登录", Toast.LENGTH_SHORT).show();
 				}
@@ -281,7 +281,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				@Override
 				public void onClick(View v) {
 					if (!app.session.connected) {
-						ToastUtils.INSTANCE.show(context, "未绑定设备", Gravity.CENTER);
+						ToastUtils.Companion.showToast(context, "未绑定设备", Gravity.CENTER);
 						return;
 					}
 					startActivity(new Intent(context, XufeiActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -332,7 +332,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ImmersionBar.with(this).O0();
+		ImmersionBar.with(this).init();
 		// The inflated view is kept for the fragment's lifetime and inflated only once. initViews
 		// and initPrimaryViews still run on every call and rebind all listeners.
 		if (rootView == null)
@@ -347,10 +347,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 		if (!mjsonString.equals("default")) {
 			try {
 				cardJson = new JSONObject(mjsonString);
-				app.cardJsonVersion = cardJson.optInt("card_jsonversion", 0);
+				app.countN = cardJson.optInt("card_jsonversion", 0);
 				app.cardAutoFlame = cardJson.optInt("card_autoFlame", 0);
 				app.cardWarnType = cardJson.optInt("card_warnType", 0);
-				app.cardCarFindType = cardJson.optInt("card_carFindType", 0);
+				app.stateQ = cardJson.optInt("card_carFindType", 0);
 				app.cardCarbtConnect = cardJson.optInt("card_carbtConnect", 0);
 				app.cardStartType = cardJson.optInt("card_startType", 0);
 				LogUtils.print("CarSet", "-----mjsonUpdate---- "+cardJson.toString());
@@ -409,7 +409,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			break;
 
 		case R.id.online_service:
-			String ServerSource = app.getServerSource();
+			String ServerSource = app.getProductCode();
 			String url = "http://server.example:8099/" + ServerSource + "/online_server.html";
 			Intent in2 = new Intent(context, WebViewActivity.class);
 			in2.putExtra("web_url", url);
@@ -450,7 +450,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			startActivity(new Intent(context, BindingDeviceActivity.class));
 			break;
 		case R.id.msg_setting:{
-			if (app.isVehicleMode()){
+			if (app.getDeviceMode() == 1){
 				startActivity(new Intent(context, ItineraryReportActivity.class));
 			}else{
 				Toast.makeText(context, "暂不支持", Toast.LENGTH_SHORT).show();
@@ -543,7 +543,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 		// Nothing happens when no device number is bound, so confirming the dialog without a
 		// binding is a no-op.
 		if (!TextUtils.isEmpty(app.session.bindDeviceNumber)) {
-			if (app.getServerType() == 1) {
+			if (app.getZero() == 1) {
 				// On server type 1, an extra unbind goes out only when both a login id, keyed by
 				// user name, and a bind id, keyed by token, are stored and non-zero. Its result is
 				// not observed because the callback is null.
@@ -581,10 +581,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			}else{
 				// prepareUnbind runs before the device number is checked again, so that check sees
 				// whatever state prepareUnbind leaves.
-				app.prepareUnbind();
+				app.restoreLoginState();
 				if (!TextUtils.isEmpty(app.session.bindDeviceNumber)) {
 					if (app.canUnbindDirectly(app.session.bindDeviceNumber)){
-						deviceBinder.unBindingDevice(Integer.parseInt(app.getLoginId()), app.session.bluetoothImei);
+						deviceBinder.unBindingDevice(Integer.parseInt(app.getLoginId()), app.session.terminalId);
 					}else{
 						deviceBinder.searchDevice(Integer.parseInt(app.getLoginId()), 0);
 					}
@@ -605,7 +605,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
             bindLayout.setVisibility(View.VISIBLE);
             app.session.imageUrl = "未绑定设备";
             deviceState.setText("未绑定设备");
-			app.session.signalStrength = 0;
+			app.session.deviceType = 0;
 			spHelper.putInt2("sp_location_carbt_bind", 0);
 			// The "null" string, not a Java null, is what marks these preferences as unset.
 			spHelper.putString2("sp_hb_cat1_version", "null");
@@ -615,32 +615,32 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			}
 			app.session.iccid = "";
 			app.session.carModel = "";
-			app.session.deviceVersion = "";
+			app.session.imei = "";
 			if (!TextUtils.isEmpty(app.session.token)){
 				// The car record is rewritten with cleared fields rather than deleted. The token
 				// column is stored as null when the token is empty.
-				DbManager.getInstance(context).saveCarInfo(
+				DbManager.getInstance(context).updateUser(
 						app.session.userName, app.session.bindDeviceNumber, "",
 						"", app.session.carModel, "", true, 0,
-						app.session.token, 10000, app.session.deviceVersion,
+						app.session.token, 10000, app.session.imei,
 						app.session.iccid, "我的爱车", "", "", "0"
 				);
 			}else{
-				DbManager.getInstance(context).saveCarInfo(
+				DbManager.getInstance(context).updateUser(
 						app.session.userName, app.session.bindDeviceNumber, "",
 						"", app.session.carModel, "", true, 0,
-						null, 10000, app.session.deviceVersion,
+						null, 10000, app.session.imei,
 						app.session.iccid, "我的爱车", "", "", "0"
 				);
 			}
 			app.session.connected = false;
 			// The session is cleared only after saveCarInfo, which still reads userName,
 			// bindDeviceNumber and token from it.
-			app.session.deviceSelector = null;
+			app.session.deviceVersion = null;
 			app.session.imageUrl = "";
 			app.session.bindUserType = 0;
 			spHelper.putString2("sp_t_version", "default");
-			app.session.deviceSelector = null;
+			app.session.deviceVersion = null;
 			DbManager.getInstance(app).clearTable("user_sub_message");
 			app.clearCache();
 			logoView.setImageResource(R.mipmap.ic_logo_round);
@@ -671,7 +671,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			for (int i = 0; i < deviceList.size(); i++) {
 				DeviceMsg deviceMsg = deviceList.get(i);
 				if (deviceMsg.getTerminalId().equalsIgnoreCase(app.session.token)) {
-					app.session.bluetoothImei = deviceMsg.getTerminalNo();
+					app.session.terminalId = deviceMsg.getTerminalNo();
 					isTrue = true;
 				}
 			}
@@ -683,7 +683,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				if (!TextUtils.isEmpty(app.getLoginId())) {
 					// With an empty login id the unbind is skipped silently, and no toast or
 					// cleanup follows.
-					deviceBinder.unBindingDevice(Integer.parseInt(app.getLoginId()), app.session.bluetoothImei);
+					deviceBinder.unBindingDevice(Integer.parseInt(app.getLoginId()), app.session.terminalId);
 				}
 			} else {
 				Toast.makeText(context, "解绑设备成功", Toast.LENGTH_SHORT).show();
@@ -706,29 +706,29 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				app.session.connected = false;
 				app.session.bindUserType = 0;
 				app.session.imageUrl = "";
-				app.session.signalStrength = 0;
+				app.session.deviceType = 0;
 				app.session.iccid = "";
-				app.session.deviceVersion = "";
+				app.session.imei = "";
 				if (!TextUtils.isEmpty(app.session.token)) {
-					DbManager.getInstance(context).saveCarInfo(
+					DbManager.getInstance(context).updateUser(
 							app.session.userName, app.session.bindDeviceNumber,
 							"", "", app.session.carModel, "", true,
 							0, app.session.token, 10000,
-							app.session.deviceVersion, app.session.iccid,
+							app.session.imei, app.session.iccid,
 							"我的爱车", "", "", "0"
 					);
 				} else {
-					DbManager.getInstance(context).saveCarInfo(
+					DbManager.getInstance(context).updateUser(
 							app.session.userName, app.session.bindDeviceNumber,
 							"", "", app.session.carModel, "", true,
 							0, null, 10000,
-							app.session.deviceVersion, app.session.iccid,
+							app.session.imei, app.session.iccid,
 							"我的爱车", "", "", "0"
 					);
 				}
 				DbManager.getInstance(app).clearTable("user_sub_message");
 				spHelper.putString2("sp_t_version", "default");
-				app.session.deviceSelector = null;
+				app.session.deviceVersion = null;
 				app.clearCache();
 				logoView.setImageResource(R.mipmap.ic_logo_round);
 				if (app.session.connected) {
@@ -747,7 +747,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 		super.onDestroy();
 		// Releases the ImmersionBar state tied to this fragment when it is destroyed.
 		ImmersionBar.with(this);
-		ImmersionBar.I(this);
+		ImmersionBar.destroy(this);
 	}
 
 	private long lastClickTime = 0;
@@ -757,7 +757,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 	public void onResume() {
 		super.onResume();
 
-		if (LogUtils.isDebug)
+		if (LogUtils.logEnabled)
 			logView.setVisibility(View.VISIBLE);
 		else
 			logView.setVisibility(View.GONE);
@@ -776,7 +776,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 
 		if (app.session.bound) {
 			userName.setText(app.session.userName);
-			if (!app.isVehicleMode()){
+			if (app.getDeviceMode() != 1){
 
 				if (app.session.bindUserType == 1){
 					deviceState.setText("子用户");

@@ -414,7 +414,7 @@ public class NavigationFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Status bar made white with dark icons on every view creation.
-        ImmersionBar.d3(this).o2(R.color.colorWhite).k(true).O(true).B2(true).O0();
+        ImmersionBar.with(this).statusBarColor(R.color.colorWhite).autoDarkModeEnable(true).fitsSystemWindows(true).statusBarDarkFont(true).init();
         // The inflated view is kept and reused if the fragment's view is created again, so
         // listeners below are simply set again on the same views.
         if (rootView == null) {
@@ -456,8 +456,8 @@ public class NavigationFragment extends Fragment {
         if (mapView != null) {
             mapView.onDestroy();
         }
-        ImmersionBar.d3(this);
-        ImmersionBar.I(this);
+        ImmersionBar.with(this);
+        ImmersionBar.destroy(this);
     }
 
     @Override

@@ -137,23 +137,23 @@ public class OTAUpdateFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(!BleCTools.getInstance(context).isConnected()){
-                    ToastUtils.Companion.show(context,"蓝牙未连接请先连接蓝牙",Gravity.CENTER);
+                    ToastUtils.Companion.showToast(context,"蓝牙未连接请先连接蓝牙",Gravity.CENTER);
                     return;
                 }
                 if (TextUtils.isEmpty(selectedFilePath)) {
-                    ToastUtils.Companion.show(context,"请选择升级文件",Gravity.CENTER);
+                    ToastUtils.Companion.showToast(context,"请选择升级文件",Gravity.CENTER);
                     return;
                 }
                 // Only files ending in ".ufw" are accepted. The check is case-sensitive, so ".UFW"
                 // is refused.
                 if (!TextUtils.isEmpty(selectedFilePath) && !selectedFilePath.endsWith(".ufw")) {
-                    ToastUtils.Companion.show(context,"请选择正确的OTA升级文件",Gravity.CENTER);
+                    ToastUtils.Companion.showToast(context,"请选择正确的OTA升级文件",Gravity.CENTER);
                     return;
                 }
                 int workFlag = BleCTools.getInstance(phoneApplication).workFlagA;
                 File file = new File(selectedFilePath);
                 if (!file.exists()) {
-                    ToastUtils.Companion.show(context, "当前文件不存在:" + selectedFilePath,Gravity.CENTER);
+                    ToastUtils.Companion.showToast(context, "当前文件不存在:" + selectedFilePath,Gravity.CENTER);
                     return;
                 }
 
@@ -162,7 +162,7 @@ public class OTAUpdateFragment extends Fragment {
                 // because the listener does not start it.
                 if(!BleCTools.getInstance(context).isOtaNotify()){
                     BleCTools.getInstance(context).enableOtaNotify(true);
-                    ToastUtils.Companion.show(context, "初始化中...",Gravity.CENTER);
+                    ToastUtils.Companion.showToast(context, "初始化中...",Gravity.CENTER);
                 }else{
                     toolsActivity.startUpgrade(file.getAbsolutePath());
                 }
@@ -198,7 +198,7 @@ public class OTAUpdateFragment extends Fragment {
                     // have been rebuilt in between, or the wrong entry would go. Nothing changes
                     // if the file is gone or the delete fails.
                     fileItems.remove(position);
-                    ToastUtils.Companion.show(context,"删除成功",Gravity.CENTER);
+                    ToastUtils.Companion.showToast(context,"删除成功",Gravity.CENTER);
                     fileAdapter.notifyDataSetChanged();
                 }
             }
@@ -243,7 +243,7 @@ public class OTAUpdateFragment extends Fragment {
         // Registered under the same tag that onDestroy uses to unregister, so the two calls must
         // stay in sync.
         BleCTools.getInstance(context).registerListener(bleListener, "OTAUpdateFragment");
-        if(TextUtils.isEmpty(phoneApplication.session.macAddress)){
+        if(TextUtils.isEmpty(phoneApplication.session.carModel)){
             BleCTools.getInstance(phoneApplication).isConnected();
         }
         return rootView;

@@ -281,7 +281,7 @@ public class ShoppingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ImmersionBar immersionBar = ImmersionBar.with(this);
-        immersionBar.O0();
+        immersionBar.init();
         // The view is inflated from container's context, so container must be non-null here.
         rootView = LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_shopping, container, false);
         initViews();
@@ -358,9 +358,9 @@ public class ShoppingFragment extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             Glide.with(context)
-                    .load(items.get(position).imageUrl)
-                    .n0(R.mipmap.loading_b)
-                    .o(R.mipmap.warn_icon)
+                    .load(items.get(position).image)
+                    .placeholder(R.mipmap.loading_b)
+                    .error(R.mipmap.warn_icon)
                     .into(holder.imageView);
 
             holder.imageView.setOnClickListener(new View.OnClickListener() {
@@ -427,9 +427,9 @@ public class ShoppingFragment extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             Glide.with(context)
-                    .load(items.get(position).imageUrl)
-                    .n0(R.mipmap.loading_b)
-                    .o(R.mipmap.warn_icon)
+                    .load(items.get(position).image)
+                    .placeholder(R.mipmap.loading_b)
+                    .error(R.mipmap.warn_icon)
                     .into(holder.imageView);
 
             // Hides nothing here: the view is only made visible. A recycled holder can therefore
@@ -517,9 +517,9 @@ public class ShoppingFragment extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             Glide.with(context)
-                    .load(items.get(position).imageUrl)
-                    .n0(R.mipmap.loading_b)
-                    .o(R.mipmap.warn_icon)
+                    .load(items.get(position).image)
+                    .placeholder(R.mipmap.loading_b)
+                    .error(R.mipmap.warn_icon)
                     .into(holder.imageView);
 
             // Same rules as the car adapter: the literal text "null" counts as no value, and

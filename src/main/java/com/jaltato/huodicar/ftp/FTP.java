@@ -2,6 +2,7 @@ package com.jaltato.huodicar.ftp;
 
 import android.content.Context;
 
+import com.jaltato.huodicar.common.ServerSettings;
 import com.jaltato.huodicar.log.LogUtils;
 
 import java.io.BufferedReader;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -61,6 +63,15 @@ public class FTP {
         port = 21;
         username = "guest";
         password = "YOUR_FTP_PASSWORD";
+        URI server = ServerSettings.of(host);
+        if (server != null) {
+            host = server.getHost();
+            port = server.getPort();
+            if (server.getUserInfo() != null) {
+                username = server.getUserInfo().split(":", 2)[0];
+                password = server.getUserInfo().split(":", 2)[1];
+            }
+        }
         client = new FTPClient();
 
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.jaltato.huodicar.common.ServerSettings;
 import com.jaltato.huodicar.log.LogUtils;
 
 import java.io.File;
@@ -49,13 +50,13 @@ public class HttpLink {
 	private static volatile HttpLink instance = null;
 
 	private static final MediaType JSON_TYPE = MediaType
-			.c("application/json;charset=utf-8");
+			.get("application/json;charset=utf-8");
 
 	private static final MediaType MARKDOWN_TYPE = MediaType
-			.c("text/x-markdown; charset=utf-8");
+			.get("text/x-markdown; charset=utf-8");
 
 	private static final MediaType MULTIPART_TYPE = MediaType
-			.c("multipart/form-data");
+			.get("multipart/form-data");
 
 	/**
 	 * Static, so setContentType on any reference changes the body type for every later
@@ -80,7 +81,7 @@ public class HttpLink {
 	private Request.Builder buildHeaders(int type) {
 
 		Request.Builder a = new Request.Builder();
-		a.a("Connection", "keep-alive");
+		a.addHeader("Connection", "keep-alive");
 
 		// 登录或者其他需要使用accessToken的调用
 		if (type == 1) {
@@ -90,16 +91,16 @@ public class HttpLink {
 				curToken = accessToken;
 			}
 
-			a.a("token", curToken);
+			a.addHeader("token", curToken);
 
 		} else {
 
-			a.a("token", token);
+			a.addHeader("token", token);
 		}
 
-		a.a("Date", String.valueOf(date));
-		a.a("Signature", signature);
-		a.a("FileMD5", fileMd5);
+		a.addHeader("Date", String.valueOf(date));
+		a.addHeader("Signature", signature);
+		a.addHeader("FileMD5", fileMd5);
 
 		return a;
 	}
@@ -116,14 +117,18 @@ public class HttpLink {
 		// clients from this one to override a single timeout.
 		client = new OkHttpClient()
 				.newBuilder()
-				.g(20,
+				.connectTimeout(20,
 						TimeUnit.SECONDS)
-				.y(20,
+				.readTimeout(20,
 						TimeUnit.SECONDS)
-				.E(20,
+				.writeTimeout(20,
 						TimeUnit.SECONDS)
 				.sslSocketFactory(createSslSocketFactory(), getDefaultTrustManager())
-				.hostnameVerifier(getHostnameVerifier()).build();
+				.hostnameVerifier(getHostnameVerifier())
+				// A host that the settings point elsewhere (e.g. a stand-in) is reached there.
+				.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+						.url(ServerSettings.url(chain.request().url().toString())).build()))
+				.build();
 
 	}
 
@@ -232,7 +237,7 @@ public class HttpLink {
 					tempParams.toString());
 
 			// 添加上headers, 参数等， 创建Request
-			Request request = buildHeaders(type).p(requestUrl).build();
+			Request request = buildHeaders(type).url(requestUrl).build();
 
 			// 创建一个Call
 			final Call call = client.newCall(request);
@@ -251,7 +256,7 @@ public class HttpLink {
 						throws IOException {
 					// Only 2xx responses reach notifySuccess. Other codes are passed to
 					// onReqFailed, while network errors report code -1.
-					if (response.l()) {
+					if (response.isSuccessful()) {
 						String resStr = response.body().string();
 						LogUtils.o(TAG, "response ---Success-->" + resStr);
 
@@ -285,9 +290,9 @@ public class HttpLink {
 					jsonStr);
 
 			// 添加上headers, 参数等， 创建Request
-			Request request = buildHeaders(type).p(url).l(body)
+			Request request = buildHeaders(type).url(url).post(body)
 					.build();
-			LogUtils.o(TAG, "----send http:-----" + request.a().toString());
+			LogUtils.o(TAG, "----send http:-----" + request.url().toString());
 			LogUtils.o(TAG, "----send http:-----" + jsonStr);
 			// 创建一个Call
 			final Call call = client.newCall(request);
@@ -304,7 +309,7 @@ public class HttpLink {
 				@Override
 				public void onResponse(Call call, Response response)
 						throws IOException {
-					if (response.l()) {
+					if (response.isSuccessful()) {
 						String resStr = response.body().string();
 						LogUtils.o(TAG, "response ---Success-->" + resStr);
 
@@ -332,7 +337,7 @@ public class HttpLink {
 	 */
 	private <T> Call requestUrlAsync(String url, final ReqCallBack<T> callback) {
 
-		Request request = buildHeaders(0).p(url).build();
+		Request request = buildHeaders(0).url(url).build();
 
 		// 创建一个Call
 		final Call call = client.newCall(request);
@@ -349,7 +354,7 @@ public class HttpLink {
 			@Override
 			public void onResponse(Call call, Response response)
 					throws IOException {
-				if (response.l()) {
+				if (response.isSuccessful()) {
 					String resStr = response.body().string();
 					LogUtils.o(TAG, "response ---Success-->" + resStr);
 
@@ -418,7 +423,7 @@ public class HttpLink {
 
 		// Built without buildHeaders, so no token or signature headers are sent.
 		Request request = new Request.Builder()
-				.p(url).build();
+				.url(url).build();
 
 		client.newCall(request).enqueue(new Callback() {
 			@Override
@@ -511,7 +516,7 @@ public class HttpLink {
 					.create(JSON_TYPE, jsonStr);
 
 			// 添加上headers, 参数等， 创建Request
-			Request request = buildHeaders(type).p(url).l(body)
+			Request request = buildHeaders(type).url(url).post(body)
 					.build();
 			// 创建一个Call
 			Call call = client.newCall(request);
@@ -520,7 +525,7 @@ public class HttpLink {
 			LogUtils.o(TAG, "--HTTP----requestPostBySyn---URL--:" + url);
 			LogUtils.o(TAG,
 					"--HTTP----requestPostBySyn---Code--:" + response.code());
-			if (response.l()) {
+			if (response.isSuccessful()) {
 				String resStr = response.body().string();
 				LogUtils.o(TAG, "response --Success syn--->"
 						+ resStr);
@@ -567,12 +572,12 @@ public class HttpLink {
 		RequestBody bodyies = RequestBody.create(
 				MULTIPART_TYPE, theFile);
 
-		Request request = buildHeaders(type).p(url)
-				.l(bodyies).build();
+		Request request = buildHeaders(type).url(url)
+				.post(bodyies).build();
 
 		// Write timeout raised to 5000 seconds for large files. newBuilder shares the connection
 		// pool and dispatcher of the main client.
-		client.newBuilder().E(500 * 10,
+		client.newBuilder().writeTimeout(500 * 10,
 				TimeUnit.SECONDS).build().newCall(request)
 				.enqueue(new Callback() {
 					@Override
@@ -584,7 +589,7 @@ public class HttpLink {
 					@Override
 					public void onResponse(Call call, Response response)
 							throws IOException {
-						if (response.l()) {
+						if (response.isSuccessful()) {
 							String resStr = response.body().string();
 							LogUtils.i(TAG, "response ----->" + resStr);
 							notifySuccess(resStr, callback);
@@ -611,7 +616,7 @@ public class HttpLink {
 			MultipartBody.Builder multiBuilder = new MultipartBody.Builder();
 			// Non-File values are sent as their toString text, so a null value throws and is only
 			// logged, and the callback is never invoked. Files are sent with no media type.
-			multiBuilder.setType(MultipartBody.j);
+			multiBuilder.setType(MultipartBody.FORM);
 
 			for (String key : params.keySet()) {
 				Object object = params.get(key);
@@ -627,11 +632,11 @@ public class HttpLink {
 			// 上传
 			MultipartBody requestBody = multiBuilder.build();
 
-			Request request = buildHeaders(type).p(url).l(requestBody)
+			Request request = buildHeaders(type).url(url).post(requestBody)
 					.build();
 
 			// Only the write timeout is changed, to 60 seconds.
-			client.newBuilder().E(60,
+			client.newBuilder().writeTimeout(60,
 					TimeUnit.SECONDS).build().newCall(request)
 					.enqueue(new Callback() {
 						@Override
@@ -643,7 +648,7 @@ public class HttpLink {
 						@Override
 						public void onResponse(Call call, Response response)
 								throws IOException {
-							if (response.l()) {
+							if (response.isSuccessful()) {
 								String resStr = response.body().string();
 								LogUtils.i(TAG, "response ----->" + resStr);
 								notifySuccess(resStr, callback);

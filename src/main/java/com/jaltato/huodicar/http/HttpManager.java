@@ -15,10 +15,10 @@ import com.jaltato.huodicar.bean.CarPosition;
 import com.jaltato.huodicar.bean.Coordinate;
 import com.jaltato.huodicar.bean.DeviceLocation;
 import com.jaltato.huodicar.bean.DeviceMsg;
-import com.jaltato.huodicar.bean.FenceRequest;
-import com.jaltato.huodicar.bean.FenceRule;
+import com.jaltato.huodicar.bean.DeviceGroup;
 import com.jaltato.huodicar.bean.ScoredItem;
 import com.jaltato.huodicar.bean.ShopInfo;
+import com.jaltato.huodicar.bean.TerminalInfo;
 import com.jaltato.huodicar.bean.TripSummary;
 import com.jaltato.huodicar.db.DBInterfaceCallback;
 import com.jaltato.huodicar.db.DbManager;
@@ -178,7 +178,7 @@ public class HttpManager {
                                         boolean acc = item.optBoolean("ACC");
                                         boolean doorLock = item.optBoolean("DoorLock");
                                         boolean isOnline = item.optBoolean("IsOnline");
-                                        ScoredItem carLastPosition = new ScoredItem(dis, sense, speed, time, lon, lat, acc, doorLock, isOnline);
+                                        ScoredItem carLastPosition = new ScoredItem(dis, sense, speed, time, lat, lon, acc, doorLock, isOnline);
                                         carLastPositionList.add(carLastPosition);
                                     }
                                     listener.success(carLastPositionList);
@@ -299,9 +299,9 @@ public class HttpManager {
                                     // The BLE bind state is reset only while connected. The
                                     // session and the stored register ID are reset regardless.
                                     if (app.getBleTools().isConnected()) {
-                                        app.getBleTools().resetBindState(app.session.userName, 0);
+                                        app.getBleTools().sendBindState(app.session.userName, 0);
                                     }
-                                    app.session.macVersion = "";
+                                    app.session.carModel = "";
                                     app.session.bound = false;
                                     listener.success();
                                     // This runs after listener.success(), so the listener still
@@ -348,7 +348,7 @@ public class HttpManager {
                                 // The flag is cleared on any HTTP success, without reading the
                                 // reply's Success field. Failures are ignored, and listener is
                                 // never called.
-                                app.getSpHelper().putInt("fxft_bind_" + app.session.deviceId, 0);
+                                app.getSpHelper().putInt("fxft_bind_" + app.session.token, 0);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 LogUtils.i(LOG_TAG, "------unBindingDevice---erorr--" + e.getMessage());
@@ -405,7 +405,7 @@ public class HttpManager {
                                         // totalCount is still the server's count. For example,
                                         // with limit 20 and 5 stationary points, 15 are delivered.
                                         if (speed > 0) {
-                                            ScoredItem locationPoint = new ScoredItem(time, speed, lon, lat);
+                                            ScoredItem locationPoint = new ScoredItem(time, speed, lat, lon);
                                             locationPoints.add(locationPoint);
                                         }
                                     }
@@ -432,7 +432,7 @@ public class HttpManager {
 
     }
 
-    public void sendCommand(String key, String commandType, String argName, int argValue, int timeout, final HttpResultListener.HttpRemoteControlListener listener) {
+    public void sendRemoteCommand(String key, String commandType, String argName, int argValue, int timeout, final HttpResultListener.HttpRemoteControlListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.putOpt("Key", key);
@@ -651,7 +651,7 @@ public class HttpManager {
                                         // A missing ExtendData object throws NullPointerException,
                                         // which the JSONException catch does not handle.
                                         String Status = item.optJSONObject("ExtendData").optString("设备状态");
-                                        DeviceLocation carLastPosition = new DeviceLocation(dis,sense,Status,speed,time,longitude,latitude);
+                                        DeviceLocation carLastPosition = new DeviceLocation(dis,sense,Status,speed,time,latitude,longitude);
                                         carLastPositionList.add(carLastPosition);
                                     }
 
@@ -739,11 +739,11 @@ public class HttpManager {
                                     // local DB are updated, so requests made from
                                     // listener.success() already carry it.
                                     HttpLink.getInstance(context).setToken(token, 0);
-                                    app.session.token = token;
-                                    app.session.loggedIn = true;
-                                    app.session.userId = useId;
+                                    app.session.deviceNumber = token;
+                                    app.loggedIn = true;
+                                    app.session.bindDeviceNumber = useId;
                                     app.session.userName = userName;
-                                    app.session.password = password;
+                                    app.session.carNumber = password;
                                     DbManager.getInstance(context).saveLoginInfo(userName, useId, token);
                                     // loginCallback has an empty body, so this call has no effect
                                     // on state.
@@ -870,18 +870,18 @@ public class HttpManager {
                                 boolean success = jobj.optBoolean("Success");
                                 String message = jobj.optString("Message");
                                 if (success) {
-                                    app.session.deviceId = qrCodeContent;
+                                    app.session.token = qrCodeContent;
                                     // macVersion is only filled from BLE when empty, so an
                                     // existing value is never overwritten here.
-                                    if (TextUtils.isEmpty(app.session.macVersion))
-                                        app.session.macVersion = app.getBleTools().deviceVersion;
+                                    if (TextUtils.isEmpty(app.session.carModel))
+                                        app.session.carModel = app.getBleTools().currentAddress;
                                     app.session.bound = true;
                                     // The DB row uses session.userName, gcType and terminal as
                                     // they stand at callback time, not as they were when the
                                     // request was sent.
-                                    DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.gcType, app.session.macVersion, app.session.terminal, false, 0, 1);
+                                    DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.carLogo, app.session.carModel, app.session.terminalId, false, 0, 1);
                                     listener.success();
-                                    app.getBleTools().saveBindState(app.session.userName, 1);
+                                    app.getBleTools().sendBindState(app.session.userName, 1);
                                     String JPid = app.getSpHelper().getString("sp_jg_registerid", "-1");
                                     // After a successful bind, if the stored register ID differs
                                     // from a non-empty Android ID, the Android ID is stored and a
@@ -894,7 +894,7 @@ public class HttpManager {
                                         // a saved login. It is also subject to the 4 s throttle in
                                         // login(), which drops it silently.
                                         if(app.restoreLoginState()){
-                                            getInstance(app).login(app.session.userName, app.session.password, 1, new HttpResultListener.HttpLoginListener() {
+                                            getInstance(app).login(app.session.userName, app.session.carNumber, 1, new HttpResultListener.HttpLoginListener() {
                                                 @Override
                                                 public void success() {
 
@@ -912,19 +912,19 @@ public class HttpManager {
                                     // is handled as a success, with the same session, DB and BLE
                                     // bind-state updates as a fresh bind.
                                     if (message.equals("该设备已存在")) {
-                                        app.session.deviceId = qrCodeContent;
+                                        app.session.token = qrCodeContent;
                                         app.session.bound = true;
-                                        if (TextUtils.isEmpty(app.session.macVersion))
-                                            app.session.macVersion = app.getBleTools().deviceVersion;
-                                        DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.gcType, app.session.macVersion, app.session.terminal, false, 0, 1);
+                                        if (TextUtils.isEmpty(app.session.carModel))
+                                            app.session.carModel = app.getBleTools().currentAddress;
+                                        DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.carLogo, app.session.carModel, app.session.terminalId, false, 0, 1);
                                         listener.success();
-                                        app.getBleTools().saveBindState(app.session.userName, 1);
+                                        app.getBleTools().sendBindState(app.session.userName, 1);
                                     } else if ((message.equalsIgnoreCase("不存在该设备号") || message.equalsIgnoreCase("设备号或者分享码不存在"))&&app.getBleTools().isBleDeviceReady()) {
-                                        app.session.deviceId = qrCodeContent;
+                                        app.session.token = qrCodeContent;
                                         app.session.bound = true;
-                                        if (TextUtils.isEmpty(app.session.macVersion))
-                                            app.session.macVersion = app.getBleTools().deviceVersion;
-                                        DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.gcType, app.session.macVersion, app.session.terminal, false, 0, 1);
+                                        if (TextUtils.isEmpty(app.session.carModel))
+                                            app.session.carModel = app.getBleTools().currentAddress;
+                                        DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.carLogo, app.session.carModel, app.session.terminalId, false, 0, 1);
                                         listener.success();
                                     } else {
                                         listener.fail(message);
@@ -968,16 +968,16 @@ public class HttpManager {
                                 JSONObject jobj = new JSONObject(result);
                                 String message = jobj.optString("Message");
                                 if (jobj.optBoolean("Success")) {
-                                    // The key is built from session.deviceId, not from
+                                    // The key is built from session.token, not from
                                     // qrCodeContent. It marks whichever device the session holds
                                     // when the reply arrives.
-                                    app.getSpHelper().putInt("fxft_bind_" + app.session.deviceId, 1);
+                                    app.getSpHelper().putInt("fxft_bind_" + app.session.token, 1);
                                 } else {
                                     // "该设备已存在" also sets the flag to 1. Other failures and network
                                     // errors change nothing, and no listener is ever called by
                                     // this method.
                                     if (!TextUtils.isEmpty(message) && message.equals("该设备已存在")) {
-                                        app.getSpHelper().putInt("fxft_bind_" + app.session.deviceId, 1);
+                                        app.getSpHelper().putInt("fxft_bind_" + app.session.token, 1);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -1025,10 +1025,10 @@ public class HttpManager {
                                         String bindingTime = item.getString("BindTime");
                                         DeviceMsg warning = new DeviceMsg(terminalId, terminalName, terminal, terminalType, bindingTime);
                                         // Only the entry matching the session device updates
-                                        // session.terminal and bindTime. Every entry is written to
+                                        // session.terminalId and bindTime. Every entry is written to
                                         // the DB with null gcType and macVersion.
-                                        if (terminalId.equals(app.session.deviceId)) {
-                                            app.session.terminal = terminal;
+                                        if (terminalId.equals(app.session.token)) {
+                                            app.session.terminalId = terminal;
                                             app.session.bindTime = bindingTime;
                                         }
                                         DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), terminalId, null, null, terminal, false, 0, 0);
@@ -1036,14 +1036,14 @@ public class HttpManager {
                                             // netType becomes 20 only when the bound session
                                             // device is a "中控盒子" on the server while the app is
                                             // not in device mode 1.
-                                            if (!TextUtils.isEmpty(app.session.deviceId)
+                                            if (!TextUtils.isEmpty(app.session.token)
                                                     && !TextUtils.isEmpty(terminalId)
-                                                    && app.session.deviceId.equalsIgnoreCase(terminalId)
+                                                    && app.session.token.equalsIgnoreCase(terminalId)
                                                     && !TextUtils.isEmpty(terminalName)
                                                     && terminalName.equalsIgnoreCase("中控盒子")
                                                     &&app.getDeviceMode()!=1) {
-                                                app.session.netType = 20;
-                                                DbManager.getInstance(app).updateUserInfo(app.session.userName, app.session.userId, null, null, null, null, false, 0, app.session.deviceId, 10000, null, null, null, String.valueOf(app.session.netType), null, null);
+                                                app.session.deviceType = 20;
+                                                DbManager.getInstance(app).updateUser(app.session.userName, app.session.bindDeviceNumber, null, null, null, null, false, 0, app.session.token, 10000, null, null, null, String.valueOf(app.session.deviceType), null, null);
                                             }
                                         }
 
@@ -1055,10 +1055,10 @@ public class HttpManager {
                                     // deleted, and the user row is reset. A skip past the last
                                     // page also returns empty and triggers this reset.
                                     if (infoList.size() == 0) {
-                                        if (!app.isSpecialModel() && app.session.netType != 21) {
-                                            app.session.netType = 0;
+                                        if (!app.isSpecialModel() && app.session.deviceType != 21) {
+                                            app.session.deviceType = 0;
                                             DbManager.getInstance(app).delete("user_message", "_id>1 and user_name=?", new String[]{app.session.userName});
-                                            DbManager.getInstance(context).updateUserInfo(app.session.userName, app.session.userId, "", app.session.gcType, app.session.macVersion, app.session.terminal, true, 2, null, 10000, null, null, "我的爱车", null, null, null);
+                                            DbManager.getInstance(context).updateUser(app.session.userName, app.session.bindDeviceNumber, "", app.session.carLogo, app.session.carModel, app.session.terminalId, true, 2, null, 10000, null, null, "我的爱车", null, null, null);
                                         }
                                     }
                                     listener.success(infoList);
@@ -1165,10 +1165,10 @@ public class HttpManager {
                                         int terminal = item.optInt("Terminal");
                                         String terminalType = item.getString("TerminalType");
                                         String bindingTime = item.getString("BindTime");
-                                        if (terminalId.equals(app.session.deviceId)) {
+                                        if (terminalId.equals(app.session.token)) {
                                             // The server's Terminal value is stored only for the
                                             // device currently held by the session.
-                                            app.getSpHelper().putInt("fxft_bind_" + app.session.deviceId, terminal);
+                                            app.getSpHelper().putInt("fxft_bind_" + app.session.token, terminal);
                                         }
 
                                     }
@@ -1258,11 +1258,10 @@ public class HttpManager {
                             }
                         }
 
-                        // Network failure produces no callback, so callers must not wait on this
-                        // listener for completion.
+                        // Network failure is reported through fail(), like a failed reply.
                         @Override
                         public void onReqFailed(String errorMsg, int code) {
-
+                            listener.fail(errorMsg);
                         }
 
                     });
@@ -1271,14 +1270,14 @@ public class HttpManager {
         }
     }
 
-    public void addFence(FenceRequest fence, final HttpResultListener.HttpAddFenceListener listener) {
-        // FenceRequest must supply non-null terminals, adcodes, points and rules; each is iterated
+    public void addFence(TerminalInfo fence, final HttpResultListener.HttpAddFenceListener listener) {
+        // The TerminalInfo must supply non-null terminals, adcodes, points and rules; each is iterated
         // without a null check.
         JSONObject json = new JSONObject();
         try {
             json.putOpt("userType", 1);
             JSONArray terminals = new JSONArray();
-            String[] terminalIds = fence.getTerminals();
+            String[] terminalIds = fence.getTags();
             for (String terminalId : terminalIds) {
                 terminals.put(terminalId);
             }
@@ -1286,37 +1285,37 @@ public class HttpManager {
             // Exactly one fence entry is sent per call, in a one-element "datas" array.
             JSONArray datas = new JSONArray();
             JSONObject data = new JSONObject();
-            data.putOpt("AlarmType", fence.getAlarmType());
-            data.putOpt("Type", fence.getType());
-            data.putOpt("Name", fence.getName());
-            data.putOpt("CoordinateType", fence.getCoordinateType());
-            data.putOpt("IsValid", fence.isValid());
-            data.putOpt("ID", fence.getId());
+            data.putOpt("AlarmType", fence.getTerminalId());
+            data.putOpt("Type", fence.getTerminalName());
+            data.putOpt("Name", fence.getTerminalNo());
+            data.putOpt("CoordinateType", fence.getStatus());
+            data.putOpt("IsValid", fence.isOnline());
+            data.putOpt("ID", fence.getType());
             JSONObject fenceData = new JSONObject();
             JSONArray adcodes = new JSONArray();
-            String[] adcodeList = fence.getFenceData().getAdcodes();
+            String[] adcodeList = fence.getFence().getTerminalIds();
             for (String adcode : adcodeList) {
                 adcodes.put(adcode);
             }
             fenceData.putOpt("adcodes", adcodes);
             JSONArray points = new JSONArray();
-            for (Coordinate point : fence.getFenceData().getPoints()) {
+            for (Coordinate point : fence.getFence().getPoints()) {
                 JSONObject pointJson = new JSONObject();
-                pointJson.putOpt("lng", point.getLng());
-                pointJson.putOpt("lat", point.getLat());
+                pointJson.putOpt("lng", point.getLongitude());
+                pointJson.putOpt("lat", point.getLatitude());
                 points.put(pointJson);
             }
             fenceData.putOpt("points", points);
-            fenceData.putOpt("radius", fence.getFenceData().getRadius());
+            fenceData.putOpt("radius", fence.getFence().getRadius());
             data.putOpt("FenceData", fenceData);
             JSONArray ruleDatas = new JSONArray();
-            for (FenceRule rule : fence.getRules()) {
+            for (DeviceGroup rule : fence.getDevices()) {
                 JSONObject ruleJson = new JSONObject();
-                ruleJson.putOpt("type", rule.getType());
-                ruleJson.putOpt("condition", rule.getCondition());
+                ruleJson.putOpt("type", rule.getGroupId());
+                ruleJson.putOpt("condition", rule.getGroupName());
                 // Plates are always replaced by the fence's terminal IDs, so every rule is bound
                 // to the same devices as the fence.
-                rule.getPlates();
+                rule.getMembers();
                 // 车牌取栅栏绑定的设备号
                 JSONArray plates = new JSONArray();
                 for (String terminalId : terminalIds) {
@@ -1533,7 +1532,7 @@ public class HttpManager {
                                             double end_lat = object.optDouble("End_Lat");
                                             double speed = object.optDouble("Speed");
                                             double mileage = object.optDouble("Mileage");
-                                            TripSummary TripTrack = new TripSummary(start_address, end_address, start_time, End_Time, start_lon, start_lat, end_lon, end_lat, speed, mileage);
+                                            TripSummary TripTrack = new TripSummary(start_address, end_address, start_time, End_Time, start_lat, start_lon, end_lat, end_lon, speed, mileage);
                                             tripTrackList.add(TripTrack);
                                         }
                                         listener.success(tripTrackList);
@@ -1610,7 +1609,7 @@ public class HttpManager {
     /**
      获取设置密码配置
      */
-    public void getPasswordConfig( final HttpResultListener.HttpNetConfigListener listener){
+    public void getNetConfig( final HttpResultListener.HttpNetConfigListener listener){
         LogUtils.debug(LOG_TAG, "---get_setting_password----");
         JSONObject params = new JSONObject();
         try {
@@ -2008,9 +2007,9 @@ public class HttpManager {
                                     ShopInfo nearbyShopInfo = new ShopInfo();
                                     nearbyShopInfo.type = object_item.optInt("Commoditytype",-1);
                                     nearbyShopInfo.id = object_item.optInt("Id",-1);
-                                    nearbyShopInfo.present = object_item.optString("Present");
+                                    nearbyShopInfo.money = object_item.optString("Present");
                                     nearbyShopInfo.name = object_item.optString("Name");
-                                    nearbyShopInfo.coverUrl = object_item.optString("CoverSrc");
+                                    nearbyShopInfo.image = object_item.optString("CoverSrc");
 
                                     String mDetails = object_item.optString("Details");
                                     if (!TextUtils.isEmpty(mDetails)) {
@@ -2024,7 +2023,7 @@ public class HttpManager {
                                             e.printStackTrace();
                                         }
                                     }
-                                    nearbyShopInfo.webAddress = object_item.optString("WebAddress",null);
+                                    nearbyShopInfo.link = object_item.optString("WebAddress",null);
                                     nearbyShopInfo.storeAddress = object_item.optString("StoreAddress",null);
 
                                     String Photos = object_item.optString("Photos");
@@ -2122,24 +2121,24 @@ public class HttpManager {
                                         // items, so an empty reply keeps the previous lists and
                                         // reports success(0).
                                         app.nearbyShops.clear();
-                                        app.shopsOfType2.clear();
-                                        app.shopsOfType3.clear();
-                                        app.shopsOfType7.clear();
-                                        app.shopsOfType6.clear();
+                                        app.carShops.clear();
+                                        app.peijianShops.clear();
+                                        app.advShops.clear();
+                                        app.shopList.clear();
                                         for (int i = 0; i < Items.length(); i++) {
 
                                             ShopInfo nearbyShopInfo = new ShopInfo();
 
                                             nearbyShopInfo.type = Items.optJSONObject(i).optInt("Commoditytype",-1);
                                             nearbyShopInfo.id = Items.optJSONObject(i).optInt("Id",-1);
-                                            nearbyShopInfo.present = Items.optJSONObject(i).optString("Present");
+                                            nearbyShopInfo.money = Items.optJSONObject(i).optString("Present");
                                             nearbyShopInfo.name = Items.optJSONObject(i).optString("Name");
-                                            nearbyShopInfo.coverUrl = Items.optJSONObject(i).optString("StoreCover");
+                                            nearbyShopInfo.image = Items.optJSONObject(i).optString("StoreCover");
                                              String mDetails = Items.optJSONObject(i).optString("Details","");
                                             if (!TextUtils.isEmpty(mDetails)) {
                                                  nearbyShopInfo.details = Uri.parse(mDetails).toString();
                                             }
-                                            nearbyShopInfo.webAddress = Items.optJSONObject(i).optString("WebAddress",null);
+                                            nearbyShopInfo.link = Items.optJSONObject(i).optString("WebAddress",null);
                                             nearbyShopInfo.storeAddress = Items.optJSONObject(i).optString("StoreAddress",null);
                                             Items.optJSONObject(i).optInt("Hot",-1);
                                             // Only types 2, 3, 4, 6 and 7 are kept, with type 4
@@ -2147,17 +2146,17 @@ public class HttpManager {
                                             // type is missing, is dropped but still counts toward
                                             // success(1).
                                             if (nearbyShopInfo.type == 2) {
-                                                app.shopsOfType2.add(nearbyShopInfo);
+                                                app.carShops.add(nearbyShopInfo);
                                             } else if (nearbyShopInfo.type == 3) {
-                                                app.shopsOfType3.add(nearbyShopInfo);
+                                                app.peijianShops.add(nearbyShopInfo);
                                             } else if (nearbyShopInfo.type == 4) {
                                                 app.nearbyShops.add(nearbyShopInfo);
                                             } else if (nearbyShopInfo.type == 7) {
-                                                app.shopsOfType7.add(nearbyShopInfo);
+                                                app.advShops.add(nearbyShopInfo);
                                             } else if (nearbyShopInfo.type == 6) {
-                                                app.shopsOfType6.add(nearbyShopInfo);
+                                                app.shopList.add(nearbyShopInfo);
                                                 if (!TextUtils.isEmpty(nearbyShopInfo.name)) {
-                                                    TextUtils.isEmpty(nearbyShopInfo.coverUrl);
+                                                    TextUtils.isEmpty(nearbyShopInfo.image);
                                                 }
                                             }
                                         }

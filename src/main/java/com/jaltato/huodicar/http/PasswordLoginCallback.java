@@ -36,8 +36,8 @@ class PasswordLoginCallback implements HttpLink.ReqCallBack<String> {
 			// stores an empty string in the session but leaves HttpLink's accessToken unchanged.
 			if (success && res != null) {
 				String token = res.optString("Token");
-				manager.app.session.token = token;
-				if (!TextUtils.isEmpty(manager.app.session.token)) {
+				manager.app.session.deviceNumber = token;
+				if (!TextUtils.isEmpty(manager.app.session.deviceNumber)) {
 					HttpLink.getInstance(manager.context)
 							.setToken(token, 1);
 				}
@@ -45,8 +45,8 @@ class PasswordLoginCallback implements HttpLink.ReqCallBack<String> {
 				int userId = res.optInt("Id");
 
 				// Stores the user id per username, and a missing Id stores 0.
-				manager.app.getPrefs().putInt("fxft_login_" + username, userId);
-				manager.app.session.lastLoginTime = System.currentTimeMillis();
+				manager.app.getSpHelper().putInt("fxft_login_" + username, userId);
+				manager.app.session.timestamp = System.currentTimeMillis();
 
 				if (listener != null) {
 					listener.success();

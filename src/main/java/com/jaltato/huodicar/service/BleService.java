@@ -151,12 +151,9 @@ public class BleService extends Service{
         super.onCreate();
         LogUtils.debug(TAG,"-----onCreate------");
         appContext=getApplicationContext();
+        application=(PhoneApplication) appContext.getApplicationContext();
         initReceivers();
     }
-    /**
-     * application is assigned only in onStartCommand; if the service is bound and destroyed
-     * without ever being started, it is still null here.
-     */
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -176,7 +173,7 @@ public class BleService extends Service{
         // application must be set before any broadcast handler runs, because most receiver
         // branches read this field rather than looking it up again.
         application=(PhoneApplication) appContext.getApplicationContext();
-        if(!application.isReady())
+        if(!application.restoreLoginState())
             return Service.START_NOT_STICKY;
         // A retry is scheduled only when the session expects a link, the link is down and a
         // previous address is known, unless reconnect is disabled.
@@ -261,7 +258,7 @@ public class BleService extends Service{
                                 try {
                                     BindingDeviceActivity.bindSuccess = false;
                                     application.getSpHelper().putInt2("sp_location_carbt_bind",1);
-                                    BluetoothHelper.closeProxies(application.getBleTools().getAdapter2());
+                                    BluetoothHelper.closeProxies(application.getBleTools().getBluetoothAdapter());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     LogUtils.debug(TAG, "onReceive: ACTION_FOUND name eorr= "+e.getMessage());
@@ -283,7 +280,7 @@ public class BleService extends Service{
                         // listeners are told, before the readiness check can return early.
                         application.getBleTools().scanResults.clear();
                         application.getBleTools().notifyScanListener();
-                        if(!application.isReady())
+                        if(!application.restoreLoginState())
                             return;
                         if(application.session.connected){
                             if(!TextUtils.isEmpty(application.session.carModel))
@@ -336,7 +333,7 @@ public class BleService extends Service{
                         case BluetoothDevice.BOND_BONDED:
                             LogUtils.info(TAG,"=====配对ok Device:" + mBluetoothDevice.getAddress()+" bonded.");
                             try {
-                                BluetoothHelper.connectHeadset(appContext,application.getBleTools().getAdapter2(),mBluetoothDevice);
+                                BluetoothHelper.connectHeadset(appContext,application.getBleTools().getBluetoothAdapter(),mBluetoothDevice);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 LogUtils.debug(TAG, "onReceive: ACTION_FOUND name eorr= "+e.getMessage());
@@ -379,7 +376,7 @@ public class BleService extends Service{
                         if(bondState != BluetoothDevice.BOND_BONDED){
                             BluetoothHelper.createBond(BluetoothDevice.class, mBluetoothDevice);
                         }else {
-                            BluetoothHelper.connectHeadset(appContext,application.getBleTools().getAdapter2(),mBluetoothDevice);
+                            BluetoothHelper.connectHeadset(appContext,application.getBleTools().getBluetoothAdapter(),mBluetoothDevice);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -388,7 +385,7 @@ public class BleService extends Service{
                 }
             }else if(Intent.ACTION_SCREEN_ON.equals(action)){
                 PhoneApplication application=(PhoneApplication) appContext.getApplicationContext();
-                if(application.isReady()){
+                if(application.restoreLoginState()){
                     if(application.session.connected){
                         if(!application.getBleTools().isConnected()){
                         }else{
@@ -428,8 +425,8 @@ public class BleService extends Service{
     }
 
     /**
-     * Bound to the main looper, so message work runs on the UI thread. Only MSG_ENABLE causes an
-     * action; MSG_RETRY messages are queued but have no effect here.
+     * Bound to the main looper, so message work runs on the UI thread. MSG_ENABLE starts a scan;
+     * MSG_RETRY connects to the address it carries, or to the last address when it carries none.
      */
     private Handler handler =new Handler(Looper.getMainLooper()){
 
@@ -438,6 +435,8 @@ public class BleService extends Service{
             super.dispatchMessage(msg);
             if(msg.what==MSG_ENABLE){
                 application.getBleTools().scanLeDevice(true);
+            }else if(msg.what==MSG_RETRY){
+                application.getBleTools().connectDevice(msg.obj != null ? (String) msg.obj : application.getBleTools().currentAddress);
             }
         }
     };

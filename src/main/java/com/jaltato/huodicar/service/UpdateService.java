@@ -58,7 +58,7 @@ public class UpdateService extends Service {
 
                 case MSG_POLL_LOGO:
                     if (app.getVersion().equals("default")) {
-                        if (app.session.pollingEnabled) {
+                        if (app.session.connected) {
                             removeMessages(MSG_POLL_LOGO);
                             sendEmptyMessageDelayed(MSG_POLL_LOGO, 3 * 1000);
                         }
@@ -105,7 +105,7 @@ public class UpdateService extends Service {
     };
 
     public void checkUpdate() {
-        LogUtils.debug(LOG_TAG, "---ChekLogo = " + app.restoreDeviceBinding(app.session.bindingInfo));
+        LogUtils.debug(LOG_TAG, "---ChekLogo = " + app.restoreDeviceBinding(app.session.bindDeviceNumber));
         if (checking) {
             checking = false;
         } else {
@@ -144,7 +144,7 @@ public class UpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (app.getVersion().equals("default")) {
-            if (app.session.pollingEnabled) {
+            if (app.session.connected) {
                 handler.removeMessages(MSG_POLL_LOGO);
                 handler.sendEmptyMessageDelayed(MSG_POLL_LOGO, 3 * 1000);
             }
@@ -192,7 +192,7 @@ public class UpdateService extends Service {
                     app.getSpHelper().putString("sp_json_type", updateJson.toString());
                     if (!TextUtils.isEmpty(welcomeBg)) {
 
-                        ftp.downloadFile(UpdateManage.getInstance(context).getRemoteDir(context, null), welcomeBg, cachePath, null, new FTP.DownLoadProgressListener() {
+                        ftp.downloadFile(UpdateManage.getInstance(context).getRemoteDir(context, null), welcomeBg, cachePath, FileUtils.welcomeBgFileName, new FTP.DownLoadProgressListener() {
 
                             @Override
                             public void onDownLoadProgress(int currentStep, String progress, long downProcess, File file) {
@@ -207,7 +207,7 @@ public class UpdateService extends Service {
 
                     if (!TextUtils.isEmpty(bindBg)) {
                         logoUpdated = false;
-                        ftp.downloadFile(UpdateManage.getInstance(context).getRemoteDir(context, null), bindBg, cachePath, null, new FTP.DownLoadProgressListener() {
+                        ftp.downloadFile(UpdateManage.getInstance(context).getRemoteDir(context, null), bindBg, cachePath, FileUtils.bindBgFileName, new FTP.DownLoadProgressListener() {
 
                             @Override
                             public void onDownLoadProgress(int currentStep, String progress, long downProcess, File file) {
@@ -221,7 +221,7 @@ public class UpdateService extends Service {
                     }
                     if (!TextUtils.isEmpty(logoIcon)) {
                         logoUpdated = false;
-                        ftp.downloadFile(UpdateManage.getInstance(context).getRemoteDir(context, null), logoIcon, cachePath, null, new FTP.DownLoadProgressListener() {
+                        ftp.downloadFile(UpdateManage.getInstance(context).getRemoteDir(context, null), logoIcon, cachePath, FileUtils.iconLogoFileName, new FTP.DownLoadProgressListener() {
 
                             @Override
                             public void onDownLoadProgress(int currentStep, String progress, long downProcess, File file) {
@@ -235,7 +235,7 @@ public class UpdateService extends Service {
                     }
                     if (!TextUtils.isEmpty(carInfoBg)) {
                         logoUpdated = false;
-                        ftp.downloadFile(UpdateManage.getInstance(context).getRemoteDir(context, null), carInfoBg, cachePath, null, new FTP.DownLoadProgressListener() {
+                        ftp.downloadFile(UpdateManage.getInstance(context).getRemoteDir(context, null), carInfoBg, cachePath, FileUtils.carIconFileName, new FTP.DownLoadProgressListener() {
 
                             @Override
                             public void onDownLoadProgress(int currentStep, String progress, long downProcess, File file) {

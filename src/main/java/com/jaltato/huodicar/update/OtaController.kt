@@ -19,7 +19,7 @@ class OtaController(mContext: Context): o(mContext), BleCTools.OTALissener {
     private val connectionCallback:ConnectionCallback = ConnectionCallback()
 
     companion object {
-        private val TAG ="ota"
+        val TAG ="ota"
 
         fun getTag():String {
             return TAG
@@ -68,7 +68,7 @@ class OtaController(mContext: Context): o(mContext), BleCTools.OTALissener {
      */
     override fun onOTAMtuChanged(gatt: BluetoothGatt?, mtu: Int, status: Int) {
         LogUtils.log(TAG,"--mtu--"+mtu+",state = "+status)
-        onBtDeviceConnection(BleCTools.getInstance(context).connectedDevice,ConnectionState(1))
+        onBtDeviceConnection(BleCTools.getInstance(context).connectedDevice,ConnectionState(BluetoothGatt.STATE_CONNECTED))
         onMtuChanged(BleCTools.getInstance(context).bluetoothGatt,mtu,0)
         // Usable payload per write is the MTU minus the 3-byte ATT header
         this.mtu = mtu - 3

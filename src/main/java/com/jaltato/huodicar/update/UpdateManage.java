@@ -174,7 +174,7 @@ public class UpdateManage {
                         ftp = new FTP();
                     }
                     String remoteDir = "";
-                    String fileName = updateJson.getString("apkName");
+                    String fileName = updateJson.optString("apkName");
                     if (type == 0) {
                         remoteDir = FTPContants.remoteUpdateDir;
                         fileName = updateJson.getString("apkName");
@@ -194,6 +194,10 @@ public class UpdateManage {
                             if(currentStep == 2){
                                 if(listener != null){
                                     listener.updateState(0, null);
+                                }
+                            }else if(currentStep == FTPContants.STATUS_FAILED || currentStep == FTPContants.STATUS_DOWNLOAD_FAILED){
+                                if(listener != null){
+                                    listener.updateState(-1, null);
                                 }
                             }else if(currentStep == 3){
                                 if(listener != null){

@@ -177,6 +177,7 @@ public class ScreenMirror implements DisplayManager.DisplayListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (encoder == null) return;
 
         encoder.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // The input surface can only be created after configure and before start.
@@ -369,7 +370,7 @@ public class ScreenMirror implements DisplayManager.DisplayListener {
             }
 
             if ((NetControl.getInstance().udpTools.isConnected())) {
-                NetControl.getInstance().udpTools.startStream();
+                NetControl.getInstance().udpTools.startSending();
                 startEncodeThread();
             } else if (NetControl.getInstance().udpTools.isStreaming()) {
                 startEncodeThread();
@@ -414,7 +415,7 @@ public class ScreenMirror implements DisplayManager.DisplayListener {
         // keeps running until release.
         NetControl.getInstance().sendStream(17, new byte[0]);
 
-        NetControl.getInstance().udpTools.stopStream();
+        NetControl.getInstance().udpTools.stopSending();
 
     }
 

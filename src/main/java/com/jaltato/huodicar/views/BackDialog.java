@@ -74,12 +74,11 @@ public class BackDialog extends Dialog {
         }
     }
 
-    /**
-     * Unlike the other setters this only stores the value; the title view is filled only from
-     * initViews, which has already run, so a title set here is never shown.
-     */
     public void setTitleText(String title) {
         this.title = title;
+        if (titleText != null) {
+            titleText.setText(title);
+        }
     }
 
     public void setCancelText(String value) {

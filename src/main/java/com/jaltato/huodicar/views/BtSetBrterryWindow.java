@@ -39,7 +39,7 @@ public class BtSetBrterryWindow extends PopupWindow implements PopupWindow.OnDis
         this.context = context;
         contentView = LayoutInflater.from(context).inflate(R.layout.beterry_popwindow_layout, null);
         //设置背景
-        this.setBackgroundDrawable(new ColorDrawable(R.drawable.shape_popwindow_bg));
+        this.setBackgroundDrawable(context.getDrawable(R.drawable.shape_popwindow_bg));
         this.setOutsideTouchable(false);
         //弹窗内容视图
         this.setContentView(contentView);
@@ -120,7 +120,7 @@ public class BtSetBrterryWindow extends PopupWindow implements PopupWindow.OnDis
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.beterry_menu_48:
-                    ToastUtils.Companion.show(context,"设置成功",Gravity.CENTER);
+                    ToastUtils.Companion.showToast(context,"设置成功",Gravity.CENTER);
                     if (menuType == 0) {
                         BleCTools.getInstance(context).beterryType=0;
                     } else if (menuType == 1) {
@@ -128,7 +128,7 @@ public class BtSetBrterryWindow extends PopupWindow implements PopupWindow.OnDis
                     }
                     break;
                 case R.id.beterry_menu_60:
-                    ToastUtils.Companion.show(context,"设置成功",Gravity.CENTER);
+                    ToastUtils.Companion.showToast(context,"设置成功",Gravity.CENTER);
                     if (menuType == 0) {
                         BleCTools.getInstance(context).beterryType=1;
                     } else if (menuType == 1) {
@@ -136,7 +136,7 @@ public class BtSetBrterryWindow extends PopupWindow implements PopupWindow.OnDis
                     }
                     break;
                 case R.id.beterry_menu_72:
-                    ToastUtils.Companion.show(context,"设置成功",Gravity.CENTER);
+                    ToastUtils.Companion.showToast(context,"设置成功",Gravity.CENTER);
                     if (menuType == 0) {
                         BleCTools.getInstance(context).beterryType=2;
                     } else if (menuType == 1) {

@@ -64,7 +64,7 @@ public class CarInfoWindow
 		contentView = LayoutInflater.from(context).inflate(R.layout.car_popwindow_layout, null);
 
 		//设置背景
-		this.setBackgroundDrawable(new ColorDrawable(R.drawable.shape_popwindow_bg));
+		this.setBackgroundDrawable(context.getDrawable(R.drawable.shape_popwindow_bg));
 
 		this.setOutsideTouchable(false);
 
@@ -93,7 +93,7 @@ public class CarInfoWindow
 					showAddDialog();
 				}else if(items.get(position).category==1){
 					//选择了设备,如果和当前device不一样，测需要断开重连;和当前相同则不动
-					if(items.get(position).plateNumber.equals(app.session.boundDevice)){
+					if(items.get(position).plateNumber.equals(app.session.token)){
 						// Choosing the car that is already bound does nothing, so the popup stays
 						// open.
 						return;
@@ -102,26 +102,26 @@ public class CarInfoWindow
 					// changes. After the switch the new one is written with "1", so the two calls
 					// must stay around the session update in this order.
 					app.getSpHelper().putInt("sp_location_carbt_bind", 0);
-					DbManager.getInstance(context).updateUser(app.session.userName, String.valueOf(app.session.userId), null, null,
+					DbManager.getInstance(context).updateUser(app.session.userName, String.valueOf(app.session.bindDeviceNumber), null, null,
 							null,
 							null,
-							false,0,app.session.boundDevice,10000,null,null,null,null,null,"0");
-					app.session.boundDevice=items.get(position).plateNumber;
-					app.session.deviceNumber=items.get(position).plateNumber;
-					app.session.deviceImei=items.get(position).engineNo;
-					app.session.deviceIccid=items.get(position).vin;
-					app.session.deviceNickname=items.get(position).carName;
+							false,0,app.session.token,10000,null,null,null,null,null,"0");
+					app.session.token=items.get(position).plateNumber;
+					app.session.token=items.get(position).plateNumber;
+					app.session.imei=items.get(position).engineNo;
+					app.session.iccid=items.get(position).vin;
+					app.session.carName=items.get(position).carName;
 					app.session.deviceType=items.get(position).grade;
 					app.session.deviceVersion=items.get(position).remark;
 
 					//记录上一次的蓝牙key
 					if (TextUtils.isEmpty(items.get(position).imageUrl)) {
-						app.session.previousBtMac=app.session.btMac;
+						app.session.naviAddress=app.session.carModel;
 					}else{
-						app.session.previousBtMac=null;
+						app.session.naviAddress=null;
 					}
 					//选点哪一个，就吧那个key存到当前使用的key
-					app.session.btMac=items.get(position).imageUrl;
+					app.session.carModel=items.get(position).imageUrl;
 					// Only versions longer than 5 characters are stored; anything shorter,
 					// including empty, is saved as "default".
 					if (!TextUtils.isEmpty(app.session.deviceVersion) &&
@@ -132,15 +132,15 @@ public class CarInfoWindow
 						app.getSpHelper().putString("sp_t_version",
 								"default");
 					}
-					DbManager.getInstance(context).updateUser(app.session.userName, String.valueOf(app.session.userId), null, null,
+					DbManager.getInstance(context).updateUser(app.session.userName, String.valueOf(app.session.bindDeviceNumber), null, null,
 							null,
 							null,
-							false,0,app.session.boundDevice,10000,null,null,null,null,null,"1");
+							false,0,app.session.token,10000,null,null,null,null,null,"1");
 					//断开连接
 					if(app.getBleTools().isConnected()){
 						// The target address is set before the disconnect, so the reconnect can go
 						// to the newly chosen car.
-						app.getBleTools().currentAddress=app.session.btMac;
+						app.getBleTools().currentAddress=app.session.carModel;
 						app.getBleTools().closeConnection(false);
 					}
 					app.session.pendingAddress = null;
@@ -159,11 +159,11 @@ public class CarInfoWindow
 
 
 	private void loadItems() {
-		listView =  contentView.findViewById(R.id.carinfo_item_view);
+		listView =  contentView.findViewById(R.id.car_list_view);
 		ArrayList<HashMap<String,String>> messages= DbManager.getInstance(context).
 				queryDeviceMessages("user_message","user_name",app.session.userName,"bind_device_number",null);
 		items.clear();
-		app.session.btMacList.clear();
+		app.session.subUserNames.clear();
 		for (int i=0;i<messages.size();i++){
 			String bindPlateNumber=messages.get(i).get("bind_device_number");
 			if(!TextUtils.isEmpty(bindPlateNumber)){
@@ -182,7 +182,7 @@ public class CarInfoWindow
 				info.remark=messages.get(i).get("device_version");
 				//吧所有的key记录在列表
 				if(!TextUtils.isEmpty(info.imageUrl)){
-					app.session.btMacList.add(info.imageUrl);
+					app.session.subUserNames.add(info.imageUrl);
 				}
 
 				// Drops a row only when it repeats the plate just before it, ignoring case.
@@ -220,13 +220,13 @@ public class CarInfoWindow
 				public void onConfirmClick() {
 					app.getSpHelper().putInt("sp_location_carbt_bind", 0);
 					//将之前的key存一下
-					app.session.previousBtMac=app.session.btMac;
-					app.bindingChanged=true;
-					app.session.carBound=false;
-					app.session.btMac=null;
-					app.session.deviceImei=null;
-					app.session.deviceIccid=null;
-					app.session.deviceNickname="我的爱车";
+					app.session.naviAddress=app.session.carModel;
+					app.needRebind=true;
+					app.session.connected=false;
+					app.session.carModel=null;
+					app.session.imei=null;
+					app.session.iccid=null;
+					app.session.carName="我的爱车";
 					app.session.pendingAddress = null;
 					//断开连接
 					if(app.getBleTools().isConnected()){
@@ -337,7 +337,7 @@ public class CarInfoWindow
 				viewHolder.addressText.setVisibility(View.VISIBLE);
 				viewHolder.iconImage.setVisibility(View.GONE);
 				//选中的显示，未选中的隐藏
-				if (items.get(position).plateNumber.equals(app.session.boundDevice)) {
+				if (items.get(position).plateNumber.equals(app.session.token)) {
 					viewHolder.selectedImage.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.selectedImage.setVisibility(View.GONE);

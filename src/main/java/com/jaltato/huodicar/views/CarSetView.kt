@@ -1,31 +1,60 @@
 package com.jaltato.huodicar.views
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
+import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CompoundButton
+import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.jaltato.huodicar.PhoneApplication
 import com.jaltato.huodicar.R
 
 // 车内设置
-class CarSetView(application: PhoneApplication, private val parentGroup: ViewGroup) : BaseCarControlView(application) {
+class CarSetView(context: Context, attrs: AttributeSet?) : BaseCarControlView(context, attrs) {
 
     private var messageWhat: Int = 0x030b
     private var command: Int = 3
     private val msgHandler = MessageHandler(Looper.getMainLooper())
 
+    init {
+        // The layout's row title and choice labels; with choices the radio group sets the mode's
+        // value and the check box only carries the title.
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CarSetView)
+        val itemSwitch = findViewById<CheckBox>(R.id.car_set_switch)
+        typedArray.getString(R.styleable.CarSetView_rowTitle)?.let { itemSwitch.text = it }
+        val options = typedArray.getTextArray(R.styleable.CarSetView_rowOptions)
+        typedArray.recycle()
+        if (options != null) {
+            itemSwitch.buttonDrawable = null
+            itemSwitch.isClickable = false
+            val buttons = intArrayOf(R.id.button7, R.id.button8, R.id.button9)
+            for (i in buttons.indices) {
+                val button = findViewById<RadioButton>(buttons[i])
+                if (i < options.size) button.text = options[i] else button.visibility = View.GONE
+            }
+            findViewById<RadioGroup>(R.id.car_set_radioGrop).visibility = View.VISIBLE
+            findViewById<RadioGroup>(R.id.car_set_radioGrop).setOnCheckedChangeListener(ModeSelectListener(this))
+        }
+        if (currentMode == 15) {
+            findViewById<SeekBar>(R.id.car_set_seekbar).visibility = View.VISIBLE
+            findViewById<SeekBar>(R.id.car_set_seekbar).setOnSeekBarChangeListener(VoltageSeekListener(this))
+        }
+    }
+
     override fun createView(): View {
-        val itemView = LayoutInflater.from(parentGroup.context).inflate(R.layout.view_car_set, parentGroup, false)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.view_car_set, this, false)
         val itemSwitch = itemView.findViewById<CheckBox>(R.id.car_set_switch)
         // Reflection looks only at fields declared on the runtime class itself, not inherited
         // ones; with no annotated field the switch keeps its layout text and has no listener.
@@ -76,12 +105,12 @@ class CarSetView(application: PhoneApplication, private val parentGroup: ViewGro
         // The first status() check returns early whenever it is false, so the retry branch below,
         // which needs status() false, can never run, and state never advances past its first
         // value.
-        if (!app.bleTools!!.status()) return
-        if (!app.bleTools!!.status() && state < 3) {
+        if (!app.bleTools!!.isConnected()) return
+        if (!app.bleTools!!.isConnected() && state < 3) {
             restoringState(state + 1)
             return
         }
-        if (!app.bleTools!!.status()) return
+        if (!app.bleTools!!.isConnected()) return
         selectedCarSet(app.selectedCarSet)
     }
 
@@ -107,7 +136,7 @@ class CarSetView(application: PhoneApplication, private val parentGroup: ViewGro
         if (checkBox != null) {
             // Only a type that resolves to an annotated CheckBox updates the selection and the
             // radio group; an unknown type changes nothing.
-            app.updateSelectedCarSet(checkBox.tag)
+            app.selectedCarSet = (checkBox.tag as ItemConfig).type
             this.checkSet(type, command)
         }
     }
@@ -176,7 +205,7 @@ class CarSetView(application: PhoneApplication, private val parentGroup: ViewGro
             if (!buttonView.isPressed) {
                 return
             }
-            when (currentType) {
+            when (currentMode) {
                 1 -> {
                     if (isChecked) {
                         app?.countD = 0
@@ -203,18 +232,18 @@ class CarSetView(application: PhoneApplication, private val parentGroup: ViewGro
                         if (app?.countF == 1) {
                             showConfirmDialog()
                         } else {
-                            app?.stateK = 1
-                            app?.bleTools?.sendEventState(6, app?.stateK!!)
+                            app?.countK = 1
+                            app?.bleTools?.sendEventState(6, app?.countK!!)
                         }
                     } else {
                         // When getStateValue(10, 0) is 0 a dialog is shown instead of clearing
                         // stateK, yet the current stateK is still sent on the next line.
-                        if (app?.getStateValue(10, 0) == 0) {
+                        if (app?.getBitValue(10, 0) == 0) {
                             showResetDialog()
                         } else {
-                            app?.stateK = 0
+                            app?.countK = 0
                         }
-                        app?.bleTools?.sendEventState(6, app?.stateK!!)
+                        app?.bleTools?.sendEventState(6, app?.countK!!)
                     }
                 }
 
@@ -358,6 +387,25 @@ class CarSetView(application: PhoneApplication, private val parentGroup: ViewGro
                 }
             }
         }
+    }
+
+    // Row types past the plain numbers 1..20 used above, so no branch shadows another.
+    enum class ItemType(private val code: Int) {
+        CAR_SET_SET_CHECK_DCF(21),
+        CAR_SET_SET_CHECK_TRUN_SWITCH_AUTO(22),
+        CAR_SET_CHECK_AUXILIARY_TOUCH(23),
+        CAR_SET_SET_HOME_CAR_BACKLIGHT(24),
+        CAR_SET_SCREEN_BRIGHTNESS(25),
+        CAR_SET_SET_CHECK_AUTO_DISPLAY(26),
+        CAR_SET_SET_DCF(27),        // switch, event 57
+        APP_SET_TRUN_SWITCH(28),    // switch, event 62
+        XUNHANGMODE(29),            // choices, event 18
+        STARMODE(30),               // choices, event 17
+        DAOCHECAR(31),              // choices, event 19
+        TCSMODE(32),                // choices, event 20
+        VOLTAGEL(33);               // choices, battery number then event 12
+
+        fun code(): Int = code
     }
 
     companion object {

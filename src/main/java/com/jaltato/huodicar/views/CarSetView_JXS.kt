@@ -91,6 +91,7 @@ class CarSetView_JXS : LinearLayout, View.OnClickListener {
                     val temp = this@CarSetView_JXS.dialog!!.inputText
                     if (TextUtils.isEmpty(temp)) {
                         ToastUtils.showToast(context!!, "数据不能为空", Gravity.CENTER)
+                        return
                     } else {
                         val `var` = temp.toFloat()
                         when (mode) {

@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.z;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.bean.ShopInfo;
@@ -56,11 +56,11 @@ public class CarXHInfoWindow extends PopupWindow implements PopupWindow.OnDismis
     private ListView listView;
     private CarInfoAdapter adapter = new CarInfoAdapter();
 
-    com.bumptech.glide.request.e glideOptions;
+    com.bumptech.glide.request.RequestOptions glideOptions;
 
     {
-        glideOptions = new com.bumptech.glide.request.e()
-                .A0(new z(10));
+        glideOptions = new com.bumptech.glide.request.RequestOptions()
+                .transform(new RoundedCorners(10));
     }
 
     public CarXHInfoWindow(Context context, int width, int height) {
@@ -86,14 +86,14 @@ public class CarXHInfoWindow extends PopupWindow implements PopupWindow.OnDismis
                 // Session and database are updated only when a listener is set. Without one, a
                 // click just dismisses the window.
                 if (listener != null) {
-                    app.session.carImageUrl = carInfos.get(position).imageUrl;
-                    app.session.carImageRes = carInfos.get(position).imageRes;
-                    app.session.carName = carInfos.get(position).name;
+                    app.session.alias = carInfos.get(position).imageUrl;
+                    app.session.carIndex = carInfos.get(position).imageRes;
+                    app.session.carTypeName = carInfos.get(position).name;
                     // Order matters here. The session fields are written first, and both saves
                     // read the name and image URL back from the session.
-                    app.getDbHelper().saveCarName(app.session.userId, app.session.carName);
-                    app.getDbHelper().saveCarRecord(null, null, app.session.carName,
-                            -1, app.session.carImageUrl);
+                    app.getDbHelper().saveCarName(app.session.token, app.session.carTypeName);
+                    app.getDbHelper().saveCarRecord(null, null, app.session.carTypeName,
+                            -1, app.session.alias);
                     listener.onWindowClike(1);
                 }
                 // Dismisses on every click, whether or not a listener is set.
@@ -111,8 +111,8 @@ public class CarXHInfoWindow extends PopupWindow implements PopupWindow.OnDismis
                 // Entries lacking either a name or an image URL are skipped. Every CarInfo built
                 // here therefore has imageRes -1 and a non-empty imageUrl.
                 if (TextUtils.isEmpty(shopInfo.name) == false &&
-                        TextUtils.isEmpty(shopInfo.imageUrl) == false) {
-                    CarInfo carInfo_ = new CarInfo(shopInfo.name, -1, shopInfo.imageUrl);
+                        TextUtils.isEmpty(shopInfo.image) == false) {
+                    CarInfo carInfo_ = new CarInfo(shopInfo.name, -1, shopInfo.image);
                     carInfos.add(carInfo_);
                 }
             }
@@ -195,11 +195,11 @@ public class CarXHInfoWindow extends PopupWindow implements PopupWindow.OnDismis
             // A URL takes priority over a resource id, and -1 means no resource. With neither, the
             // image view is hidden.
             if (!TextUtils.isEmpty(carInfos.get(position).imageUrl)) {
-                com.bumptech.glide.d glideRequest;
-                glideRequest = Glide.E(app)
-                        .load(carInfos.get(position).imageUrl).a(glideOptions)
-                        .c();
-                glideRequest.b1((viewHolder.selectView));
+                com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> glideRequest;
+                glideRequest = Glide.with(app)
+                        .load(carInfos.get(position).imageUrl).apply(glideOptions)
+                        .centerCrop();
+                glideRequest.into((viewHolder.selectView));
             } else if (carInfos.get(position).imageRes != -1) {
                 viewHolder.selectView.setImageResource(carInfos.get(position).imageRes);
             } else {

@@ -42,7 +42,7 @@ public class CommonInfoWindow extends PopupWindow implements PopupWindow.OnDismi
         contentView = LayoutInflater.from(context).
                 inflate(R.layout.car_popwindow_layout, null);
         int r = R.drawable.shape_popwindow_bg;
-        setBackgroundDrawable(new ColorDrawable(r));
+        setBackgroundDrawable(context.getDrawable(r));
         setOutsideTouchable(false);
         setContentView(contentView);
         setFocusable(true);

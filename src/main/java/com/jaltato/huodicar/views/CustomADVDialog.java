@@ -300,11 +300,11 @@ public class CustomADVDialog extends Dialog {
         // Later calls only update advUrl.
         if (!isShowing() && !advLoading) {
             advLoading = true;
-            Glide.E(context)
+            Glide.with(context)
                     .load(url)
-                    .n0(R.mipmap.loading_b)
-                    .o(R.mipmap.warn_icon)
-                    .b1(advImage);
+                    .placeholder(R.mipmap.loading_b)
+                    .error(R.mipmap.warn_icon)
+                    .into(advImage);
             show();
         }
     }

@@ -138,11 +138,11 @@ public class CustomBindDialog extends Dialog {
                     setConfirmText("手动连接");
                     setMode(1);
                     if (type == 0) {
-                        application.getBleTools().setConfig(27 ,1);
-                        BluetoothHelper.startSearch(context, application.getBleTools().getSearchTarget());
+                        application.getBleTools().sendEventState(27 ,1);
+                        BluetoothHelper.startSearch(context, application.getBleTools().getBluetoothAdapter());
                     }
                     else if(type == 1){
-                        application.getBleTools().setConfig(14 ,1);
+                        application.getBleTools().sendEventState(14 ,1);
                     }
 
                     handler.removeMessages(MSG_PAIR_TIMEOUT);
@@ -151,7 +151,7 @@ public class CustomBindDialog extends Dialog {
                 else if(mode == 1 || mode == 2 || mode == 5 ){
                 	if(type == 0){
                 		setMode(4);
-                		application.getBleTools().setConfig(27, 1);
+                		application.getBleTools().sendEventState(27, 1);
                    	 	handler.removeMessages(MSG_PAIR_TIMEOUT);
                    		Intent i1 = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);      //去到系统的蓝牙界面 
                    		i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
@@ -169,7 +169,7 @@ public class CustomBindDialog extends Dialog {
                   setContent("正在连接车辆配对中......");
                   setConfirmText("手动连接");
                   setMode(1);
-                  application.getBleTools().setConfig(14, 1);
+                  application.getBleTools().sendEventState(14, 1);
                   handler. removeMessages (MSG_PAIR_TIMEOUT);
                   handler . sendEmptyMessageDelayed (MSG_PAIR_TIMEOUT, 30*1000);
                 	   }
@@ -190,7 +190,7 @@ public class CustomBindDialog extends Dialog {
             public void onClick(View arg0) {
 
                 if(mode == 5){
-                    application.getBleTools().setConfig(26,0);
+                    application.getBleTools().sendEventState(26,0);
                 }
 
                 setMode(0);
@@ -220,7 +220,7 @@ public class CustomBindDialog extends Dialog {
             if(progressBar != null)  progressBar.setVisibility(View.GONE);
         }else if( m == 1 ){      //配对中
            if(type == 0 ){
-               if(!BindingDeviceActivity.bindSuccess) application.getBleTools().setConfig(27, 1);
+               if(!BindingDeviceActivity.bindSuccess) application.getBleTools().sendEventState(27, 1);
                BindingDeviceActivity.bindSuccess = true ;
            }
            else if(type == 1){

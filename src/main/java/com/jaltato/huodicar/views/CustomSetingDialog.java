@@ -212,7 +212,7 @@ public class CustomSetingDialog extends Dialog {
 			{
 				// Takes the upper nibble of byte 1, e.g. 0x25 gives 2. Values 1..3 select a row;
 				// any other value still lists all three rows, with none selected.
-				int CR = ((app.getBleTools().countN2[1])>>4)&0x0F;;
+				int CR = ((app.getBleTools().statusBytes[1])>>4)&0x0F;;
 				
 				
 				if (CR==1) { 

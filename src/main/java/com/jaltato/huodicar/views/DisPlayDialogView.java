@@ -123,7 +123,7 @@ public class DisPlayDialogView extends Dialog implements View.OnClickListener, N
         // Any code not listed keeps the Connecting state, so the button just dismisses.
         checkState = CheckState.Connecting;
         if (status == 0) {
-            ScreenMirror.getInstance().startMirroring(activity);
+            ScreenMirror.getInstance().showPresentation(activity);
             setTitleText("开始投屏");
             checkState = CheckState.SUCCESS;
             dismiss();
@@ -186,7 +186,7 @@ public class DisPlayDialogView extends Dialog implements View.OnClickListener, N
                 ssidEditText.setText("");
                 pskEditText.setText("");
                 if (displayImage != null) {
-                    if (ScreenMirror.getInstance().isMirroring()) {
+                    if (ScreenMirror.getInstance().isDisplaying()) {
                         displayImage.setSelected(true);
                     } else {
                         displayImage.setSelected(false);
@@ -270,7 +270,7 @@ public class DisPlayDialogView extends Dialog implements View.OnClickListener, N
         // Keeps the external display icon's selected state in step with mirroring whenever the
         // dialog closes.
         if (displayImage != null) {
-            if (ScreenMirror.getInstance().isMirroring()) {
+            if (ScreenMirror.getInstance().isDisplaying()) {
                 displayImage.setSelected(true);
             } else {
                 displayImage.setSelected(false);

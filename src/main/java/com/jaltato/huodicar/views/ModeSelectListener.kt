@@ -18,69 +18,69 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
             R.id.button7->{  val tmpMode = carSetView.currentMode
                 when (tmpMode) {
                     4 -> {
-                        carSetView.phoneApplication?.switchC = 0
+                        carSetView.app?.switchC = 0
 
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
                     // For these numeric modes only a field on phoneApplication changes and the
                     // same sendJsonState(0) follows, so the whole state goes out rather than one
                     // event.
                     5 -> {
-                        carSetView.phoneApplication?.countA = 0
+                        carSetView.app?.countA = 0
 
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
                     6 -> {
-                        carSetView.phoneApplication?.stateZ=1
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.stateZ=1
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     11 -> {
-                        carSetView.phoneApplication?.levelType = 1
+                        carSetView.app?.levelType = 1
 
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     12 -> {
-                        carSetView.phoneApplication?.stateY = 1
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.stateY = 1
+                        carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
                     17 -> {
-                        carSetView.phoneApplication?.levelType = 1
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.levelType = 1
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     20 -> {
-                        carSetView.phoneApplication?.countM = 0
+                        carSetView.app?.countM = 0
 
                         // The value sent is read back from phoneApplication, so if
                         // phoneApplication is null the !! throws, even though the line above
                         // quietly skipped the write.
-                        carSetView.phoneApplication?.bleTools?.sendEventState(15,carSetView.phoneApplication?.countM!!)
+                        carSetView.app?.bleTools?.sendEventState(15,carSetView.app?.countM!!)
                     }
                     // The ItemType modes send one event id with a fixed value and change no
                     // phoneApplication field.
                     ItemType.XUNHANGMODE.code() -> {
-                        carSetView.phoneApplication?.bleTools?.sendEventState(18 , 1 )
+                        carSetView.app?.bleTools?.sendEventState(18 , 1 )
 
                     }
                     ItemType.STARMODE.code() -> {
 
-                        carSetView.phoneApplication?.bleTools?.sendEventState(17 , 1 )
+                        carSetView.app?.bleTools?.sendEventState(17 , 1 )
                     }
                     ItemType.DAOCHECAR.code() -> {
-                        carSetView.phoneApplication?.bleTools?.sendEventState(19 , 1  )
+                        carSetView.app?.bleTools?.sendEventState(19 , 1  )
 
                     }
                     ItemType.TCSMODE.code() -> {
-                        carSetView.phoneApplication?.bleTools?.sendEventState(20 ,1)
+                        carSetView.app?.bleTools?.sendEventState(20 ,1)
                     }
 
                     // Two writes per press: a battery number, then event 12 carrying a code.
                     // Across the three buttons these pair as 48/18, 60/19 and 72/20.
                     ItemType.VOLTAGEL.code() -> {
-                        carSetView.phoneApplication?.bleTools?.sendBatteryNumber(0,48)
-                        carSetView.phoneApplication?.bleTools?.sendEventState(12,18)
+                        carSetView.app?.bleTools?.sendBatteryNumber(0,48)
+                        carSetView.app?.bleTools?.sendEventState(12,18)
 
 
                     }
@@ -92,59 +92,59 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
             R.id.button8->{ val tmpMode = carSetView.currentMode
                 when (tmpMode) {
                     4 -> {
-                        carSetView.phoneApplication?.switchC = 1
+                        carSetView.app?.switchC = 1
 
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
                     5 -> {
-                        carSetView.phoneApplication?.countA = 1
+                        carSetView.app?.countA = 1
 
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
                     6 -> {
-                        carSetView.phoneApplication?.stateZ=0
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.stateZ=0
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     11 -> {
-                        carSetView.phoneApplication?.levelType = 2
+                        carSetView.app?.levelType = 2
 
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     12 -> {
-                        carSetView.phoneApplication?.stateY = 3
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.stateY = 3
+                        carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
                     17 -> {
-                        carSetView.phoneApplication?.levelType = 2
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.levelType = 2
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     20 -> {
-                        carSetView.phoneApplication?.countM = 1
+                        carSetView.app?.countM = 1
 
-                        carSetView.phoneApplication?.bleTools?.sendEventState(15, carSetView.phoneApplication?.countM!!)
+                        carSetView.app?.bleTools?.sendEventState(15, carSetView.app?.countM!!)
                     }
                     ItemType.XUNHANGMODE.code() -> {
-                        carSetView.phoneApplication?.bleTools?.sendEventState(18 , 0 )
+                        carSetView.app?.bleTools?.sendEventState(18 , 0 )
 
                     }
                     ItemType.STARMODE.code() -> {
 
-                        carSetView.phoneApplication?.bleTools?.sendEventState(17 , 2 )
+                        carSetView.app?.bleTools?.sendEventState(17 , 2 )
                     }
                     ItemType.DAOCHECAR.code() -> {
-                        carSetView.phoneApplication?.bleTools?.sendEventState(19, 0)
+                        carSetView.app?.bleTools?.sendEventState(19, 0)
 
                     }
                     ItemType.TCSMODE.code() -> {
-                        carSetView.phoneApplication?.bleTools?.sendEventState(20,0)
+                        carSetView.app?.bleTools?.sendEventState(20,0)
                     }
 
                     ItemType.VOLTAGEL.code() -> {
-                        carSetView.phoneApplication?.bleTools?.sendBatteryNumber(0,60)
-                        carSetView.phoneApplication?.bleTools?.sendEventState(12,19)
+                        carSetView.app?.bleTools?.sendBatteryNumber(0,60)
+                        carSetView.app?.bleTools?.sendEventState(12,19)
 
 
                     }
@@ -157,41 +157,41 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                 val tmpMode = carSetView.currentMode
                 when(tmpMode){
                     4 -> {
-                        carSetView.phoneApplication?.switchC = 2
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.switchC = 2
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     11 -> {
-                        carSetView.phoneApplication?.levelType = 3
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.levelType = 3
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     12 -> {
-                        carSetView.phoneApplication?.stateY = 5
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.stateY = 5
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     6 -> {
-                        carSetView.phoneApplication?.stateZ = 2
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.stateZ = 2
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     17 -> {
-                        carSetView.phoneApplication?.levelType = 3
-                        carSetView.phoneApplication?.bleTools?.sendJsonState(0)
+                        carSetView.app?.levelType = 3
+                        carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     20 -> {
-                        carSetView.phoneApplication?.countM = 2
-                        carSetView.phoneApplication?.bleTools?.sendEventState(15, carSetView.phoneApplication?.countM!!)
+                        carSetView.app?.countM = 2
+                        carSetView.app?.bleTools?.sendEventState(15, carSetView.app?.countM!!)
                     }
                     ItemType.XUNHANGMODE.code() -> {
                     }
                     ItemType.STARMODE.code()->{
-                        carSetView.phoneApplication?.bleTools?.sendEventState(17,3)
+                        carSetView.app?.bleTools?.sendEventState(17,3)
                     }
                     ItemType.DAOCHECAR.code() -> {
                     }
                     ItemType.TCSMODE.code()->{
                     }
                     ItemType.VOLTAGEL.code()->{
-                        carSetView.phoneApplication?.bleTools?.sendBatteryNumber(0,72)
-                        carSetView.phoneApplication?.bleTools?.sendEventState(12,20)
+                        carSetView.app?.bleTools?.sendBatteryNumber(0,72)
+                        carSetView.app?.bleTools?.sendEventState(12,20)
                     }
 
                 }

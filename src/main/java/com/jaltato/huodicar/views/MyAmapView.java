@@ -57,10 +57,10 @@ public class MyAmapView extends AMapNaviView {
             bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         }
         LogUtils.i(TAG,"----onDraw----"+bitmap.getWidth()+","+bitmap.getHeight());
-        // Redirects the system canvas into the bitmap, so super.onDraw paints into it rather than
-        // the screen.
-        canvas.setBitmap(bitmap);
-        super.onDraw(canvas);
+        // super.onDraw paints into the bitmap through drawCanvas rather than the screen (the
+        // system canvas is hardware-backed and takes no bitmap).
+        drawCanvas.setBitmap(bitmap);
+        super.onDraw(drawCanvas);
     }
 
 

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.ViewfinderView;
+import com.journeyapps.barcodescanner.Size;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,13 +33,13 @@ class QRCodeViewfinderView extends ViewfinderView {
     @Override
     public void onDraw(Canvas canvas) {
         refreshSizes();
-        // Both rects are null until the camera preview is configured, so drawing is skipped until
-        // then.
-        if (framingRect == null || previewFramingRect == null) {
+        // The frame and the preview size are null until the camera preview is configured, so
+        // drawing is skipped until then.
+        if (framingRect == null || previewSize == null) {
             return; // not ready yet, early draw before done configuring
         }
         Rect frame = framingRect;
-        Rect previewFrame = previewFramingRect;
+        Size previewFrame = previewSize;
         int width = canvas.getWidth();
         int height = canvas.getHeight();
 
@@ -86,8 +87,8 @@ class QRCodeViewfinderView extends ViewfinderView {
             // Clears the shader so the result points below are drawn in a flat colour.
             paint.setShader(null);
             // Result points are in preview coordinates and must be scaled into frame coordinates.
-            float scaleX = (float) frame.width() / (float) previewFrame.width();
-            float scaleY = (float) frame.height() / (float) previewFrame.height();
+            float scaleX = (float) frame.width() / (float) previewFrame.width;
+            float scaleY = (float) frame.height() / (float) previewFrame.height;
             List<ResultPoint> currentPossible = this.possibleResultPoints;
             List<ResultPoint> currentLast = this.lastPossibleResultPoints;
             int frameLeft = frame.left;

@@ -263,7 +263,7 @@ public class SlideCarViewDragHelper extends RelativeLayout {
             if (state == -1) {
                 // Resets the timer so the recursive call below passes the 200 ms check.
                 lastSetTime = 0;
-                if (app.session.levelType == 1 || app.session.levelType == 4)
+                if (app.levelType == 1 || app.levelType == 4)
                     setCarState(0);
                 else
                     setCarState(2);
@@ -322,7 +322,6 @@ public class SlideCarViewDragHelper extends RelativeLayout {
                 leftArrow.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.GONE);
             }
-            hintText.setVisibility(View.GONE);
         }
     }
 

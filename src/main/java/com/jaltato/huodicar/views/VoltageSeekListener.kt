@@ -31,8 +31,8 @@ class VoltageSeekListener(private val carSetView: CarSetView): SeekBar.OnSeekBar
                     // The progress is stored at index 12 of statusBytes before the event is sent;
                     // values above 127 wrap to negative bytes, and a null phoneApplication or
                     // statusBytes makes the !! throw.
-                    carSetView.phoneApplication?.bleTools?.statusBytes!![12] = this.toByte()
-                    carSetView.phoneApplication?.bleTools?.sendEventState(10,this)
+                    carSetView.app?.bleTools?.statusBytes!![12] = this.toByte()
+                    carSetView.app?.bleTools?.sendEventState(10,this)
 
                 }
             }
