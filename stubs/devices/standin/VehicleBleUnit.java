@@ -38,6 +38,8 @@ public class VehicleBleUnit extends GattPeripheral {
     public int battery = 86, distanceMeters = 1234;
     public boolean speedLimitSpeech = false, btVoice = true, btTone = true, inductionUnlock = false, silentArming = false;
     public int seatOpens = 0;
+    /** Frame 20's settings bits (status [12]: start sound, find sound, sensing distance, ...) and auto power-off value (status [11]). */
+    public int settings = 0, autoOff = 0;
     /** B4: "XX-YYY..." (product code HB_509, FTP folder HB/509, [6] 'Y' cloud box supported, [9] digit > 0, last 3 digits the version code). */
     public String version = "HB-509Y-V1.2.103";
     public int dialogSelector = 0;
@@ -139,12 +141,18 @@ public class VehicleBleUnit extends GattPeripheral {
                 b1[4] = (byte) roleOf(linkPhone);
                 System.arraycopy(id, 0, b1, 5, id.length);
                 send(b1);
+                if (b1[4] == 1 || b1[4] == 3) send(versionFrame());    // an authenticated phone gets the version (B4), which the app keeps only then
                 return;
             }
+            case 0x20:                                        // settings flags: flags 00 00 stateY ..., reported back in the status
+                if (p.length < 4) break;
+                settings = p[0] & 0xFF;
+                autoOff = p[3] & 0xFF;
+                send(status());
+                return;
             case 0x02:                                        // keep-alive
             case 0x04:                                        // status query
             case 0x19:                                        // battery type
-            case 0x20:                                        // settings flags
                 send(status());
                 return;
             case 0x03: {                                      // key: 2 lock, 3 unlock, 4 start, 5 stop
@@ -202,13 +210,7 @@ public class VehicleBleUnit extends GattPeripheral {
             }
             case 0x0A:                                        // voice: 1 answers the version
                 if (p.length < 1) break;
-                if (p[0] == 1) {
-                    byte[] v = version.getBytes(StandardCharsets.US_ASCII);
-                    byte[] b4 = frame(0xB4, v.length + 1);
-                    System.arraycopy(v, 0, b4, 4, v.length);
-                    b4[4 + v.length] = (byte) dialogSelector;
-                    send(b4);
-                }
+                if (p[0] == 1) send(versionFrame());
                 return;
             case 0x0C: {                                      // switches
                 if (p.length < 1) break;
@@ -296,7 +298,17 @@ public class VehicleBleUnit extends GattPeripheral {
         f[7] = (byte) d;
         f[8] = (byte) (battery & 0x7F);
         f[9] = (byte) ((btTone ? 1 : 0) | (silentArming ? 0 : 4));
+        f[11] = (byte) autoOff;
+        f[12] = (byte) settings;
         return f;
+    }
+
+    private byte[] versionFrame() {
+        byte[] v = version.getBytes(StandardCharsets.US_ASCII);
+        byte[] b4 = frame(0xB4, v.length + 1);
+        System.arraycopy(v, 0, b4, 4, v.length);
+        b4[4 + v.length] = (byte) dialogSelector;
+        return b4;
     }
 
     private byte[] boxNameFrame() {

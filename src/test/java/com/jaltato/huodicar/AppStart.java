@@ -17,7 +17,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jaltato.huodicar.activitys.BindingDeviceActivity;
+import com.jaltato.huodicar.activitys.OTAToolsActivity;
 import com.jaltato.huodicar.activitys.SplashActivity;
+import com.jaltato.huodicar.ble.BleCTools;
+import com.jaltato.huodicar.ble.BleProtocolLamp;
+import com.jaltato.huodicar.db.DbManager;
+import com.jaltato.huodicar.http.HttpLink;
+import com.jaltato.huodicar.http.HttpManager;
+import com.jaltato.huodicar.net.NetControl;
+import com.jaltato.huodicar.update.UpdateManage;
+import com.jaltato.huodicar.utils.MapNaviHelper;
+import com.jaltato.huodicar.utils.ScreenMirror;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,6 +77,27 @@ public class AppStart {
             screen = launch(SplashActivity.class);
         }
         show(screen, new File(System.getProperty("start.out", "target/start")));
+    }
+
+    /**
+     * A new process for the next test: Robolectric gives each test a new Application but keeps the
+     * classes loaded, so the app's singletons and its preference handle would carry the last test's.
+     */
+    public static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {DbManager.class, HttpManager.class, HttpLink.class, BleCTools.class,
+                UpdateManage.class, MapNaviHelper.class, NetControl.class, ScreenMirror.class, BleProtocolLamp.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field prefs = com.jaltato.unistepnet.Utils.SpHelper.class.getDeclaredField("sharedPrefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        OTAToolsActivity.running = false;
+        BindingDeviceActivity.bindSuccess = false;
+        BindingDeviceActivity.bindStep = 0;
+        BleCTools.NAME_SUFFIX = null;
+        BleCTools.BT_NAME_MARK = BleCTools.NAME_TAG_A;
     }
 
     /** The stand-ins the app talks to, with the settings that point it at them. */

@@ -1353,9 +1353,12 @@ public class BleCTools {
         sendData(new byte[]{-86, 125, 52, 0});
     }
 
-    // status query: the device answers with a B2 status frame
+    // status query: the device answers with a B2 status frame; the status characteristic is read
+    // again too, as its type byte changes when a cloud box is added or deleted and getDeviceMode
+    // takes the session's device type from it (a stale one undid the box)
     public void refreshStatus() {
         sendData(new byte[]{-86, 125, 4, 0});
+        readBleEba2();
     }
 
     // tells the device the cloud box's add (0x30) or delete (0x31) result: 1 success, 0 failure

@@ -1051,13 +1051,15 @@ public class HttpManager {
                                     }
                                     // An empty page means the user has no devices. Unless the
                                     // model is special or netType is 21, netType is reset to 0,
-                                    // every user_message row with _id > 1 for this user is
-                                    // deleted, and the user row is reset. A skip past the last
-                                    // page also returns empty and triggers this reset.
+                                    // every user_message row of this user but its first (the login
+                                    // row) is deleted, and the user row is reset. A skip past the
+                                    // last page also returns empty and triggers this reset. ("_id>1"
+                                    // kept only the table's first row, so a second account on the
+                                    // phone lost its login row here.)
                                     if (infoList.size() == 0) {
                                         if (!app.isSpecialModel() && app.session.deviceType != 21) {
                                             app.session.deviceType = 0;
-                                            DbManager.getInstance(app).delete("user_message", "_id>1 and user_name=?", new String[]{app.session.userName});
+                                            DbManager.getInstance(app).delete("user_message", "_id>(select min(_id) from user_message where user_name=?) and user_name=?", new String[]{app.session.userName, app.session.userName});
                                             DbManager.getInstance(context).updateUser(app.session.userName, app.session.bindDeviceNumber, "", app.session.carLogo, app.session.carModel, app.session.terminalId, true, 2, null, 10000, null, null, "我的爱车", null, null, null);
                                         }
                                     }
@@ -2036,17 +2038,13 @@ public class HttpManager {
                                         if (item != null) {
                                             nearbyShopInfo.photoUrl = item.optString("url");
                                         }
-                                        // successInfo is sent only when the first photo has a
-                                        // non-empty url. Otherwise there is no callback at all.
-                                        // success(0) means there were no photos.
-                                        if (listener != null && !TextUtils.isEmpty(nearbyShopInfo.photoUrl)) {
-                                            listener.successInfo(nearbyShopInfo);
-                                        }
-                                    }else{
-                                        if (listener != null) {
-                                            listener.success(0);
-                                        }
-
+                                    }
+                                    // ShopInfoActivity shows the details only from successInfo (its
+                                    // success(int) is empty), so a shop without a photo url gets
+                                    // successInfo too; it used to get success(0) or no callback and
+                                    // its details were never shown.
+                                    if (listener != null) {
+                                        listener.successInfo(nearbyShopInfo);
                                     }
                                 } else {
                                     if (listener != null) {

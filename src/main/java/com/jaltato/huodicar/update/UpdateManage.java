@@ -63,6 +63,27 @@ public class UpdateManage {
     }
 
 
+    /**
+     * Compares dotted version names part by part as numbers: "1.0.10" is newer than "1.0.9" (a
+     * plain string compare, as the check once made, puts it before).
+     */
+    private static boolean isNewer(String remote, String local) {
+        String[] r = remote.split("\\."), l = local.split("\\.");
+        for (int i = 0; i < Math.max(r.length, l.length); i++) {
+            int a = versionPart(r, i), b = versionPart(l, i);
+            if (a != b) {
+                return a > b;
+            }
+        }
+        return false;
+    }
+
+    /** The leading digits of part i, 0 when there are none. */
+    private static int versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("^(\\d*).*", "$1") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
     public interface UPdateChekLissenner{
 
         void updateChekResult(int position, String path);
@@ -107,7 +128,7 @@ public class UpdateManage {
 
                     if(type == 0){
 
-                        if (versionName.compareTo(StorageUtils.getPackageVersionName(context.getPackageName(), context)) > 0) {
+                        if (isNewer(versionName, StorageUtils.getPackageVersionName(context.getPackageName(), context))) {
                             newVersion = versionName;
                         }
                         if (hit == 0 && !TextUtils.isEmpty(newVersion)) {

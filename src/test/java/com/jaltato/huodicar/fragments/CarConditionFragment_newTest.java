@@ -1,0 +1,107 @@
+package com.jaltato.huodicar.fragments;
+
+import static com.jaltato.huodicar.activitys.BindingDeviceActivityTest.app;
+import static com.jaltato.huodicar.activitys.BindingDeviceActivityTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.R;
+import com.jaltato.huodicar.activitys.BindingDeviceActivityTest;
+import com.jaltato.huodicar.ble.BleCTools;
+import com.jaltato.huodicar.views.CustomImageView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import standin.StandIns;
+import standin.VehicleBleUnit;
+
+/** The dashboard's keys: each press sends its key (03) to the unit and the buttons follow the unit's answer; silent arming (0C). */
+@RunWith(RobolectricTestRunner.class)
+public class CarConditionFragment_newTest {
+
+    @BeforeClass
+    public static void newProcess() throws Exception {
+        AppStart.newProcess();
+    }
+
+    @After
+    public void stop() throws Exception {
+        StandIns.stopAll();
+        AppStart.newProcess();
+    }
+
+    @Test
+    public void keysArmDisarmStartAndStopTheUnitAndTheButtonsFollowItsAnswer() throws Exception {
+        VehicleBleUnit unit = new VehicleBleUnit();
+        Activity main = BindingDeviceActivityTest.bindAndOpenDashboard(unit);
+        BleCTools ble = app().getBleTools();
+        CustomImageView power = main.findViewById(R.id.carImg_power_on_off), lock = main.findViewById(R.id.carImg_lockSwitch);
+        await(() -> lock.getMySelected(), 5000);
+
+        press(lock, unit, "aa7d030103");                                           // armed: the press disarms
+        await(() -> !lock.getMySelected(), 5000);
+        assertFalse(unit.armed);
+        assertFalse(lock.getMySelected());
+        assertEquals("解锁成功", ShadowToast.getTextOfLatestToast());
+
+        press(power, unit, "aa7d030104");                                          // start
+        await(() -> power.getMySelected(), 5000);
+        assertTrue(unit.ignition);
+        assertTrue(power.getMySelected());
+        int before = unit.frames().size();
+        lock.performClick();                                                        // no arming while the engine runs
+        assertEquals("请先熄火", ShadowToast.getTextOfLatestToast());
+        press(power, unit, "aa7d030105");                                          // stop
+        await(() -> !power.getMySelected(), 5000);
+        assertFalse(unit.ignition);
+        assertFalse(lock.getMySelected());
+        assertFalse(sent(unit, before).contains("aa7d030102"));
+
+        press(lock, unit, "aa7d030102");                                           // arm
+        await(() -> lock.getMySelected(), 5000);
+        assertTrue(unit.armed);
+        assertEquals("加锁成功", ShadowToast.getTextOfLatestToast());
+
+        CustomImageView silent = main.findViewById(R.id.carImg_jingyinshefang);     // silent arming: 0C 13 on, 0C 12 off
+        press(silent, unit, "aa7d0c010d");
+        await(() -> unit.silentArming && ble.jingyingshefangSwitch == 0, 5000);
+        assertTrue(unit.silentArming);
+        assertEquals(0, ble.jingyingshefangSwitch);                                 // as the unit's status now reports
+        press(silent, unit, "aa7d0c010c");
+        await(() -> !unit.silentArming && ble.jingyingshefangSwitch == 1, 5000);
+        assertFalse(unit.silentArming);
+
+        unit.ownerPhone = "13800000002";                                            // the unit was bound to another phone meanwhile
+        press(lock, unit, "aa7d030103");
+        await(() -> "解锁失败".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals("解锁失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(unit.armed);
+        assertTrue(lock.getMySelected());
+        assertEquals(1, ble.workFlagB);
+    }
+
+    /** Presses the button and waits for the key frame to reach the unit. */
+    private static void press(CustomImageView button, VehicleBleUnit unit, String frame) throws InterruptedException {
+        int before = unit.frames().size();
+        button.performClick();
+        await(() -> sent(unit, before).contains(frame), 5000);
+        assertTrue(frame, sent(unit, before).contains(frame));
+    }
+
+    private static List<String> sent(VehicleBleUnit unit, int from) {
+        List<byte[]> frames = unit.frames();
+        return frames.subList(from, frames.size()).stream().map(BindingDeviceActivityTest::hex).collect(Collectors.toList());
+    }
+}
