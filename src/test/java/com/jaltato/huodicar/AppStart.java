@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amap.api.navi.AMapNavi;
 import com.jaltato.huodicar.activitys.BindingDeviceActivity;
 import com.jaltato.huodicar.activitys.OTAToolsActivity;
 import com.jaltato.huodicar.activitys.SplashActivity;
@@ -85,7 +86,7 @@ public class AppStart {
      */
     public static void newProcess() throws Exception {
         for (Class<?> type : new Class<?>[] {DbManager.class, HttpManager.class, HttpLink.class, BleCTools.class,
-                UpdateManage.class, MapNaviHelper.class, NetControl.class, ScreenMirror.class, BleProtocolLamp.class}) {
+                UpdateManage.class, MapNaviHelper.class, NetControl.class, ScreenMirror.class, BleProtocolLamp.class, AMapNavi.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

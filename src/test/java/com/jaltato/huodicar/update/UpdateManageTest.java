@@ -30,8 +30,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.FleetPlatform;
@@ -82,19 +82,21 @@ public class UpdateManageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("版本号：1.0.10", ((TextView) dialog.requireDialog().findViewById(R.id.dialog_content)).getText().toString());
         dialog.requireDialog().findViewById(R.id.dialog_confirm_btn).performClick();
-        // (the APK then goes to the installer through the FileProvider: not under Robolectric, whose
-        // external cache dir is not Android/data/<package>/cache as on a phone)
         UpdateManage manage = UpdateManage.getInstance(app);
         File apk = new File(updateDir + "huodicar-1.0.10.apk");
         await("APK", 10000, () -> apk.length() == 32768 && !manage.busy);
+        // then it goes to the installer through the app's FileProvider
+        Intent install = shadowOf(app).getNextStartedActivity();
+        while (install != null && !Intent.ACTION_VIEW.equals(install.getAction())) install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content://com.jaltato.huodicar.fileprovider/update/huodicar-1.0.10.apk", String.valueOf(install.getData()));
 
-        // the firmware of the unit's model: folder HB/509 from its version
+        // the firmware of the unit's model: folder HB/509 from its version (B4, as the app keeps it)
         app.getSpHelper().putString2("sp_t_version", "HB-509Y-V1.2.103");
-        List<String> results = new ArrayList<>();
+        List<String> results = new CopyOnWriteArrayList<>();
         manage.checkUpdate((state, version) -> results.add(state + " " + version), 2);
         await("firmware check", 10000, () -> !results.isEmpty());
         assertEquals("1 HB-509-Y2.0.1.ufw", results.get(0));
-        List<String> states = new ArrayList<>();
+        List<String> states = new CopyOnWriteArrayList<>();
         manage.download((state, message) -> states.add(state + " " + message), 2);
         await("firmware", 10000, () -> states.stream().anyMatch(s -> s.startsWith("1 ")));
         File firmware = new File(updateDir + "HB-509-Y2.0.1.ufw");
@@ -116,7 +118,7 @@ public class UpdateManageTest {
 
         // the server gone: the download reports failure
         StandIns.stopFtp();
-        List<String> failed = new ArrayList<>();
+        List<String> failed = new CopyOnWriteArrayList<>();
         manage.download((state, message) -> failed.add(state + " " + message), 0);
         await("download failure", 10000, () -> failed.contains("-1 null"));
     }

@@ -15,7 +15,6 @@ import android.os.Looper;
 import com.jaltato.huodicar.AppStart;
 import com.jaltato.unistepnet.JT808.bean.T_LocationReplenish;
 import com.jaltato.unistepnet.JT808.bean.T_LocationReport;
-import com.jaltato.unistepnet.JT808.common.IpInfo;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -87,10 +86,10 @@ public class LinkServiceTest {
         long authedAt = System.currentTimeMillis();
         await("register and auth", 10000, () -> gateway.received().size() >= 2);
         assertEquals(List.of("0x0100 1300000002", "0x0102 1300000002"), gateway.received().subList(0, 2));
-        IpInfo info = LinkService.ipInfoMap.get(0);
-        assertEquals(1, info.linkState);
+        assertEquals(1, LinkService.ipInfoMap.get(0).linkState);
 
-        // LocationReplenisher's batch: the reports' 28 bytes each, with the record's own time
+        // a batch (0x0203) as LocationReplenisher builds it, the reports' 28 bytes each (nothing in
+        // the app fills its queue, so the batch goes to the link as the replenisher hands it on)
         T_LocationReport first = new T_LocationReport();
         first.setLatitude(22.511229); // 0x01577E7D: both flag bytes, escaped on the way
         first.setLongitude(114.057865);
