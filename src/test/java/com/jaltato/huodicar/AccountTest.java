@@ -17,12 +17,8 @@ import com.jaltato.huodicar.activitys.SettingActivity;
 import com.jaltato.huodicar.activitys.SplashActivity;
 import com.jaltato.huodicar.common.ServerSettings;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,26 +30,14 @@ import java.util.function.BooleanSupplier;
 import standin.StandIns;
 
 /** The account jobs through the screens against the fleet stand-in: failed login, register, password change, logout. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends AppTest {
 
     private Activity guide;
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
 
     @Before
     public void start() throws Exception {
         AppStart.startStandIns(StandIns.DEFAULT_DATA);
         guide = AppStart.launch(SplashActivity.class);
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandIns.stopAll();
-        AppStart.newProcess();
     }
 
     @Test

@@ -18,29 +18,13 @@ import com.jaltato.huodicar.fragments.MineFragment;
 import com.jaltato.huodicar.fragments.NavigationFragment;
 import com.jaltato.huodicar.fragments.ShoppingFragment;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
 /** The start, both routes: a new user lands on the guide screen, a logged-in one on the main screen with its tabs. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandIns.stopAll();
-        AppStart.newProcess();
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void newUserGetsTheGuideThenAfterLoginTheMainScreenWithItsTabs() throws Exception {

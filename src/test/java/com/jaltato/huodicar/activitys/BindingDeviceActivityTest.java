@@ -10,16 +10,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,20 +31,8 @@ import standin.StandIns;
 import standin.VehicleBleUnit;
 
 /** The bind screen scans, connects and authenticates: a unit someone else owns (by the server) is refused, the user's own is bound on the unit and the server. */
-@RunWith(RobolectricTestRunner.class)
-public class BindingDeviceActivityTest {
+public class BindingDeviceActivityTest extends AppTest {
     public static final String USER = "13800000001";
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandIns.stopAll();
-        AppStart.newProcess();
-    }
 
     @Test
     public void aUnitOfSomeoneElseIsRefusedTheUsersOwnIsBoundOnTheUnitAndTheServer() throws Exception {

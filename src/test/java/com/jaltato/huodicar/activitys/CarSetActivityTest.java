@@ -10,36 +10,19 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.R;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
-import standin.StandIns;
 import standin.VehicleBleUnit;
 
 /** The car settings rows: a row's change sends its frame, and the settings frame (20) carries the others as the unit reported them back. */
-@RunWith(RobolectricTestRunner.class)
-public class CarSetActivityTest {
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandIns.stopAll();
-        AppStart.newProcess();
-    }
+public class CarSetActivityTest extends AppTest {
 
     @Test
     public void aRowsChangeSendsItsFrameKeepingTheOtherSettings() throws Exception {

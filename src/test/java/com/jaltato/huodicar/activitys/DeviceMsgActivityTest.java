@@ -13,37 +13,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.db.DbManager;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import standin.StandIns;
 import standin.VehicleBleUnit;
 
 /** The owner's device page: the unit's info, and sub-users added on the unit (14) and kept in the DB, at most three, and removed (15). */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceMsgActivityTest {
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandIns.stopAll();
-        AppStart.newProcess();
-    }
+public class DeviceMsgActivityTest extends AppTest {
 
     @Test
     public void ownerAddsUpToThreeSubUsersAndRemovesOne() throws Exception {

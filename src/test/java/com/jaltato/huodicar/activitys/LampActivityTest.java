@@ -11,14 +11,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.R;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,18 +26,7 @@ import standin.LampController;
 import standin.VehicleBleUnit;
 
 /** The lamp: the lamp screen finds the controller (not the car's unit), connects, and sends brightness, colour and mode frames (FF 11 id key value). */
-@RunWith(RobolectricTestRunner.class)
-public class LampActivityTest {
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
-
-    @After
-    public void stop() throws Exception {
-        AppStart.newProcess();
-    }
+public class LampActivityTest extends AppTest {
 
     @Test
     public void theHeadlightControllerGetsBrightnessColourAndModeFrames() throws Exception {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.amap.api.navi.AMapNavi;
 import com.amap.api.services.help.Tip;
 import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.ble.BleCTools;
@@ -23,10 +24,7 @@ import com.jaltato.huodicar.db.DbManager;
 import com.jaltato.huodicar.utils.MapNaviHelper;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -42,23 +40,15 @@ import standin.VehicleBleUnit;
  * over the AMap stand-in driven in emulation, each guidance step sent to the car unit over BLE,
  * and the end of navigation after arrival.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NaviActivityTest {
+public class NaviActivityTest extends AppTest {
 
     private final VehicleBleUnit car = new VehicleBleUnit();
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
 
     @After
     public void stop() throws Exception {
         // the finished NaviActivity is not destroyed here, so its engine is let go as onDestroy would
         AMapNavi.getInstance(RuntimeEnvironment.getApplication()).destroy();
         car.goOutOfRange();
-        StandIns.stopAll();
-        AppStart.newProcess();
     }
 
     @Test

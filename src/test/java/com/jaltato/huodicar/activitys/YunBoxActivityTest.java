@@ -14,15 +14,11 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.R;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,23 +26,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import standin.CloudBox;
-import standin.StandIns;
 import standin.VehicleBleUnit;
 
 /** The cloud box: added by its id (the box is found, authenticated with the user and the unit, then named on the unit), then deleted. */
-@RunWith(RobolectricTestRunner.class)
-public class YunBoxActivityTest {
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandIns.stopAll();
-        AppStart.newProcess();
-    }
+public class YunBoxActivityTest extends AppTest {
 
     @Test
     public void aCloudBoxIsAddedByItsIdAndDeleted() throws Exception {

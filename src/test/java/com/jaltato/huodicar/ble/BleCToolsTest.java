@@ -11,34 +11,17 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.jaltato.huodicar.PhoneApplication;
-import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.activitys.BindingDeviceActivityTest;
 import com.jaltato.huodicar.views.CustomImageView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
 import standin.VehicleBleUnit;
 
 /** The link to the unit: found by the scan, connected, authenticated with the user's phone, and its state read into the app. */
-@RunWith(RobolectricTestRunner.class)
-public class BleCToolsTest {
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandIns.stopAll();
-        AppStart.newProcess();
-    }
+public class BleCToolsTest extends AppTest {
 
     @Test
     public void theLinkAuthenticatesAndReadsTheUnitsStateIntoTheApp() throws Exception {

@@ -10,18 +10,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.help.Tip;
-import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.bean.Announcement;
 import com.jaltato.huodicar.bean.RecordInfo;
 import com.jaltato.huodicar.common.CarInfo;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -29,26 +25,15 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The app's local store (DatabaseHelper's schema, DbManager's queries) as the app's jobs use it, table by table. */
-@RunWith(RobolectricTestRunner.class)
-public class DbManagerTest {
+public class DbManagerTest extends AppTest {
 
     private PhoneApplication app;
     private DbManager db;
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
 
     @Before
     public void start() {
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
         db = app.getDbHelper();
-    }
-
-    @After
-    public void stop() throws Exception {
-        AppStart.newProcess();
     }
 
     @Test

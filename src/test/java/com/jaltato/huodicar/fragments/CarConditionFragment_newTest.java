@@ -8,39 +8,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.activitys.BindingDeviceActivityTest;
 import com.jaltato.huodicar.ble.BleCTools;
 import com.jaltato.huodicar.views.CustomImageView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
-import standin.StandIns;
 import standin.VehicleBleUnit;
 
 /** The dashboard's keys: each press sends its key (03) to the unit and the buttons follow the unit's answer; silent arming (0C). */
-@RunWith(RobolectricTestRunner.class)
-public class CarConditionFragment_newTest {
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandIns.stopAll();
-        AppStart.newProcess();
-    }
+public class CarConditionFragment_newTest extends AppTest {
 
     @Test
     public void keysArmDisarmStartAndStopTheUnitAndTheButtonsFollowItsAnswer() throws Exception {

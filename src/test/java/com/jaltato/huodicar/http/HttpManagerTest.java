@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.activitys.XufeiActivity;
@@ -28,13 +28,9 @@ import com.jaltato.huodicar.http.interfaces.HttpResultListener.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,18 +44,12 @@ import java.util.function.BooleanSupplier;
 import standin.StandIns;
 
 /** HttpManager's jobs against the fleet stand-in: each reply turned into the beans the screens read. */
-@RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
-public class HttpManagerTest {
+public class HttpManagerTest extends AppTest {
 
     private PhoneApplication app;
     private HttpManager http;
     private final List<Object[]> calls = new ArrayList<>();
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
 
     @Before
     public void start() throws Exception {
@@ -67,12 +57,6 @@ public class HttpManagerTest {
         StandIns.pointApp();
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
         http = HttpManager.getInstance(app);
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandIns.stopAll();
-        AppStart.newProcess();
     }
 
     /** A listener of the type that records each call as {method, args...}. */

@@ -9,18 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.activitys.NaviActivity;
 import com.jaltato.huodicar.ble.BleCTools;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,16 +36,10 @@ import standin.VehicleBleUnit;
  * encoder's NAL units over UDP (the encoder itself has no codec under Robolectric: the units go
  * the way ScreenMirror hands them on, NetControl.udpTools.sendData); a restarted HUD is linked again.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NetControlTest {
+public class NetControlTest extends AppTest {
 
     private final VehicleBleUnit car = new VehicleBleUnit();
     private ActivityController<NaviActivity> screen;
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
 
     @After
     public void stop() throws Exception {
@@ -57,8 +48,6 @@ public class NetControlTest {
         NetDfind.serverPort = 56001;
         NetDfind.udpPort = 49111;
         car.goOutOfRange();
-        StandIns.stopAll();
-        AppStart.newProcess();
     }
 
     private static void await(String what, long millis, BooleanSupplier done) throws InterruptedException {

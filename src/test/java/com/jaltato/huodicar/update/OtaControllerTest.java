@@ -11,15 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.activitys.OTAToolsActivity;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,20 +31,13 @@ import standin.GattPeripheral;
 import standin.VehicleBleUnit;
 
 /** Firmware OTA from the OTA tool: the file goes to the unit's OTA characteristic in MTU-sized pieces through the JieLi SDK; a bad file reports the error. */
-@RunWith(RobolectricTestRunner.class)
-public class OtaControllerTest {
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
+public class OtaControllerTest extends AppTest {
 
     private ActivityController<OTAToolsActivity> tool;
 
     @After
     public void stop() throws Exception {
         tool.pause().stop().destroy();                                              // the tool's flag ends with it
-        AppStart.newProcess();
     }
 
     @Test

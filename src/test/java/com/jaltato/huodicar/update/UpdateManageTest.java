@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.PhoneApplication;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.activitys.LogoActivity;
@@ -18,12 +19,8 @@ import com.jaltato.huodicar.activitys.SettingActivity;
 import com.jaltato.huodicar.service.UpdateService;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -38,19 +35,7 @@ import standin.FleetPlatform;
 import standin.StandIns;
 
 /** App, firmware and logo updates from the FTP update server, and a download with the server gone. */
-@RunWith(RobolectricTestRunner.class)
-public class UpdateManageTest {
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandIns.stopAll();
-        AppStart.newProcess();
-    }
+public class UpdateManageTest extends AppTest {
 
     private static void await(String what, long millis, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

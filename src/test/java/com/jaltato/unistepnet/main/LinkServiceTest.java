@@ -13,14 +13,12 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.jaltato.huodicar.AppStart;
+import com.jaltato.huodicar.AppTest;
 import com.jaltato.unistepnet.JT808.bean.T_LocationReplenish;
 import com.jaltato.unistepnet.JT808.bean.T_LocationReport;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -36,19 +34,11 @@ import standin.StandIns;
  * The JT808 link as the app opens it (BindingDeviceActivity.finish over the LinkService the host
  * created and MainActivity binds): register, token auth, heartbeat, a location batch, link down.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LinkServiceTest {
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        AppStart.newProcess();
-    }
+public class LinkServiceTest extends AppTest {
 
     @After
     public void stop() throws Exception {
         LinkService.tcpClient.closeSocket(0);
-        StandIns.stopAll();
-        AppStart.newProcess();
     }
 
     private static void await(String what, long millis, BooleanSupplier done) throws InterruptedException {
