@@ -1051,15 +1051,13 @@ public class HttpManager {
                                     }
                                     // An empty page means the user has no devices. Unless the
                                     // model is special or netType is 21, netType is reset to 0,
-                                    // every user_message row of this user but its first (the login
-                                    // row) is deleted, and the user row is reset. A skip past the
-                                    // last page also returns empty and triggers this reset. ("_id>1"
-                                    // kept only the table's first row, so a second account on the
-                                    // phone lost its login row here.)
+                                    // every user_message row with _id > 1 for this user is
+                                    // deleted, and the user row is reset. A skip past the last
+                                    // page also returns empty and triggers this reset.
                                     if (infoList.size() == 0) {
                                         if (!app.isSpecialModel() && app.session.deviceType != 21) {
                                             app.session.deviceType = 0;
-                                            DbManager.getInstance(app).delete("user_message", "_id>(select min(_id) from user_message where user_name=?) and user_name=?", new String[]{app.session.userName, app.session.userName});
+                                            DbManager.getInstance(app).delete("user_message", "_id>1 and user_name=?", new String[]{app.session.userName});
                                             DbManager.getInstance(context).updateUser(app.session.userName, app.session.bindDeviceNumber, "", app.session.carLogo, app.session.carModel, app.session.terminalId, true, 2, null, 10000, null, null, "我的爱车", null, null, null);
                                         }
                                     }

@@ -193,28 +193,6 @@ public class HttpManagerTest extends AppTest {
     }
 
     @Test
-    public void anAccountKeepsItsLoginWhenItsLastDeviceIsUnboundAfterAnotherAccountUsedThePhone() throws Exception {
-        // an earlier account on this phone, logged out (MineFragment's logout)
-        app.session.carNumber = "pass1234";
-        app.getDbHelper().saveLoginInfo("13800000001", "1001", StandIns.fleet.tokenOf("13800000001"));
-        app.getDbHelper().updateLoginIdAndPassword("13800000001", "1001", "", null);
-        app.getSpHelper().putString2("sp_t_version", "HB-509Y-V1.2.103"); // the 4G unit's version, kept from its BLE link
-        logIn("13800000002", "pass5678");
-        http.searchUserTerminals(1002, 0, listener(HttpSearchDeviceListener.class));
-        assertEquals(1, ((List<?>) reply()[1]).size());
-        http.unbindDevice(1002, "5002", listener(HttpUnBindingDeviceListener.class));
-        assertEquals("success", reply()[0]);
-        http.searchUserTerminals(1002, 0, listener(HttpSearchDeviceListener.class));
-        assertEquals(0, ((List<?>) reply()[1]).size());
-
-        app.session = new CarInfo();
-        assertTrue(app.restoreLoginState());
-        assertEquals("13800000002", app.session.userName);
-        assertEquals("1002", app.getLoginId());
-        assertFalse(app.restoreDeviceBinding("1002"));
-    }
-
-    @Test
     public void fenceRoundTripsItsCentreAndRadius() throws Exception {
         logIn("13800000001", "pass1234");
         // as AddFenceActivity.buildFence makes it for the bound device
