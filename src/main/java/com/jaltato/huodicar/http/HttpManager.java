@@ -2039,8 +2039,7 @@ public class HttpManager {
                                     }
                                     // ShopInfoActivity shows the details only from successInfo (its
                                     // success(int) is empty), so a shop without a photo url gets
-                                    // successInfo too; it used to get success(0) or no callback and
-                                    // its details were never shown.
+                                    // successInfo too.
                                     if (listener != null) {
                                         listener.successInfo(nearbyShopInfo);
                                     }
