@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.jaltato.huodicar.activitys.RegisterActivity;
 import com.jaltato.huodicar.activitys.SettingActivity;
 import com.jaltato.huodicar.activitys.SplashActivity;
 import com.jaltato.huodicar.common.ServerSettings;
+import com.jaltato.huodicar.service.BleService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
 
-/** The account jobs through the screens against the fleet stand-in: failed login, register, password change, logout. */
+/** The account jobs through the screens against the fleet stand-in: failed login, register, password change and reset, logout (and the boot restart). */
 public class AccountTest extends AppTest {
 
     private Activity guide;
@@ -105,13 +107,52 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void afterLogoutTheNextStartLandsOnTheGuide() throws Exception {
+    public void aForgottenPasswordIsResetWithTheSmsCodeButNotWithAWrongOne() throws Exception {
+        Activity login = AppStart.follow(AppStart.click(guide, R.id.guide_login_btn), 0);
+        Activity reset = AppStart.follow(AppStart.click(login, R.id.login_forget), 0);
+        assertTrue(reset instanceof RegisterActivity);
+        AppStart.click(reset, R.id.register_get_code);
+        assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
+        ((TextView) reset.findViewById(R.id.register_account)).setText("13800000001");
+        AppStart.click(reset, R.id.register_get_code);
+        until(() -> StandIns.fleet.smsCode("13800000001") != null);
+        String code = StandIns.fleet.smsCode("13800000001");
+        ((TextView) reset.findViewById(R.id.register_password)).setText("pass4321");
+        ((TextView) reset.findViewById(R.id.register_password_confirm)).setText("pass4321");
+        ((TextView) reset.findViewById(R.id.register_code)).setText(code.equals("000000") ? "000001" : "000000");
+        AppStart.click(reset, R.id.register_btn);
+        until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(reset.isFinishing());
+
+        ((TextView) reset.findViewById(R.id.register_code)).setText(code);
+        AppStart.click(reset, R.id.register_btn);
+        until(reset::isFinishing);
+        assertTrue(reset.isFinishing());
+        ((TextView) login.findViewById(R.id.login_account)).setText("13800000001");
+        ((TextView) login.findViewById(R.id.login_password)).setText("pass4321");
+        assertTrue(AppStart.await(AppStart.click(login, R.id.login_btn), 10000) instanceof MainActivity);
+    }
+
+    @Test
+    public void afterLogoutTheNextStartLandsOnTheGuideAndABootStartsNoBleService() throws Exception {
         Activity main = AppStart.logIn(guide, "13800000001", "pass1234");
+        assertEquals("a boot after the login starts the BLE service", BleService.class.getName(), bootStartedService(main));
         Activity settings = AppStart.follow(AppStart.click(main, R.id.setting), 0);
         assertTrue(settings instanceof SettingActivity);
         AppStart.click(settings, R.id.un_login);
         assertTrue(settings.isFinishing());
+        assertEquals(null, bootStartedService(settings));
         assertTrue(AppStart.launch(SplashActivity.class) instanceof GuideLoginActivity);
+    }
+
+    /** The service the boot receiver starts on BOOT_COMPLETED, or null. */
+    private static String bootStartedService(Activity shown) {
+        AppStart.follow(shown, 0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return started == null ? null : started.getComponent().getClassName();
     }
 
     private RegisterActivity register(String name, String password) {

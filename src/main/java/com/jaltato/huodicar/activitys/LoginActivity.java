@@ -16,6 +16,7 @@ import com.jaltato.huodicar.login.LoginPagerPresenter;
 /**
  * Password login, opened from GuideLoginActivity. A successful login (HttpManager.login stores the
  * session and the local login row) opens MainActivity; a failure shows the server's message.
+ * 忘记密码 opens RegisterActivity in its reset mode.
  */
 public class LoginActivity extends BaseActivity implements ILoginPagerCallback {
 
@@ -35,6 +36,14 @@ public class LoginActivity extends BaseActivity implements ILoginPagerCallback {
             @Override
             public void onClick(View v) {
                 login();
+            }
+        });
+        findViewById(R.id.login_forget).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
+                intent.putExtra("reset", "reset");
+                startActivity(intent);
             }
         });
     }

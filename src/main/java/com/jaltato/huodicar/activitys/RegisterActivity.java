@@ -18,12 +18,15 @@ import com.jaltato.huodicar.login.RegisterPagerPresenter;
 
 /**
  * Registers a new account (GuideLoginActivity). Opened with the extra "modify" (SettingActivity,
- * MineFragment) it changes the logged-in account's password instead.
+ * MineFragment) it changes the logged-in account's password instead; with the extra "reset"
+ * (LoginActivity's 忘记密码) it resets a forgotten password with a code sent by SMS.
  */
 public class RegisterActivity extends BaseActivity implements IBaseCallback {
 
     private boolean modifyMode;
+    private boolean resetMode;
     private EditText accountInput;
+    private EditText codeInput;
     private EditText oldPasswordInput;
     private EditText passwordInput;
     private EditText confirmInput;
@@ -41,8 +44,20 @@ public class RegisterActivity extends BaseActivity implements IBaseCallback {
         oldPasswordInput = findViewById(R.id.register_old_password);
         passwordInput = findViewById(R.id.register_password);
         confirmInput = findViewById(R.id.register_password_confirm);
+        codeInput = findViewById(R.id.register_code);
         Button submitButton = findViewById(R.id.register_btn);
-        if (modifyMode) {
+        if (resetMode) {
+            titleText.setText("忘记密码");
+            oldPasswordInput.setVisibility(View.GONE);
+            findViewById(R.id.register_code_layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.register_get_code).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendCode();
+                }
+            });
+            submitButton.setText("重置密码");
+        } else if (modifyMode) {
             titleText.setText("修改密码");
             // The password of the logged-in account is changed, so its name is shown, not edited.
             accountInput.setText(app.session.userName);
@@ -58,6 +73,25 @@ public class RegisterActivity extends BaseActivity implements IBaseCallback {
             @Override
             public void onClick(View v) {
                 submit();
+            }
+        });
+    }
+
+    private void sendCode() {
+        String account = accountInput.getText().toString().trim();
+        if (TextUtils.isEmpty(account)) {
+            Toast.makeText(this, "请输入账号", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        HttpManager.getInstance(app).sendSmsCode(account, new HttpResultListener.HttpModifyPasswordListener() {
+            @Override
+            public void success() {
+                Toast.makeText(RegisterActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void fail(String msg) {
+                Toast.makeText(RegisterActivity.this, TextUtils.isEmpty(msg) ? "验证码发送失败" : msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -83,7 +117,21 @@ public class RegisterActivity extends BaseActivity implements IBaseCallback {
             Toast.makeText(this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (modifyMode) {
+        if (resetMode) {
+            HttpManager.getInstance(app).resetPassword(account, password, codeInput.getText().toString().trim(),
+                    new HttpResultListener.HttpModifyPasswordListener() {
+                        @Override
+                        public void success() {
+                            Toast.makeText(RegisterActivity.this, "密码重置成功，请登录", Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+
+                        @Override
+                        public void fail(String msg) {
+                            Toast.makeText(RegisterActivity.this, TextUtils.isEmpty(msg) ? "密码重置失败" : msg, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+        } else if (modifyMode) {
             HttpManager.getInstance(app).modifyPassword(app.session.userName, password, oldPassword,
                     new HttpResultListener.HttpModifyPasswordListener() {
                         @Override
@@ -127,6 +175,7 @@ public class RegisterActivity extends BaseActivity implements IBaseCallback {
         setContentView(R.layout.activity_register);
         ImmersionBar.with(this).init();
         modifyMode = "modify".equals(getIntent().getStringExtra("modify"));
+        resetMode = "reset".equals(getIntent().getStringExtra("reset"));
         initViews();
     }
 }

@@ -111,6 +111,7 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                     // The login flag is stored per user, keyed by "fxft_login_" plus the user
                     // name, so it has to be written before carInfo.reset() wipes the name.
                     app.getSpHelper().putInt2("fxft_login_" + app.session.userName, 0);
+                    app.getSpHelper().putBoolean3("key_is_login", false);
                     DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.bindDeviceNumber, "", null);
                     app.session.reset();
                     HttpLink.getInstance(SettingActivity.this).setToken("", 0);
@@ -475,6 +476,7 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                     try
                     {
                         app.getSpHelper().putString2("sp_phone_user_register", app.session.userName);
+                        app.getSpHelper().putBoolean3("key_is_login", false);
                         Toast.makeText(SettingActivity.this, "注销账户", Toast.LENGTH_SHORT).show();
                         dbHelper.saveDeviceMessage(new Announcement(app.session.userName,
                                 app.session.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);

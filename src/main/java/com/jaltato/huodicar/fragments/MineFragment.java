@@ -233,6 +233,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 					Toast.makeText(getActivity(), "退出登录", Toast.LENGTH_SHORT).show();
 					DbManager.getInstance(getActivity()).updateLoginIdAndPassword(
 							app.session.userName, app.session.bindDeviceNumber, "", null);
+					app.getSpHelper().putBoolean3("key_is_login", false);
 
 					app.session.reset();
 					// Clears the HTTP user info together with the session, so later requests no
@@ -353,6 +354,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				app.stateQ = cardJson.optInt("card_carFindType", 0);
 				app.cardCarbtConnect = cardJson.optInt("card_carbtConnect", 0);
 				app.cardStartType = cardJson.optInt("card_startType", 0);
+				app.deviceResetFlag = cardJson.optInt("card_car_sys_reset", 0);
 				LogUtils.print("CarSet", "-----mjsonUpdate---- "+cardJson.toString());
 			} catch (Exception e) {
 				LogUtils.i("CarSet", "-----mjsonUpdate----"+e.getMessage());

@@ -741,6 +741,8 @@ public class HttpManager {
                                     HttpLink.getInstance(context).setToken(token, 0);
                                     app.session.deviceNumber = token;
                                     app.loggedIn = true;
+                                    // The boot receiver (StartBroadCastReceiver) starts BleService for a logged-in user.
+                                    app.getSpHelper().putBoolean3("key_is_login", true);
                                     app.session.bindDeviceNumber = useId;
                                     app.session.userName = userName;
                                     app.session.carNumber = password;
