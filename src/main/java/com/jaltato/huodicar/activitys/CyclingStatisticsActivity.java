@@ -373,7 +373,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
         millisecondView = findViewById(R.id.millisecond);
         averageSpeedView = findViewById(R.id.average_velocity);
         maxSpeedView = findViewById(R.id.max_speed);
-        totalMileage.setText(app.session.mileage + " ");
+        totalMileage.setText(app.session.imageId + " ");
     }
 
     @Override

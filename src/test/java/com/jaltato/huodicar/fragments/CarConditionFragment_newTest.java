@@ -7,14 +7,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
+import com.jaltato.huodicar.AppStart;
 import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.R;
 import com.jaltato.huodicar.activitys.BindingDeviceActivityTest;
+import com.jaltato.huodicar.activitys.CyclingStatisticsActivity;
 import com.jaltato.huodicar.ble.BleCTools;
 import com.jaltato.huodicar.views.CustomImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -22,7 +26,7 @@ import java.util.stream.Collectors;
 
 import standin.VehicleBleUnit;
 
-/** The dashboard's keys: each press sends its key (03) to the unit and the buttons follow the unit's answer; silent arming (0C). */
+/** The dashboard's keys: each press sends its key (03) to the unit and the buttons follow the unit's answer; silent arming (0C); its mileage; the device reset. */
 public class CarConditionFragment_newTest extends AppTest {
 
     @Test
@@ -73,6 +77,20 @@ public class CarConditionFragment_newTest extends AppTest {
         assertTrue(unit.armed);
         assertTrue(lock.getMySelected());
         assertEquals(1, ble.workFlagB);
+
+        TextView mileage = main.findViewById(R.id.mileage);                          // the position reply's total mileage, also on the statistics screen
+        await(() -> app().session.imageId != null, 15000);
+        Activity statistics = Robolectric.buildActivity(CyclingStatisticsActivity.class).setup().get();
+        assertEquals(mileage.getText() + " ", ((TextView) statistics.findViewById(R.id.total_mileage)).getText().toString());
+
+        AppStart.follow(main, 0);                                                     // the update service the bind screen started fetches the model's config,
+        await(() -> !"default".equals(app().getSpHelper().getString("sp_json_type", "default")), 15000);
+        AppStart.follow(AppStart.click(main, R.id.mine), 500);                        // which allows 设备复位: 09 1A 00
+        int resetFrom = unit.frames().size();
+        main.findViewById(R.id.car_device_reset).performClick();
+        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+        await(() -> sent(unit, resetFrom).contains("aa7d09021a00"), 5000);
+        assertTrue(sent(unit, resetFrom).contains("aa7d09021a00"));
     }
 
     /** Presses the button and waits for the key frame to reach the unit. */
