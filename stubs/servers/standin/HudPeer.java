@@ -17,9 +17,9 @@ import java.util.List;
  * TCP frames are 7D id cmd len16 payload XOR-of-all-before; the app is id 0A, the peer 0B. A
  * screen size (cmd 10, payload W16 H16) is answered 7D 0B B0 00 01 r cs, r = 1 (start streaming)
  * for a non-zero size, else 0; heartbeats (cmd 00) are counted, stream end (cmd 11) is noted.
- * UDP datagrams are parsed strictly as sub-packets FF BB len16 data; a sub-packet that does not
- * start with FF BB (or runs past the datagram) counts as a sync error, and the parse resumes at
- * the next FF BB.
+ * UDP datagrams are parsed strictly as sub-packets FF BB len16 data 00; a sub-packet that does
+ * not start with FF BB (or runs past the datagram, or lacks the closing 00) counts as a sync
+ * error, and the parse resumes at the next FF BB.
  */
 public class HudPeer {
 
@@ -164,13 +164,13 @@ public class HudPeer {
         while (pos < n) {
             if (pos + 4 <= n && (b[pos] & 0xff) == 0xFF && (b[pos + 1] & 0xff) == 0xBB) {
                 int len = ((b[pos + 2] & 0xff) << 8) | (b[pos + 3] & 0xff);
-                if (pos + 4 + len > n) {
+                if (pos + 5 + len > n || b[pos + 4 + len] != 0) {
                     syncErrors++;
                     return;
                 }
                 subPackets++;
                 dataBytes += len;
-                pos += 4 + len;
+                pos += 5 + len;
             } else {
                 syncErrors++;
                 do {

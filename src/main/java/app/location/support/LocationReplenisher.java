@@ -8,7 +8,6 @@ import app.location.model.LocationMessage;
 
 import com.jaltato.unistepnet.JT808.bean.T_LocationReplenish;
 import com.jaltato.unistepnet.JT808.bean.T_LocationReport;
-import com.jaltato.unistepnet.JT808.common.BcdUtil;
 import com.jaltato.unistepnet.JT808.util.ByteUtil;
 import com.jaltato.unistepnet.main.LinkService;
 
@@ -98,19 +97,6 @@ public class LocationReplenisher {
     }
 
     /**
-     * The report's 28 bytes with the record's own time (YYMMDDhhmmss) in the last 6 BCD bytes, in
-     * place of the time of encoding, so a resent record keeps the time it was taken.
-     */
-    private static byte[] reportBytes(T_LocationReport report, LocationMessage message) {
-        byte[] bytes = report.toBytes();
-        String time = message.getTime();
-        if (bytes != null && time != null && time.matches("\\d{12}")) {
-            System.arraycopy(BcdUtil.stringToBcd(time), 0, bytes, bytes.length - 6, 6);
-        }
-        return bytes;
-    }
-
-    /**
      * 位置补传任务
      */
     private class ReplenishTask extends TimerTask {
@@ -174,9 +160,9 @@ public class LocationReplenisher {
                             // The first report starts the buffer. Each later report is appended,
                             // so reports keep their queue order.
                             if (payload == null) {
-                                payload = reportBytes(report, message);
+                                payload = report.toBytes();
                             } else {
-                                payload = ByteUtil.concat(payload, reportBytes(report, message));
+                                payload = ByteUtil.concat(payload, report.toBytes());
                             }
                         }
                     }
@@ -188,7 +174,7 @@ public class LocationReplenisher {
                     payload = null;
 
                     // 取出已发送消息的id
-                    while (!messageIds.isEmpty()) {
+                    for (int i = 0; i < messageIds.size(); i++) {
                         messageIds.poll().intValue();
                     }
 
@@ -221,9 +207,9 @@ public class LocationReplenisher {
                             report.setDirection((float) message.getDirection());
 
                             if (payload == null) {
-                                payload = reportBytes(report, message);
+                                payload = report.toBytes();
                             } else {
-                                payload = ByteUtil.concat(payload, reportBytes(report, message));
+                                payload = ByteUtil.concat(payload, report.toBytes());
                             }
                         }
                     }
@@ -233,7 +219,7 @@ public class LocationReplenisher {
                     payload = null;
 
                     // 取出已发送消息的id
-                    while (!messageIds.isEmpty()) {
+                    for (int i = 0; i < messageIds.size(); i++) {
                         messageIds.poll().intValue();
                     }
                 }

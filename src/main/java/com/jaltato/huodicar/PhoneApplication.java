@@ -594,8 +594,11 @@ public class PhoneApplication extends Application {
     public boolean isBluetoothModel() {
         boolean result = false;
         try {
-            // Read on every call, so a version stored after a bind or a device switch is seen.
-            cachedVersion = getSpHelper().getString2("sp_t_version", "default");
+            // The version is read once and then cached, so a later change to sp_t_version is not
+            // seen here.
+            if (cachedVersion == null || TextUtils.isEmpty(cachedVersion)) {
+                cachedVersion = getSpHelper().getString2("sp_t_version", "default");
+            }
             result = cachedVersion.startsWith("GL-524");
         } catch (Exception ex) {
             LogUtils.i("PhoneApplication", "--GetVersionISBT---" + ex.getMessage());

@@ -827,7 +827,6 @@ public class BindingDeviceActivity extends BaseActivity {
         findViewById(R.id.bind_hini).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finishOnPause = false;
                 Intent _intent = new Intent(context, WebViewActivity.class);
                 _intent.putExtra("web_url", "http://help.example:8099/bind_hini_index.html");
                 startActivity(_intent);
@@ -878,7 +877,6 @@ public class BindingDeviceActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
-                        finishOnPause = false;
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, 0x378);
@@ -923,11 +921,10 @@ public class BindingDeviceActivity extends BaseActivity {
 
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         // Leaving the screen ends the bind session. A showing permission dialog is the exception,
-        // because the system permission prompt also pauses the activity. Dialog-style screens such
-        // as the Bluetooth enable request only pause it, so they never reach here.
+        // because the system permission prompt also pauses the activity.
         if (finishOnPause && (permissionDialog == null || !permissionDialog.isShowing())) {
             finish();
         }

@@ -527,11 +527,10 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The box's GATT link is closed fully and this screen's box listener and polls are dropped;
-        // the car link stays up. flagO is set only while this screen exists.
+        // The GATT link is closed fully before the shared tool is released; flagO is set only
+        // while this screen exists.
         closeGatt(true);
-        handler.removeCallbacksAndMessages(null);
-        app.getBleTools().clearYunBoxListener();
+        app.getBleTools().release();
         app.flagO = false;
     }
 

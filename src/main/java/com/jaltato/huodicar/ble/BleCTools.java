@@ -150,7 +150,7 @@ public class BleCTools {
     public boolean responseReceived = false;
     private int resendCount = 0;
     public boolean voiceEnabled = false;
-    public int workMode = 0;                // 1 keeps the link open when MainActivity is destroyed; nothing sets it yet
+    public int workMode = 0;                // 1 keeps the link open when MainActivity is destroyed
 
     // processes the delayed work of the connection
     private Handler handler = new Handler(Looper.getMainLooper()) {
@@ -398,7 +398,6 @@ public class BleCTools {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] data = characteristic.getValue();
-            if (data == null) data = new byte[0];
             UUID uuid = characteristic.getUuid();
             if (uuid != null && uuid.equals(UUID_EBA_READ_CHAR)) {
                 LogUtils.o("", "onCharacteristicRead: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
@@ -421,7 +420,6 @@ public class BleCTools {
             UUID uuid = characteristic.getUuid();
             if (uuid != null && uuid.equals(UUID_EBA_WRITE_CHAR)) {
                 byte[] data = characteristic.getValue();
-                if (data == null) data = new byte[0];
                 new StringBuilder(data.length).append(String.valueOf(data));
                 LogUtils.o("", "onCharacteristicWrite: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
             }
@@ -1623,7 +1621,6 @@ public class BleCTools {
         if (authState != 1) return false;
         byte[] cityNameBytes = ByteUtils2.stringToBytes(cityName, "UTF-8");
         byte[] wifimacSb = ByteUtils2.stringToBytes(wifimac, "UTF-8");
-        if (cityNameBytes.length > 15 || wifimacSb.length > 15) return false;   // each length has one nibble
         byte[] arrayOfByte = new byte[cityNameBytes.length + 5 + wifimacSb.length];
         arrayOfByte[0] = -86;
         arrayOfByte[1] = 125;
@@ -1700,7 +1697,6 @@ public class BleCTools {
             }
             currentAddress = paramString;
             connectedDevice = localBluetoothDevice;
-            if (bluetoothGatt != null) bluetoothGatt.close();
             bluetoothGatt = localBluetoothDevice.connectGatt(context, false, gattCallback);
             LogUtils.o("", "");
             return true;
@@ -2135,7 +2131,7 @@ public class BleCTools {
             if (TextUtils.isEmpty(productName)) continue;
             String productName2 = application.getProductCode();
             if (TextUtils.isEmpty(productName2) || productName2.equals(EMPTY_NAME)) productName2 = "";
-            if (!TextUtils.isEmpty(productName) && (productName.equals(application.getDeviceName()) || (!productName2.isEmpty() && productName.endsWith(productName2))))
+            if (!TextUtils.isEmpty(productName) && (productName.equals(application.getDeviceName()) || productName.equals(productName2) || productName.endsWith(productName2)))
                 removeBond(localBluetoothDevice);
         }
     }

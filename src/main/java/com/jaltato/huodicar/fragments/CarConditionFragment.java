@@ -320,8 +320,8 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					updateControlState(-1);
 				}else {
                 	if (!bleTools.isConnected()) {
-						if (!TextUtils.isEmpty(app.session.carModel)) {
-							bleTools.connectDevice(app.session.carModel);
+						if (!TextUtils.isEmpty(app.session.deviceSelector)) {
+							bleTools.connectDevice(app.session.deviceSelector);
 						}
 					} else {
 
@@ -413,11 +413,11 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 				// screen opens. NEW_TASK is added because the start goes through the stored
 				// Context.
 				if(list.size() == 0){//跳转到绑定页面
-					app.session.carModel = "";
+					app.session.deviceSelector = "";
 					app.session.connected = false;
 					DbManager.getInstance(context).updateUser(app.session.userName,app.session.bindDeviceNumber,"",app.session.carLogo,
-							app.session.carModel,app.session.terminalId,true,2,null,10000,
-							null,null,"我的爱车", String.valueOf(app.session.deviceType),null,null);
+							app.session.deviceSelector,app.session.bluetoothImei,true,2,null,10000,
+							null,null,"我的爱车", String.valueOf(app.session.signalStrength),null,null);
 					Intent intent = new Intent(context, BindingDeviceActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
@@ -461,11 +461,11 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 								public void success(List<DeviceMsg> list) {
 									if(list.size() == 0){//跳转到绑定页面
 
-										app.session.carModel = "";
+										app.session.deviceSelector = "";
 										app.session.connected = false;
 										DbManager.getInstance(context).updateUser(app.session.userName,app.session.bindDeviceNumber,"",app.session.carLogo,
-												app.session.carModel,app.session.terminalId,true,2,null,10000,
-												null,null,"我的爱车", String.valueOf(app.session.deviceType),null,null);
+												app.session.deviceSelector,app.session.bluetoothImei,true,2,null,10000,
+												null,null,"我的爱车", String.valueOf(app.session.signalStrength),null,null);
 										Intent intent = new Intent(context, BindingDeviceActivity.class);
 										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										context.startActivity(intent);
@@ -673,12 +673,12 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		txt = txt.replace("T", " ");
 		positioningTimeText.setText(txt);
 
-		// The latitude is passed as the first LatLng argument and the longitude as the second. The
+		// The longitude is passed as the first LatLng argument and the latitude as the second. The
 		// converted point is stored for navigation, while reverse geocoding uses the unconverted
 		// coordinates in GPS mode.
-		LatLng ll = locationConverter.convertToGps(new LatLng(details.getLatitude(), details.getLongitude()));
+		LatLng ll = locationConverter.convertToGps(new LatLng(details.getLongitude(), details.getLatitude()));
 		lastLocation = new LatLonPoint(ll.latitude, ll.longitude);
-		RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(details.getLatitude(), details.getLongitude()), 0, GeocodeSearch.GPS);
+		RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(details.getLongitude(), details.getLatitude()), 0, GeocodeSearch.GPS);
 		geocodeSearch.getFromLocationAsyn(query);
 		boolean visible = details.isVisible();
 		app.session.imageUrl = visible ? "在线" : "离线";
@@ -1072,8 +1072,8 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		initViews();
 
 		if (!bleTools.isConnected()) {
-			if (!TextUtils.isEmpty(app.session.carModel)) {
-				BleCTools.getInstance(app).connectDevice(app.session.carModel);
+			if (!TextUtils.isEmpty(app.session.deviceSelector)) {
+				BleCTools.getInstance(app).connectDevice(app.session.deviceSelector);
 			}
 		}
 		return rootView;

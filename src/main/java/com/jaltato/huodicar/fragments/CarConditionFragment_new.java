@@ -2266,16 +2266,17 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     CarConditionFragment_new.this.httpClient.sendRemoteCommand(CarConditionFragment_new.this.app.session.token, title, mode, flag, CarConditionFragment_new.this.remoteTimeout, new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
-                            // These success branches update session.details when a position has
-                            // been loaded (it is null before the first one).
-                            ScoredItem details = CarConditionFragment_new.this.app.session.details;
+                            // These success branches update session.details, which must be
+                            // non-null at this point.
                             if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_ONE) {
                                 CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                                if (details != null) { details.setVisible(true); details.setEnabled(true); }
+                                CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                CarConditionFragment_new.this.app.session.details.setEnabled(true);
                                 CarConditionFragment_new.this.updateCarStateUi(1);
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_TWO) {
                                 CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                                if (details != null) { details.setVisible(true); details.setEnabled(false); }
+                                CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                CarConditionFragment_new.this.app.session.details.setEnabled(false);
                                 if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                                 } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_TWO) {
@@ -2287,7 +2288,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 }
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_THREE) {
                                 CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                                if (details != null) { details.setVisible(true); details.setChecked(false); }
+                                CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                CarConditionFragment_new.this.app.session.details.setChecked(false);
                                 if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
                                     CarConditionFragment_new.this.updateCarStateUi(1);
                                 } else {
@@ -2295,7 +2297,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 }
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_FOUR) {
                                 CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                                if (details != null) { details.setVisible(true); details.setChecked(true); }
+                                CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                CarConditionFragment_new.this.app.session.details.setChecked(true);
                                 CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
                             }
                             CarConditionFragment_new.this.pendingCommand = 0;

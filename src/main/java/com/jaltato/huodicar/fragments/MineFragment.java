@@ -579,8 +579,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 					unbindLayout.setVisibility(View.GONE);
 				}
 			}else{
-				// prepareUnbind runs before the device number is checked again, so that check sees
-				// whatever state prepareUnbind leaves.
+				// restoreLoginState runs before the device number is checked again, so that check sees
+				// whatever state restoreLoginState leaves.
 				app.restoreLoginState();
 				if (!TextUtils.isEmpty(app.session.bindDeviceNumber)) {
 					if (app.canUnbindDirectly(app.session.bindDeviceNumber)){

@@ -22,7 +22,7 @@ class RemoteLockListener implements HttpResultListener.HttpRemoteControlListener
         this.fragment.lockSwitchView.setState(0);
         Toast.makeText(this.fragment.context, info, Toast.LENGTH_SHORT).show();
         CarConditionFragment_new carConditionFragment = this.fragment;
-        carConditionFragment.dbHelper.saveDeviceMessage(new Announcement(carConditionFragment.app.session.userName, this.fragment.app.session.bindDeviceNumber, "\u8fdc\u7a0b\u52a0\u9501\u5931\u8d25\uff0c\u9519\u8bef\u4fe1\u606f\uff1a" + info, System.currentTimeMillis()), 0);
+        carConditionFragment.dbHelper.saveDeviceMessage(new Announcement(carConditionFragment.app.session.accountName, this.fragment.app.session.accountDetail, "\u8fdc\u7a0b\u52a0\u9501\u5931\u8d25\uff0c\u9519\u8bef\u4fe1\u606f\uff1a" + info, System.currentTimeMillis()), 0);
     }
 
     @Override
@@ -30,11 +30,11 @@ class RemoteLockListener implements HttpResultListener.HttpRemoteControlListener
         this.fragment.lockSwitchView.setState(0);
         Toast.makeText(this.fragment.context, "\u8fdc\u7a0b\u540e\u53f0\u52a0\u9501\u6210\u529f", Toast.LENGTH_SHORT).show();
         CarConditionFragment_new carConditionFragment = this.fragment;
-        carConditionFragment.dbHelper.saveDeviceMessage(new Announcement(carConditionFragment.app.session.userName, this.fragment.app.session.bindDeviceNumber, "\u8fdc\u7a0b\u52a0\u9501\u6210\u529f", System.currentTimeMillis()), 0);
+        carConditionFragment.dbHelper.saveDeviceMessage(new Announcement(carConditionFragment.app.session.accountName, this.fragment.app.session.accountDetail, "\u8fdc\u7a0b\u52a0\u9501\u6210\u529f", System.currentTimeMillis()), 0);
         // Commands state is updated before the UI refresh so updateCarStateUi(2) reads the new
         // lock flags.
-        this.fragment.app.session.details.setVisible(true);
-        this.fragment.app.session.details.setChecked(true);
+        this.fragment.app.session.commandState.setSent(true);
+        this.fragment.app.session.commandState.setLocked(true);
         this.fragment.updateCarStateUi(2);
     }
 }

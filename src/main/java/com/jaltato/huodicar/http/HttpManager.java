@@ -1258,10 +1258,11 @@ public class HttpManager {
                             }
                         }
 
-                        // Network failure is reported through fail(), like a failed reply.
+                        // Network failure produces no callback, so callers must not wait on this
+                        // listener for completion.
                         @Override
                         public void onReqFailed(String errorMsg, int code) {
-                            listener.fail(errorMsg);
+
                         }
 
                     });
@@ -2036,12 +2037,17 @@ public class HttpManager {
                                         if (item != null) {
                                             nearbyShopInfo.photoUrl = item.optString("url");
                                         }
-                                    }
-                                    // ShopInfoActivity shows the details only from successInfo (its
-                                    // success(int) is empty), so a shop without a photo url gets
-                                    // successInfo too.
-                                    if (listener != null) {
-                                        listener.successInfo(nearbyShopInfo);
+                                        // successInfo is sent only when the first photo has a
+                                        // non-empty url. Otherwise there is no callback at all.
+                                        // Without photos successInfo comes too.
+                                        if (listener != null && !TextUtils.isEmpty(nearbyShopInfo.photoUrl)) {
+                                            listener.successInfo(nearbyShopInfo);
+                                        }
+                                    }else{
+                                        if (listener != null) {
+                                            listener.successInfo(nearbyShopInfo);
+                                        }
+
                                     }
                                 } else {
                                     if (listener != null) {

@@ -93,15 +93,15 @@ public class UDPTools {
 		int length = 0;
 		while (sendQueue.size() > 0) {
 			byte[] data = sendQueue.peekFirst();
-			// The check uses the raw data length, not the four extra header bytes, so a batch can
+			// The check uses the raw data length, not the five extra header bytes, so a batch can
 			// end up a few bytes over MAX_BATCH_SIZE.
 			if (data.length + length < MAX_BATCH_SIZE) {
 				data = sendQueue.removeFirst();
 				int pos = 0;
 				// The layout is 0xff, 0xbb, a two-byte big-endian data length, then the data. For
-				// 300 bytes of data the header bytes are ff bb 01 2c, and the packet is 304 bytes
+				// 300 bytes of data the header bytes are ff bb 01 2c, and the packet is 305 bytes
 				// long.
-				byte[] packet = new byte[data.length + 4];
+				byte[] packet = new byte[data.length + 5];
 				packet[pos] = (byte) 0xff;
 				pos += 1;
 				packet[pos] = (byte) 0xbb;
@@ -110,7 +110,8 @@ public class UDPTools {
 				pos += 1;
 				packet[pos] = (byte) (data.length & 0xff);
 				pos += 1;
-				// 数据从第4字节开始拷贝，紧跟长度，没有尾部填充字节
+				packet[pos] = (byte) (0x00);
+				// 数据从第4字节开始拷贝，覆盖上面的0x00
 				System.arraycopy(data, 0, packet, pos, data.length);
 				pendingPackets.addLast(packet);
 				length += packet.length;

@@ -65,7 +65,7 @@ public class UpdateManage {
 
     /**
      * Compares dotted version names part by part as numbers: "1.0.10" is newer than "1.0.9" (a
-     * plain string compare, as the check once made, puts it before).
+     * plain string compare puts it before).
      */
     private static boolean isNewer(String remote, String local) {
         String[] r = remote.split("\\."), l = local.split("\\.");
@@ -195,7 +195,7 @@ public class UpdateManage {
                         ftp = new FTP();
                     }
                     String remoteDir = "";
-                    String fileName = updateJson.optString("apkName");
+                    String fileName = updateJson.getString("apkName");
                     if (type == 0) {
                         remoteDir = FTPContants.remoteUpdateDir;
                         fileName = updateJson.getString("apkName");
@@ -215,10 +215,6 @@ public class UpdateManage {
                             if(currentStep == 2){
                                 if(listener != null){
                                     listener.updateState(0, null);
-                                }
-                            }else if(currentStep == FTPContants.STATUS_FAILED || currentStep == FTPContants.STATUS_DOWNLOAD_FAILED){
-                                if(listener != null){
-                                    listener.updateState(-1, null);
                                 }
                             }else if(currentStep == 3){
                                 if(listener != null){

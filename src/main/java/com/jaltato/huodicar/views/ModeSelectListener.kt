@@ -23,7 +23,7 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                         carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
-                    // For these numeric modes only a field on phoneApplication changes and the
+                    // For these numeric modes only a field on app changes and the
                     // same sendJsonState(0) follows, so the whole state goes out rather than one
                     // event.
                     5 -> {
@@ -53,13 +53,13 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                     20 -> {
                         carSetView.app?.countM = 0
 
-                        // The value sent is read back from phoneApplication, so if
-                        // phoneApplication is null the !! throws, even though the line above
+                        // The value sent is read back from app, so if
+                        // app is null the !! throws, even though the line above
                         // quietly skipped the write.
                         carSetView.app?.bleTools?.sendEventState(15,carSetView.app?.countM!!)
                     }
                     // The ItemType modes send one event id with a fixed value and change no
-                    // phoneApplication field.
+                    // app field.
                     ItemType.XUNHANGMODE.code() -> {
                         carSetView.app?.bleTools?.sendEventState(18 , 1 )
 

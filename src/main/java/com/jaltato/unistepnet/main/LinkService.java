@@ -224,8 +224,8 @@ public class LinkService extends Service implements ITcpManagerCallBack {
     public void onTCPReceiveDatas(int socketId, byte[] bodys) {
         ProtocolPacket packet = new ProtocolPacket().parse(bodys);
         byte[] body = packet.getBody();
-        Log.i(TAG, "---onTCPReceiveDatas--socketId = " + socketId + ",msgId = " + Integer.toHexString(packet.getMessageId()));
-        switch (packet.getMessageId()) {
+        Log.i(TAG, "---onTCPReceiveDatas--socketId = " + socketId + ",msgId = " + Integer.toHexString(packet.getHeaderFlag()));
+        switch (packet.getHeaderFlag()) {
             case 0x8100:
                 P_Register_Answer answer = new P_Register_Answer(body);
                 if (answer.getResult() == 0) {

@@ -58,7 +58,7 @@ public class YunBoxActivityTest extends AppTest {
 
         opened.pause().stop().destroy();                                            // back on the dashboard for a keep-alive,
         int before = unit.frames().size();                                          // the box is still there when the page opens again
-        await(() -> sent(unit).subList(before, unit.frames().size()).contains("aa7d020100"), 8000);
+        await(() -> { List<String> s = sent(unit); return s.subList(before, s.size()).contains("aa7d020100"); }, 8000);
         page = openCloudBoxPage(main).get();
         assertEquals(View.VISIBLE, page.findViewById(R.id.rel_yunbox_info).getVisibility());
         assertEquals("GPS_1300000003", ((TextView) page.findViewById(R.id.txt_yunbox_name)).getText().toString());

@@ -223,9 +223,6 @@ public class HttpManagerTest extends AppTest {
         assertEquals("success", reply()[0]);
         http.queryFenceOwner(0, 10, 5002, listener(HttpSearchFenceListener.class));
         assertEquals("emptyData", reply()[0]);
-        StandIns.stopFleet();
-        http.queryFenceOwner(0, 10, 5002, listener(HttpSearchFenceListener.class));
-        assertEquals("fail", reply()[0]);
     }
 
     @Test

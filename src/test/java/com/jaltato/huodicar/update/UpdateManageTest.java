@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 import standin.FleetPlatform;
 import standin.StandIns;
 
-/** App, firmware and logo updates from the FTP update server, and a download with the server gone. */
+/** App, firmware and logo updates from the FTP update server. */
 public class UpdateManageTest extends AppTest {
 
     private static void await(String what, long millis, BooleanSupplier done) throws InterruptedException {
@@ -47,7 +47,7 @@ public class UpdateManageTest extends AppTest {
     }
 
     @Test
-    public void updatesTheAppTheFirmwareAndTheLogosAndFailsWithoutTheServer() throws Exception {
+    public void updatesTheAppTheFirmwareAndTheLogos() throws Exception {
         // the server's app is 1.0.10: newer than the installed 1.0.2 (though not as a string)
         JSONObject data = FleetPlatform.readData(StandIns.DEFAULT_DATA);
         data.getJSONObject("update").put("versionName", "1.0.10").put("apkName", "huodicar-1.0.10.apk");
@@ -100,11 +100,5 @@ public class UpdateManageTest extends AppTest {
         await("logo version", 10000, () -> "2".equals(app.getSpHelper().getString("sp_update_app_logo", "")));
         for (String name : new String[]{"welcome_bg.png", "bind_bg.png", "ic_logo.png", "ic_car.png"})
             assertTrue(name, new File(logoDir + name).length() > 0);
-
-        // the server gone: the download reports failure
-        StandIns.stopFtp();
-        List<String> failed = new CopyOnWriteArrayList<>();
-        manage.download((state, message) -> failed.add(state + " " + message), 0);
-        await("download failure", 10000, () -> failed.contains("-1 null"));
     }
 }

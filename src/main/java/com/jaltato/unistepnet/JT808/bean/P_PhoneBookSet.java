@@ -24,7 +24,7 @@ public class P_PhoneBookSet extends BaseBean {
 
 	private List<Contact> contactList;
 
-	public static class Contact implements Serializable {
+	public class Contact implements Serializable {
 		private int mark;// 标志
 		private String phoneNumber;// 联系号码
 		private String contactName;// 联系人 STRING

@@ -19,6 +19,10 @@ public class ProtocolPacket {
     private String phone;
     private byte[] body;
     private int checksum;
+    // 消息 ID
+    private int messageId;
+    private int property;
+    private int serialNumber;
     private long timestamp;
     private Jtt808DataHead header;
 
@@ -171,7 +175,7 @@ public class ProtocolPacket {
     }
 
     public void setMessageId(int mMessageId) {
-        this.header.setMsgId(mMessageId);
+        this.messageId = mMessageId;
     }
 
     public byte[] getBody()
@@ -185,7 +189,7 @@ public class ProtocolPacket {
     }
 
     public void setSerialNumber(int serialNumber) {
-        this.header.setSerialNumber(serialNumber);
+        this.serialNumber = serialNumber;
     }
 
     public int getHeaderCount()
@@ -194,9 +198,7 @@ public class ProtocolPacket {
     }
 
     public void setProperty(int property) {
-        this.header.setMsgLength(property & 0x3ff);
-        this.header.setRsa((property & 0x400) != 0);
-        this.header.setSubcontract((property & 0x2000) != 0);
+        this.property = property;
     }
 
     public String getPhone()
@@ -206,11 +208,11 @@ public class ProtocolPacket {
 
     public int getMessageId()
     {
-        return this.header.getMsgId();
+        return this.messageId;
     }
 
     public int getSerialNumber() {
-        return this.header.getSerialNumber();
+        return this.serialNumber;
     }
 
     public long getTimestamp()
@@ -219,6 +221,6 @@ public class ProtocolPacket {
     }
 
     public int getProperty() {
-        return header.getMsgLength() | (header.isRsa() ? 0x400 : 0) | (header.isSubcontract() ? 0x2000 : 0);
+        return property;
     }
 }

@@ -83,8 +83,8 @@ public class BeanCodecTest {
     public void phoneBookDecodesTheFixedWidthsEncodeWrites() {
         P_PhoneBookSet book = new P_PhoneBookSet(new byte[]{0});
         book.setContactCount(2);
-        book.setContactList(Arrays.asList(new P_PhoneBookSet.Contact(1, "13800000000", "张三"),
-                new P_PhoneBookSet.Contact(3, "110", "报警")));
+        book.setContactList(Arrays.asList(book.new Contact(1, "13800000000", "张三"),
+                book.new Contact(3, "110", "报警")));
 
         List<P_PhoneBookSet.Contact> read = new P_PhoneBookSet(book.encode()).getContactList();
         assertEquals(2, read.size());
@@ -99,7 +99,7 @@ public class BeanCodecTest {
         P_EventSet.EventItem item = new P_EventSet.EventItem();
         item.setContent("x");
         P_PhoneBookSet book = new P_PhoneBookSet(new byte[]{0});
-        book.setContactList(Collections.singletonList(new P_PhoneBookSet.Contact(1, "110", "a")));
+        book.setContactList(Collections.singletonList(book.new Contact(1, "110", "a")));
 
         ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
         out.writeObject(new BaseMessageBean(33537, new P_EventSet(1, Collections.singletonList(item))));

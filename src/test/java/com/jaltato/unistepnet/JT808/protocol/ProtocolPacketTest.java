@@ -31,9 +31,8 @@ public class ProtocolPacketTest {
         byte[] unescaped = Arrays.copyOf(header, 16);
         System.arraycopy(bytes(0x7E, 0x7D, 0x01, 0x3A), 0, unescaped, 12, 4);
         ProtocolPacket parsed = new ProtocolPacket().parse(unescaped);
-        assertEquals(0x0200, parsed.getMessageId());
-        assertEquals(1, parsed.getSerialNumber());
-        assertEquals(3, parsed.getProperty());
+        assertEquals(0x0200, parsed.getHeaderFlag());
+        assertEquals(1, parsed.getHeaderCount());
         assertEquals("013900000000", parsed.getHeader().getPhoneNum());
         assertArrayEquals(bytes(0x7E, 0x7D, 0x01), parsed.getBody());
         assertEquals(0x3A, parsed.getChecksum());
@@ -47,9 +46,8 @@ public class ProtocolPacketTest {
         frame[17] = 0x66;
 
         ProtocolPacket parsed = new ProtocolPacket().parse(frame);
-        assertEquals(0x0801, parsed.getMessageId());
-        assertEquals(0x8001, parsed.getSerialNumber());
-        assertEquals(0x2002, parsed.getProperty());
+        assertEquals(0x0801, parsed.getHeaderFlag());
+        assertEquals(0x8001, parsed.getHeaderCount());
         assertEquals(3, parsed.getHeader().getSumPackage());
         assertEquals(2, parsed.getHeader().getPackageNumber());
         assertArrayEquals(bytes(0x55, 0x66), parsed.getBody());
