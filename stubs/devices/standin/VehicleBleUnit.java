@@ -1,13 +1,26 @@
-// Stand-in for the vehicle's BLE unit that ble/BleCTools talks to: AA 7D frames on the main service, the EBA status characteristic, the OTA service (writes only logged), and the car side of the cloud-box frames.
+// Stand-in for the vehicle's BLE unit that ble/BleCTools talks to: AA 7D frames on the main service, its meter frames, the EBA status characteristic, the OTA service (writes only logged), the car side of the cloud-box frames, and its classic (headset) side once sensing is paired.
 package standin;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothHeadset;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,15 +42,26 @@ public class VehicleBleUnit extends GattPeripheral {
     public static final String DEFAULT_ADDRESS = "02:00:00:00:00:01";
     public static final String DEFAULT_TOKEN = "1300000001";
     public static final int MAX_SUB_USERS = 3;
+    public static final long METER_INTERVAL_MS = 1000, RESTART_MS = 3000;
 
     /** B1 reports idPrefix + token; the app keeps the string minus its first 3 chars as the device id. */
     public String idPrefix = "860", token;
     public String ownerPhone;                               // null: unbound
     public final List<String> subUsers = new CopyOnWriteArrayList<>();
     public boolean armed = true, ignition = false;
-    public int battery = 86, distanceMeters = 1234;
+    public int battery = 86, distanceMeters = 1234, speed = 0;
     public boolean speedLimitSpeech = false, btVoice = true, btTone = true, inductionUnlock = false, silentArming = false;
-    public int seatOpens = 0;
+    public int seatOpens = 0, finds = 0;                  // seat lock openings (0C 9), find signals sounded (09 1)
+    /** Battery kind (0 lead-acid, 1 lithium) and volts from frame 19, reported in status [4] bits 4-6. */
+    public int batteryKind = 0, batteryVolts = 48;
+    /** Sensing paired by event 14 / 27, status [9] bit 3 while not. */
+    public boolean sensingPaired = false;
+    /** The classic side's own address (the BLE one with first octet 0A); it is bonded and connected once sensing is paired. */
+    public final String classicAddress;
+    private BluetoothHeadset headset;
+    /** Dealer (controller) settings, frame 1C / C1: volts 48/60/72, gear 1 economy 2 normal 3 sport, current limit and maximum in A, over/under voltage in 0.1 V. */
+    public boolean speedLimit = false, hardStart = false, phaseCurrent = true;
+    public int systemVolts = 48, gear = 2, currentLimit = 30, maxCurrent = 80, overVoltage = 630, underVoltage = 420;
     /** Frame 20's settings bits (status [12]: start sound, find sound, sensing distance, ...) and auto power-off value (status [11]). */
     public int settings = 0, autoOff = 0;
     /** B4: "XX-YYY..." (product code HB_509, FTP folder HB/509, [6] 'Y' cloud box supported, [9] digit > 0, last 3 digits the version code). */
@@ -61,6 +85,7 @@ public class VehicleBleUnit extends GattPeripheral {
     public VehicleBleUnit(String address, String token) {
         super(address, "EM-BT2-A" + token.substring(8) + "-ble");
         this.token = token;
+        classicAddress = "0A" + address.substring(2);
     }
 
     /** The frames the app wrote to the main service, in order. */
@@ -141,7 +166,11 @@ public class VehicleBleUnit extends GattPeripheral {
                 b1[4] = (byte) roleOf(linkPhone);
                 System.arraycopy(id, 0, b1, 5, id.length);
                 send(b1);
-                if (b1[4] == 1 || b1[4] == 3) send(versionFrame());    // an authenticated phone gets the version (B4), which the app keeps only then
+                if (b1[4] == 1 || b1[4] == 3) {
+                    send(versionFrame());                     // an authenticated phone gets the version (B4), which the app keeps only then
+                    main.removeCallbacks(meter);
+                    main.postDelayed(meter, METER_INTERVAL_MS);
+                }
                 return;
             }
             case 0x20:                                        // settings flags: flags 00 00 stateY ..., reported back in the status
@@ -152,9 +181,32 @@ public class VehicleBleUnit extends GattPeripheral {
                 return;
             case 0x02:                                        // keep-alive
             case 0x04:                                        // status query
-            case 0x19:                                        // battery type
                 send(status());
                 return;
+            case 0x19:                                        // battery type: kind volts
+                if (p.length < 2) break;
+                batteryKind = p[0] & 0xFF;
+                batteryVolts = p[1] & 0xFF;
+                send(status());
+                return;
+            case 0x1C: {                                      // dealer settings: key v2..v6; key 1 asks for them, 2..8 set one
+                if (p.length < 6) break;
+                if (!user) return;
+                int key = p[0] & 0xFF, v = p[1] & 0xFF;
+                switch (key) {
+                    case 1: send(dealerFrame()); return;
+                    case 2: speedLimit = v == 1; break;
+                    case 3: systemVolts = v; break;
+                    case 4: gear = v; break;
+                    case 5: hardStart = v == 1; break;
+                    case 6: currentLimit = v; break;
+                    case 7: overVoltage = v << 8 | (p[2] & 0xFF); break;
+                    case 8: underVoltage = v << 8 | (p[2] & 0xFF); break;
+                    default: send(frame(0xC1, 3, key, 0, 0)); return;
+                }
+                send(frame(0xC1, 3, key, 1, 0));                 // type key, flag 1 done, len 0
+                return;
+            }
             case 0x03: {                                      // key: 2 lock, 3 unlock, 4 start, 5 stop
                 if (p.length < 1) break;
                 int key = p[0] & 0xFF;
@@ -196,13 +248,25 @@ public class VehicleBleUnit extends GattPeripheral {
             case 0x09: {                                      // event: index value; 13/1..3 ICCID, IMEI, serial
                 if (p.length < 2) break;
                 if (!user) return;
-                if ((p[0] & 0xFF) == 13 && p[1] >= 1 && p[1] <= 3) {
+                int index = p[0] & 0xFF;
+                if (index == 26) {                            // restart: the link drops, the unit comes back
+                    send(event(26, 1));
+                    goOutOfRange();
+                    main.postDelayed(this::comeInRange, RESTART_MS);
+                } else if (index == 13 && p[1] >= 1 && p[1] <= 3) {
                     String s = p[1] == 1 ? iccid : p[1] == 2 ? imei : String.format("%-15.15s", serial);
                     byte[] data = s.getBytes(StandardCharsets.US_ASCII);
                     byte[] b8 = frame(0xB8, data.length + 1);
                     b8[4] = p[1];
                     System.arraycopy(data, 0, b8, 5, data.length);
                     send(b8);
+                } else if (index == 1) {                      // find car: the unit sounds its find signal (value: the find sound)
+                    finds++;
+                    send(event(1, 1), status());
+                } else if (index == 14 || index == 27) {      // sensing pairing: 1 pairs, 0 unpairs
+                    sensingPaired = p[1] != 0;
+                    if (sensingPaired) classicSideConnects();
+                    send(event(index, 1), status());
                 } else {
                     send(status());
                 }
@@ -291,16 +355,56 @@ public class VehicleBleUnit extends GattPeripheral {
     /** The B2 status frame from the state. */
     public byte[] status() {
         byte[] f = frame(0xB2, 16);
-        f[4] = (byte) ((ignition ? 1 : 0) | (armed ? 2 : 0) | (speedLimitSpeech ? 4 : 0) | (btVoice ? 0 : 8) | (inductionUnlock ? 0x80 : 0));
+        f[4] = (byte) ((ignition ? 1 : 0) | (armed ? 2 : 0) | (speedLimitSpeech ? 4 : 0) | (btVoice ? 0 : 8) | (inductionUnlock ? 0x80 : 0)
+                | (batteryKind & 1) << 4 | (batteryVolts == 72 ? 2 : batteryVolts == 60 ? 1 : 0) << 5);
         int d = distanceMeters * 10;
         f[5] = (byte) (d >> 16);
         f[6] = (byte) (d >> 8);
         f[7] = (byte) d;
         f[8] = (byte) (battery & 0x7F);
-        f[9] = (byte) ((btTone ? 1 : 0) | (silentArming ? 0 : 4));
+        f[9] = (byte) ((btTone ? 1 : 0) | (silentArming ? 0 : 4) | (sensingPaired ? 0 : 8));
         f[11] = (byte) autoOff;
         f[12] = (byte) settings;
         return f;
+    }
+
+    /** C1 for key 1: type 1, flag 1 (the controller answers), len 11, the settings where CarSetView_JXS reads them. */
+    private byte[] dealerFrame() {
+        int volts = systemVolts == 72 ? 3 : systemVolts == 60 ? 2 : 1;
+        return frame(0xC1, 14, 1, 1, 11, (phaseCurrent ? 0x80 : 0) | (hardStart ? 0x10 : 0) | (speedLimit ? 2 : 0), volts | gear << 4,
+                0, 0, 0, currentLimit, overVoltage >> 8, overVoltage, underVoltage >> 8, underVoltage, maxCurrent);
+    }
+
+    /** Meter data, every METER_INTERVAL_MS while a user's phone is linked (nothing in the app asks for it): 55 AA len, speed km/h, battery %, voltage (2), flags (bit 0 ignition, bit 1 armed). */
+    private final Runnable meter = new Runnable() {
+        @Override
+        public void run() {
+            int role = roleOf(linkPhone);
+            if (!isConnected() || (role != 1 && role != 3)) return;
+            send(new byte[]{0x55, (byte) 0xAA, 5, (byte) speed, (byte) battery, (byte) (voltage >> 8), (byte) voltage, (byte) ((ignition ? 1 : 0) | (armed ? 2 : 0))});
+            main.postDelayed(this, METER_INTERVAL_MS);
+        }
+    };
+
+    /** The classic side once sensing is paired, as BleService and PhoneApplication.getDeviceName look for it: EM-BT2-<id>, bonded, connected on the headset profile. */
+    private void classicSideConnects() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice classic = adapter.getRemoteDevice(classicAddress);
+        ShadowBluetoothDevice device = Shadow.extract(classic);
+        device.setName("EM-BT2-" + token.substring(8));
+        device.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        device.setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        if (adapter.getBondedDevices() != null) bonded.addAll(adapter.getBondedDevices());
+        bonded.add(classic);
+        ShadowBluetoothAdapter shadow = Shadow.extract(adapter);
+        shadow.setBondedDevices(bonded);
+        if (headset == null) headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        ((ShadowBluetoothHeadset) Shadow.extract(headset)).addConnectedDevice(classic);
+        shadow.setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadow.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothProfile.STATE_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, classic));
     }
 
     private byte[] versionFrame() {

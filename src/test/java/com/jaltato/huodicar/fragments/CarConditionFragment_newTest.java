@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.jaltato.huodicar.AppTest;
 import com.jaltato.huodicar.R;
@@ -15,6 +16,7 @@ import com.jaltato.huodicar.ble.BleCTools;
 import com.jaltato.huodicar.views.CustomImageView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -22,7 +24,7 @@ import java.util.stream.Collectors;
 
 import standin.VehicleBleUnit;
 
-/** The dashboard's keys: each press sends its key (03) to the unit and the buttons follow the unit's answer; silent arming (0C). */
+/** The dashboard's keys: each press sends its key (03) to the unit and the buttons follow the unit's answer; silent arming (0C); the sensing-pairing offer. */
 public class CarConditionFragment_newTest extends AppTest {
 
     @Test
@@ -32,6 +34,8 @@ public class CarConditionFragment_newTest extends AppTest {
         BleCTools ble = app().getBleTools();
         CustomImageView power = main.findViewById(R.id.carImg_power_on_off), lock = main.findViewById(R.id.carImg_lockSwitch);
         await(() -> lock.getMySelected(), 5000);
+        assertEquals("感应未设置,无感控车和一键启动需要连接车辆蓝牙:EM-BT2-01,是否进行设置？",          // the unit reports sensing not paired
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
 
         press(lock, unit, "aa7d030103");                                           // armed: the press disarms
         await(() -> !lock.getMySelected(), 5000);

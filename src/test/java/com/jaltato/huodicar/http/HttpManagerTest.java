@@ -260,6 +260,8 @@ public class HttpManagerTest extends AppTest {
         logIn("13800000001", "pass1234");
         http.sendRemoteCommand("1300000002", "车辆控制", "控制标志", 1, 30000, listener(HttpRemoteControlListener.class));
         assertEquals("success", reply()[0]);
+        http.queryCarLastPosition(new String[]{"1300000002"}, listener(HttpQueryCarLastPosition.class));
+        assertTrue(((List<ScoredItem>) reply()[1]).get(0).isChecked());                 // the position now reports the lock
         http.bindDevice(1001, "1300000003", "", listener(HttpBindingDeviceListener.class));
         assertEquals("success", reply()[0]);
         http.sendRemoteCommand("1300000003", "点火控制", "IgnitionControl", 1, 30000, listener(HttpRemoteControlListener.class));
