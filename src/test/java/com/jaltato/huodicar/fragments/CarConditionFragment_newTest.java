@@ -19,6 +19,7 @@ import com.jaltato.huodicar.views.CustomImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -26,7 +27,7 @@ import java.util.stream.Collectors;
 
 import standin.VehicleBleUnit;
 
-/** The dashboard's keys: each press sends its key (03) to the unit and the buttons follow the unit's answer; silent arming (0C); its mileage; the device reset. */
+/** The dashboard's keys: each press sends its key (03) to the unit and the buttons follow the unit's answer; silent arming (0C); the sensing-pairing offer; its mileage; the device reset. */
 public class CarConditionFragment_newTest extends AppTest {
 
     @Test
@@ -36,6 +37,8 @@ public class CarConditionFragment_newTest extends AppTest {
         BleCTools ble = app().getBleTools();
         CustomImageView power = main.findViewById(R.id.carImg_power_on_off), lock = main.findViewById(R.id.carImg_lockSwitch);
         await(() -> lock.getMySelected(), 5000);
+        assertEquals("感应未设置,无感控车和一键启动需要连接车辆蓝牙:EM-BT2-01,是否进行设置？",          // the unit reports sensing not paired
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
 
         press(lock, unit, "aa7d030103");                                           // armed: the press disarms
         await(() -> !lock.getMySelected(), 5000);
