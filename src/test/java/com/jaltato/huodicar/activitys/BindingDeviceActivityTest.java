@@ -90,7 +90,11 @@ public class BindingDeviceActivityTest extends AppTest {
      * index 2 and the bind screen closes); returns MainActivity once the link is authenticated as owner and a status came.
      */
     public static Activity bindAndOpenDashboard(VehicleBleUnit unit) throws Exception {
-        Activity main = bindAndFollow(openBindScreen(unit, StandIns.DEFAULT_DATA));
+        return bindAndOpenDashboard(unit, StandIns.DEFAULT_DATA);
+    }
+
+    public static Activity bindAndOpenDashboard(VehicleBleUnit unit, String data) throws Exception {
+        Activity main = bindAndFollow(openBindScreen(unit, data));
         await(() -> app().getBleTools().authState == 1 && app().getBleTools().headerCount > 0, 15000);
         return main;
     }

@@ -17,14 +17,20 @@ import com.jaltato.huodicar.activitys.CyclingStatisticsActivity;
 import com.jaltato.huodicar.ble.BleCTools;
 import com.jaltato.huodicar.views.CustomImageView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import standin.FleetPlatform;
+import standin.StandIns;
 import standin.VehicleBleUnit;
 
 /** The dashboard's keys: each press sends its key (03) to the unit and the buttons follow the unit's answer; silent arming (0C); the sensing-pairing offer; its mileage; the device reset. */
@@ -33,7 +39,12 @@ public class CarConditionFragment_newTest extends AppTest {
     @Test
     public void keysArmDisarmStartAndStopTheUnitAndTheButtonsFollowItsAnswer() throws Exception {
         VehicleBleUnit unit = new VehicleBleUnit();
-        Activity main = BindingDeviceActivityTest.bindAndOpenDashboard(unit);
+        JSONObject json = FleetPlatform.readData(StandIns.DEFAULT_DATA);             // the installed app is the newest one
+        json.getJSONObject("update").put("versionName", "1.0.2");
+        File data = File.createTempFile("fleet", ".json");
+        data.deleteOnExit();
+        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Activity main = BindingDeviceActivityTest.bindAndOpenDashboard(unit, data.getPath());
         BleCTools ble = app().getBleTools();
         CustomImageView power = main.findViewById(R.id.carImg_power_on_off), lock = main.findViewById(R.id.carImg_lockSwitch);
         await(() -> lock.getMySelected(), 5000);
@@ -86,7 +97,7 @@ public class CarConditionFragment_newTest extends AppTest {
         Activity statistics = Robolectric.buildActivity(CyclingStatisticsActivity.class).setup().get();
         assertEquals(mileage.getText() + " ", ((TextView) statistics.findViewById(R.id.total_mileage)).getText().toString());
 
-        AppStart.follow(main, 0);                                                     // the update service the bind screen started fetches the model's config,
+        AppStart.follow(main, 0);                                                     // the update service the main screen started fetches the model's config,
         await(() -> !"default".equals(app().getSpHelper().getString("sp_json_type", "default")), 15000);
         AppStart.follow(AppStart.click(main, R.id.mine), 500);                        // which allows 设备复位: 09 1A 00
         int resetFrom = unit.frames().size();
