@@ -185,6 +185,7 @@ public class BindingDeviceActivity extends BaseActivity {
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             in.putExtra("index", 2);
             startActivity(in);
+            app.restoreDeviceBinding(app.session.bindDeviceNumber);
             BindingDeviceActivity.this.finish();
         }
     };

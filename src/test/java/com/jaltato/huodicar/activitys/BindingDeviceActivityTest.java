@@ -63,7 +63,7 @@ public class BindingDeviceActivityTest extends AppTest {
         assertEquals(USER, own.ownerPhone);
         assertEquals(Collections.singletonList(USER), StandIns.fleet.boundUsers(VehicleBleUnit.DEFAULT_TOKEN));
         assertEquals("aa7d060701380000000101", hex(own.frames().get(1)));          // after the authentication: bind, BCD phone, type 1
-        PhoneApplication app = app();                                                // the device row MainActivity restored
+        PhoneApplication app = app();                                                // the device row the bind restored
         assertTrue(app.session.connected);
         assertEquals(VehicleBleUnit.DEFAULT_TOKEN, app.session.token);
         assertEquals(VehicleBleUnit.DEFAULT_ADDRESS, app.session.carModel);
@@ -87,15 +87,16 @@ public class BindingDeviceActivityTest extends AppTest {
 
     /**
      * The first-time user's path to the dashboard (log in, bind the unit on the bind screen, MainActivity opens on
-     * index 2 and the bind screen closes); returns MainActivity once the link is authenticated as owner and a status came.
+     * index 2 and the bind screen closes); returns MainActivity once the link is authenticated as owner, a status came
+     * and the model's welcome image, which the bind's update check brings, has been tapped away.
      */
     public static Activity bindAndOpenDashboard(VehicleBleUnit unit) throws Exception {
-        return bindAndOpenDashboard(unit, StandIns.DEFAULT_DATA);
-    }
-
-    public static Activity bindAndOpenDashboard(VehicleBleUnit unit, String data) throws Exception {
-        Activity main = bindAndFollow(openBindScreen(unit, data));
+        Activity main = bindAndFollow(openBindScreen(unit, StandIns.DEFAULT_DATA));
         await(() -> app().getBleTools().authState == 1 && app().getBleTools().headerCount > 0, 15000);
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null, 15000);      // the bind's update check shows the model's new welcome image
+        Activity logo = AppStart.follow(main, 0);
+        assertTrue(logo instanceof LogoActivity);
+        logo.findViewById(R.id.logo_image).performClick();                          // which the user taps away
         return main;
     }
 

@@ -50,9 +50,9 @@ public class CarSetActivityTest extends AppTest {
         assertEquals(0x46, unit.settings);
     }
 
-    /** The frames sent since, but the keep-alives. */
+    /** The frames sent since, but the keep-alives and the info queries (13) after the authentication. */
     private static List<String> sent(VehicleBleUnit unit, int from) {
         List<byte[]> frames = unit.frames();
-        return frames.subList(from, frames.size()).stream().map(BindingDeviceActivityTest::hex).filter(f -> !f.startsWith("aa7d0201")).collect(Collectors.toList());
+        return frames.subList(from, frames.size()).stream().map(BindingDeviceActivityTest::hex).filter(f -> !f.startsWith("aa7d0201") && !f.startsWith("aa7d09020d")).collect(Collectors.toList());
     }
 }

@@ -17,20 +17,14 @@ import com.jaltato.huodicar.activitys.CyclingStatisticsActivity;
 import com.jaltato.huodicar.ble.BleCTools;
 import com.jaltato.huodicar.views.CustomImageView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import standin.FleetPlatform;
-import standin.StandIns;
 import standin.VehicleBleUnit;
 
 /** The dashboard's keys: each press sends its key (03) to the unit and the buttons follow the unit's answer; silent arming (0C); the sensing-pairing offer; its mileage; the device reset. */
@@ -39,12 +33,7 @@ public class CarConditionFragment_newTest extends AppTest {
     @Test
     public void keysArmDisarmStartAndStopTheUnitAndTheButtonsFollowItsAnswer() throws Exception {
         VehicleBleUnit unit = new VehicleBleUnit();
-        JSONObject json = FleetPlatform.readData(StandIns.DEFAULT_DATA);             // the installed app is the newest one
-        json.getJSONObject("update").put("versionName", "1.0.2");
-        File data = File.createTempFile("fleet", ".json");
-        data.deleteOnExit();
-        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        Activity main = BindingDeviceActivityTest.bindAndOpenDashboard(unit, data.getPath());
+        Activity main = BindingDeviceActivityTest.bindAndOpenDashboard(unit);        // the bind starts the update check (the model's config)
         BleCTools ble = app().getBleTools();
         CustomImageView power = main.findViewById(R.id.carImg_power_on_off), lock = main.findViewById(R.id.carImg_lockSwitch);
         await(() -> lock.getMySelected(), 5000);

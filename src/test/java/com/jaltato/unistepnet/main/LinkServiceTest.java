@@ -12,8 +12,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.jaltato.huodicar.AppStart;
 import com.jaltato.huodicar.AppTest;
+import com.jaltato.huodicar.activitys.BindingDeviceActivityTest;
 import com.jaltato.unistepnet.JT808.bean.T_LocationReplenish;
 import com.jaltato.unistepnet.JT808.bean.T_LocationReport;
 
@@ -29,10 +29,11 @@ import java.util.function.BooleanSupplier;
 
 import standin.Jt808Gateway;
 import standin.StandIns;
+import standin.VehicleBleUnit;
 
 /**
- * The JT808 link as the app opens it (BindingDeviceActivity.finish over the LinkService the host
- * created and MainActivity binds): register, token auth, heartbeat, a location batch, link down.
+ * The JT808 link as the app opens it after a bind (BindingDeviceActivity.finish over the LinkService
+ * the host created and MainActivity binds): register, token auth, heartbeat, a location batch, link down.
  */
 public class LinkServiceTest extends AppTest {
 
@@ -51,11 +52,13 @@ public class LinkServiceTest extends AppTest {
     }
 
     @Test
-    public void registersAuthenticatesBeatsReportsAndGoesDownWithTheGateway() throws Exception {
-        StandIns.startJt808(0);
-        StandIns.pointApp();
+    public void aBindOpensTheLinkWhichRegistersAuthenticatesBeatsReportsAndGoesDownWithTheGateway() throws Exception {
+        long boundAt = System.currentTimeMillis();
+        BindingDeviceActivityTest.bindAndOpenDashboard(new VehicleBleUnit());     // BindingDeviceActivity.finish opens link 0
         Jt808Gateway gateway = StandIns.jt808;
-        AppStart.hostServices();
+        await("register and auth", 10000, () -> gateway.received().size() >= 2);
+        assertEquals(List.of("0x0100 1300000001", "0x0102 1300000001"), gateway.received().subList(0, 2));
+        assertEquals(1, LinkService.ipInfoMap.get(0).linkState);
         Application app = RuntimeEnvironment.getApplication();
         LinkService[] bound = new LinkService[1];
         app.bindService(new Intent(app, LinkService.class), new ServiceConnection() {
@@ -68,15 +71,6 @@ public class LinkServiceTest extends AppTest {
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
         LinkService service = bound[0];
-
-        // BindingDeviceActivity.finish: the session's bound device is the terminal number
-        LinkService.token = "1300000002";
-        LinkService.tcpClient.setTcpParams(0, "tcp.example", 5051, "", 0);
-        assertTrue(LinkService.tcpClient.createSocket(0));
-        long authedAt = System.currentTimeMillis();
-        await("register and auth", 10000, () -> gateway.received().size() >= 2);
-        assertEquals(List.of("0x0100 1300000002", "0x0102 1300000002"), gateway.received().subList(0, 2));
-        assertEquals(1, LinkService.ipInfoMap.get(0).linkState);
 
         // a batch (0x0203) as LocationReplenisher builds it, the reports' 28 bytes each (nothing in
         // the app fills its queue, so the batch goes to the link as the replenisher hands it on)
@@ -94,7 +88,7 @@ public class LinkServiceTest extends AppTest {
         service.sendMessage(new T_LocationReplenish(batch));
         await("locations", 10000, () -> gateway.locations().size() == 2);
         Jt808Gateway.Location got = gateway.locations().get(0);
-        assertEquals("1300000002", got.phone);
+        assertEquals("1300000001", got.phone);
         assertEquals(22.511229, got.lat, 1e-6);
         assertEquals(114.057865, got.lon, 1e-6);
         assertEquals(12.5, got.speed, 1e-9);
@@ -105,8 +99,8 @@ public class LinkServiceTest extends AppTest {
         assertEquals(114.0581, gateway.locations().get(1).lon, 1e-6);
 
         // the heartbeat every 30 s once authenticated
-        await("heartbeat", 40000, () -> gateway.received().contains("0x0002 1300000002"));
-        assertTrue(System.currentTimeMillis() - authedAt >= 29000);
+        await("heartbeat", 40000, () -> gateway.received().contains("0x0002 1300000001"));
+        assertTrue(System.currentTimeMillis() - boundAt >= 29000);
         assertEquals(0, gateway.badFrames());
 
         StandIns.stopJt808();
