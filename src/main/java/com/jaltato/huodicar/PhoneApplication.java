@@ -422,7 +422,7 @@ public class PhoneApplication extends Application {
             return;
         }
         reserved();
-        if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
+        if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
             audioRecord.startRecording();
         }
     }
