@@ -115,7 +115,7 @@ public class AddCarActivity extends BaseActivity implements BackDialog.OnDialogA
                             LogUtils.o("AddCarActivity" , "" + cars.get(i).getOwner());
                             if (!TextUtils.isEmpty(cars.get(i).getOwner())) {
                                 LogUtils.o("AddCarActivity" , "" + platebumber);
-                                Toast.makeText(AddCarActivity.this , "已经存在这个车牌号了，" + "请勿重复输入",Toast.LENGTH_SHORT);
+                                Toast.makeText(AddCarActivity.this , "已经存在这个车牌号了，" + "请勿重复输入",Toast.LENGTH_SHORT).show();
                             } else {
                                 LogUtils.o("AddCarActivity" , "第三个else");
                             }
