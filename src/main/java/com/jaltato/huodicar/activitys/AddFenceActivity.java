@@ -312,6 +312,8 @@ public class AddFenceActivity extends BaseActivity implements HttpResultListener
                     if (TextUtils.isEmpty(app.session.token)) {
                         Toast.makeText(AddFenceActivity.this, "请先绑定设备", Toast.LENGTH_SHORT).show();
                         startActivity(new Intent(AddFenceActivity.this, BindingDeviceActivity.class));
+                    } else if (latitude == -1 && longitude == -1) {
+                        Toast.makeText(AddFenceActivity.this, "请先在地图上选择围栏中心", Toast.LENGTH_SHORT).show();
                     } else {
                         // The request is rebuilt from the current fields on each save, so the
                         // latest radius, centre and alarm type are used.
