@@ -691,7 +691,7 @@ public class BindingDeviceActivity extends BaseActivity {
                     // A device is accepted only when its name starts with BT_NAME_MARK and that
                     // mark is longer than 6 characters. Otherwise the user is told it does not
                     // match the phone's classic Bluetooth.
-                    if (device != null && BleCTools.BT_NAME_MARK.length() > 6 && device.getName().startsWith(BleCTools.BT_NAME_MARK)) {
+                    if (device != null && BleCTools.BT_NAME_MARK.length() > 6 && device.getName() != null && device.getName().startsWith(BleCTools.BT_NAME_MARK)) {
                         bleTools.scanLeDevice(false);
                         bleTools.connectDevice(device.getAddress());
                         Toast.makeText(context, "连接中...", Toast.LENGTH_SHORT).show();
@@ -804,6 +804,7 @@ public class BindingDeviceActivity extends BaseActivity {
                     notFoundCount = 0;
                     dialogShown = false;
                     bleTools.scanResults.clear();
+                    deviceAdapter.notifyDataSetChanged();
                     bleTools.resetConnection();
                     app.session.connected = false;
                     bleTools.scanWithListener(true, scanListener);
@@ -880,6 +881,7 @@ public class BindingDeviceActivity extends BaseActivity {
                                         int which) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        finishOnPause = false;
                         startActivityForResult(intent, 0x378);
                         dialog.dismiss();
                     }
@@ -924,9 +926,10 @@ public class BindingDeviceActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen ends the bind session. A showing permission dialog is the exception,
-        // because the system permission prompt also pauses the activity.
-        if (finishOnPause && (permissionDialog == null || !permissionDialog.isShowing())) {
+        // Leaving the screen ends the bind session. A showing permission dialog and Bluetooth
+        // still off are the exceptions, because the system's permission and enable prompts also
+        // pause the activity.
+        if (finishOnPause && BluetoothAdapter.getDefaultAdapter().isEnabled() && (permissionDialog == null || !permissionDialog.isShowing())) {
             finish();
         }
     }
@@ -1039,6 +1042,7 @@ public class BindingDeviceActivity extends BaseActivity {
                         dialogShown = false;
                         notFoundCount = 0;
                         bleTools.scanResults.clear();
+                        deviceAdapter.notifyDataSetChanged();
                         bleTools.resetConnection();
                         app.session.connected = false;
                         bleTools.scanWithListener(true, scanListener);
