@@ -131,6 +131,8 @@ public class CyclingStatisticsActivity extends BaseActivity {
 
     private class RideStatsTask extends AsyncTask<List<ScoredItem>, Integer, Boolean> {
 
+        private final int taskRangeDays = rangeDays;
+
         @Override
         protected Boolean doInBackground(List<ScoredItem>... lists) {
             List<ScoredItem> records = lists[0];
@@ -173,9 +175,9 @@ public class CyclingStatisticsActivity extends BaseActivity {
                 ScoredItem item = records.get(0);
                 double maxSpeed = item.getScore();
 
-                // Results are written under whichever rangeDays is current when the loop finishes,
-                // so switching tabs during the task files them under the new range.
-                switch (rangeDays) {
+                // Results are written under the range that was current when the task was created,
+                // so switching tabs during the task does not move them to the new range.
+                switch (taskRangeDays) {
                     case 1:
                         rideRecord.setDayDistance(distance);
                         rideRecord.setDayDuration(duration);
