@@ -202,7 +202,8 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
 
                     @Override
                     public void fail(String errorMsg) {
-
+                        Toast.makeText(ElectronicFenceActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+                        fenceAdapter.notifyItemChanged(position);
                     }
                 });
 
@@ -425,6 +426,9 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
 
     @Override
     public void fail(String errorMsg) {
+        if (loader != null) {
+            loader.setStatus(UILoader.UIStatus.NETWORK_ERROR, this);
+        }
     }
 
     @Override
