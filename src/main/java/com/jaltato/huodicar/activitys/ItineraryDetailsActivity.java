@@ -214,9 +214,11 @@ public class ItineraryDetailsActivity extends BaseActivity {
         for (int i = 0; i < points.size(); i++) {
             builder.include(points.get(i));
         }
-        LatLngBounds bounds= builder.build();
-        // bounds为构建的轨迹边界，第二个参数为轨迹显示区域相对于地图view四个边的间距，单位是像素
-        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+        if (!points.isEmpty()) {
+            LatLngBounds bounds= builder.build();
+            // bounds为构建的轨迹边界，第二个参数为轨迹显示区域相对于地图view四个边的间距，单位是像素
+            aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+        }
 
         // Start and end markers need two distinct points; a single-point track gets none.
         if (points.size() > 1) {
