@@ -95,11 +95,11 @@ public class ItineraryReportActivity extends BaseActivity {
             if (rCode == 1000) {
                 if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null
                         && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
-                    // A trailing space is added before substring(3) so the cut never runs past the
-                    // end; the first three characters of the formatted address are dropped.
+                    // A trailing space is added and the cut is limited to the length so it never
+                    // runs past the end; the first three characters of the formatted address are dropped.
                     String eaddress = regeocodeResult.getRegeocodeAddress().getFormatAddress() + " ";
                     if (endAddressIndex < records.size()) {
-                        records.get(endAddressIndex).setPlate(eaddress.substring(3));
+                        records.get(endAddressIndex).setPlate(eaddress.substring(Math.min(3, eaddress.length())));
                     }
                 }
             }
@@ -134,7 +134,7 @@ public class ItineraryReportActivity extends BaseActivity {
                         && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
                     String saddress = regeocodeResult.getRegeocodeAddress().getFormatAddress() + " ";
                     if (startAddressIndex < records.size()) {
-                        records.get(startAddressIndex).setDriver(saddress.substring(3));
+                        records.get(startAddressIndex).setDriver(saddress.substring(Math.min(3, saddress.length())));
                     }
                 }
             }
