@@ -375,7 +375,21 @@ public class LampActivity extends BaseActivity {
                 }
             }
         });
-        connectFragment = LampConnectFragment.Companion.newInstance();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof LampConnectFragment) {
+                connectFragment = (LampConnectFragment) restored;
+            } else if (restored instanceof LampFragment) {
+                lampFragment = (LampFragment) restored;
+            } else {
+                continue;
+            }
+            if (!restored.isHidden()) {
+                currentFragment = restored;
+            }
+        }
+        if (connectFragment == null) {
+            connectFragment = LampConnectFragment.Companion.newInstance();
+        }
         showFragment(connectFragment);
         switchPager.check(R.id.lamp_tab_connect);
     }
