@@ -429,6 +429,7 @@ public class NaviActivity extends BaseNaviActivity implements AMap.OnPolylineCli
             if (bundle!=null){
                 tip = bundle.getParcelable("tip");
             }
+            onInitNaviSuccess();
         }
     }
 
