@@ -119,6 +119,7 @@ public class OTAToolsActivity extends AppCompatActivity {
 
                 @Override
                 public void run() {
+                    Toast.makeText(context, "更新出错：" + code.b(), Toast.LENGTH_LONG).show();
                     // progressDialog is not created here. An error raised before onStartOTA,
                     // onProgress or startUpgrade would hit a null dialog.
                     progressDialog.setTitle("");
@@ -134,7 +135,6 @@ public class OTAToolsActivity extends AppCompatActivity {
             });
             // This line and the lines below run on the callback's own thread, not on the posted
             // Runnable.
-            Toast.makeText(context, "更新出错：" + code.b(), Toast.LENGTH_LONG).show();
             LogUtils.writeLog("ota", "更新出错：" + code.b());
             otaUpgrader.release();
             otaUpgrader = null;
@@ -376,10 +376,15 @@ public class OTAToolsActivity extends AppCompatActivity {
             progressDialog.show();
         }
 
-        // If BLE is not connected, initUpgrader leaves otaUpgrader null. The call below then
-        // throws and only the catch logs it.
+        // If BLE is not connected, initUpgrader leaves otaUpgrader null. The dialog is then
+        // closed and the user is told.
         if (otaUpgrader == null) {
             initUpgrader();
+        }
+        if (otaUpgrader == null) {
+            progressDialog.dismiss();
+            ToastUtils.Companion.showToast(context, "蓝牙未连接", Gravity.CENTER);
+            return;
         }
 
         try {
