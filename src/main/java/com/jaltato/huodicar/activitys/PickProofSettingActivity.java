@@ -101,13 +101,15 @@ public class PickProofSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pickproof_setting);
-        initViews();
-        bindListeners();
 
-        // The map is read before mapView.onCreate. The MapView lifecycle calls must follow the
+        // The map is read after mapView.onCreate. The MapView lifecycle calls must follow the
         // activity's so the map renders and frees its resources.
+        mapView = (MapView) findViewById(R.id.map_view);
         if (mapView != null)
             mapView.onCreate(savedInstanceState);
+
+        initViews();
+        bindListeners();
     }
 
     @Override
