@@ -84,13 +84,13 @@ public class SafeAreaActivity extends BaseActivity implements
 		httpManager = HttpManager.getInstance(this);
 
 		// If the geocoder cannot be created, geocodeSearch stays null and the first fence detail
-		// result will throw in success().
+		// result shows the error state in success().
 		try {
 			geocodeSearch = new GeocodeSearch(this);
 			// 设置获取到数据结果回调函数
 			geocodeSearch.setOnGeocodeSearchListener(this);
 		} catch (Exception e) {
-
+			LogUtils.o("HttpLink", "GeocodeSearch init failed: " + e.getMessage());
 		}
 		initViews();
 		initData();
@@ -199,7 +199,7 @@ public class SafeAreaActivity extends BaseActivity implements
 				CarPosition fence = (CarPosition) polygonFences.get(position);
 				// Toggling the switch re-fetches the fence and then sends it back through addFence
 				// with the new isValid flag. The local list is not updated, and a failure of the
-				// details fetch is ignored.
+				// details fetch is shown and the switch is reset.
 				httpManager.getFenceDetails(fence.getLevel(),fence.getDirection(), fence.getSortKey(), new HttpResultListener.HttpgetFenceDetailsListener() {
 					@Override
 					public void success(CarPosition fence) {
@@ -221,7 +221,8 @@ public class SafeAreaActivity extends BaseActivity implements
 
 					@Override
 					public void fail(String msg) {
-
+						Toast.makeText(SafeAreaActivity.this,msg,Toast.LENGTH_SHORT).show();
+						adapter.notifyItemChanged(position);
 					}
 				});
 			}
@@ -437,6 +438,11 @@ public class SafeAreaActivity extends BaseActivity implements
 
 	@Override
 	public void success(CarPosition fence) {
+		if (geocodeSearch == null) {
+			if (loader != null)
+				loader.setStatus(UILoader.UIStatus.NETWORK_ERROR, this);
+			return;
+		}
 		// The index advances before the geocode request, so by the time onRegeocodeSearched asks
 		// for the next fence, currentIndex already points past the one being resolved; with three
 		// ids, the second request uses index 1.
@@ -454,6 +460,7 @@ public class SafeAreaActivity extends BaseActivity implements
 
 	@Override
 	public void fail(String msg) {
-
+		if (loader != null)
+			loader.setStatus(UILoader.UIStatus.NETWORK_ERROR, this);
 	}
 }
