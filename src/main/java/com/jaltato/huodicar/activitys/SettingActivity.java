@@ -204,8 +204,8 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                         // The result arrives through a listener and every UI change is posted with
                         // runOnUiThread, so the callback is treated as possibly off the main
                         // thread. Codes 6 and 1 both open the update dialog, 0 means up to date, 2
-                        // means an update is already running. For -1 nothing runs, so the loading
-                        // view stays visible.
+                        // means an update is already running. For -1 only the loading view is
+                        // hidden.
                         switch (requst)
                         {
                             case 6:
@@ -250,6 +250,14 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                                 });
                                 break;
                             case -1:
+                                runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        loadingView.setVisibility(View.GONE);
+                                    }
+                                });
                                 break;
                         }
                     }
