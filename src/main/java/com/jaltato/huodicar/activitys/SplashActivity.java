@@ -96,6 +96,12 @@ public class SplashActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void setupAnimationListener() {
         // The set is created lazily here and in startAnimations, so whichever runs first builds it
         // and the listener stays attached.
