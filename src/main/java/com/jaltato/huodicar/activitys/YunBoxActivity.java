@@ -527,6 +527,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // The GATT link is closed fully before the shared tool is released; flagO is set only
         // while this screen exists.
         closeGatt(true);
