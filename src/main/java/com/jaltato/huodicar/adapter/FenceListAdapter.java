@@ -43,10 +43,9 @@ public class FenceListAdapter extends RecyclerView.Adapter<FenceListAdapter.Indo
             @Override
             public void onClick(View v) {
                 if (clickListener != null){
-                    // This uses the position captured at bind time, which goes stale after
-                    // notifyItemRemoved, whereas the long-click handler reads the live layout
-                    // position.
-                    clickListener.onClick(position);
+                    // This reads the live layout position, like the long-click handler, since the
+                    // position captured at bind time goes stale after notifyItemRemoved.
+                    clickListener.onClick(holder.getLayoutPosition());
                 }
             }
         });
