@@ -42,9 +42,9 @@ public class SafeAreaListAdapter extends RecyclerView.Adapter<SafeAreaListAdapte
             @Override
             public void onClick(View v) {
                 if (clickListener != null){
-                    // Reports the position captured when this row was bound, which can be out of
-                    // date after a removal.
-                    clickListener.onClick(position);
+                    // Reports the holder's current layout position, which stays correct after a
+                    // removal.
+                    clickListener.onClick(holder.getLayoutPosition());
                 }
             }
         });
