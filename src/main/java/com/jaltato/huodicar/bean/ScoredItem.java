@@ -142,11 +142,11 @@ public class ScoredItem implements Comparable<ScoredItem> {
     }
 
     /**
-     * The difference is cut to an int. For example, 3.7 and 3.2 give (int)(-0.5) = 0 and count as
-     * equal, while 5.0 and 3.0 give 2.
+     * Scores are compared with Double.compare, so the higher score sorts first. For example, 3.7
+     * sorts before 3.2, and 5.0 sorts before 3.0.
      */
     @Override
     public int compareTo(ScoredItem other) {
-        return (int) (other.score - score);
+        return Double.compare(other.score, score);
     }
 }
