@@ -479,6 +479,9 @@ public class DbManager {
 					}
 				}
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		} catch (Exception e) {
 			LogUtils.i(TAG, "--getDBValue-erorr--" + e.getMessage());
 		} finally {
@@ -525,6 +528,9 @@ public class DbManager {
 					}
 				}
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		} catch (Exception e) {
 			LogUtils.i(TAG, "--GetIsLoginUser--erorr--" + e.getMessage());
 		} finally {
@@ -550,6 +556,9 @@ public class DbManager {
 						return cursor;
 					}
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			LogUtils.i(TAG, "--IsLogin-erorr--" + e.getMessage());
@@ -617,6 +626,9 @@ public class DbManager {
 									.getColumnIndex("car_type_name")));
 					results.add(user);
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			LogUtils.i(TAG, "--QueryDBValue-erorr--" + e.getMessage());
@@ -809,6 +821,7 @@ public class DbManager {
 				String bind_device = cursor.getString(cursor.getColumnIndex("bind_device_number"));
 				if (user_name.equals(userName) && bindDevice.equals(bind_device)
 						&& subUserName.equals(cursor.getString(cursor.getColumnIndex("user_name_sub")))) {
+					cursor.close();
 					return 100;
 				}
 			} while (cursor.moveToNext());
@@ -961,6 +974,9 @@ public class DbManager {
 					user.put("bind_user_type", bind_user_type);
 					result.add(user);
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			LogUtils.i(TAG, "--QueryUsers-erorr--" + e.getMessage());
