@@ -381,7 +381,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		}
 
 		// force 0 lets only one server query run per querying flag. Once querying is 1, later
-		// non-forced calls return here. Nothing in this class resets it to 0.
+		// non-forced calls return here. The server callbacks reset it to 0.
 		if (force == 0) {
 			if (querying == 1)
 				return;
@@ -396,6 +396,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		httpApi.searchUserTerminals(Integer.parseInt(app.getLoginId()),0,new HttpResultListener.HttpSearchDeviceListener() {
 			@Override
 			public void fail(String msg) {
+				querying = 0;
 				if (refreshLayout.isRefreshing()) {
 					refreshLayout.setRefreshing(false);
 					Toast.makeText(context, "刷新失败", Toast.LENGTH_SHORT).show();
@@ -404,6 +405,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 			@Override
 			public void success(List<DeviceMsg> list) {
+				querying = 0;
 				if (refreshLayout.isRefreshing()) {
 					refreshLayout.setRefreshing(false);
 					Toast.makeText(context, "刷新成功", Toast.LENGTH_SHORT).show();
@@ -433,6 +435,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					@Override
 					public void fail(String msg) {
 						LogUtils.i(TAG,"queryCarLastPosition fail-------->"+msg);
+						querying = 0;
 						if (refreshLayout.isRefreshing()) {
 							refreshLayout.setRefreshing(false);
 							Toast.makeText(context, "刷新失败", Toast.LENGTH_SHORT).show();
@@ -441,6 +444,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 					@Override
 					public void success(List<ScoredItem> list) {
+						querying = 0;
 						// An empty position list keeps the previous session details and timestamp.
 						// Only the refresh spinner is stopped.
 						if (list.size() > 0) {
@@ -673,12 +677,12 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		txt = txt.replace("T", " ");
 		positioningTimeText.setText(txt);
 
-		// The longitude is passed as the first LatLng argument and the latitude as the second. The
+		// The latitude is passed as the first LatLng argument and the longitude as the second. The
 		// converted point is stored for navigation, while reverse geocoding uses the unconverted
 		// coordinates in GPS mode.
-		LatLng ll = locationConverter.convertToGps(new LatLng(details.getLongitude(), details.getLatitude()));
+		LatLng ll = locationConverter.convertToGps(new LatLng(details.getLatitude(), details.getLongitude()));
 		lastLocation = new LatLonPoint(ll.latitude, ll.longitude);
-		RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(details.getLongitude(), details.getLatitude()), 0, GeocodeSearch.GPS);
+		RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(details.getLatitude(), details.getLongitude()), 0, GeocodeSearch.GPS);
 		geocodeSearch.getFromLocationAsyn(query);
 		boolean visible = details.isVisible();
 		app.session.imageUrl = visible ? "在线" : "离线";
@@ -852,10 +856,12 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						public void success() {
 							cutoffProgress.setVisibility(View.GONE);
 							cutoffIv.setVisibility(View.VISIBLE);
-							// The success handlers write into app.session.details, so a position
-							// must already have been loaded.
-							app.session.details.setVisible(true);
-							app.session.details.setEnabled(false);
+							// The success handlers write into app.session.details when a position
+							// has been loaded.
+							if (app.session.details != null) {
+								app.session.details.setVisible(true);
+								app.session.details.setEnabled(false);
+							}
 							if (app.session.selectorIndex == 1) {
 								updateControlState(3);
 							} else if (app.session.selectorIndex == 2) {
@@ -905,8 +911,10 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						public void success() {
 							startProgress.setVisibility(View.GONE);
 							startIv.setVisibility(View.VISIBLE);
-							app.session.details.setVisible(true);
-							app.session.details.setEnabled(true);
+							if (app.session.details != null) {
+								app.session.details.setVisible(true);
+								app.session.details.setEnabled(true);
+							}
 							updateControlState(1);
 							localDatabase.saveDeviceMessage(
 									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程点火成功", System.currentTimeMillis()), 0);
@@ -950,8 +958,10 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							Toast.makeText(context, "远程后台加锁成功", Toast.LENGTH_SHORT).show();
 							localDatabase.saveDeviceMessage(
 									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程加锁成功", System.currentTimeMillis()), 0);
-							app.session.details.setVisible(true);
-							app.session.details.setChecked(true);
+							if (app.session.details != null) {
+								app.session.details.setVisible(true);
+								app.session.details.setChecked(true);
+							}
 							updateControlState(2);
 						}
 					});
@@ -989,8 +999,10 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						public void success() {
 							unlockProgress.setVisibility(View.GONE);
 							unlockIv.setVisibility(View.VISIBLE);
-							app.session.details.setVisible(true);
-							app.session.details.setChecked(false);
+							if (app.session.details != null) {
+								app.session.details.setVisible(true);
+								app.session.details.setChecked(false);
+							}
 							// An unlock while the engine runs keeps state 1. Otherwise it becomes
 							// state 3.
 							if (app.session.selectorIndex == 1) {
