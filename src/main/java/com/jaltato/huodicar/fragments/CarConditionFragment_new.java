@@ -1886,7 +1886,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 @Override
                 public void successjson(final JSONArray array) {
                     // getActivity() is null if the fragment is detached before the reply arrives.
-                    CarConditionFragment_new.this.getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = CarConditionFragment_new.this.getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             JSONObject object = array.optJSONObject(0);
@@ -2266,17 +2270,21 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     CarConditionFragment_new.this.httpClient.sendRemoteCommand(CarConditionFragment_new.this.app.session.token, title, mode, flag, CarConditionFragment_new.this.remoteTimeout, new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
-                            // These success branches update session.details, which must be
-                            // non-null at this point.
+                            // These success branches update session.details when a position
+                            // record is present.
                             if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_ONE) {
                                 CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setEnabled(true);
+                                if (CarConditionFragment_new.this.app.session.details != null) {
+                                    CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                    CarConditionFragment_new.this.app.session.details.setEnabled(true);
+                                }
                                 CarConditionFragment_new.this.updateCarStateUi(1);
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_TWO) {
                                 CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setEnabled(false);
+                                if (CarConditionFragment_new.this.app.session.details != null) {
+                                    CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                    CarConditionFragment_new.this.app.session.details.setEnabled(false);
+                                }
                                 if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                                 } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_TWO) {
@@ -2288,8 +2296,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 }
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_THREE) {
                                 CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setChecked(false);
+                                if (CarConditionFragment_new.this.app.session.details != null) {
+                                    CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                    CarConditionFragment_new.this.app.session.details.setChecked(false);
+                                }
                                 if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
                                     CarConditionFragment_new.this.updateCarStateUi(1);
                                 } else {
@@ -2297,8 +2307,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 }
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_FOUR) {
                                 CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setChecked(true);
+                                if (CarConditionFragment_new.this.app.session.details != null) {
+                                    CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                    CarConditionFragment_new.this.app.session.details.setChecked(true);
+                                }
                                 CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
                             }
                             CarConditionFragment_new.this.pendingCommand = 0;
