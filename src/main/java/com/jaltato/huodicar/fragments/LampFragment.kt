@@ -130,6 +130,7 @@ class LampFragment : Fragment() {
         params.marginStart = 40
         // Creates six swatches with color ids 1..6. They share one LayoutParams: 100x100 px,
         // weight 1, 40 px start margin.
+        colorViews?.clear()
         for(i in 1..6){
             val colorTextView = CustomColorTextView(activity)
             colorTextView.setColorID(i)
@@ -138,8 +139,9 @@ class LampFragment : Fragment() {
             colorLayout!!.addView(colorTextView,params)
         }
         animList = rootView?.findViewById(R.id.list_anim)
-        // The items are appended on every onCreateView. Recreating the view without recreating the
-        // fragment adds duplicate entries to modeItems.
+        // The items are rebuilt on every onCreateView, so recreating the view keeps one entry per
+        // mode in modeItems.
+        modeItems?.clear()
         modeItems?.add(ModeItem(1,"七彩流水"))
         modeItems?.add(ModeItem(2,"红白流动"))
         modeItems?.add(ModeItem(3,"正向蓝底红点跑动"))
