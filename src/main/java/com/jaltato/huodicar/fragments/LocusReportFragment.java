@@ -335,6 +335,12 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
             for (Polyline line : polylines) line.remove();
             polylines.clear();
 
+            if (points.isEmpty()) {
+                playButton.setText("无轨迹记录");
+                playButton.setEnabled(false);
+                return;
+            }
+
             for (RouteSegment segment1 : segments) {
                 if (segment1.points != null) {
                     if (segment1.type == 1) {
@@ -351,8 +357,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
                 boundsBuilder.include(points.get(i));
             }
 
-            // This branch always adds at least one point, because the first item is a normal point
-            // with either a positive score or a break. So build() and points.get(0) have data to
+            // An empty points list returns above, so build() and points.get(0) have data to
             // work with.
             LatLngBounds bounds = boundsBuilder.build();
             aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
