@@ -1,6 +1,7 @@
 package com.jaltato.huodicar.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -72,6 +73,7 @@ public class NavigationFragment extends Fragment {
     private RadioGroup modeRadioGroup;
     private ImageView arrowImage;
     private EditText searchInput;
+    private TextWatcher searchWatcher;
     private TipAdapter adapter;
     private ExpandListView inputList;
     private BottomSheetBehavior<NestedScrollView> bottomSheetBehavior;
@@ -102,7 +104,12 @@ public class NavigationFragment extends Fragment {
         @Override
         public void onGetInputtips(final List<Tip> list, int code) {
             LogUtils.info("navi", "onGetInputtips code = " + code);
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             if (code == 1000) {//表示正确返回
+                tips.clear();
                 for (Tip tip : list) {
                     if (tip.getPoiID() != null && tip.getPoint() != null) {
                         tips.add(tip);
@@ -111,8 +118,8 @@ public class NavigationFragment extends Fragment {
                     }
                 }
                 // The callback may arrive off the main thread, so the adapter refresh is posted to
-                // the UI thread; getActivity() is null if the fragment is detached by then.
-                getActivity().runOnUiThread(new Runnable() {
+                // the UI thread; nothing is posted if the fragment is already detached.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
@@ -120,7 +127,7 @@ public class NavigationFragment extends Fragment {
                 });
 
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (searchInput != null) {
@@ -151,6 +158,10 @@ public class NavigationFragment extends Fragment {
     private PoiSearch.OnPoiSearchListener poiSearchListener = new PoiSearch.OnPoiSearchListener() {
         @Override
         public void onPoiSearched(final PoiResult poiResult, int code) {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             if (code == 1000) {
                 if (poiResult != null && poiResult.getQuery() != null) {
                     List<PoiItem> poiItems = poiResult.getPois();
@@ -162,7 +173,7 @@ public class NavigationFragment extends Fragment {
                         tips.add(tip);
                         LogUtils.debug("navi", "getTitle = " + poi.getTitle() + ",getSnippet = " + poi.getSnippet() + ",getIndoorData = " + poi.getIndoorData() + ",getPoiExtension = " + poi.getPoiExtension() + ",getTypeDes = " + poi.getTypeDes());
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             adapter.notifyDataSetChanged();
@@ -314,7 +325,8 @@ public class NavigationFragment extends Fragment {
 
             }
         });
-        searchInput.addTextChangedListener(new TextWatcher() {
+        searchInput.removeTextChangedListener(searchWatcher);
+        searchInput.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
