@@ -432,8 +432,10 @@ public class ShoppingFragment extends Fragment {
                     .error(R.mipmap.warn_icon)
                     .into(holder.imageView);
 
-            // Hides nothing here: the view is only made visible. A recycled holder can therefore
-            // keep the name from an earlier item when this item has none.
+            // Both views are hidden first, so a recycled holder does not keep the name or price
+            // from an earlier item when this item has none.
+            holder.nameView.setVisibility(View.GONE);
+            holder.moneyView.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(items.get(position).name) && !items.get(position).name.equalsIgnoreCase("null")) {
                 holder.nameView.setVisibility(View.VISIBLE);
                 holder.nameView.setText(items.get(position).name);
@@ -523,7 +525,9 @@ public class ShoppingFragment extends Fragment {
                     .into(holder.imageView);
 
             // Same rules as the car adapter: the literal text "null" counts as no value, and
-            // visibility is only ever switched on.
+            // both views are hidden before they are shown again.
+            holder.nameView.setVisibility(View.GONE);
+            holder.moneyView.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(items.get(position).name) && !items.get(position).name.equalsIgnoreCase("null")) {
                 holder.nameView.setVisibility(View.VISIBLE);
                 holder.nameView.setText(items.get(position).name);
