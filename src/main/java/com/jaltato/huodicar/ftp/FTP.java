@@ -185,6 +185,7 @@ public class FTP {
         for (File childFile : files) {
             if (childFile.isDirectory()) {
                 uploadDirectory(childFile, serverPath + "/" + childFile.getName());
+                createRemoteDirectory(serverPath);
             } else {
                 storeFile(childFile, serverPath);
             }
@@ -347,6 +348,12 @@ public class FTP {
         OutputStream out = new FileOutputStream(downloadfile, true);
         client.setRestartOffset(downloadSize);
         InputStream in = client.retrieveFileStream(serverPath);
+        if (in == null) {
+            out.close();
+            listener.onDownLoadProgress(FTPContants.STATUS_DOWNLOAD_FAILED,
+                    FTPContants.MSG_DOWNLOAD_FAILED, 0, null);
+            return;
+        }
         long step = remoteSize / 100;
         byte[] bytes = new byte[1024 * 4];
         long process = 0;
