@@ -410,7 +410,7 @@ public class HttpLink {
 
 	/**
 	 * An existing file at path counts as already downloaded and is returned without a network
-	 * call. A partial file left by a failed download is returned the same way on a later call.
+	 * call. A partial file left by a failed download is removed, so a later call fetches again.
 	 */
 	public <T> void downloadFile(final String url, String path,
 			final ReqCallBack<T> callback) {
@@ -441,6 +441,11 @@ public class HttpLink {
 				FileOutputStream fos = null;
 				long current = 0;
 				try {
+					if (!response.isSuccessful()) {
+						notifyFailed("下载失败", callback, response.code());
+						response.close();
+						return;
+					}
 					// contentLength is only logged and may be -1 when the server sends no length.
 					long total = response.body().contentLength();
 					LogUtils.i(TAG, "total------>" + total);
@@ -456,8 +461,9 @@ public class HttpLink {
 					notifySuccess(file, callback);
 				} catch (IOException e) {
 					LogUtils.i(TAG, e.toString());
+					file.delete();
 					// Reports the HTTP code even though the failure came from I/O. A non-2xx body
-					// is still written to the file and reported as success.
+					// is reported as a failure before anything is written.
 					notifyFailed("下载失败", callback, response.code());
 				} finally {
 					try {
