@@ -1054,9 +1054,9 @@ public class HttpManager {
                                     // An empty page means the user has no devices. Unless the
                                     // model is special or netType is 21, netType is reset to 0,
                                     // every user_message row with _id > 1 for this user is
-                                    // deleted, and the user row is reset. A skip past the last
-                                    // page also returns empty and triggers this reset.
-                                    if (infoList.size() == 0) {
+                                    // deleted, and the user row is reset. Only an empty first
+                                    // page (skip 0) triggers this reset.
+                                    if (infoList.size() == 0 && skip == 0) {
                                         if (!app.isSpecialModel() && app.session.deviceType != 21) {
                                             app.session.deviceType = 0;
                                             DbManager.getInstance(app).delete("user_message", "_id>1 and user_name=?", new String[]{app.session.userName});
