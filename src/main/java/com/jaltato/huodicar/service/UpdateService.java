@@ -107,7 +107,7 @@ public class UpdateService extends Service {
     public void checkUpdate() {
         LogUtils.debug(LOG_TAG, "---ChekLogo = " + app.restoreDeviceBinding(app.session.bindDeviceNumber));
         if (checking) {
-            checking = false;
+            return;
         } else {
             checkTask = new UpdateCheckTask();
             checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -190,7 +190,9 @@ public class UpdateService extends Service {
                 if (!TextUtils.isEmpty(newLogoVersion) && !lodVersion.equals(newLogoVersion)) {
                     app.clearCache();
                     app.getSpHelper().putString("sp_json_type", updateJson.toString());
+                    boolean downloadFailed = false;
                     if (!TextUtils.isEmpty(welcomeBg)) {
+                        logoUpdated = false;
 
                         ftp.downloadFile(UpdateManage.getInstance(context).getRemoteDir(context, null), welcomeBg, cachePath, FileUtils.welcomeBgFileName, new FTP.DownLoadProgressListener() {
 
@@ -203,6 +205,7 @@ public class UpdateService extends Service {
                             }
 
                         });
+                        downloadFailed |= !logoUpdated;
                     }
 
                     if (!TextUtils.isEmpty(bindBg)) {
@@ -218,6 +221,7 @@ public class UpdateService extends Service {
                                 }
                             }
                         });
+                        downloadFailed |= !logoUpdated;
                     }
                     if (!TextUtils.isEmpty(logoIcon)) {
                         logoUpdated = false;
@@ -232,6 +236,7 @@ public class UpdateService extends Service {
                                 }
                             }
                         });
+                        downloadFailed |= !logoUpdated;
                     }
                     if (!TextUtils.isEmpty(carInfoBg)) {
                         logoUpdated = false;
@@ -246,10 +251,11 @@ public class UpdateService extends Service {
                                 }
                             }
                         });
+                        downloadFailed |= !logoUpdated;
                     }
 
 
-                    if (logoUpdated) {
+                    if (logoUpdated && !downloadFailed) {
 
                         logoUpdated = false;
                         spHelper.putString("sp_update_app_logo", newLogoVersion);
