@@ -153,8 +153,8 @@ class OtaController(mContext: Context): o(mContext), BleCTools.OTALissener {
 
 
     /**
-     * Returns false only when device or data is null. Otherwise it returns true once every chunk
-     * has been attempted, even if a retry also failed.
+     * Returns false when device or data is null, or when a chunk write and its retry both fail.
+     * Otherwise it returns true once every chunk has been written.
      */
     override fun sendDataToDevice(device: BluetoothDevice?, data: ByteArray?): Boolean {
         if (device == null || data == null) {
@@ -175,7 +175,7 @@ class OtaController(mContext: Context): o(mContext), BleCTools.OTALissener {
                 System.arraycopy(data, index, tempData, 0, this.mtu)
                 if (!BleCTools.getInstance(context).writeOta(tempData)){
                     Thread.sleep(6)
-                    BleCTools.getInstance(context).writeOta(tempData)
+                    if (!BleCTools.getInstance(context).writeOta(tempData)) return false
                 }
                 now_size = this.mtu
             }else if (index + this.mtu >= data.size && index != data.size) {
@@ -183,7 +183,7 @@ class OtaController(mContext: Context): o(mContext), BleCTools.OTALissener {
                 System.arraycopy(data, index, tempData2, 0, data.size - index)
                 if (!BleCTools.getInstance(context).writeOta(tempData2)){
                     Thread.sleep(6)
-                    BleCTools.getInstance(context).writeOta(tempData2)
+                    if (!BleCTools.getInstance(context).writeOta(tempData2)) return false
                 }
                 now_size = data.size - index
             }
