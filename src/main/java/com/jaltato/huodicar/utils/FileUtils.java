@@ -98,7 +98,7 @@ public class FileUtils {
         if (targetFile.exists() && !targetFile.isDirectory() && targetFile.length() >= 10) {
             Bitmap bitmap = BitmapFactory.decodeFile(targetFile.getPath());
             float density = DensityUtils.getScreenDensity(context);
-            if (density < 480) {
+            if (bitmap != null && density < 480) {
                 Matrix matrix = new Matrix();
                 matrix.setScale(0.7f, 0.7f);
                 Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
