@@ -56,10 +56,10 @@ public class StorageUtils {
         if (f.isFile()) {
             f.delete();
         } else if (f.isDirectory()) {
-            // listFiles returns null when the directory cannot be read, and the length read on the
-            // next line then throws.
+            // listFiles returns null when the directory cannot be read, which is treated as no
+            // entries.
             File delFile[] = f.listFiles();
-            int i = delFile.length;
+            int i = delFile == null ? 0 : delFile.length;
             for (int j = 0; j < i; j++) {
                 File temp = delFile[j];
                 deleteFile(temp.getAbsolutePath());
@@ -128,11 +128,8 @@ public class StorageUtils {
     private static long getSingleFileSize(File file) throws Exception {
         long size = 0;
         if (file.exists()) {
-            FileInputStream fis = null;
-            fis = new FileInputStream(file);
-            // available() returns an int, so the size of a file of 2 GB or more is not reported in
-            // full; the stream is also never closed.
-            size = fis.available();
+            // length() reports the full size as a long and needs no stream or read access.
+            size = file.length();
         } else {
             LogUtils.i("获取文件大小", "文件不存在!");
         }
@@ -141,9 +138,11 @@ public class StorageUtils {
 
     private static long getDirectorySize(File file) throws Exception {
         long size = 0;
-        // Null for an unreadable directory, which makes the loop throw; getFileSizeMb catches this
-        // and returns 0.
+        // Null for an unreadable directory, which is then counted as empty.
         File flist[] = file.listFiles();
+        if (flist == null) {
+            return size;
+        }
         for (int i = 0; i < flist.length; i++) {
             if (flist[i].isDirectory()) {
                 size = size + getDirectorySize(flist[i]);
@@ -194,9 +193,9 @@ public class StorageUtils {
         List<HashMap<String, String>> res = new ArrayList<HashMap<String, String>>();
         LogUtils.o(TAG, "sd path:" + sdCardPath);
         if (path.isDirectory()) {
-            // As in deleteFile, a null result from listFiles throws on the next line.
+            // A null result from listFiles (unreadable root) is treated as no entries.
             File delFile[] = path.listFiles();
-            int i = delFile.length;
+            int i = delFile == null ? 0 : delFile.length;
             for (int j = 0; j < i; j++) {
                 File temp = delFile[j];
                 long size = getFileSizeMb(temp.getAbsolutePath());
@@ -241,14 +240,18 @@ public class StorageUtils {
     }
 
     public static boolean isExtSdMounted() {
-        // StatFs throws IllegalArgumentException for a path it cannot stat, so an unmounted card
-        // may surface as an exception instead of false.
+        // StatFs throws IllegalArgumentException for a path it cannot stat, which is reported as
+        // an unmounted card.
         File path = new File("/mnt/media_rw/extsd");
-        StatFs sfs = new StatFs(path.getPath());
-        long blockSize = sfs.getBlockSize();
-        long blockCount = sfs.getBlockCount();
-        long totalSize = blockSize * blockCount;
-        return totalSize > 0;
+        try {
+            StatFs sfs = new StatFs(path.getPath());
+            long blockSize = sfs.getBlockSize();
+            long blockCount = sfs.getBlockCount();
+            long totalSize = blockSize * blockCount;
+            return totalSize > 0;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     public static long getPathTotalMb(String path) {
