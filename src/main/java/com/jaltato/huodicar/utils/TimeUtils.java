@@ -62,8 +62,8 @@ public class TimeUtils {
     }
 
     public static String formatTimestampWithMillis(Timestamp timestamp) {
-        // "hh" is a 12-hour field with no AM/PM marker, so 01:00 and 13:00 give the same string.
-        String formatter = "yyyyMMdd_hhmmssSSS";
+        // "HH" is a 24-hour field, so 01:00 and 13:00 give different strings.
+        String formatter = "yyyyMMdd_HHmmssSSS";
         SimpleDateFormat sdf = new SimpleDateFormat(formatter);
         return sdf.format(timestamp);
     }
