@@ -89,10 +89,9 @@ class CarSetView(context: Context, attrs: AttributeSet?) : BaseCarControlView(co
     override fun onHandlerMsg(what: Int, msg: Message?) {
         if (what == messageWhat) {
             if (msg != null) {
-                // handleMessage is called directly, not through the queue, so the label update in
-                // dispatchMessage never runs for this path; it runs only when a message is posted
-                // to msgHandler.
-                msgHandler.handleMessage(msg)
+                // dispatchMessage is called directly, not through the queue, so the label update in
+                // dispatchMessage runs at once for this path.
+                msgHandler.dispatchMessage(msg)
             }
         }
     }
