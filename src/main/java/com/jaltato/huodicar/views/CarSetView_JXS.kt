@@ -93,7 +93,14 @@ class CarSetView_JXS : LinearLayout, View.OnClickListener {
                         ToastUtils.showToast(context!!, "数据不能为空", Gravity.CENTER)
                         return
                     } else {
-                        val `var` = temp.toFloat()
+                        val `var` = temp.toFloatOrNull() ?: run {
+                            ToastUtils.showToast(context!!, "数据格式错误", Gravity.CENTER)
+                            return
+                        }
+                        if ((mode == 6 || mode == 7) && ucVoltage == -1) {
+                            ToastUtils.showToast(context!!, "设置失败", Gravity.CENTER)
+                            return
+                        }
                         when (mode) {
                             5 -> {
                                 //设置限流
