@@ -44,6 +44,8 @@ public class ColorPickView extends View {
 
     public ColorPickView(Context context) {
         super(context);
+        this.context = context;
+        init(null);
     }
 
     public ColorPickView(Context context, AttributeSet attrs) {
