@@ -181,7 +181,7 @@ public class CustomBindDialog extends Dialog {
                      dismiss();
                 }
 
-                if(actionListener != null ) actionListener.onCancelClick();
+                if(actionListener != null ) actionListener.onConfirmClick();
             }
         });
 
@@ -194,7 +194,7 @@ public class CustomBindDialog extends Dialog {
                 }
 
                 setMode(0);
-                if(actionListener != null) actionListener.onConfirmClick();
+                if(actionListener != null) actionListener.onCancelClick();
                 dismiss();
             }
         });
