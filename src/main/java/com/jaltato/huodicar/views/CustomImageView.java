@@ -88,8 +88,8 @@ public class CustomImageView extends LinearLayout implements View.OnClickListene
 
     /**
      * Returns the height for this view. EXACTLY uses the spec size. AT_MOST adds the text height,
-     * vertical padding and 50 px on top of the spec size, so the result can exceed the limit the
-     * parent gave. UNSPECIFIED takes the larger of the minimum and the spec size.
+     * vertical padding and 50 px on top of the spec size, capped at the limit the parent
+     * gave. UNSPECIFIED takes the larger of the minimum and the spec size.
      */
     private int measureHeight(int defaultHeight, int heightMeasureSpec) {
         int spaceDimen = 50;
@@ -105,8 +105,8 @@ public class CustomImageView extends LinearLayout implements View.OnClickListene
                     LogUtils.o(TAG, "---speSize = UNSPECIFIED"+(" defaultHeight = "+defaultHeight));
                 }
             }else {
-                // Example: spec 200, text 65, padding 10+10 gives 200+65+20+50 = 335.
-                defaultHeight = speHeightSize + textView.getHeight() + getPaddingTop() + getPaddingBottom() + spaceDimen;
+                // Example: spec 200, text 65, padding 10+10 gives 200+65+20+50 = 335, capped at 200.
+                defaultHeight = Math.min(speHeightSize, speHeightSize + textView.getHeight() + getPaddingTop() + getPaddingBottom() + spaceDimen);
                 LogUtils.o(TAG, "---speMode = AT_MOST"+(" defaultHeight = "+defaultHeight));
             }
         }else {
