@@ -391,8 +391,8 @@ public class CustomPromissDialog extends Dialog {
     }
 
     /**
-     * Opens this app's system details screen. The catch branch retries the same intent, so a
-     * second failure is not caught.
+     * Opens this app's system details screen. The catch branch retries without the fixed
+     * component, so the system picks its own app details screen.
      */
     public static void openAppSettings(Context context) {
         Intent intent = new Intent();
@@ -404,7 +404,7 @@ public class CustomPromissDialog extends Dialog {
             context.startActivity(intent);
         } catch (Exception e) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails"));
+            intent.setComponent(null);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             context.startActivity(intent);
