@@ -267,6 +267,8 @@ public class DisPlayDialogView extends Dialog implements View.OnClickListener, N
     @Override
     public void dismiss() {
         super.dismiss();
+        NetControl.getInstance().setListener(null);
+        handler.removeCallbacksAndMessages(null);
         // Keeps the external display icon's selected state in step with mirroring whenever the
         // dialog closes.
         if (displayImage != null) {
@@ -398,6 +400,7 @@ public class DisPlayDialogView extends Dialog implements View.OnClickListener, N
     @Override
     public void show() {
         super.show();
+        registerNetListener();
         // Status is queried after super.show(), which creates the dialog, so spHelper already
         // exists when showState runs.
         int status = NetControl.getInstance().connect();
