@@ -49,6 +49,14 @@ public class DisplayPresentation extends Presentation {
         super.onStop();
     }
 
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (naviView != null) {
+            naviView.onDestroy();
+        }
+    }
+
     public void setMode(int mode) {
         this.mode = mode;
         if (naviView != null) {
