@@ -111,13 +111,13 @@ public class P_ParamSet extends BaseBean {
 	public static boolean isGbkParam(int paramId) {
 		return (paramId == 0x1a || paramId == 0x1c
 				|| paramId == 0x40 || paramId == 0x41 || paramId == 0x42
-				|| paramId == 0x43 || paramId == 0x44
+				|| paramId == 0x43 || paramId == 0x44 || paramId == 0x48
 				|| paramId == 0x49 || paramId == 0x4a
 				|| paramId == 0x10 || paramId == 0x11 || paramId == 0x12
 				|| paramId == 0x13 || paramId == 0x14 || paramId == 0x15
 				|| paramId == 0x16 || paramId == 0x17
 				|| paramId == 0x92 || paramId == 0x93 || paramId == 0x94
-				|| paramId == 0xb1
+				|| paramId == 0x83 || paramId == 0xb1
 				|| paramId == 0xb2 || paramId == 0xb3 || paramId == 0xb4);
 	}
 
