@@ -1,10 +1,12 @@
 package com.jaltato.huodicar.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -67,6 +69,19 @@ public class BindingDeviceActivityTest extends AppTest {
         assertTrue(app.session.connected);
         assertEquals(VehicleBleUnit.DEFAULT_TOKEN, app.session.token);
         assertEquals(VehicleBleUnit.DEFAULT_ADDRESS, app.session.carModel);
+    }
+
+    @Test
+    public void withBluetoothOffTheScreenAsksToTurnItOnAndStaysOpenBehindThePrompt() throws Exception {
+        StandIns.startFleet(0, StandIns.DEFAULT_DATA);
+        StandIns.pointApp();
+        GattPeripheral.phoneBluetoothOn();
+        AppStart.logIn(AppStart.launch(SplashActivity.class), USER, "pass1234");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<BindingDeviceActivity> bind = Robolectric.buildActivity(BindingDeviceActivity.class).setup();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(bind.get()).getNextStartedActivityForResult().intent.getAction());
+        bind.pause();                                                               // the system's prompt comes up
+        assertFalse(bind.get().isFinishing());
     }
 
     /** Logs in and opens the bind screen with the unit in range; returns once the screen offers "绑定车辆" for the unit it connected. */

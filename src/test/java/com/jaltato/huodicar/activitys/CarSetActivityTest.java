@@ -48,6 +48,9 @@ public class CarSetActivityTest extends AppTest {
 
         assertEquals(List.of("aa7d200740000000000000", "aa7d200746000000000000", "aa7d09020f01"), sent(unit, before));
         assertEquals(0x46, unit.settings);
+        TextView autoFlame = page.findViewById(R.id.car_set_auto_flame).findViewById(R.id.carset_txt_msg);
+        await(() -> autoFlame.getText().toString().equals("关闭"), 5000);               // a status frame shows the minutes, none set
+        assertEquals("关闭", autoFlame.getText().toString());
     }
 
     /** The frames sent since, but the keep-alives and the info queries (13) after the authentication. */

@@ -72,11 +72,12 @@ public class BeanCodecTest {
         assertEquals("服务器", read.get(0).paramValue);
         assertEquals(60, read.get(1).paramValue);
 
-        // an item of a length no branch knows (0x0083, 3 bytes) is stepped over
-        read = new P_ParamSet(new byte[]{0, (byte) 0x83, 3, 'A', 'B', 'C', 0, 1, 2, 0, 9}).getParams();
-        assertEquals(2, read.size());
+        // an item of a length no branch knows (0x0084, 3 bytes) is stepped over; the plate (0x0083) is a string
+        read = new P_ParamSet(new byte[]{0, (byte) 0x84, 3, 1, 2, 3, 0, 1, 2, 0, 9, 0, (byte) 0x83, 3, 'A', 'B', 'C'}).getParams();
+        assertEquals(3, read.size());
         assertEquals(1, read.get(1).paramId);
         assertEquals(9, read.get(1).paramValue);
+        assertEquals("ABC", read.get(2).paramValue);
     }
 
     @Test
