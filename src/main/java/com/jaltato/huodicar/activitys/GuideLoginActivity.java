@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Process;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -87,7 +88,7 @@ public class GuideLoginActivity extends AppCompatActivity {
             userAgreementDialog.setActionListener(new CustomDialog.OnDialogActionClickListener() {
                 @Override
                 public void onCancelClick() {
-                    ToastUtils.Companion.showToast(GuideLoginActivity.this, "必须同意才能开始服务", 17);
+                    ToastUtils.Companion.showToast(GuideLoginActivity.this, "必须同意才能开始服务", Gravity.CENTER);
                 }
         
                 @Override

@@ -961,7 +961,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         if (currentTime - lastBackPressTime > 3000) {
             // 如果距离上次按下返回键超过3秒，则提示用户再按一次退出
             lastBackPressTime = currentTime;
-            ToastUtils.Companion.showToast(this, "再按一次退出", 17);
+            ToastUtils.Companion.showToast(this, "再按一次退出", Gravity.CENTER);
         } else {
             // 如果距离上次按下返回键不超过3秒，则执行默认的返回操作
             super.onBackPressed();

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,12 +161,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             if (PhoneApplication.testMode) {
                 if (event == SlideCarViewDragHelperListenner.SlideCarViewDragHelperEVENT.VIEW_LEFT) {
                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
-                    ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "熄火成功", 17);
+                    ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "熄火成功", Gravity.CENTER);
                     return;
                 } else {
                     if (event == SlideCarViewDragHelperListenner.SlideCarViewDragHelperEVENT.VIEW_RIGHT) {
                         CarConditionFragment_new.this.updateCarStateUi(1);
-                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "启动成功", 17);
+                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "启动成功", Gravity.CENTER);
                         return;
                     }
                     return;
@@ -173,7 +174,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
             if (CarConditionFragment_new.this.app.getDeviceMode() != 1) {
                 if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                    ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "蓝牙未连接", 17);
+                    ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "蓝牙未连接", Gravity.CENTER);
                     return;
                 } else {
                     int unused = CarConditionFragment_new.this.app.session.selectorIndex;
@@ -194,7 +195,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 case 1:
                     if (CarConditionFragment_new.this.bleTools.isConnected()) {
                         if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                            Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持设置", 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持设置", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if (CarConditionFragment_new.this.app.session.connected) {
@@ -203,19 +204,19 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             CarConditionFragment_new.this.startActivity(intent);
                             return;
                         } else {
-                            Toast.makeText(CarConditionFragment_new.this.context, "请先绑定设备", 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, "请先绑定设备", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    Toast.makeText(CarConditionFragment_new.this.context, "请先连接蓝牙设备", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "请先连接蓝牙设备", Toast.LENGTH_SHORT).show();
                     return;
                 case 2:
                     if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持设置", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持设置", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (CarConditionFragment_new.this.app.getVersionDigit(9) > 0) {
@@ -236,19 +237,19 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         }
                         return;
                     }
-                    Toast.makeText(CarConditionFragment_new.this.app, "暂不支持", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.app, "暂不支持", Toast.LENGTH_SHORT).show();
                     return;
                 case 3:
                     if (!CarConditionFragment_new.this.bleTools.isConnected() && CarConditionFragment_new.this.app.getDeviceMode() != 1) {
-                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if ((CarConditionFragment_new.this.funcFlags & 1) != 1) {
-                        Toast.makeText(CarConditionFragment_new.this.app, "暂不支持", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "暂不支持", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (CarConditionFragment_new.this.bleTools.isConnected()) {
                         CarConditionFragment_new.this.bleTools.sendDistanceAuto(9);
-                        Toast.makeText(CarConditionFragment_new.this.app, "开座桶锁", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "开座桶锁", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         CarConditionFragment_new.this.showRemoteControlDialog(5);
@@ -268,7 +269,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 case 6:
                     if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         CarConditionFragment_new.this.bleTools.sendEventState(26, 0);
@@ -276,7 +277,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     }
                 case 7:
                     if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     Intent intent4 = new Intent(CarConditionFragment_new.this.context, ItineraryReportActivity.class);
@@ -285,7 +286,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 case 8:
                     if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     Intent intent5 = new Intent(CarConditionFragment_new.this.context, LocusActivity.class);
@@ -294,7 +295,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 case 9:
                     if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     Intent intent6 = new Intent(CarConditionFragment_new.this.context, LocusActivity.class);
@@ -304,10 +305,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 case 10:
                     if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         Intent intent7 = new Intent(CarConditionFragment_new.this.context, YunBoxActivity.class);
@@ -391,14 +392,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (status == CarConditionFragment_new.VALUE_TWO) {
                     if (messageType == 0) {
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "加锁失败", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "加锁失败", Toast.LENGTH_SHORT).show();
                         CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙加锁失败", System.currentTimeMillis()), 0);
                         return;
                     } else if (messageType == 1) {
                         CarConditionFragment_new.this.bleTools.workFlagB = 1;
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
                         CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙加锁成功", System.currentTimeMillis()), 0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "加锁成功", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "加锁成功", Toast.LENGTH_SHORT).show();
                         CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
                         return;
                     } else {
@@ -411,7 +412,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         // While the engine is running (workFlagA 1), an unlock failure is neither
                         // shown nor logged.
                         if (CarConditionFragment_new.this.bleTools.workFlagA != 1) {
-                            Toast.makeText(CarConditionFragment_new.this.context, "解锁失败", 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, "解锁失败", Toast.LENGTH_SHORT).show();
                             CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙解锁失败", System.currentTimeMillis()), 0);
                             return;
                         }
@@ -420,7 +421,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     if (messageType == 1) {
                         CarConditionFragment_new.this.bleTools.workFlagB = 0;
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "解锁成功", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "解锁成功", Toast.LENGTH_SHORT).show();
                         if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
                             CarConditionFragment_new.this.updateCarStateUi(1);
                         } else {
@@ -436,14 +437,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
                         CarConditionFragment_new.this.slideDragHelper.setCarState(-1);
                         CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙点火失败", System.currentTimeMillis()), 0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "启动失败", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "启动失败", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (messageType == 1) {
                         CarConditionFragment_new.this.bleTools.workFlagA = 1;
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
                         CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙点火成功", System.currentTimeMillis()), 0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "启动成功", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "启动成功", Toast.LENGTH_SHORT).show();
                         CarConditionFragment_new.this.updateCarStateUi(1);
                         return;
                     }
@@ -454,14 +455,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
                         CarConditionFragment_new.this.slideDragHelper.setCarState(-1);
                         CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙熄火失败", System.currentTimeMillis()), 0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "熄火失败", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "熄火失败", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (messageType == 1) {
                         CarConditionFragment_new.this.bleTools.workFlagA = 0;
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
                         CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙熄火成功", System.currentTimeMillis()), 0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "熄火成功", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "熄火成功", Toast.LENGTH_SHORT).show();
                         // After stopping the engine, an armed car (2) stays 2. A running, disarmed
                         // or unknown state becomes 3 (off and disarmed).
                         if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
@@ -632,9 +633,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         // A batteryLevel of -1 means unknown, so the SOC text is hidden, though it is still set to
         // "-1.0%".
         if (this.bleTools.batteryLevel == -1.0f) {
-            this.batterySocText.setVisibility(8);
+            this.batterySocText.setVisibility(View.GONE);
         } else {
-            this.batterySocText.setVisibility(0);
+            this.batterySocText.setVisibility(View.VISIBLE);
         }
         this.batterySocText.setText(this.bleTools.batteryLevel + "%");
         if (this.app.getDeviceMode() != 1) {
@@ -680,7 +681,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (this.app.session.bindUserType == 1) {
             if (this.refreshLayout.isRefreshing()) {
                 this.refreshLayout.setRefreshing(false);
-                Toast.makeText(this.context, "刷新成功", 0).show();
+                Toast.makeText(this.context, "刷新成功", Toast.LENGTH_SHORT).show();
                 return;
             }
             return;
@@ -688,7 +689,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (flag == 0 && this.refreshFlag == 1) {
             if (this.refreshLayout.isRefreshing()) {
                 this.refreshLayout.setRefreshing(false);
-                Toast.makeText(this.context, "刷新成功", 0).show();
+                Toast.makeText(this.context, "刷新成功", Toast.LENGTH_SHORT).show();
                 return;
             }
             return;
@@ -702,7 +703,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 public void success(List<DeviceMsg> data) {
                     if (CarConditionFragment_new.this.refreshLayout.isRefreshing()) {
                         CarConditionFragment_new.this.refreshLayout.setRefreshing(false);
-                        Toast.makeText(CarConditionFragment_new.this.context, "刷新成功", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "刷新成功", Toast.LENGTH_SHORT).show();
                     }
                     if (data.size() == 0) {
                         CarConditionFragment_new.this.app.session.carModel = "";
@@ -717,7 +718,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 public void fail(String result) {
                     if (CarConditionFragment_new.this.refreshLayout.isRefreshing()) {
                         CarConditionFragment_new.this.refreshLayout.setRefreshing(false);
-                        Toast.makeText(CarConditionFragment_new.this.context, "刷新失败", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "刷新失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -757,7 +758,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
                 if (CarConditionFragment_new.this.refreshLayout.isRefreshing()) {
                     CarConditionFragment_new.this.refreshLayout.setRefreshing(false);
-                    Toast.makeText(CarConditionFragment_new.this.context, "刷新成功", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "刷新成功", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -766,7 +767,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 LogUtils.i(CarConditionFragment_new.TAG, "queryCarLastPosition fail-------->" + result);
                 if (CarConditionFragment_new.this.refreshLayout.isRefreshing()) {
                     CarConditionFragment_new.this.refreshLayout.setRefreshing(false);
-                    Toast.makeText(CarConditionFragment_new.this.context, "刷新失败", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "刷新失败", Toast.LENGTH_SHORT).show();
                     CarConditionFragment_new.this.refreshFlag = 0;
                     CarConditionFragment_new carConditionFragment_new = CarConditionFragment_new.this;
                     carConditionFragment_new.updateBleState(0, carConditionFragment_new.getActivity(), null);
@@ -928,7 +929,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             // Only the settings tile (action 1) shows a sensing-control hint. With countF 1 it
             // always shows one of three texts. With countF 0 it shows only the "not opened" text.
             if (CarConditionFragment_new.this.gridItems.get(position).actionId == 1 && CarConditionFragment_new.this.app.countF == 1) {
-                gridItemHolder.hintText.setVisibility(0);
+                gridItemHolder.hintText.setVisibility(View.VISIBLE);
                 if (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 1 && CarConditionFragment_new.this.app.countK == 0 && CarConditionFragment_new.this.app.getBitValue(10, 0) == 1) {
                     gridItemHolder.hintText.setText("感应控车未打开");
                 } else if (CarConditionFragment_new.this.app.getSpHelper().getInt("sp_location_carbt_bind", 0) == 1 && (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 0 || CarConditionFragment_new.this.app.countK == 1 || (CarConditionFragment_new.this.app.supportsDevice() && CarConditionFragment_new.this.app.getBitValue(10, 0) == 0))) {
@@ -938,13 +939,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
             } else if (CarConditionFragment_new.this.gridItems.get(position).actionId == 1 && CarConditionFragment_new.this.app.countF == 0) {
                 if (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 1 && CarConditionFragment_new.this.app.countK == 0 && CarConditionFragment_new.this.app.getBitValue(10, 0) == 1) {
-                    gridItemHolder.hintText.setVisibility(0);
+                    gridItemHolder.hintText.setVisibility(View.VISIBLE);
                     gridItemHolder.hintText.setText("感应控车未打开");
                 } else {
-                    gridItemHolder.hintText.setVisibility(4);
+                    gridItemHolder.hintText.setVisibility(View.INVISIBLE);
                 }
             } else {
-                gridItemHolder.hintText.setVisibility(4);
+                gridItemHolder.hintText.setVisibility(View.INVISIBLE);
             }
             return view;
         }
@@ -999,9 +1000,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     // if missing (the loop only checks for it). In other modes, the 4G and GPS texts are hidden.
     private void updateNavItems() {
         if (this.app.getDeviceMode() == 1) {
-            this.rootView.findViewById(R.id.cat1_go_to_navi).setVisibility(0);
-            this.net4gText.setVisibility(0);
-            this.gpsConnectText.setVisibility(0);
+            this.rootView.findViewById(R.id.cat1_go_to_navi).setVisibility(View.VISIBLE);
+            this.net4gText.setVisibility(View.VISIBLE);
+            this.gpsConnectText.setVisibility(View.VISIBLE);
             boolean exists = false;
             for (int i2 = 0; i2 < this.gridItems.size(); i2++) {
                 if (this.gridItems.get(i2).actionId == 7) {
@@ -1016,23 +1017,23 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             return;
         }
         View navView = this.rootView.findViewById(R.id.cat1_go_to_navi);
-        navView.setVisibility(0);
-        this.net4gText.setVisibility(8);
-        this.gpsConnectText.setVisibility(8);
+        navView.setVisibility(View.VISIBLE);
+        this.net4gText.setVisibility(View.GONE);
+        this.gpsConnectText.setVisibility(View.GONE);
     }
 
     // The voltage text shows in mode 1, or in mode 2 with a positive reading. Otherwise it needs a
     // reading above 20 V.
     private void updateGridState() {
         if ((this.app.getDeviceMode() == 2 && this.bleTools.sensorValue > 0.0f) || this.app.getDeviceMode() == 1) {
-            this.batteryText.setVisibility(0);
+            this.batteryText.setVisibility(View.VISIBLE);
         } else {
             if (this.bleTools.sensorValue > 20.0f) {
-                this.batteryText.setVisibility(0);
+                this.batteryText.setVisibility(View.VISIBLE);
             } else {
-                this.batteryText.setVisibility(8);
+                this.batteryText.setVisibility(View.GONE);
             }
-            this.batteryImage.setVisibility(0);
+            this.batteryImage.setVisibility(View.VISIBLE);
         }
         // deviceType 1 enables the seat lock (bit 0). A disabled first tile is re-enabled only if
         // it is the seat-lock tile (action 3).
@@ -1074,19 +1075,19 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     // Fault bits 0, 1 and 2 of app.faultState control the three fault icons.
     private void updateErrorIcons() {
         if (this.app.getBleTools().getFaultBit(this.app.faultState, 0) == 1) {
-            this.errorDianjiImage.setVisibility(0);
+            this.errorDianjiImage.setVisibility(View.VISIBLE);
         } else {
-            this.errorDianjiImage.setVisibility(8);
+            this.errorDianjiImage.setVisibility(View.GONE);
         }
         if (this.app.getBleTools().getFaultBit(this.app.faultState, 1) == 1) {
-            this.errorZhuanbaImage.setVisibility(0);
+            this.errorZhuanbaImage.setVisibility(View.VISIBLE);
         } else {
-            this.errorZhuanbaImage.setVisibility(8);
+            this.errorZhuanbaImage.setVisibility(View.GONE);
         }
         if (this.app.getBleTools().getFaultBit(this.app.faultState, 2) == 1) {
-            this.errorKzqImage.setVisibility(0);
+            this.errorKzqImage.setVisibility(View.VISIBLE);
         } else {
-            this.errorKzqImage.setVisibility(8);
+            this.errorKzqImage.setVisibility(View.GONE);
         }
     }
 
@@ -1210,12 +1211,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         if (this.app.getDeviceMode() != 1) {
             updateCarStateUi(-1);
-            Toast.makeText(this.context, "蓝牙未连接", 0).show();
+            Toast.makeText(this.context, "蓝牙未连接", Toast.LENGTH_SHORT).show();
         } else if (this.app.session.bindUserType == 1) {
             this.powerOnOffView.setDisplayState(0);
             this.lockSwitchView.setDisplayState(0);
             this.slideDragHelper.setCarState(-1);
-            Toast.makeText(this.context, "子用户不支持远程操作", 0).show();
+            Toast.makeText(this.context, "子用户不支持远程操作", Toast.LENGTH_SHORT).show();
         } else {
             showRemoteControlDialog(VALUE_TWO);
         }
@@ -1230,12 +1231,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         if (this.app.getDeviceMode() != 1) {
             updateCarStateUi(-1);
-            Toast.makeText(this.context, "蓝牙未连接", 0).show();
+            Toast.makeText(this.context, "蓝牙未连接", Toast.LENGTH_SHORT).show();
         } else if (this.app.session.bindUserType == 1) {
             this.powerOnOffView.setDisplayState(0);
             this.lockSwitchView.setDisplayState(0);
             this.slideDragHelper.setCarState(-1);
-            Toast.makeText(this.context, "子用户不支持远程操作", 0).show();
+            Toast.makeText(this.context, "子用户不支持远程操作", Toast.LENGTH_SHORT).show();
         } else {
             showRemoteControlDialog(1);
         }
@@ -1249,11 +1250,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         if (this.app.getDeviceMode() != 1) {
             updateCarStateUi(-1);
-            Toast.makeText(this.context, "蓝牙未连接", 0).show();
+            Toast.makeText(this.context, "蓝牙未连接", Toast.LENGTH_SHORT).show();
         } else if (this.app.session.bindUserType == 1) {
             this.powerOnOffView.setDisplayState(0);
             this.lockSwitchView.setDisplayState(0);
-            Toast.makeText(this.context, "子用户不支持远程操作", 0).show();
+            Toast.makeText(this.context, "子用户不支持远程操作", Toast.LENGTH_SHORT).show();
         } else {
             showRemoteControlDialog(VALUE_FOUR);
         }
@@ -1267,11 +1268,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         if (this.app.getDeviceMode() != 1) {
             updateCarStateUi(-1);
-            Toast.makeText(this.context, "蓝牙未连接", 0).show();
+            Toast.makeText(this.context, "蓝牙未连接", Toast.LENGTH_SHORT).show();
         } else if (this.app.session.bindUserType == 1) {
             this.powerOnOffView.setDisplayState(0);
             this.lockSwitchView.setDisplayState(0);
-            Toast.makeText(this.context, "子用户不支持远程操作", 0).show();
+            Toast.makeText(this.context, "子用户不支持远程操作", Toast.LENGTH_SHORT).show();
         } else {
             showRemoteControlDialog(VALUE_THREE);
         }
@@ -1293,15 +1294,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         switch (clickedView.getId()) {
             case R.id.carImg_find:
                 if (PhoneApplication.testMode) {
-                    ToastUtils.Companion.showToast(this.context, "寻车鸣笛", 17);
+                    ToastUtils.Companion.showToast(this.context, "寻车鸣笛", Gravity.CENTER);
                     return;
                 }
                 if (!this.bleTools.isConnected() && this.app.getDeviceMode() != 1) {
-                    Toast.makeText(this.app, "蓝牙未连接", 0).show();
+                    Toast.makeText(this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (this.app.stateQ != 1) {
-                    ToastUtils.Companion.showToast(this.context, "暂不支持", 17);
+                    ToastUtils.Companion.showToast(this.context, "暂不支持", Gravity.CENTER);
                     return;
                 } else if (this.bleTools.isConnected()) {
                     this.bleTools.sendEventState(1, this.app.countA);
@@ -1312,11 +1313,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
             case R.id.carImg_ganyingunlock:
                 if (!this.bleTools.isConnected()) {
-                    Toast.makeText(this.app, "蓝牙未连接", 0).show();
+                    Toast.makeText(this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (this.app.session.bindUserType == 1) {
-                    Toast.makeText(this.context, "子用户不支持设置", 0).show();
+                    Toast.makeText(this.context, "子用户不支持设置", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (this.bleTools.distanceAutoSwitch == 1) {
                     if (this.app.countF == 1) {
@@ -1337,11 +1338,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
             case R.id.carImg_jingyinshefang:
                 if (!this.bleTools.isConnected()) {
-                    Toast.makeText(this.app, "蓝牙未连接", 0).show();
+                    Toast.makeText(this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (this.app.session.bindUserType == 1) {
-                    Toast.makeText(this.context, "子用户不支持设置", 0).show();
+                    Toast.makeText(this.context, "子用户不支持设置", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The preference stores the value before the toggle: 0 is stored before sending
@@ -1362,17 +1363,17 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (PhoneApplication.testMode) {
                     if (this.lockSwitchView.getMySelected()) {
                         updateCarStateUi(VALUE_THREE);
-                        ToastUtils.Companion.showToast(this.context, "已解防", 17);
+                        ToastUtils.Companion.showToast(this.context, "已解防", Gravity.CENTER);
                         return;
                     } else {
                         updateCarStateUi(VALUE_TWO);
-                        ToastUtils.Companion.showToast(this.context, "已设防", 17);
+                        ToastUtils.Companion.showToast(this.context, "已设防", Gravity.CENTER);
                         return;
                     }
                 }
                 if (this.app.getDeviceMode() != 1) {
                     if (!this.bleTools.isConnected()) {
-                        ToastUtils.Companion.showToast(this.context, "蓝牙未连接", 17);
+                        ToastUtils.Companion.showToast(this.context, "蓝牙未连接", Gravity.CENTER);
                         return;
                     } else {
                         int unused = this.app.session.selectorIndex;
@@ -1389,24 +1390,24 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     remoteLock();
                     return;
                 } else {
-                    ToastUtils.Companion.showToast(this.context, "请先熄火", 17);
+                    ToastUtils.Companion.showToast(this.context, "请先熄火", Gravity.CENTER);
                     return;
                 }
             case R.id.carImg_power_on_off:
                 if (PhoneApplication.testMode) {
                     if (this.powerOnOffView.getMySelected()) {
                         updateCarStateUi(VALUE_TWO);
-                        ToastUtils.Companion.showToast(this.context, "熄火成功", 17);
+                        ToastUtils.Companion.showToast(this.context, "熄火成功", Gravity.CENTER);
                         return;
                     } else {
                         updateCarStateUi(1);
-                        ToastUtils.Companion.showToast(this.context, "启动成功", 17);
+                        ToastUtils.Companion.showToast(this.context, "启动成功", Gravity.CENTER);
                         return;
                     }
                 }
                 if (this.app.getDeviceMode() != 1) {
                     if (!this.bleTools.isConnected()) {
-                        ToastUtils.Companion.showToast(this.context, "蓝牙未连接", 17);
+                        ToastUtils.Companion.showToast(this.context, "蓝牙未连接", Gravity.CENTER);
                         return;
                     } else {
                         int unused3 = this.app.session.selectorIndex;
@@ -1421,15 +1422,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
             case R.id.carImg_power_zuotong:
                 if (!this.bleTools.isConnected() && this.app.getDeviceMode() != 1) {
-                    Toast.makeText(this.app, "蓝牙未连接", 0).show();
+                    Toast.makeText(this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if ((this.funcFlags & 1) != 1) {
-                    Toast.makeText(this.app, "暂不支持", 0).show();
+                    Toast.makeText(this.app, "暂不支持", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (this.bleTools.isConnected()) {
                     this.bleTools.sendDistanceAuto(9);
-                    Toast.makeText(this.app, "开座桶锁", 0).show();
+                    Toast.makeText(this.app, "开座桶锁", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     showRemoteControlDialog(5);
@@ -1723,9 +1724,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 if (CarConditionFragment_new.this.app.session.bindUserType == 1) {
-                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", Toast.LENGTH_SHORT).show();
                 } else if (!CarConditionFragment_new.this.app.session.connected) {
-                    Toast.makeText(CarConditionFragment_new.this.context, "请先绑定车辆", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "请先绑定车辆", Toast.LENGTH_SHORT).show();
                 } else {
                     CarConditionFragment_new.this.startActivity(new Intent(CarConditionFragment_new.this.context, DeviceMsgActivity.class));
                 }
@@ -1771,16 +1772,16 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         });
         this.addressText = (TextView) this.rootView.findViewById(R.id.tv_address);
         if (this.app.getDeviceMode() != 1) {
-            this.rootView.findViewById(R.id.cat1_go_to_navi).setVisibility(0);
+            this.rootView.findViewById(R.id.cat1_go_to_navi).setVisibility(View.VISIBLE);
         } else {
             View navView = this.rootView.findViewById(R.id.cat1_go_to_navi);
-            navView.setVisibility(0);
+            navView.setVisibility(View.VISIBLE);
         }
         this.rootView.findViewById(R.id.tv_address).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (CarConditionFragment_new.this.app.session.bindUserType == 1) {
-                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String address = CarConditionFragment_new.this.addressText.getText().toString().trim();
@@ -1803,7 +1804,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 if (CarConditionFragment_new.this.app.session.bindUserType == 1) {
-                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String address = CarConditionFragment_new.this.addressText.getText().toString().trim();
@@ -1824,7 +1825,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 if (CarConditionFragment_new.this.app.session.bindUserType == 1) {
-                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String address = CarConditionFragment_new.this.addressText.getText().toString().trim();
@@ -1898,7 +1899,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 CarConditionFragment_new.this.app.addressV = object.optString("TerminalName");
                                 if (!TextUtils.isEmpty(CarConditionFragment_new.this.app.addressV)) {
                                     CarConditionFragment_new.this.updateTimeText.setText(CarConditionFragment_new.this.app.addressV);
-                                    CarConditionFragment_new.this.updateTimeText.setVisibility(0);
+                                    CarConditionFragment_new.this.updateTimeText.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
@@ -1916,7 +1917,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             return;
         }
         this.updateTimeText.setText(this.app.addressV);
-        this.updateTimeText.setVisibility(0);
+        this.updateTimeText.setVisibility(View.VISIBLE);
     }
 
     // Sub-users never see the bind hint. hintType 0 is suppressed while the bind dialog has never
@@ -2223,12 +2224,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     CarConditionFragment_new.this.httpClient.remoteControlSetting(new String[]{CarConditionFragment_new.this.app.session.token}, 0, ByteUtils2.bytesToHexString(data), new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
-                            Toast.makeText(CarConditionFragment_new.this.context, "操作成功", 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, "操作成功", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void fail(String error) {
-                            Toast.makeText(CarConditionFragment_new.this.context, error, 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else if (CarConditionFragment_new.this.pendingCommand > 0) {
@@ -2315,7 +2316,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             }
                             CarConditionFragment_new.this.pendingCommand = 0;
                             CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "操作成功", System.currentTimeMillis()), 0);
-                            Toast.makeText(CarConditionFragment_new.this.context, "操作成功", 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, "操作成功", Toast.LENGTH_SHORT).show();
                             // Re-queries the position 11 s after success so the server state
                             // replaces the optimistic UI.
                             CarConditionFragment_new.this.uiHandler.removeMessages(4);
@@ -2332,7 +2333,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             }
                             CarConditionFragment_new.this.pendingCommand = 0;
                             CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "操作失败，错误信息：" + msg, System.currentTimeMillis()), 0);
-                            Toast.makeText(CarConditionFragment_new.this.context, msg, 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, msg, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -2365,10 +2366,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 public void onConfirmClick() {
                     String result = CarConditionFragment_new.this.renameDialog.getInputText();
                     if (TextUtils.isEmpty(result)) {
-                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "名称不能为空", 17);
+                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "名称不能为空", Gravity.CENTER);
                     } else {
                         CarConditionFragment_new.this.carNameText.setText(result);
-                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "设置成功", 17);
+                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "设置成功", Gravity.CENTER);
                         CarConditionFragment_new.this.app.session.carName = result;
                         DbManager.getInstance(CarConditionFragment_new.this.context).updateUser(CarConditionFragment_new.this.app.session.userName, String.valueOf(CarConditionFragment_new.this.app.session.bindDeviceNumber), null, null, null, null, false, 0, CarConditionFragment_new.this.app.session.token, 10000, null, null, result, null, null, null);
                     }

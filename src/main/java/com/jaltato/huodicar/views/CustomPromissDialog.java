@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class CustomPromissDialog extends Dialog {
                 cancelButton.setText("去授权");
                 confirmButton.setText("进入APP");
                 setContent("位置权限和蓝牙权限没有允许,功能会异常");
-                ToastUtils.Companion.showToast(activity, "位置权限和蓝牙权限允许才能正常开始服务", 17);
+                ToastUtils.Companion.showToast(activity, "位置权限和蓝牙权限允许才能正常开始服务", Gravity.CENTER);
             }else if (hasPermissionState(-2) && (mode == 1)){
                 cancelButton.setVisibility(View.VISIBLE);
                 cancelButton.setText("去授权");
