@@ -173,7 +173,7 @@ public class VehicleBleUnit extends GattPeripheral {
                 }
                 return;
             }
-            case 0x20:                                        // settings flags: flags 00 00 stateY ..., reported back in the status
+            case 0x20:                                        // settings flags: flags 00 00 autoFlameMinutes ..., reported back in the status
                 if (p.length < 4) break;
                 settings = p[0] & 0xFF;
                 autoOff = p[3] & 0xFF;

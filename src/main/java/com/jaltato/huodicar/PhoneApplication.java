@@ -77,46 +77,46 @@ public class PhoneApplication extends Application {
     public ArrayList<ShopInfo> advShops = new ArrayList<ShopInfo>();
     public ArrayList<ShopInfo> shopList = new ArrayList<ShopInfo>();
     public ArrayList<PoiItem> poiItems = new ArrayList<PoiItem>();
-    public int countN = 0;
+    public int cardJsonVersion = 0;
     public int cardAutoFlame = 1;
     public int cardWarnType = 1;
-    public int stateQ = 1;
+    public int cardCarFindType = 1;
     public int cardCarbtConnect = 0;
     public int deviceType = 0;
     public int cardStartType = 1;
     public int stateU = 0;
     public int stateV = 1;
     public int stateW = 1;
-    public int stateX = 1;
-    public int stateY = 0;
-    public int stateZ = 1;
-    public int countA = 0;
+    public int turnSwitch = 1;
+    public int autoFlameMinutes = 0;
+    public int shockLevel = 1;
+    public int findVoiceType = 0;
     public int levelType = 0;
-    public int switchC = 0;
+    public int startVoiceType = 0;
     public int countD = 0;
-    public int typeE = 0;
-    public int countF = 0;
+    public int dcfSwitch = 0;
+    public int senseBindRequired = 0;
     public int stateG = 1;
 
-    public int stateH = 1;
-    public int stateI = 1;
+    public int timeSyncSwitch = 1;
+    public int naviSyncSwitch = 1;
     public int stateJ = 1;
-    public int countK = 0;
+    public int carBtSenseSwitch = 0;
     public int countL = 0;
-    public int countM = 0;
-    public int countN2 = 0;
-    public boolean flagO = false;
+    public int hornSoundType = 0;
+    public int singleDevicePaired = 0;
+    public boolean yunBoxScreenOpen = false;
     public int stateP2 = 0;
     public int stateQ2 = 0;
     public boolean flagR = false;
     public double latitude = 0;
     public double longitude = 0;
-    public String addressU = null;
-    public String addressV = null;
+    public String carAddress = null;
+    public String terminalName = null;
     public int deviceCount = 0;
     public static final String naviName = "navi";
     private AudioRecord audioRecord;
-    private SpHelper value;
+    private SpHelper spHelper;
     private DbManager dbHelper;
 
     /**
@@ -845,7 +845,7 @@ public class PhoneApplication extends Application {
     }
 
     /**
-     * value must be created before the bleTools fields are set, and the getters return null until
+     * spHelper must be created before the bleTools fields are set, and the getters return null until
      * onCreate has run.
      */
     @Override
@@ -854,7 +854,7 @@ public class PhoneApplication extends Application {
         LogUtils.i("APP", "-----onCreate----");
 
         AppLogger.init(this);
-        value = new SpHelper(this);
+        spHelper = new SpHelper(this);
         bleTools = BleCTools.getInstance(this);
         dbHelper = DbManager.getInstance(this);
         this.session = new CarInfo();
@@ -862,8 +862,8 @@ public class PhoneApplication extends Application {
         this.tripStatistics = new TripStatistics();
         // Loads the stored battery type, 0 by default, which levelForValue uses to pick its
         // cut-offs.
-        bleTools.beterryType = value.getIntWithDefault("sp_beterry_type", 0);
-        bleTools.jingyingshefangSwitch = value.getIntWithDefault("sp_jingyingshefang_switch", 1);
+        bleTools.beterryType = spHelper.getIntWithDefault("sp_beterry_type", 0);
+        bleTools.jingyingshefangSwitch = spHelper.getIntWithDefault("sp_jingyingshefang_switch", 1);
     }
 
     public BleCTools getBleTools() {
@@ -875,7 +875,7 @@ public class PhoneApplication extends Application {
     }
 
     public SpHelper getSpHelper() {
-        return this.value;
+        return this.spHelper;
     }
 
     public boolean canUnbindDirectly(String tag) {

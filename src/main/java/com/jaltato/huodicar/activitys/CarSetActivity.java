@@ -94,7 +94,7 @@ public class CarSetActivity extends BaseActivity {
             }
         });
         addRow(R.id.car_set_start_voice, true);
-        addRow(R.id.car_set_find_voice, app.stateQ == 1);
+        addRow(R.id.car_set_find_voice, app.cardCarFindType == 1);
         addRow(R.id.car_set_shock, app.cardWarnType == 1);
         addRow(R.id.car_set_sense_distance, true);
         autoFlameView = addRow(R.id.car_set_auto_flame, app.cardAutoFlame == 1);

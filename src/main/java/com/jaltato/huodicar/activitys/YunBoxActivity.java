@@ -518,7 +518,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         ImmersionBar.with(this).init();
         context = this;
         app = (PhoneApplication) getApplication();
-        app.flagO = true;
+        app.yunBoxScreenOpen = true;
         initViews();
         initUpdateManager();
 
@@ -528,11 +528,11 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        // The GATT link is closed fully before the shared tool is released; flagO is set only
+        // The GATT link is closed fully before the shared tool is released; yunBoxScreenOpen is set only
         // while this screen exists.
         closeGatt(true);
         app.getBleTools().release();
-        app.flagO = false;
+        app.yunBoxScreenOpen = false;
     }
 
     @Override

@@ -984,14 +984,14 @@ public class BleCTools {
                 btToneSwitch = getFaultBit(i3, 0);
                 beepSwitch = getFaultBit(i3, 1);
                 jingyingshefangSwitch = getFaultBit(i3, 2);
-                application.countF = getFaultBit(i3, 3);
+                application.senseBindRequired = getFaultBit(i3, 3);
                 application.stateG = getFaultBit(i3, 5);
                 application.stateJ = getFaultBit(i3, 6);
-                application.countN2 = getFaultBit(i3, 7);
-                application.countK = getFaultBit(i4, 0);
-                application.stateH = getFaultBit(i4, 1);
-                application.stateX = getFaultBit(i4, 4);
-                application.typeE = getFaultBit(i4, 3);
+                application.singleDevicePaired = getFaultBit(i3, 7);
+                application.carBtSenseSwitch = getFaultBit(i4, 0);
+                application.timeSyncSwitch = getFaultBit(i4, 1);
+                application.turnSwitch = getFaultBit(i4, 4);
+                application.dcfSwitch = getFaultBit(i4, 3);
                 if (distanceAutoSwitch != spHelper.getIntWithDefault("sp_distance_auto_switch", 0)) {
                     spHelper.putInt2("sp_distance_auto_switch", distanceAutoSwitch);
                 }
@@ -1026,16 +1026,16 @@ public class BleCTools {
                 spHelper.putInt2("sp_beterry_type", beterryType);
                 if (paramArrayOfByte.length > 15) {
                     int i5 = paramArrayOfByte[12] & 255;
-                    application.stateY = paramArrayOfByte[11] & 255;
+                    application.autoFlameMinutes = paramArrayOfByte[11] & 255;
                     application.countD = i5 & 1;            // bit 0
                     application.levelType = (i5 >> 1) & 3;  // bits 1..2
-                    application.stateZ = (i5 >> 3) & 3;     // bits 3..4
-                    application.countA = (i5 >> 5) & 1;     // bit 5
-                    application.switchC = (i5 >> 6) & 3;    // bits 6..7
+                    application.shockLevel = (i5 >> 3) & 3;     // bits 3..4
+                    application.findVoiceType = (i5 >> 5) & 1;     // bit 5
+                    application.startVoiceType = (i5 >> 6) & 3;    // bits 6..7
                     int i6 = paramArrayOfByte[13] & 255;
                     int i7 = paramArrayOfByte[14] & 255;
                     application.countL = (i6 >> 1) & 3;
-                    application.countM = (i6 >> 3) & 3;
+                    application.hornSoundType = (i6 >> 3) & 3;
                     if (paramArrayOfByte.length >= 18) {
                         sensorValue = (((paramArrayOfByte[16] & 255) << 8) | (paramArrayOfByte[17] & 255)) / 10f;
                     }
@@ -1236,7 +1236,7 @@ public class BleCTools {
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (!application.flagO && authState == 1 && !OTAToolsActivity.running) {
+                    if (!application.yunBoxScreenOpen && authState == 1 && !OTAToolsActivity.running) {
                         sendData(new byte[]{-86, 125, 2, 1, 0});
                     }
                 }
@@ -1473,16 +1473,16 @@ public class BleCTools {
         if (application.levelType == 1) i1 |= 2;
         else if (application.levelType == 2) i1 |= 4;
         else if (application.levelType == 3) i1 |= 6;
-        if (application.stateZ == 1) i1 |= 8;
-        else if (application.stateZ == 0) {
-        } else if (application.stateZ == 2) i1 |= 16;
-        if (application.countA == 1) i1 |= 32;
-        if (application.switchC == 1) i1 |= 64;
-        else if (application.switchC == 2) i1 |= 128;
+        if (application.shockLevel == 1) i1 |= 8;
+        else if (application.shockLevel == 0) {
+        } else if (application.shockLevel == 2) i1 |= 16;
+        if (application.findVoiceType == 1) i1 |= 32;
+        if (application.startVoiceType == 1) i1 |= 64;
+        else if (application.startVoiceType == 2) i1 |= 128;
         arrayOfByte[4] = (byte) i1;
         arrayOfByte[5] = 0;
         arrayOfByte[6] = 0;
-        arrayOfByte[7] = (byte) (application.stateY & 0xFF);
+        arrayOfByte[7] = (byte) (application.autoFlameMinutes & 0xFF);
         arrayOfByte[8] = 0;
         arrayOfByte[9] = 0;
         arrayOfByte[10] = 0;
@@ -1495,7 +1495,7 @@ public class BleCTools {
     }
 
     public void sendNaviInfo(int state, int countdownTime, int naviType) {
-        if (application.stateI == 0) return;
+        if (application.naviSyncSwitch == 0) return;
         LogUtils.o("", "send navi info--- dir = " + state + "" + countdownTime + ",IsAuthentication = " + authState);
         if (authState != 1) return;
         int supportGso = DEFAULT_NAVI_CODE;
@@ -1573,7 +1573,7 @@ public class BleCTools {
     }
 
     public void sendTimeSync() {
-        int supportLocation = application.stateH;
+        int supportLocation = application.timeSyncSwitch;
         if (authState != 1 || !isConnected()) {
             LogUtils.i("", "---sendTimeSyn--is null--" + authState);
             return;

@@ -547,7 +547,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		cyclingStatisticsLayout = (RelativeLayout) rootView.findViewById(R.id.go_cycling_statistics);
 
 		//启用车辆找寻功能
-		if (app.stateQ==1 && app.countN <= app.getVersionCode()){
+		if (app.cardCarFindType==1 && app.cardJsonVersion <= app.getVersionCode()){
 			rootView.findViewById(R.id.ic_carfind).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.txt_carfind).setVisibility(View.VISIBLE);
 		}
@@ -811,8 +811,8 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 			break;
 		case R.id.go_cycling_statistics:
 			// This sends event 1 only under the same config gate that shows the car-find views.
-			if(app.stateQ==1 && app.countN <= app.getVersionCode()){
-				BleCTools.getInstance(app).sendEventState(1,app.countA);
+			if(app.cardCarFindType==1 && app.cardJsonVersion <= app.getVersionCode()){
+				BleCTools.getInstance(app).sendEventState(1,app.findVoiceType);
 			}
 			break;
 
@@ -1030,9 +1030,9 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		if(!sp_json.equals("default")){
 			try {
 				jsonConfig = new JSONObject(sp_json);
-				app.countN =  jsonConfig.optInt("card_jsonversion",0);
+				app.cardJsonVersion =  jsonConfig.optInt("card_jsonversion",0);
 				app.deviceType = jsonConfig.optInt("card_carBarrellock",0); //座桶锁标识
-				app.stateQ =  jsonConfig.optInt("card_carFindType",0); //寻车功能标识
+				app.cardCarFindType =  jsonConfig.optInt("card_carFindType",0); //寻车功能标识
 				LogUtils.print("CarSet_fragment", "-----mjsonUpdate---- " + jsonConfig.toString());
 			}catch (Exception e){
 				LogUtils.i("CarSet", "-----mjsonUpdate----" + e.getMessage());
@@ -1044,7 +1044,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		// the seat lock for this app version. The view is inflated only once and reused on later
 		// onCreateView calls.
 		if(app.getVersion().startsWith("B2-001") || app.getVersion().startsWith("B2-002") || app.getVersion().startsWith("B2-003")
-				|| app.getVersion().startsWith("B2-004")|| app.getVersion().startsWith("B2-005") || (app.deviceType ==1 && app.countN <= app.getVersionCode())){
+				|| app.getVersion().startsWith("B2-004")|| app.getVersion().startsWith("B2-005") || (app.deviceType ==1 && app.cardJsonVersion <= app.getVersionCode())){
 			if (rootView == null) {
 				rootView = inflater.inflate(R.layout.fragment_car_condition_new, container, false);
 			}

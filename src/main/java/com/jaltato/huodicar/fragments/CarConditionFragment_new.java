@@ -926,19 +926,19 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             if (str2 != null) {
                 gridItemHolder.msgText.setText(str2);
             }
-            // Only the settings tile (action 1) shows a sensing-control hint. With countF 1 it
-            // always shows one of three texts. With countF 0 it shows only the "not opened" text.
-            if (CarConditionFragment_new.this.gridItems.get(position).actionId == 1 && CarConditionFragment_new.this.app.countF == 1) {
+            // Only the settings tile (action 1) shows a sensing-control hint. With senseBindRequired 1 it
+            // always shows one of three texts. With senseBindRequired 0 it shows only the "not opened" text.
+            if (CarConditionFragment_new.this.gridItems.get(position).actionId == 1 && CarConditionFragment_new.this.app.senseBindRequired == 1) {
                 gridItemHolder.hintText.setVisibility(View.VISIBLE);
-                if (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 1 && CarConditionFragment_new.this.app.countK == 0 && CarConditionFragment_new.this.app.getBitValue(10, 0) == 1) {
+                if (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 1 && CarConditionFragment_new.this.app.carBtSenseSwitch == 0 && CarConditionFragment_new.this.app.getBitValue(10, 0) == 1) {
                     gridItemHolder.hintText.setText("感应控车未打开");
-                } else if (CarConditionFragment_new.this.app.getSpHelper().getInt("sp_location_carbt_bind", 0) == 1 && (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 0 || CarConditionFragment_new.this.app.countK == 1 || (CarConditionFragment_new.this.app.supportsDevice() && CarConditionFragment_new.this.app.getBitValue(10, 0) == 0))) {
+                } else if (CarConditionFragment_new.this.app.getSpHelper().getInt("sp_location_carbt_bind", 0) == 1 && (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 0 || CarConditionFragment_new.this.app.carBtSenseSwitch == 1 || (CarConditionFragment_new.this.app.supportsDevice() && CarConditionFragment_new.this.app.getBitValue(10, 0) == 0))) {
                     gridItemHolder.hintText.setText("感应蓝牙未连接");
                 } else {
                     gridItemHolder.hintText.setText("感应控车未设置");
                 }
-            } else if (CarConditionFragment_new.this.gridItems.get(position).actionId == 1 && CarConditionFragment_new.this.app.countF == 0) {
-                if (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 1 && CarConditionFragment_new.this.app.countK == 0 && CarConditionFragment_new.this.app.getBitValue(10, 0) == 1) {
+            } else if (CarConditionFragment_new.this.gridItems.get(position).actionId == 1 && CarConditionFragment_new.this.app.senseBindRequired == 0) {
+                if (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 1 && CarConditionFragment_new.this.app.carBtSenseSwitch == 0 && CarConditionFragment_new.this.app.getBitValue(10, 0) == 1) {
                     gridItemHolder.hintText.setVisibility(View.VISIBLE);
                     gridItemHolder.hintText.setText("感应控车未打开");
                 } else {
@@ -1301,11 +1301,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     Toast.makeText(this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (this.app.stateQ != 1) {
+                if (this.app.cardCarFindType != 1) {
                     ToastUtils.Companion.showToast(this.context, "暂不支持", Gravity.CENTER);
                     return;
                 } else if (this.bleTools.isConnected()) {
-                    this.bleTools.sendEventState(1, this.app.countA);
+                    this.bleTools.sendEventState(1, this.app.findVoiceType);
                     return;
                 } else {
                     showRemoteControlDialog(6);
@@ -1320,7 +1320,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     Toast.makeText(this.context, "子用户不支持设置", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (this.bleTools.distanceAutoSwitch == 1) {
-                    if (this.app.countF == 1) {
+                    if (this.app.senseBindRequired == 1) {
                         this.bindDialogShown = false;
                         showBindHint(1);
                         return;
@@ -1446,23 +1446,23 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup parent, @Nullable Bundle savedInstanceState) {
         ImmersionBar.with(this).init();
-        // Stored JSON config (any value except "default") sets countN, stateQ, and deviceType if
+        // Stored JSON config (any value except "default") sets cardJsonVersion, cardCarFindType, and deviceType if
         // deviceType is still 0. A parse error is only logged.
         String jsonConfigStr = this.app.getSpHelper().getString("sp_json_type", "default");
         if (!jsonConfigStr.equals("default")) {
             try {
                 this.jsonConfig = new JSONObject(jsonConfigStr);
-                this.app.countN = this.jsonConfig.optInt("card_jsonversion", 0);
+                this.app.cardJsonVersion = this.jsonConfig.optInt("card_jsonversion", 0);
                 if (this.app.deviceType == 0) {
                     this.app.deviceType = this.jsonConfig.optInt("card_carBarrellock", 0);
                 }
-                this.app.stateQ = this.jsonConfig.optInt("card_carFindType", 0);
+                this.app.cardCarFindType = this.jsonConfig.optInt("card_carFindType", 0);
                 LogUtils.logLong("CarSet_fragment", "-----mjsonUpdate---- " + this.jsonConfig.toString());
             } catch (Exception e) {
                 LogUtils.i("CarSet", "-----mjsonUpdate----" + e.getMessage());
             }
         }
-        this.app.flagO = false;
+        this.app.yunBoxScreenOpen = false;
         // Fallback for deviceType: a value stored under the token key, used only when the token
         // has at least 10 characters.
         if (this.app.deviceType == 0 && !TextUtils.isEmpty(this.app.session.token) && this.app.session.token.length() >= 10) {
@@ -1486,10 +1486,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             LinkService.tcpClient.closeSocket(0);
         }
         // These firmware version prefixes always support the seat lock. Otherwise deviceType 1
-        // needs countN to be at most the app version code.
+        // needs cardJsonVersion to be at most the app version code.
         if (this.app.getVersion().startsWith("B2-001") || this.app.getVersion().startsWith("B2-002") || this.app.getVersion().startsWith("B2-003") || this.app.getVersion().startsWith("B2-004") || this.app.getVersion().startsWith("B2-005")) {
             this.funcFlags |= 1;
-        } else if (this.app.deviceType == 1 && this.app.countN <= this.app.getVersionCode()) {
+        } else if (this.app.deviceType == 1 && this.app.cardJsonVersion <= this.app.getVersionCode()) {
             this.funcFlags |= 1;
         }
         this.httpClient = HttpManager.getInstance(this.context);
@@ -1565,14 +1565,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
             String addressName = regeocodeResult.getRegeocodeAddress().getFormatAddress() + " ";
             if (addressName.length() > 6) {
-                this.app.addressU = addressName.substring(3);
+                this.app.carAddress = addressName.substring(3);
             } else {
-                this.app.addressU = addressName;
+                this.app.carAddress = addressName;
             }
         }
         TextView textView = this.addressText;
         if (textView != null) {
-            textView.setText(this.app.addressU);
+            textView.setText(this.app.carAddress);
         }
     }
 
@@ -1877,9 +1877,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     }
 
     // The terminal name is fetched once (first item of warn types 8 and 6) and cached in
-    // app.addressV. Later calls use the cache.
+    // app.terminalName. Later calls use the cache.
     private void loadTerminalName() {
-        if (TextUtils.isEmpty(this.app.addressV)) {
+        if (TextUtils.isEmpty(this.app.terminalName)) {
             ArrayList<Integer> types = new ArrayList<>();
             types.add(8);
             types.add(6);
@@ -1896,9 +1896,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         public void run() {
                             JSONObject object = array.optJSONObject(0);
                             if (object != null) {
-                                CarConditionFragment_new.this.app.addressV = object.optString("TerminalName");
-                                if (!TextUtils.isEmpty(CarConditionFragment_new.this.app.addressV)) {
-                                    CarConditionFragment_new.this.updateTimeText.setText(CarConditionFragment_new.this.app.addressV);
+                                CarConditionFragment_new.this.app.terminalName = object.optString("TerminalName");
+                                if (!TextUtils.isEmpty(CarConditionFragment_new.this.app.terminalName)) {
+                                    CarConditionFragment_new.this.updateTimeText.setText(CarConditionFragment_new.this.app.terminalName);
                                     CarConditionFragment_new.this.updateTimeText.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1916,7 +1916,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             });
             return;
         }
-        this.updateTimeText.setText(this.app.addressV);
+        this.updateTimeText.setText(this.app.terminalName);
         this.updateTimeText.setVisibility(View.VISIBLE);
     }
 
@@ -1926,15 +1926,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (this.app.session.bindUserType == 1) {
             return;
         }
-        if (hintType == 0 && this.bindDialog == null && !BindingDeviceActivity.bindSuccess && this.bleTools.distanceAutoSwitch == 1 && this.app.countK == 0 && this.app.getBitValue(10, 0) == 1) {
+        if (hintType == 0 && this.bindDialog == null && !BindingDeviceActivity.bindSuccess && this.bleTools.distanceAutoSwitch == 1 && this.app.carBtSenseSwitch == 0 && this.app.getBitValue(10, 0) == 1) {
             return;
         }
         boolean isConnected = false;
         CustomBindDialog customBindDialog = this.bindDialog;
-        // With an existing dialog and countF 0: in mode 1 it checks the headset connection once
+        // With an existing dialog and senseBindRequired 0: in mode 1 it checks the headset connection once
         // after a bind, otherwise it switches to mode 3. In other modes it resets and dismisses
         // when no bind has succeeded.
-        if (customBindDialog != null && this.app.countF == 0) {
+        if (customBindDialog != null && this.app.senseBindRequired == 0) {
             if (customBindDialog.getMode() == 1) {
                 if (!this.bindChecked && BindingDeviceActivity.bindSuccess) {
                     checkConnectedBluetooth(1);
@@ -1947,14 +1947,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     this.bindDialog.dismiss();
                 }
             }
-        } else if (this.app.countF != 0 && !this.bindDialogShown) {
+        } else if (this.app.senseBindRequired != 0 && !this.bindDialogShown) {
             this.bindDialogShown = true;
             String name = this.app.getDeviceName();
             if (this.bindDialog == null) {
                 this.bindDialog = new CustomBindDialog(getActivity());
             }
             this.bindDialog.setDialogTitle("提示");
-            if (this.app.getSpHelper().getInt("sp_location_carbt_bind", 0) == 1 && (this.bleTools.distanceAutoSwitch == 0 || this.app.countK == 1 || (this.app.supportsDevice() && this.app.getBitValue(10, 0) == 0))) {
+            if (this.app.getSpHelper().getInt("sp_location_carbt_bind", 0) == 1 && (this.bleTools.distanceAutoSwitch == 0 || this.app.carBtSenseSwitch == 1 || (this.app.supportsDevice() && this.app.getBitValue(10, 0) == 0))) {
                 isConnected = true;
             }
             if (isConnected) {
@@ -2082,13 +2082,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
             // Geocoding runs when no usable address is cached (4 characters or fewer). On a
             // refresh (flag 1) it runs again only if the coordinates changed.
-            if (TextUtils.isEmpty(this.app.addressU) || this.app.addressU.length() <= 4) {
+            if (TextUtils.isEmpty(this.app.carAddress) || this.app.carAddress.length() <= 4) {
                 this.geocodeSearch.getFromLocationAsyn(query);
             } else if (flag == 1) {
                 if (this.app.latitude == details.getLatitude() && this.app.longitude == details.getLongitude()) {
-                    this.addressText.setText(this.app.addressU);
+                    this.addressText.setText(this.app.carAddress);
                 } else {
-                    this.app.addressU = null;
+                    this.app.carAddress = null;
                     this.app.latitude = details.getLatitude();
                     this.app.longitude = details.getLongitude();
                     this.geocodeSearch.getFromLocationAsyn(query);

@@ -348,10 +348,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 		if (!mjsonString.equals("default")) {
 			try {
 				cardJson = new JSONObject(mjsonString);
-				app.countN = cardJson.optInt("card_jsonversion", 0);
+				app.cardJsonVersion = cardJson.optInt("card_jsonversion", 0);
 				app.cardAutoFlame = cardJson.optInt("card_autoFlame", 0);
 				app.cardWarnType = cardJson.optInt("card_warnType", 0);
-				app.stateQ = cardJson.optInt("card_carFindType", 0);
+				app.cardCarFindType = cardJson.optInt("card_carFindType", 0);
 				app.cardCarbtConnect = cardJson.optInt("card_carbtConnect", 0);
 				app.cardStartType = cardJson.optInt("card_startType", 0);
 				app.deviceResetFlag = cardJson.optInt("card_car_sys_reset", 0);

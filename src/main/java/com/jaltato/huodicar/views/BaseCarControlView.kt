@@ -68,7 +68,7 @@ abstract class BaseCarControlView(context: Context, attrs: AttributeSet?) : Line
         showTip("确定关闭?", { app.countD = 1; app.bleTools?.sendJsonState(0) }, { setSwitch(true) })
     }
 
-    // The device needs the car's own Bluetooth for sensing (countF 1): confirm opens the system
+    // The device needs the car's own Bluetooth for sensing (senseBindRequired 1): confirm opens the system
     // Bluetooth settings; the switch stays off either way.
     fun showConfirmDialog() {
         resetSwitch()

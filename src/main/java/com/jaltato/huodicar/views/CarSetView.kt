@@ -228,11 +228,11 @@ class CarSetView(context: Context, attrs: AttributeSet?) : BaseCarControlView(co
 
                 3 -> {
                     if (isChecked) {
-                        if (app?.countF == 1) {
+                        if (app?.senseBindRequired == 1) {
                             showConfirmDialog()
                         } else {
-                            app?.countK = 1
-                            app?.bleTools?.sendEventState(6, app?.countK!!)
+                            app?.carBtSenseSwitch = 1
+                            app?.bleTools?.sendEventState(6, app?.carBtSenseSwitch!!)
                         }
                     } else {
                         // When getStateValue(10, 0) is 0 a dialog is shown instead of clearing
@@ -240,42 +240,42 @@ class CarSetView(context: Context, attrs: AttributeSet?) : BaseCarControlView(co
                         if (app?.getBitValue(10, 0) == 0) {
                             showResetDialog()
                         } else {
-                            app?.countK = 0
+                            app?.carBtSenseSwitch = 0
                         }
-                        app?.bleTools?.sendEventState(6, app?.countK!!)
+                        app?.bleTools?.sendEventState(6, app?.carBtSenseSwitch!!)
                     }
                 }
 
                 ItemType.CAR_SET_SET_DCF.code() -> {
                     if (isChecked) {
-                        app?.typeE = 1
-                        app?.bleTools?.sendEventState(57, app?.typeE!!)
+                        app?.dcfSwitch = 1
+                        app?.bleTools?.sendEventState(57, app?.dcfSwitch!!)
                     } else {
-                        app?.typeE = 0
-                        app?.bleTools?.sendEventState(57, app?.typeE!!)
+                        app?.dcfSwitch = 0
+                        app?.bleTools?.sendEventState(57, app?.dcfSwitch!!)
                     }
                 }
 
                 8 -> {
                     if (isChecked) {
-                        app?.stateH = 1
-                        // The preference and stateH are written before sending so a later restore
+                        app?.timeSyncSwitch = 1
+                        // The preference and timeSyncSwitch are written before sending so a later restore
                         // reads the same value the device received.
                         app!!.spHelper.put("sp_time_yb_sync", 1)
                         app?.bleTools?.sendTimeSync()
                     } else {
-                        app?.stateH = 0
+                        app?.timeSyncSwitch = 0
                         app!!.spHelper.put("sp_time_yb_sync", 0)
                     }
-                    app?.bleTools?.sendEventState(7, app?.stateH!!)
+                    app?.bleTools?.sendEventState(7, app?.timeSyncSwitch!!)
                 }
 
                 9 -> {
                     if (isChecked) {
-                        app?.stateI = 1
+                        app?.naviSyncSwitch = 1
                         app!!.spHelper.put("sp_navi_yb_sync", 1)
                     } else {
-                        app?.stateI = 0
+                        app?.naviSyncSwitch = 0
                         app!!.spHelper.put("sp_navi_yb_sync", 0)
                     }
                 }
@@ -291,14 +291,14 @@ class CarSetView(context: Context, attrs: AttributeSet?) : BaseCarControlView(co
 
                 11 -> {
                     if (isChecked) {
-                        if (app?.countF == 1) {
+                        if (app?.senseBindRequired == 1) {
                             showConfirmDialog()
                         } else {
                             // distanceAutoSwitch and the sendDistanceAuto argument move together:
                             // 0 pairs with 4 when checked, 1 pairs with 3 when unchecked.
                             app?.bleTools?.distanceAutoSwitch = 0
                             app?.bleTools?.sendDistanceAuto(4)
-                            app?.stateY = 3
+                            app?.autoFlameMinutes = 3
                             app?.bleTools?.sendJsonState(0)
                         }
                     } else {
@@ -309,9 +309,9 @@ class CarSetView(context: Context, attrs: AttributeSet?) : BaseCarControlView(co
 
                 12 -> {
                     if (isChecked) {
-                        app?.stateY = 3
+                        app?.autoFlameMinutes = 3
                     } else {
-                        app?.stateY = 0
+                        app?.autoFlameMinutes = 0
                     }
                     app?.bleTools?.sendJsonState(0)
                     // Both branches hide the radio group, so the checked value does not change
@@ -360,10 +360,10 @@ class CarSetView(context: Context, attrs: AttributeSet?) : BaseCarControlView(co
                 ItemType.APP_SET_TRUN_SWITCH.code() -> {
                     if (isChecked) {
                         app?.bleTools?.sendEventState(62, 1)
-                        app?.stateX = 1
+                        app?.turnSwitch = 1
                     } else {
                         app?.bleTools?.sendEventState(62, 0)
-                        app?.stateX = 0
+                        app?.turnSwitch = 0
                     }
                 }
             }
@@ -372,17 +372,17 @@ class CarSetView(context: Context, attrs: AttributeSet?) : BaseCarControlView(co
 
     inner class MessageHandler(looper: Looper) : Handler(looper) {
         /**
-         * The label is set after super.dispatchMessage, so it shows app.stateY as it stands once
+         * The label is set after super.dispatchMessage, so it shows app.autoFlameMinutes as it stands once
          * any posted callback has run: 0 shows "关闭", any other value shows the number followed by
          * "分钟", e.g. 3 shows "3分钟".
          */
         override fun dispatchMessage(msg: Message) {
             super.dispatchMessage(msg)
             if (msg.what == messageWhat) {
-                if (app?.stateY == 0) {
+                if (app?.autoFlameMinutes == 0) {
                     findViewById<TextView>(R.id.carset_txt_msg).text = "关闭"
                 } else {
-                    findViewById<TextView>(R.id.carset_txt_msg).text = app?.stateY.toString().plus("分钟")
+                    findViewById<TextView>(R.id.carset_txt_msg).text = app?.autoFlameMinutes.toString().plus("分钟")
                 }
             }
         }

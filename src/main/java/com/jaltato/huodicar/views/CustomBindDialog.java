@@ -69,7 +69,7 @@ public class CustomBindDialog extends Dialog {
                          setMode(2);
                      }
                      else if(type == 1){
-                         if(application.countN2 ==1 ){
+                         if(application.singleDevicePaired ==1 ){
                              setMode(3);              //超时时只有一台设备，视为配对成功
                          }
                          else{

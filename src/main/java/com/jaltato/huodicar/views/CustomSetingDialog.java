@@ -177,7 +177,7 @@ public class CustomSetingDialog extends Dialog {
 			}
 		}else{
 			if (mainID == ItemMain_ID.CAR_STARVOICE) {
-				 int CR = app.switchC;
+				 int CR = app.startVoiceType;
 				 // A value of 0, 1 or 2 selects rows 1..3; any other value adds no rows.
 				 if (CR==0) { 
 					 this.items.add(new SettingItem("默认",mainID,ItemSub_ID.ItemSub_ID_1, 1));
@@ -194,7 +194,7 @@ public class CustomSetingDialog extends Dialog {
 				  }
 				 
 			}else if(mainID==ItemMain_ID.CAR_LABAYINXIAO){
-				 int CR = app.countM;
+				 int CR = app.hornSoundType;
 				 if (CR==0) {
 					 this.items.add(new SettingItem("默认",mainID,ItemSub_ID.ItemSub_ID_1, 1));
 					 this.items.add(new SettingItem("大小姐",mainID,ItemSub_ID.ItemSub_ID_2, 0));
@@ -234,7 +234,7 @@ public class CustomSetingDialog extends Dialog {
 				}
 				
 			}else if(mainID==ItemMain_ID.CAR_FIND){
-				 int CR = app.countA;
+				 int CR = app.findVoiceType;
 				 if (CR==0) {
 					 this.items.add(new SettingItem("默认",mainID,ItemSub_ID.ItemSub_ID_1, 1));
 					 this.items.add(new SettingItem("欢迎语",mainID,ItemSub_ID.ItemSub_ID_2, 0));
@@ -260,7 +260,7 @@ public class CustomSetingDialog extends Dialog {
 				}
 				
 			}else if(mainID==ItemMain_ID.ZHENGD_DONG){
-				int num = app.stateZ;
+				int num = app.shockLevel;
 				// The order is uneven: 1 selects the first row, 0 the second and 2 the third.
 				if (num==1) {
 					  this.items.add(new SettingItem("低",mainID,ItemSub_ID.ItemSub_ID_1, 1));

@@ -18,7 +18,7 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
             R.id.button7->{  val tmpMode = carSetView.currentMode
                 when (tmpMode) {
                     4 -> {
-                        carSetView.app?.switchC = 0
+                        carSetView.app?.startVoiceType = 0
 
                         carSetView.app?.bleTools?.sendJsonState(0)
 
@@ -27,13 +27,13 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                     // same sendJsonState(0) follows, so the whole state goes out rather than one
                     // event.
                     5 -> {
-                        carSetView.app?.countA = 0
+                        carSetView.app?.findVoiceType = 0
 
                         carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
                     6 -> {
-                        carSetView.app?.stateZ=1
+                        carSetView.app?.shockLevel=1
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     11 -> {
@@ -42,7 +42,7 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     12 -> {
-                        carSetView.app?.stateY = 1
+                        carSetView.app?.autoFlameMinutes = 1
                         carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
@@ -51,12 +51,12 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     20 -> {
-                        carSetView.app?.countM = 0
+                        carSetView.app?.hornSoundType = 0
 
                         // The value sent is read back from app, so if
                         // app is null the !! throws, even though the line above
                         // quietly skipped the write.
-                        carSetView.app?.bleTools?.sendEventState(15,carSetView.app?.countM!!)
+                        carSetView.app?.bleTools?.sendEventState(15,carSetView.app?.hornSoundType!!)
                     }
                     // The ItemType modes send one event id with a fixed value and change no
                     // app field.
@@ -88,23 +88,23 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                 }
             }
             // Second button: the same modes as button7 with the next value, e.g. mode 12 sets
-            // stateY to 3 where button7 set 1.
+            // autoFlameMinutes to 3 where button7 set 1.
             R.id.button8->{ val tmpMode = carSetView.currentMode
                 when (tmpMode) {
                     4 -> {
-                        carSetView.app?.switchC = 1
+                        carSetView.app?.startVoiceType = 1
 
                         carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
                     5 -> {
-                        carSetView.app?.countA = 1
+                        carSetView.app?.findVoiceType = 1
 
                         carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
                     6 -> {
-                        carSetView.app?.stateZ=0
+                        carSetView.app?.shockLevel=0
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     11 -> {
@@ -113,7 +113,7 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     12 -> {
-                        carSetView.app?.stateY = 3
+                        carSetView.app?.autoFlameMinutes = 3
                         carSetView.app?.bleTools?.sendJsonState(0)
 
                     }
@@ -122,9 +122,9 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     20 -> {
-                        carSetView.app?.countM = 1
+                        carSetView.app?.hornSoundType = 1
 
-                        carSetView.app?.bleTools?.sendEventState(15, carSetView.app?.countM!!)
+                        carSetView.app?.bleTools?.sendEventState(15, carSetView.app?.hornSoundType!!)
                     }
                     ItemType.XUNHANGMODE.code() -> {
                         carSetView.app?.bleTools?.sendEventState(18 , 0 )
@@ -157,7 +157,7 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                 val tmpMode = carSetView.currentMode
                 when(tmpMode){
                     4 -> {
-                        carSetView.app?.switchC = 2
+                        carSetView.app?.startVoiceType = 2
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     11 -> {
@@ -165,11 +165,11 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     12 -> {
-                        carSetView.app?.stateY = 5
+                        carSetView.app?.autoFlameMinutes = 5
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     6 -> {
-                        carSetView.app?.stateZ = 2
+                        carSetView.app?.shockLevel = 2
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     17 -> {
@@ -177,8 +177,8 @@ class ModeSelectListener(private val carSetView:CarSetView): RadioGroup.OnChecke
                         carSetView.app?.bleTools?.sendJsonState(0)
                     }
                     20 -> {
-                        carSetView.app?.countM = 2
-                        carSetView.app?.bleTools?.sendEventState(15, carSetView.app?.countM!!)
+                        carSetView.app?.hornSoundType = 2
+                        carSetView.app?.bleTools?.sendEventState(15, carSetView.app?.hornSoundType!!)
                     }
                     ItemType.XUNHANGMODE.code() -> {
                     }
