@@ -61,8 +61,8 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
     private int pageSize = 10;
     private HttpManager httpManager;
     private int[] fenceIds;
-    private int[] alarmTypes;
-    private String[] fenceNames;
+    private int[] linkIds;
+    private String[] createTimes;
     private ArrayList<CarPosition> allFences = new ArrayList<>();
     private CarPosition temp;
     private GeocodeSearch geocodeSearch;
@@ -220,14 +220,14 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
         // it is non-empty.
         httpManager.queryFenceOwner(pageIndex, pageSize, Integer.parseInt(app.session.terminalId), new HttpResultListener.HttpSearchFenceListener() {
             @Override
-            public void success(int[] fenceIds, int[] alarmTypes, String[] fenceNames) {
-                ElectronicFenceActivity.this.alarmTypes = alarmTypes;
-                ElectronicFenceActivity.this.fenceNames = fenceNames;
+            public void success(int[] fenceIds, int[] linkIds, String[] createTimes) {
+                ElectronicFenceActivity.this.linkIds = linkIds;
+                ElectronicFenceActivity.this.createTimes = createTimes;
                 ElectronicFenceActivity.this.fenceIds = fenceIds;
                 // This starts the sequential chain at fenceIds[geocodeIndex], which is 0 on a
                 // fresh load. The three arrays are indexed in parallel, so they must be the same
                 // length.
-                httpManager.getFenceDetails(fenceIds[geocodeIndex], alarmTypes[geocodeIndex], fenceNames[geocodeIndex], ElectronicFenceActivity.this);
+                httpManager.getFenceDetails(fenceIds[geocodeIndex], linkIds[geocodeIndex], createTimes[geocodeIndex], ElectronicFenceActivity.this);
             }
 
             @Override
@@ -366,9 +366,9 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
                 visibleFences.clear();
                 geocodedCount = 0;
                 geocodeIndex = 0;
-                alarmTypes = null;
+                linkIds = null;
                 fenceIds = null;
-                fenceNames = null;
+                createTimes = null;
                 loader.setStatus(UILoader.UIStatus.LOADING, this);
                 if (!TextUtils.isEmpty(app.session.terminalId)) {
                     loadFences();
@@ -382,9 +382,9 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
                 visibleFences.clear();
                 geocodedCount = 0;
                 geocodeIndex = 0;
-                alarmTypes = null;
+                linkIds = null;
                 fenceIds = null;
-                fenceNames = null;
+                createTimes = null;
                 loader.setStatus(UILoader.UIStatus.LOADING, this);
                 if (!TextUtils.isEmpty(app.session.terminalId)) {
                     loadFences();
@@ -450,7 +450,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
                 // The next detail fetch starts only while some fences are still unresolved. When
                 // the count reaches the total, the list is shown.
                 if (geocodedCount < fenceIds.length) {
-                    httpManager.getFenceDetails(fenceIds[geocodeIndex], alarmTypes[geocodeIndex], fenceNames[geocodeIndex], this);
+                    httpManager.getFenceDetails(fenceIds[geocodeIndex], linkIds[geocodeIndex], createTimes[geocodeIndex], this);
                 } else if (geocodedCount == fenceIds.length) {
                     showFences();
                 }

@@ -54,9 +54,9 @@ public class SafeAreaActivity extends BaseActivity implements
 	//存放返回的围栏ID的数组
 	private int[] fenceIds;
 	//存放返回的围栏半径的数组
-	private int[] fenceRadii;
+	private int[] linkIds;
 	//存放返回的所有围栏的名字的数组
-	private String[] fenceNames;
+	private String[] createTimes;
 
 	//所有的围栏
 	private List<CarPosition> allFences = new ArrayList<CarPosition>();
@@ -268,15 +268,15 @@ public class SafeAreaActivity extends BaseActivity implements
 		// page of pageSize (7) fences is ever requested, since pageIndex is never changed.
 		httpManager.queryFenceOwner(pageIndex, pageSize, Integer.parseInt(app.session.token), new HttpResultListener.HttpSearchFenceListener() {
 			@Override
-			public void success(int[] fenceId, int[] fenceRadius, String[] fenceName) {
-				fenceRadii = fenceRadius;
-				fenceNames = fenceName;
+			public void success(int[] fenceId, int[] links, String[] times) {
+				linkIds = links;
+				createTimes = times;
 				fenceIds = fenceId;
 				// Starts a chain that fetches one fence's details at a time: details go to
 				// success(), which reverse-geocodes, and onRegeocodeSearched then requests the
 				// next index, so only one fence is in flight. The three arrays are assumed to
 				// share one length and to hold at least one entry.
-				httpManager.getFenceDetails(fenceIds[currentIndex],fenceRadii[currentIndex],fenceNames[currentIndex],SafeAreaActivity.this);
+				httpManager.getFenceDetails(fenceIds[currentIndex],linkIds[currentIndex],createTimes[currentIndex],SafeAreaActivity.this);
 			}
 
 			@Override
@@ -357,9 +357,9 @@ public class SafeAreaActivity extends BaseActivity implements
 				polygonFences.clear();
 				resolvedCount = 0;
 				currentIndex = 0;
-				fenceRadii = null;
+				linkIds = null;
 				fenceIds = null;
-				fenceNames = null;
+				createTimes = null;
 				loader.setStatus(UILoader.UIStatus.LOADING,this);
 
 				//加载围栏数据
@@ -380,9 +380,9 @@ public class SafeAreaActivity extends BaseActivity implements
 				polygonFences.clear();
 				resolvedCount = 0;
 				currentIndex = 0;
-				fenceRadii = null;
+				linkIds = null;
 				fenceIds = null;
-				fenceNames = null;
+				createTimes = null;
 				loader.setStatus(UILoader.UIStatus.LOADING,this);
 
 				//加载围栏数据
@@ -417,7 +417,7 @@ public class SafeAreaActivity extends BaseActivity implements
 				// seventh resolved address triggers the polygon filter, and no eighth details
 				// request is made.
 				if (resolvedCount < fenceIds.length) {
-					httpManager.getFenceDetails(fenceIds[currentIndex], fenceRadii[currentIndex], fenceNames[currentIndex], this);
+					httpManager.getFenceDetails(fenceIds[currentIndex], linkIds[currentIndex], createTimes[currentIndex], this);
 				} else if (resolvedCount == fenceIds.length) {
 					//加载请求完毕
 					filterPolygonFences();

@@ -1213,12 +1213,12 @@ public class HttpManager {
         }
     }
 
-    public void queryFenceOwner(int page, int pageSize, int fenceType, final HttpResultListener.HttpSearchFenceListener listener) {
+    public void queryFenceOwner(int page, int pageSize, int terminal, final HttpResultListener.HttpSearchFenceListener listener) {
         JSONObject json = new JSONObject();
         try {
             json.putOpt("Page", page);
             json.putOpt("PageSize", pageSize);
-            json.putOpt("Terminal", fenceType);
+            json.putOpt("Terminal", terminal);
             link.setContentType(0);
             link.request("https://www.fleet-platform.example/apis/FenceManagementApi/GetFenceOnwer",
                     1, json.toString(),null, 0,new HttpLink.ReqCallBack<String>() {
@@ -1400,7 +1400,7 @@ public class HttpManager {
     /**
      * 获取栅栏详情
      */
-    public void getFenceDetails(int fence, int fenceType, String shareKey, final HttpResultListener.HttpgetFenceDetailsListener listener) {
+    public void getFenceDetails(int fence, int linkId, String createTime, final HttpResultListener.HttpgetFenceDetailsListener listener) {
         JSONObject json = new JSONObject();
         try {
             json.putOpt("Fence", fence);
@@ -1435,7 +1435,7 @@ public class HttpManager {
                                             double radius = fenceData.optDouble("radius");
                                             // LatLonPoint takes latitude first, while the server
                                             // sends "lng" before "lat".
-                                            CarPosition fenceDetail = new CarPosition(name,alarmType,radius, isValid, new LatLonPoint(lat, lng),id,type,fenceType,shareKey);
+                                            CarPosition fenceDetail = new CarPosition(name,alarmType,radius, isValid, new LatLonPoint(lat, lng),id,type,linkId,createTime);
                                             listener.success(fenceDetail);
                                         }
                                 } else {
