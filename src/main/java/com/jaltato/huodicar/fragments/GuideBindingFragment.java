@@ -72,9 +72,9 @@ public class GuideBindingFragment extends Fragment {
                     ToastUtils.Companion.showToast(this.context, "\u8bbe\u5907\u53f7\u683c\u5f0f\u4e0d\u5bf9", Gravity.CENTER);
                     return;
                 } else {
-                    // The untrimmed text is stored, so surrounding spaces are kept in deviceId.
+                    // The untrimmed text is stored, so surrounding spaces are kept in the token.
                     this.app.session.token = contents;
-                    // bindMode 1 tells BindingDeviceActivity that the deviceId is already set from
+                    // bindMode 1 tells BindingDeviceActivity that the token is already set from
                     // a scan.
                     startActivity(new Intent(this.context, BindingDeviceActivity.class).putExtra("bindMode", 1));
                 }
