@@ -140,7 +140,7 @@ public class PhoneApplication extends Application {
     }
 
     public String getLoginId() {
-        return session.bindDeviceNumber;
+        return session.loginId;
     }
 
 
@@ -302,9 +302,9 @@ public class PhoneApplication extends Application {
             if (!TextUtils.isEmpty(myDevice) && !TextUtils.isEmpty(mySelector) && Integer.valueOf(mySelector).intValue() == 1) {
                 selectedDevice = myDevice;
                 session.connected = true;
-                session.token = myDevice;
-                session.carLogo = (String) row.get("bt_imei");
-                session.carModel = (String) row.get("bt_mac");
+                session.deviceId = myDevice;
+                session.bluetoothImei = (String) row.get("bt_imei");
+                session.bluetoothMac = (String) row.get("bt_mac");
                 session.deviceStatus = 0;
                 session.carName = (String) row.get("device_nike");
                 if (!TextUtils.isEmpty((String) row.get("device_type"))) {
@@ -328,9 +328,9 @@ public class PhoneApplication extends Application {
         if (TextUtils.isEmpty(selectedDevice) && !TextUtils.isEmpty(firstDevice)) {
             HashMap row = (HashMap) list.get(firstIndex);
             session.connected = true;
-            session.token = firstDevice;
-            session.carLogo = (String) row.get("bt_imei");
-            session.carModel = (String) row.get("bt_mac");
+            session.deviceId = firstDevice;
+            session.bluetoothImei = (String) row.get("bt_imei");
+            session.bluetoothMac = (String) row.get("bt_mac");
             session.deviceStatus = 0;
             session.carName = (String) row.get("device_nike");
             session.deviceVersion = (String) row.get("device_version");
@@ -355,8 +355,8 @@ public class PhoneApplication extends Application {
         if (!TextUtils.isEmpty(session.carTypeName)) {
             RecordInfo carType = dbHelper.queryCarType(session.carTypeName, true);
             if (carType != null) {
-                session.carIndex = Integer.valueOf(carType.getCode());
-                session.alias = carType.getStatus();
+                session.carLogoRes = Integer.valueOf(carType.getCode());
+                session.carImageUrl = carType.getStatus();
             }
         }
         if (!TextUtils.isEmpty(session.deviceVersion)) {
@@ -449,18 +449,18 @@ public class PhoneApplication extends Application {
         int state = 0;
         // The stored value is looked up only for a token of at least 10 characters, and it
         // defaults to 0.
-        if (!TextUtils.isEmpty(session.token) && session.token.length() >= 10) {
-            state = getSpHelper().getIntWithDefault(session.token, 0);
+        if (!TextUtils.isEmpty(session.deviceId) && session.deviceId.length() >= 10) {
+            state = getSpHelper().getIntWithDefault(session.deviceId, 0);
         }
         // The stored value is rewritten only when it disagrees with the bit just read, for the
         // values 0 and 1, which avoids a preference write on every refresh.
         if (deviceType == 1) {
             if (state == 0) {
-                getSpHelper().putInt2(session.token, deviceType);
+                getSpHelper().putInt2(session.deviceId, deviceType);
             }
         } else {
             if (state == 1) {
-                getSpHelper().putInt2(session.token, deviceType);
+                getSpHelper().putInt2(session.deviceId, deviceType);
             }
         }
         // Byte 0 of the status is read as unsigned, so for example 0xFF gives 255 and not -1. A
@@ -469,9 +469,9 @@ public class PhoneApplication extends Application {
             session.deviceType = bleTools.statusBytes[0] & 0xff;
             if (session.connected) {
                 DbManager dbHelper = DbManager.getInstance(this);
-                dbHelper.updateUser(session.userName, session.bindDeviceNumber,
+                dbHelper.updateUser(session.userName, session.loginId,
                         null, null, null, null,
-                        false, 0, session.token,
+                        false, 0, session.deviceId,
                         10000, null, null, null,
                         String.valueOf(session.deviceType),
                         null, null);
@@ -488,19 +488,19 @@ public class PhoneApplication extends Application {
         DbManager dbHelper = getDbHelper();
         HashMap<String, String> map = dbHelper.getLoginUser();
         if (map != null) {
-            session.bindDeviceNumber = map.get("login_id");
+            session.loginId = map.get("login_id");
             // An empty login_id returns false and leaves bound unset, even though a row exists.
-            if (TextUtils.isEmpty(session.bindDeviceNumber)) {
+            if (TextUtils.isEmpty(session.loginId)) {
                 return false;
             }
-            session.deviceNumber = map.get("token");
+            session.loginToken = map.get("token");
             session.userName = map.get("user_name");
-            session.carNumber = map.get("user_password");
+            session.password = map.get("user_password");
             // A missing "time" entry makes requireNonNull throw, and a non-numeric one makes
             // parseLong throw, so both fail before bound is set.
             session.timestamp = Long.parseLong(Objects.requireNonNull(map.get("time")));
             session.bound = true;
-            HttpLink.getInstance(this).setToken(session.deviceNumber, 0);
+            HttpLink.getInstance(this).setToken(session.loginToken, 0);
         }
         return map != null;
     }
@@ -522,10 +522,10 @@ public class PhoneApplication extends Application {
                 }
             }
         } else {
-            if (!TextUtils.isEmpty(session.token)) {
+            if (!TextUtils.isEmpty(session.deviceId)) {
                 // The token must be longer than 8 characters, or substring throws; a token of
                 // exactly 8 gives "EM-BT2-".
-                deviceName = "EM-BT2-" + session.token.substring(8);
+                deviceName = "EM-BT2-" + session.deviceId.substring(8);
             }
         }
         return deviceName;
@@ -546,13 +546,13 @@ public class PhoneApplication extends Application {
             if (bleTools.connectedDevice.getName().length() >= 8) {
                 deviceName = bleTools.connectedDevice.getName();
             } else {
-                if (!TextUtils.isEmpty(session.token)) {
-                    deviceName = session.token.substring(8) + "-ble";
+                if (!TextUtils.isEmpty(session.deviceId)) {
+                    deviceName = session.deviceId.substring(8) + "-ble";
                 }
             }
         } else {
-            if (!TextUtils.isEmpty(session.token)) {
-                deviceName = session.token.substring(8) + "-ble";
+            if (!TextUtils.isEmpty(session.deviceId)) {
+                deviceName = session.deviceId.substring(8) + "-ble";
             }
         }
         return deviceName;
@@ -618,19 +618,19 @@ public class PhoneApplication extends Application {
             if (bleTools.isConnected() && bleTools.responseReceived) {
                 if (session.connected && session.deviceType != type) {
                     session.deviceType = type;
-                    String recordDeviceType = (String) dbHelper.getDbValue("user_message", "login_id", session.bindDeviceNumber,
-                            "device_type", session.token);
+                    String recordDeviceType = (String) dbHelper.getDbValue("user_message", "login_id", session.loginId,
+                            "device_type", session.deviceId);
                     if (TextUtils.isEmpty(recordDeviceType)) {
-                        DbManager.getInstance(this).updateUser(session.userName, session.bindDeviceNumber,
+                        DbManager.getInstance(this).updateUser(session.userName, session.loginId,
                                 null, null, null, null,
-                                false, 0, session.token,
+                                false, 0, session.deviceId,
                                 10000, null, null, null,
                                 String.valueOf(session.deviceType),
                                 null, null);
                     } else if (Integer.valueOf(recordDeviceType) != session.deviceType) {
-                        DbManager.getInstance(this).updateUser(session.userName, session.bindDeviceNumber,
+                        DbManager.getInstance(this).updateUser(session.userName, session.loginId,
                                 null, null, null, null,
-                                false, 0, session.token,
+                                false, 0, session.deviceId,
                                 10000, null, null, null,
                                 String.valueOf(session.deviceType),
                                 null, null);
@@ -666,8 +666,8 @@ public class PhoneApplication extends Application {
                 // lastDeviceType starts at -1, so the database is read the first time, and again
                 // only after the session type changes.
                 if (lastDeviceType != session.deviceType) {
-                    String recordDeviceType = (String) dbHelper.getDbValue("user_message", "login_id", session.bindDeviceNumber,
-                            "device_type", session.token);
+                    String recordDeviceType = (String) dbHelper.getDbValue("user_message", "login_id", session.loginId,
+                            "device_type", session.deviceId);
                     if (!TextUtils.isEmpty(recordDeviceType)) {
                         session.deviceType = Integer.valueOf(recordDeviceType);
                         lastDeviceType = session.deviceType;

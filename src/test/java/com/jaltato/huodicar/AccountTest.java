@@ -95,7 +95,7 @@ public class AccountTest extends AppTest {
         String stored = app.getDbHelper().getLoginUser().get("time");
         Activity restarted = AppStart.launch(SplashActivity.class);
         assertTrue(restarted instanceof MainActivity);
-        assertEquals("pass9999", app.session.carNumber);
+        assertEquals("pass9999", app.session.password);
         AppStart.await(restarted, 500);
         assertEquals("a session younger than 8 h is not logged in again", stored, app.getDbHelper().getLoginUser().get("time"));
 

@@ -167,7 +167,7 @@ public class AddFenceActivity extends BaseActivity implements HttpResultListener
         DeviceGroup[] dFroms = new DeviceGroup[] { new DeviceGroup(deviceNumber, containsText, emptyText, new String[] {}) };
         // The fence id stays 0 when adding and is the intent's id when modifying.
         fenceInfo = new TerminalInfo(alarmType, shapeName, name, fenceType, valid, fenceId, fenceData, dFroms,
-                new String[] { app.session.token });
+                new String[] { app.session.deviceId });
     }
 
     private void setupMapClick() {
@@ -309,7 +309,7 @@ public class AddFenceActivity extends BaseActivity implements HttpResultListener
                 } else {
                     // A fence needs a bound device serial. Without one, the user is sent to the
                     // binding screen and nothing is submitted.
-                    if (TextUtils.isEmpty(app.session.token)) {
+                    if (TextUtils.isEmpty(app.session.deviceId)) {
                         Toast.makeText(AddFenceActivity.this, "请先绑定设备", Toast.LENGTH_SHORT).show();
                         startActivity(new Intent(AddFenceActivity.this, BindingDeviceActivity.class));
                     } else if (latitude == -1 && longitude == -1) {

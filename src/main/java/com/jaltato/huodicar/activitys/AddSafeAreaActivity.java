@@ -186,7 +186,7 @@ public class AddSafeAreaActivity extends BaseActivity implements HttpResultListe
 
                 // Without a bound device the request would have no terminal to attach to, so the
                 // user is sent to bind one and nothing is posted.
-                if (TextUtils.isEmpty(app.session.token)){
+                if (TextUtils.isEmpty(app.session.deviceId)){
                     Toast.makeText(AddSafeAreaActivity.this, "请先绑定设备", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(AddSafeAreaActivity.this, BindingDeviceActivity.class));
                     return;
@@ -217,7 +217,7 @@ public class AddSafeAreaActivity extends BaseActivity implements HttpResultListe
         DeviceGroup deviceGroup = new DeviceGroup(deviceLabel, includeLabel, emptyText, new String[]{});
         deviceGroups[0] = deviceGroup;
         // this.fenceName is the fixed field value; the parameter fenceName is what the user typed.
-        fenceRequest = new TerminalInfo(this.fenceName, shapeName, fenceName, fenceType, valid, fenceId, fenceConfig, deviceGroups, new String[]{app.session.token});
+        fenceRequest = new TerminalInfo(this.fenceName, shapeName, fenceName, fenceType, valid, fenceId, fenceConfig, deviceGroups, new String[]{app.session.deviceId});
     }
 
     private void initMap(){

@@ -132,7 +132,7 @@ public class BindingDeviceActivity extends BaseActivity {
                                     return;
                                 } else {
                                     Toast.makeText(context, "设备已绑定", Toast.LENGTH_SHORT).show();
-                                    bindMsgText.setText("设备已绑定\nphone:" + list.get(0).alias + "\nSN:" + app.session.token);
+                                    bindMsgText.setText("设备已绑定\nphone:" + list.get(0).alias + "\nSN:" + app.session.deviceId);
                                 }
                             }
                         } else {
@@ -149,7 +149,7 @@ public class BindingDeviceActivity extends BaseActivity {
 
                     @Override
                     public void fail(String error) {
-                        bindMsgText.setText(error + "\nphone:" + app.session.userName + "\nSN:" + app.session.token);
+                        bindMsgText.setText(error + "\nphone:" + app.session.userName + "\nSN:" + app.session.deviceId);
                     }
                 });
             }
@@ -185,7 +185,7 @@ public class BindingDeviceActivity extends BaseActivity {
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             in.putExtra("index", 2);
             startActivity(in);
-            app.restoreDeviceBinding(app.session.bindDeviceNumber);
+            app.restoreDeviceBinding(app.session.loginId);
             BindingDeviceActivity.this.finish();
         }
     };
@@ -221,7 +221,7 @@ public class BindingDeviceActivity extends BaseActivity {
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String msg = "设备号未激活\n设备号:" + app.session.token + "\n请联系客服:13800000000";
+                        String msg = "设备号未激活\n设备号:" + app.session.deviceId + "\n请联系客服:13800000000";
                         bindMsgText.setText(msg.replace("\\n", "\n"));
                         uiHandler.removeMessages(MSG_UI_UPDATE);
                         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UI_UPDATE, -1, 0, msg), 50L);
@@ -338,14 +338,14 @@ public class BindingDeviceActivity extends BaseActivity {
                         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_BIND_STEP, 0, 0), 1300L);
                     } else if (bindStep == 0 || bindStep == 2) {
 
-                        String hint = "设备已绑定\n请联系:" + contactPhone + "\n解绑后重新绑定\nSN:" + app.session.token + "\n如有问题，请联系客服";
+                        String hint = "设备已绑定\n请联系:" + contactPhone + "\n解绑后重新绑定\nSN:" + app.session.deviceId + "\n如有问题，请联系客服";
                         hint = hint.replace("\\n", "\n");
 
                         // When the first status byte is non-zero, and device mode is not 1, the
                         // failure hint changes from "contact owner" to "re-bind by cycling the
                         // key".
                         if (bleTools.statusBytes[0] > 0 && app.getDeviceMode() != 1) {
-                            hint = "绑定失败\n" + contactPhone + "\n请连续开关钥匙,点火四次重新绑定\nSN:" + app.session.token + "\n如有问题，请联系客服";
+                            hint = "绑定失败\n" + contactPhone + "\n请连续开关钥匙,点火四次重新绑定\nSN:" + app.session.deviceId + "\n如有问题，请联系客服";
                             hint = hint.replace("\\n", "\n");
                         }
                         uiHandler.removeMessages(MSG_UI_UPDATE);
@@ -659,7 +659,7 @@ public class BindingDeviceActivity extends BaseActivity {
         if (bindMode == 1) {
             progressBar.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.VISIBLE);
-            titleText.setText(app.session.token + "绑定中..");
+            titleText.setText(app.session.deviceId + "绑定中..");
             btSettingsText.setVisibility(TextView.GONE);
             scanButtonText.setVisibility(TextView.GONE);
             // bindMode 1 starts binding at once without a BLE connection. Stage 10 skips the BLE
@@ -859,7 +859,7 @@ public class BindingDeviceActivity extends BaseActivity {
                     && (!LinkService.ipInfoMap.containsKey(0) ||
                     LinkService.ipInfoMap.get(0) == null || LinkService.ipInfoMap.get(0)
                     .linkState == 0)) {
-                LinkService.token = app.session.token;
+                LinkService.token = app.session.deviceId;
                 LinkService.tcpClient.setTcpParams(0, "tcp.example", 5051, "", 0);
                 LinkService.tcpClient.createSocket(0);
             }
@@ -908,7 +908,7 @@ public class BindingDeviceActivity extends BaseActivity {
         // binding is restored, so an unfinished bind leaves no partial state behind.
         if (!app.session.connected) {
             bleTools.statusBytes[0] = 0;
-            app.restoreDeviceBinding(app.session.bindDeviceNumber);
+            app.restoreDeviceBinding(app.session.loginId);
         }
         app.running = false;
         app.session.naviAddress = null;
@@ -1151,7 +1151,7 @@ public class BindingDeviceActivity extends BaseActivity {
                             // without going through the device.
                             if (deviceMsg.alias.equals(app.session.userName)) {
                                 if (bindMode == 1) {
-                                    DbManager.getInstance(context).insertDevice(app.session.userName, app.getLoginId(), app.session.token, app.session.carLogo, app.session.carModel, app.session.terminalId, false, 0, 1);
+                                    DbManager.getInstance(context).insertDevice(app.session.userName, app.getLoginId(), app.session.deviceId, app.session.bluetoothImei, app.session.bluetoothMac, app.session.terminalId, false, 0, 1);
                                     bindCallback.onReqSuccess();
                                     return;
                                 }
@@ -1165,7 +1165,7 @@ public class BindingDeviceActivity extends BaseActivity {
                                         @Override
                                         public void run() {
                                             Toast.makeText(context, "设备已绑定", Toast.LENGTH_SHORT).show();
-                                            String msg = "设备已绑定\n请联系:" + list.get(0).alias + "\n解绑后重新绑定\nSN:" + app.session.token + "\n如有问题，请联系客服";
+                                            String msg = "设备已绑定\n请联系:" + list.get(0).alias + "\n解绑后重新绑定\nSN:" + app.session.deviceId + "\n如有问题，请联系客服";
                                             msg = msg.replace("\\n", "\n");
                                             bindMsgText.setText(msg);
                                         }
@@ -1188,7 +1188,7 @@ public class BindingDeviceActivity extends BaseActivity {
                         // token. Stages 0 and 1 send the bind state to the device, and any other
                         // stage does nothing here.
                         if (bindMode == 1) {
-                            bindApi.bindingDevice(Integer.parseInt(app.getLoginId()), app.session.token, terminalName);
+                            bindApi.bindingDevice(Integer.parseInt(app.getLoginId()), app.session.deviceId, terminalName);
                         } else if (stage == 0 || stage == 1) {
                             uiHandler.removeMessages(MSG_UI_UPDATE);
                             uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UI_UPDATE, 100, 0, "正在绑定"), 500);
@@ -1213,7 +1213,7 @@ public class BindingDeviceActivity extends BaseActivity {
                     } else {
                         // Any "\\n" literal in the error text is turned into real newlines for the
                         // label only. The unreplaced msg goes to the title.
-                        String msg = (error + "\nphone:" + app.session.userName + "\nSN:" + app.session.token + "\n如有问题，请联系客服");
+                        String msg = (error + "\nphone:" + app.session.userName + "\nSN:" + app.session.deviceId + "\n如有问题，请联系客服");
                         bindMsgText.setText(msg.replace("\\n", "\n"));
                         uiHandler.removeMessages(MSG_UI_UPDATE);
                         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UI_UPDATE, -1, 0, msg), 50L);

@@ -57,7 +57,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
         // for 80000.
         int limit = pageSize * days;
         httpManager.queryVehicleTrack(
-                app.session.token,
+                app.session.deviceId,
                 startTime,
                 endTime,
                 pageIndex,
@@ -99,7 +99,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
         // succeeds with at least one result; when no user account is set, the label is left
         // unchanged.
         if (TextUtils.isEmpty(app.session.bindTime)) {
-            if (!TextUtils.isEmpty(app.session.token)) {
+            if (!TextUtils.isEmpty(app.session.deviceId)) {
                 httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
                     @Override
                     public void fail(String message) {

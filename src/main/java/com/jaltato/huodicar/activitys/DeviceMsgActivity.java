@@ -202,7 +202,7 @@ public class DeviceMsgActivity extends BaseActivity
                     } else if (arg == 1) {
                         // The sub-user row is written to the database only after the device
                         // confirms the add.
-                        int result = DbManager.getInstance(app).addSubUserOnce(app.session.userName, phone, app.session.token);
+                        int result = DbManager.getInstance(app).addSubUserOnce(app.session.userName, phone, app.session.deviceId);
                         // A positive row id counts as success, and so does the special result 100.
                         // Any other value leaves subUsers untouched and shows the database error
                         // toast.
@@ -281,13 +281,13 @@ public class DeviceMsgActivity extends BaseActivity
                 // value carries over from one call to the next.
                 if (lastCarId!=null){
                     if (!lastCarId.equalsIgnoreCase(car.plateNumber)){
-                        if (car.plateNumber.equals(app.session.token)) {
+                        if (car.plateNumber.equals(app.session.deviceId)) {
                         }
                         carList.add(car);
                         lastCarId = car.plateNumber;
                     }
                 }else{
-                    if (car.plateNumber.equals(app.session.token)) {
+                    if (car.plateNumber.equals(app.session.deviceId)) {
                     }
                     carList.add(car);
                     lastCarId = car.plateNumber;
@@ -315,17 +315,17 @@ public class DeviceMsgActivity extends BaseActivity
                     showAddDeviceDialog();
                 } else if (carList.get(position).category == 1) {
                     //判断是否相等
-                    if (carList.get(position).plateNumber.equals(app.session.token)) return;
+                    if (carList.get(position).plateNumber.equals(app.session.deviceId)) return;
                     //删除绑定关系
                     app.getSpHelper().putInt2("sp_location_carbt_bind", 0);
-                    // The current binding row is written with flag "0" while session.token still
+                    // The current binding row is written with flag "0" while session.deviceId still
                     // names the old device. The second update below writes "1" only after token
                     // has been switched, so the order of these two calls must be kept.
-                    DbManager.getInstance(app).updateUser(app.session.userName, String.valueOf(app.session.bindDeviceNumber),
-                            null, null, null, null, false, 0, app.session.token, 10000,
+                    DbManager.getInstance(app).updateUser(app.session.userName, String.valueOf(app.session.loginId),
+                            null, null, null, null, false, 0, app.session.deviceId, 10000,
                             null,null,null,null,null,"0");
-                    app.session.token = carList.get(position).plateNumber;
-                    app.session.carLogo = carList.get(position).plateNumber;
+                    app.session.deviceId = carList.get(position).plateNumber;
+                    app.session.bluetoothImei = carList.get(position).plateNumber;
                     app.session.imei = carList.get(position).engineNo;
                     app.session.iccid = carList.get(position).vin;
                     app.session.carName = carList.get(position).carName;
@@ -333,11 +333,11 @@ public class DeviceMsgActivity extends BaseActivity
                     app.session.deviceVersion = carList.get(position).remark;
                     //地址信息
                     if (TextUtils.isEmpty(carList.get(position).imageUrl)) {
-                        app.session.naviAddress = app.session.carModel;
+                        app.session.naviAddress = app.session.bluetoothMac;
                     } else {
                         app.session.naviAddress = null;
                     }
-                    app.session.carModel = carList.get(position).imageUrl;
+                    app.session.bluetoothMac = carList.get(position).imageUrl;
                     //校准设备类型
                     if (!TextUtils.isEmpty(app.session.deviceVersion) && app.session.deviceVersion.length() > 5) {
                         app.getSpHelper().putString2("sp_t_version", app.session.deviceVersion);
@@ -345,13 +345,13 @@ public class DeviceMsgActivity extends BaseActivity
                         app.getSpHelper().putString2("sp_t_version", "default");
                     }
                     //更新数据库
-                    DbManager.getInstance(app).updateUser(app.session.userName, String.valueOf(app.session.bindDeviceNumber),
-                            null, null, null, null, false, 0, app.session.token, 10000,
+                    DbManager.getInstance(app).updateUser(app.session.userName, String.valueOf(app.session.loginId),
+                            null, null, null, null, false, 0, app.session.deviceId, 10000,
                             null,null,null,null,null,"1");
                     // The target address is set to the new car's address before the current link
                     // is closed.
                     if (app.getBleTools().isConnected()) {
-                        app.getBleTools().currentAddress = app.session.carModel;
+                        app.getBleTools().currentAddress = app.session.bluetoothMac;
                         app.getBleTools().closeConnection(false);
                     }
                     // Cached details are cleared so nothing from the old car is shown for the new
@@ -544,10 +544,10 @@ public class DeviceMsgActivity extends BaseActivity
                     // rebind. It then disconnects and opens BindingDeviceActivity, closing this
                     // screen.
                     app.getSpHelper().putInt2("sp_location_carbt_bind", 0);
-                    app.session.naviAddress = app.session.carModel;
+                    app.session.naviAddress = app.session.bluetoothMac;
                     app.needRebind = true;  //表示重新绑定
                     app.session.connected = false;
-                    app.session.carModel=null;
+                    app.session.bluetoothMac=null;
                     app.session.imei=null;
                     app.session.iccid=null;
                     app.session.carName="我的爱车";//用户默认显示姓名
@@ -619,11 +619,11 @@ public class DeviceMsgActivity extends BaseActivity
         } else {
             iccidLayout.setVisibility(View.GONE);
             cat1Layout.setVisibility(View.GONE);
-            imeiText.setText(app.session.carLogo);
+            imeiText.setText(app.session.bluetoothImei);
         }
         // subUsers is replaced with a new list. The adapter reads the field on every call, so it
         // picks up the new list after this notify.
-        subUsers = DbManager.getInstance(app).getSubUsers(app.session.userName, app.session.token);
+        subUsers = DbManager.getInstance(app).getSubUsers(app.session.userName, app.session.deviceId);
         if (subUserAdapter != null) {
             subUserAdapter.notifyDataSetChanged();
         }
@@ -637,14 +637,14 @@ public class DeviceMsgActivity extends BaseActivity
         //蓝牙名称
         bltNameText.setText(bleTools.getUserPhone());
         //蓝牙地址
-        bltAddressText.setText(app.session.carModel);
+        bltAddressText.setText(app.session.bluetoothMac);
         String version = spHelper.getString2("sp_t_version", "default");
         termVersionText.setText(version);
         // The car name takes priority. The token is shown only when the name is empty, and if both
         // are empty the old text stays.
         if (TextUtils.isEmpty(app.session.carName)) { //默认名称
-            if (!TextUtils.isEmpty(app.session.token)) {
-                myCarText.setText(app.session.token);
+            if (!TextUtils.isEmpty(app.session.deviceId)) {
+                myCarText.setText(app.session.deviceId);
             }
         } else {
             myCarText.setText(app.session.carName);
@@ -683,10 +683,10 @@ public class DeviceMsgActivity extends BaseActivity
                 }
                 //成功
                 app.getSpHelper().putInt2("sp_location_carbt_bind", 0);
-                app.session.naviAddress = app.session.carModel;
+                app.session.naviAddress = app.session.bluetoothMac;
                 app.needRebind = true;  //表示重新绑定
                 app.session.connected = false;
-                app.session.carModel=null;
+                app.session.bluetoothMac=null;
                 app.session.imei=null;
                 app.session.iccid=null;
                 app.session.carName="我的爱车";//用户默认显示姓名
@@ -702,7 +702,7 @@ public class DeviceMsgActivity extends BaseActivity
                 }
                 // customDialog is the dialog that launched the scan, so it exists at this point.
                 customDialog.dismiss();
-                app.session.token=deviceVersion;
+                app.session.deviceId=deviceVersion;
                 Intent bindIntent = new Intent(this, BindingDeviceActivity.class);
                 // bindMode 1 tells the binding screen the device number came from a scan. The
                 // automatic path sends no extra.
@@ -771,18 +771,18 @@ public class DeviceMsgActivity extends BaseActivity
         } else {
             iccidLayout.setVisibility(View.GONE);
             cat1Layout.setVisibility(View.GONE);
-            imeiText.setText(app.session.carLogo);
+            imeiText.setText(app.session.bluetoothImei);
         }
         //蓝牙名称
 
         bltNameText.setText(bleTools.getUserPhone());
         //蓝牙地址
-        bltAddressText.setText(app.session.carModel);
+        bltAddressText.setText(app.session.bluetoothMac);
         String version = spHelper.getString2("sp_t_version", "default");
         termVersionText.setText(version);
         if (TextUtils.isEmpty(app.session.carName)) { //默认名称
-            if (!TextUtils.isEmpty(app.session.token)) {
-                myCarText.setText(app.session.token);
+            if (!TextUtils.isEmpty(app.session.deviceId)) {
+                myCarText.setText(app.session.deviceId);
             }
         } else {
             myCarText.setText(app.session.carName);
@@ -806,7 +806,7 @@ public class DeviceMsgActivity extends BaseActivity
             addUserDialog.setTitleText("添加子用户");
             addUserDialog.setHint("请输手机号");
         }
-        subUsers = DbManager.getInstance(app).getSubUsers(app.session.userName, app.session.token);
+        subUsers = DbManager.getInstance(app).getSubUsers(app.session.userName, app.session.deviceId);
         if (subUserAdapter == null) {
             subUserAdapter = new SubUserAdapter();
             userListView.setAdapter(subUserAdapter);

@@ -187,7 +187,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
                         FenceConfig fenceCfg = new FenceConfig(alculation, carFence.getMileage(), new Coordinate[]{new Coordinate(carFence.getLocation().getLongitude(), carFence.getLocation().getLatitude())});
                         DeviceGroup[] deviceGroup = {new DeviceGroup("设备号", "包含", "", new String[]{})};
                         TerminalInfo terminalInfo = new TerminalInfo(carFence.getCarName(), "圆形", carFence.getCarId(), 3,
-                                isChecked, carFence.getLevel(), fenceCfg, deviceGroup, new String[]{app.session.token});
+                                isChecked, carFence.getLevel(), fenceCfg, deviceGroup, new String[]{app.session.deviceId});
                         httpManager.addFence(terminalInfo, new HttpResultListener.HttpAddFenceListener() {
                             @Override
                             public void success() {
@@ -289,7 +289,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
         // in afterwards.
         if (!TextUtils.isEmpty(app.session.terminalId)) {
             loadFences();
-        } else if (!TextUtils.isEmpty(app.session.token)) {
+        } else if (!TextUtils.isEmpty(app.session.deviceId)) {
             this.httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
                 @Override
                 public void success(List<DeviceMsg> deviceMsg) {
@@ -300,7 +300,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
 
                 @Override
                 public void fail(String errorMsg) {
-                    httpManager.bindDevice(Integer.parseInt(app.getLoginId()), app.session.token, "", new HttpResultListener.HttpBindingDeviceListener() {
+                    httpManager.bindDevice(Integer.parseInt(app.getLoginId()), app.session.deviceId, "", new HttpResultListener.HttpBindingDeviceListener() {
                         @Override
                         public void success() {
                             httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {

@@ -103,7 +103,7 @@ public class ItineraryDetailsActivity extends BaseActivity {
     private void queryTrack() {
         // Requests at most 8000 samples from offset 0 between the trip's start and end time; later
         // samples are not fetched.
-        HttpManager.getInstance(context).queryVehicleTrack(app.session.token, app.tripInfo.startTime, app.tripInfo.endTime, 0, 8000, new HttpResultListener.HttpQueryVehicleTrackListener() {
+        HttpManager.getInstance(context).queryVehicleTrack(app.session.deviceId, app.tripInfo.startTime, app.tripInfo.endTime, 0, 8000, new HttpResultListener.HttpQueryVehicleTrackListener() {
             @Override
             public void fail(String err) {
                 Toast.makeText(context, err, Toast.LENGTH_SHORT).show();

@@ -158,7 +158,7 @@ public class ItineraryReportActivity extends BaseActivity {
         loader.setStatus(UILoader.UIStatus.LOADING, this);
 
         apiClient.searchTripTrack(
-                app.session.token,
+                app.session.deviceId,
                 tripId,
                 pageSize,
                 new HttpResultListener.HttpSearchTripTrackListener() {

@@ -157,7 +157,7 @@ public class JinXiaoShangSetActivity extends BaseActivity implements BleCTools.B
                     ToastUtils.Companion.showToast(activity,"修改成功", Gravity.CENTER);
                     // The key is built from the connected device id, so each device keeps its own
                     // password. For a device id "A1" the key is "set_psw_A1".
-                    app.getSpHelper().putString("set_psw_"+app.session.token,pass);
+                    app.getSpHelper().putString("set_psw_"+app.session.deviceId,pass);
                     if(passwordDialog.isShowing()){
                         passwordDialog.dismiss();
                     }

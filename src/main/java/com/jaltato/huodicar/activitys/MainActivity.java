@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         app.restoreLoginState();
 
         if (!app.session.connected) {
-            app.restoreDeviceBinding(app.session.bindDeviceNumber);
+            app.restoreDeviceBinding(app.session.loginId);
         }
 
         bindViews();
@@ -201,13 +201,13 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                                 flag = 1;
                                 app.getBleTools().BT_NAME_MARK = device.getName();
                                 if (app.session.connected) {
-                                    if (TextUtils.isEmpty(app.session.carModel)) {
+                                    if (TextUtils.isEmpty(app.session.bluetoothMac)) {
                                         if (app.hasBluetoothPermissions(app)) {
                                             app.getBleTools().scanWithListener(true, null);
                                         }
                                     } else {
                                         if (app.hasBluetoothPermissions(app)) {
-                                            app.getBleTools().connectDevice(app.session.carModel);
+                                            app.getBleTools().connectDevice(app.session.bluetoothMac);
                                         }
                                     }
                                 }
@@ -220,8 +220,8 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                         // No linked device matched the mark. A stored carModel is still tried
                         // directly, and the follow-up check is scheduled either way.
                         if (flag == 0) {
-                            if (!TextUtils.isEmpty(app.session.carModel)) {
-                                app.getBleTools().connectDevice(app.session.carModel);
+                            if (!TextUtils.isEmpty(app.session.bluetoothMac)) {
+                                app.getBleTools().connectDevice(app.session.bluetoothMac);
                             }
                             handler.removeMessages(MSG_CHECK_CONNECTION);
                             handler.sendEmptyMessageDelayed(MSG_CHECK_CONNECTION, 2 * 1000);
@@ -277,14 +277,14 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                             return;
                         }
                         if (app.session.connected) {
-                            if (TextUtils.isEmpty(app.session.carModel)) {
+                            if (TextUtils.isEmpty(app.session.bluetoothMac)) {
                                 // Scans only when the name mark has at least 8 characters. That
                                 // length is reached only after a full device name has been copied
                                 // into it, as done above.
                                 if (BleCTools.BT_NAME_MARK.length() >= 8)
                                     app.getBleTools().scanWithListener(true, null);
                             } else {
-                                app.getBleTools().connectDevice(app.session.carModel);
+                                app.getBleTools().connectDevice(app.session.bluetoothMac);
                             }
                         }
                         //检查连接
@@ -346,8 +346,8 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             });
         } else {
             if (app.session.connected) {
-                if (!TextUtils.isEmpty(app.session.carModel)) {
-                    app.getBleTools().connectDevice(app.session.carModel);
+                if (!TextUtils.isEmpty(app.session.bluetoothMac)) {
+                    app.getBleTools().connectDevice(app.session.bluetoothMac);
                 }
             }
             handler.removeMessages(MSG_CHECK_CONNECTION);
@@ -448,7 +448,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                         // unbound goes to the guide screen, unless bindUserType is 1, which opens
                         // the car screen without a binding.
                         if (!app.session.connected) {
-                            app.restoreDeviceBinding(app.session.bindDeviceNumber);
+                            app.restoreDeviceBinding(app.session.loginId);
                         }
                         if (!app.session.connected) {
                             if (app.session.bindUserType == 1) {
@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         }
 
         // An unbound session always goes to the guide screen, whatever the requested tab.
-        if (!app.restoreDeviceBinding(app.session.bindDeviceNumber)) {
+        if (!app.restoreDeviceBinding(app.session.loginId)) {
             if (guideBindingFragment == null) {
                 guideBindingFragment = new GuideBindingFragment();
             }
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
     private CustomADVDialog adDialog3;
 
     private void autoLoginIfExpired() {
-        if (!TextUtils.isEmpty(app.session.userName) && !TextUtils.isEmpty(app.session.carNumber)) {
+        if (!TextUtils.isEmpty(app.session.userName) && !TextUtils.isEmpty(app.session.password)) {
             long t = System.currentTimeMillis() - app.session.timestamp;
             // Math.abs makes a saved timestamp in the future count as expired too. 8 * 60 * 60 *
             // 1000 = 28,800,000 ms, so a session older than eight hours re-logs in and shows ads
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 if (loginHelper == null) {
                     loginHelper = new LoginPagerPresenter(app, loginCallback);
                 }
-                loginHelper.loginPassword(app.session.userName, app.session.carNumber, 1);
+                loginHelper.loginPassword(app.session.userName, app.session.password, 1);
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             // literal string.
             if ((app.getSpHelper().getString2("sp_phone_sub_user_id", "null").equals(app.session.userName))) {
                 app.session.bindUserType = 1;
-                app.session.carModel = app.getSpHelper().getString2("sp_phone_sub_user_mac", "null");
+                app.session.bluetoothMac = app.getSpHelper().getString2("sp_phone_sub_user_mac", "null");
             }
             if (pendingIndex == 2) {
                 radioGroup.check(R.id.car_condition);
@@ -820,7 +820,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         // Only records the requested tab. onResume, which follows, acts on it.
         pendingIndex = intent.getIntExtra("index", -1);
         if (!app.session.connected) {
-            app.restoreDeviceBinding(app.session.bindDeviceNumber);
+            app.restoreDeviceBinding(app.session.loginId);
         }
     }
 

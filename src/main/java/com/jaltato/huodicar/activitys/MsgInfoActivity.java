@@ -46,7 +46,7 @@ public class MsgInfoActivity extends AppCompatActivity {
         warnList.add(6);
         loadingView.setVisibility(View.VISIBLE);
         // Asks for up to 500 records starting at offset 0, filtered to alarm types 8 and 6.
-        HttpManager.getInstance(MsgInfoActivity.this).getNetWarnList(app.session.token, 0, 500, warnList, false, new HttpResultListener.HttpWarnStateListener() {
+        HttpManager.getInstance(MsgInfoActivity.this).getNetWarnList(app.session.deviceId, 0, 500, warnList, false, new HttpResultListener.HttpWarnStateListener() {
             @Override
             public void fail(final String error) {
                 loadingView.setVisibility(View.GONE);

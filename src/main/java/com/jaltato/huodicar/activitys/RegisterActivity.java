@@ -138,9 +138,9 @@ public class RegisterActivity extends BaseActivity implements IBaseCallback {
                         public void success() {
                             // The session and the login row keep the new password, so the
                             // automatic re-login (MainActivity) sends it.
-                            app.session.carNumber = password;
+                            app.session.password = password;
                             DbManager.getInstance(app).updateLoginIdAndPassword(app.session.userName,
-                                    app.session.bindDeviceNumber, app.session.bindDeviceNumber, password);
+                                    app.session.loginId, app.session.loginId, password);
                             Toast.makeText(RegisterActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
                             finish();
                         }

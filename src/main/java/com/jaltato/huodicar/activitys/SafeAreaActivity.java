@@ -207,7 +207,7 @@ public class SafeAreaActivity extends BaseActivity implements
 						DeviceGroup[] deviceGroup = new DeviceGroup[]{new DeviceGroup("设备号", "包含", "", new String[]{})};
 						// The bound device number comes from the session, so the fence is tied to
 						// the currently selected device.
-						TerminalInfo terminalInfo = new TerminalInfo(fence.getCarName(), "多边形", fence.getCarId(), 3,isValid, fence.getLevel(), fenceConfig, deviceGroup, new String[]{app.session.token});
+						TerminalInfo terminalInfo = new TerminalInfo(fence.getCarName(), "多边形", fence.getCarId(), 3,isValid, fence.getLevel(), fenceConfig, deviceGroup, new String[]{app.session.deviceId});
 						httpManager.addFence(terminalInfo, new HttpResultListener.HttpAddFenceListener() {
 							@Override
 							public void fail(String msg) {
@@ -243,11 +243,11 @@ public class SafeAreaActivity extends BaseActivity implements
 		loader.setStatus(UILoader.UIStatus.LOADING, this);
 
 		//请求车辆ID
-		if (!TextUtils.isEmpty(app.session.token)) {
+		if (!TextUtils.isEmpty(app.session.deviceId)) {
 			httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()),0, new HttpResultListener.HttpSearchDeviceListener() {
 				@Override
 				public void success(List<DeviceMsg> devices) {
-					if (!TextUtils.isEmpty(app.session.token))
+					if (!TextUtils.isEmpty(app.session.deviceId))
 						loadFences();
 				}
 
@@ -258,7 +258,7 @@ public class SafeAreaActivity extends BaseActivity implements
 			});
 		} else {
 			//加载围栏数据
-			if (!TextUtils.isEmpty(app.session.token))
+			if (!TextUtils.isEmpty(app.session.deviceId))
 				loadFences();
 		}
 	}
@@ -266,7 +266,7 @@ public class SafeAreaActivity extends BaseActivity implements
 	private void loadFences() {
 		// The device id is parsed as an integer, so a non-numeric id throws here. Only the first
 		// page of pageSize (7) fences is ever requested, since pageIndex is never changed.
-		httpManager.queryFenceOwner(pageIndex, pageSize, Integer.parseInt(app.session.token), new HttpResultListener.HttpSearchFenceListener() {
+		httpManager.queryFenceOwner(pageIndex, pageSize, Integer.parseInt(app.session.deviceId), new HttpResultListener.HttpSearchFenceListener() {
 			@Override
 			public void success(int[] fenceId, int[] links, String[] times) {
 				linkIds = links;
@@ -363,7 +363,7 @@ public class SafeAreaActivity extends BaseActivity implements
 				loader.setStatus(UILoader.UIStatus.LOADING,this);
 
 				//加载围栏数据
-				if (!TextUtils.isEmpty(app.session.token))
+				if (!TextUtils.isEmpty(app.session.deviceId))
 					loadFences();
 				break;
 				
@@ -386,7 +386,7 @@ public class SafeAreaActivity extends BaseActivity implements
 				loader.setStatus(UILoader.UIStatus.LOADING,this);
 
 				//加载围栏数据
-				if (!TextUtils.isEmpty(app.session.token))
+				if (!TextUtils.isEmpty(app.session.deviceId))
 					loadFences();
 				break;
 			default:

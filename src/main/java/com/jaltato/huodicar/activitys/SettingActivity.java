@@ -106,13 +106,13 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                 if (app.session.bound)
                 {
                     dbHelper.saveDeviceMessage(new Announcement(app.session.userName,
-                            app.session.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
+                            app.session.loginId, "退出登录", System.currentTimeMillis()), 1);
                     Toast.makeText(SettingActivity.this, "退出登录", Toast.LENGTH_SHORT).show();
                     // The login flag is stored per user, keyed by "fxft_login_" plus the user
                     // name, so it has to be written before carInfo.reset() wipes the name.
                     app.getSpHelper().putInt2("fxft_login_" + app.session.userName, 0);
                     app.getSpHelper().putBoolean3("key_is_login", false);
-                    DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.bindDeviceNumber, "", null);
+                    DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.loginId, "", null);
                     app.session.reset();
                     HttpLink.getInstance(SettingActivity.this).setToken("", 0);
                     finish();
@@ -487,8 +487,8 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                         app.getSpHelper().putBoolean3("key_is_login", false);
                         Toast.makeText(SettingActivity.this, "注销账户", Toast.LENGTH_SHORT).show();
                         dbHelper.saveDeviceMessage(new Announcement(app.session.userName,
-                                app.session.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
-                        DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.bindDeviceNumber, "", null);
+                                app.session.loginId, "退出登录", System.currentTimeMillis()), 1);
+                        DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.loginId, "", null);
                         app.session.reset();
                         HttpLink.getInstance(SettingActivity.this).setToken("", 0);
                         finish();

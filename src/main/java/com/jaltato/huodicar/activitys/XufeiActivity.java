@@ -63,7 +63,7 @@ public class XufeiActivity extends BaseActivity {
 
     private void loadSimInfo() {
         cardText.setText("查询中...");
-        HttpManager.getInstance(app).getSimInfo(app.session.token, app.session.iccid, new HttpResultListener.HttpSimInfoListener() {
+        HttpManager.getInstance(app).getSimInfo(app.session.deviceId, app.session.iccid, new HttpResultListener.HttpSimInfoListener() {
             @Override
             public void success(ArrayList<HashMap<String, Object>> list) {
             }
@@ -85,7 +85,7 @@ public class XufeiActivity extends BaseActivity {
     }
 
     private void loadPackages() {
-        HttpManager.getInstance(app).getSimPackages(app.session.token, app.session.iccid, new HttpResultListener.HttpSimInfoListener() {
+        HttpManager.getInstance(app).getSimPackages(app.session.deviceId, app.session.iccid, new HttpResultListener.HttpSimInfoListener() {
             @Override
             public void success(ArrayList<HashMap<String, Object>> list) {
                 packages.clear();
@@ -144,7 +144,7 @@ public class XufeiActivity extends BaseActivity {
             return;
         }
         orderText.setText("提交中...");
-        HttpManager.getInstance(app).getRenewPackages(app.session.token, (Long) pkgNo, 1, 0, new HttpResultListener.HttpSimInfoListener() {
+        HttpManager.getInstance(app).getRenewPackages(app.session.deviceId, (Long) pkgNo, 1, 0, new HttpResultListener.HttpSimInfoListener() {
             @Override
             public void success(ArrayList<HashMap<String, Object>> orders) {
                 // The order the portal created; its payment is the portal's business.
@@ -174,7 +174,7 @@ public class XufeiActivity extends BaseActivity {
         ImmersionBar.with(this).init();
         initViews();
         // The card number comes from the unit over Bluetooth (ICCID query).
-        if (TextUtils.isEmpty(app.session.token) || TextUtils.isEmpty(app.session.iccid)) {
+        if (TextUtils.isEmpty(app.session.deviceId) || TextUtils.isEmpty(app.session.iccid)) {
             cardText.setText("未获取到SIM卡号，请连接蓝牙后重试");
             return;
         }

@@ -104,7 +104,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                         adding = false;
                         if (state == 0) {
                             ToastUtils.Companion.showToast(context, "添加成功", Gravity.CENTER);
-                            app.getSpHelper().put("yunbox_name_" + app.session.token, yunboxName);
+                            app.getSpHelper().put("yunbox_name_" + app.session.deviceId, yunboxName);
                             rel_yunbox_info.setVisibility(View.VISIBLE);
                             lin_yunbox_add.setVisibility(View.GONE);
                             rel_version_info.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             if (app.session.deviceType != 21) {
                                 app.session.deviceType = 21;
                                 if (app.session.connected) {
-                                    app.getDbHelper().updateUser(app.session.userName, app.session.bindDeviceNumber, null, null, null, null, false, 0, app.session.token, 10000
+                                    app.getDbHelper().updateUser(app.session.userName, app.session.loginId, null, null, null, null, false, 0, app.session.deviceId, 10000
                                             , null, null, null, String.valueOf(app.session.deviceType), null, null);
                                 }
                             }
@@ -133,7 +133,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             ToastUtils.Companion.showToast(context, "删除成功", Gravity.CENTER);
                             // The literal string "null" is stored, not an empty value; initViews
                             // treats it like a missing name because its length is not 14.
-                            app.getSpHelper().put("yunbox_name_" + app.session.token, "null");
+                            app.getSpHelper().put("yunbox_name_" + app.session.deviceId, "null");
                             rel_yunbox_info.setVisibility(View.GONE);
                             lin_yunbox_add.setVisibility(View.VISIBLE);
                             rel_version_info.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             if (!TextUtils.isEmpty(yunboxName) && yunboxName.length() > 10) {
                                 if (adding) {//添加
                                     ToastUtils.Companion.showToast(context, "添加成功", Gravity.CENTER);
-                                    app.getSpHelper().put("yunbox_name_" + app.session.token, yunboxName);
+                                    app.getSpHelper().put("yunbox_name_" + app.session.deviceId, yunboxName);
                                     rel_yunbox_info.setVisibility(View.VISIBLE);
                                     lin_yunbox_add.setVisibility(View.GONE);
                                     rel_version_info.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                                     if (app.session.deviceType != 21) {
                                         app.session.deviceType = 21;
                                         if (app.session.connected) {
-                                            app.getDbHelper().updateUser(app.session.userName, app.session.bindDeviceNumber, null, null, null, null, false, 0, app.session.token, 10000
+                                            app.getDbHelper().updateUser(app.session.userName, app.session.loginId, null, null, null, null, false, 0, app.session.deviceId, 10000
                                                     , null, null, null, String.valueOf(app.session.deviceType), null, null);
                                         }
                                     }
@@ -193,7 +193,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                                 // adding is cleared even when no add was pending, which also stops
                                 // MSG_POLL_STATUS from continuing to poll for a result.
                                 adding = false;
-                                app.getSpHelper().put("yunbox_name_" + app.session.token, yunboxName);
+                                app.getSpHelper().put("yunbox_name_" + app.session.deviceId, yunboxName);
                                 txt_yunbox_name.setText(yunboxName);
                             }
                         }
@@ -252,7 +252,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             // what-codes.
             switch (msg.what) {
                 case MSG_SEND_BOX_ADD:
-                    sendBoxAdd(app.session.userName, app.session.token);
+                    sendBoxAdd(app.session.userName, app.session.deviceId);
                     break;
                 // Sending the name query also sets adding, which keeps MSG_POLL_STATUS re-arming
                 // every 3 s until a name reply or an add result clears it. The first poll comes 12
@@ -269,7 +269,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                     // While the main link is down, a poll for the car model is resent every 5 s
                     // regardless of adding.
                     if (!app.getBleTools().isConnected()) {
-                        app.getBleTools().connectDevice(app.session.carModel);
+                        app.getBleTools().connectDevice(app.session.bluetoothMac);
                         handler.removeMessages(MSG_POLL_STATUS);
                         handler.sendEmptyMessageDelayed(MSG_POLL_STATUS, 5000);
 
@@ -483,7 +483,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         btn_yunbox_updata.setOnClickListener(this);
         app.getBleTools().setListener(mIYunBoxLisnner);
 
-        String devname = app.getSpHelper().getString("yunbox_name_" + app.session.token, "");
+        String devname = app.getSpHelper().getString("yunbox_name_" + app.session.deviceId, "");
 
         if (app.session.deviceType == 21) {
             rel_yunbox_info.setVisibility(View.VISIBLE);
@@ -869,7 +869,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                 showDeleteDialog();
                 break;
             case R.id.btn_zhiling_05:
-                sendBoxAdd(app.session.userName, app.session.token);
+                sendBoxAdd(app.session.userName, app.session.deviceId);
                 break;
             case R.id.btn_zhiling_03:
                 app.getBleTools().queryBoxName(yunboxName);

@@ -264,11 +264,11 @@ public class BleCTools {
                 }
                 LogUtils.o("", "----mLeScanCallback-----isConnect---" + isConnect);
                 if (isConnect) {
-                    if (TextUtils.isEmpty(application.session.carModel)) {
+                    if (TextUtils.isEmpty(application.session.bluetoothMac)) {
                         connectedDevice = device;
                         scanLeDevice(false);
                         connectDevice(connectedDevice.getAddress());
-                    } else if (application.session.carModel.equalsIgnoreCase(device.getAddress())) {
+                    } else if (application.session.bluetoothMac.equalsIgnoreCase(device.getAddress())) {
                         connectedDevice = device;
                         scanLeDevice(false);
                         connectDevice(connectedDevice.getAddress());
@@ -328,8 +328,8 @@ public class BleCTools {
                 if (matchesDeviceName(device.getName())) {
                     // auto connect mode
                     if (!OTAToolsActivity.running) {
-                        LogUtils.o("", "----mLeScanCallbackNew-----application.mUserInfo.mac---" + application.session.carModel + ",BT_NAME_Mark_EM = " + BT_NAME_MARK);
-                        if (TextUtils.isEmpty(application.session.carModel)) {// first time to bind
+                        LogUtils.o("", "----mLeScanCallbackNew-----application.mUserInfo.mac---" + application.session.bluetoothMac + ",BT_NAME_Mark_EM = " + BT_NAME_MARK);
+                        if (TextUtils.isEmpty(application.session.bluetoothMac)) {// first time to bind
                             if (application.session.connected) {
                                 if (TextUtils.isEmpty(application.session.naviAddress) || !application.session.naviAddress.equals(device.getAddress())) {
                                     connectedDevice = device;
@@ -342,7 +342,7 @@ public class BleCTools {
                                 scanLeDevice(false);
                                 connectDevice(connectedDevice.getAddress());
                             }
-                        } else if (!application.session.carModel.equalsIgnoreCase(device.getAddress()) || application.subUserMode) {
+                        } else if (!application.session.bluetoothMac.equalsIgnoreCase(device.getAddress()) || application.subUserMode) {
                             if (application.session.connected) {
                                 if (application.subUserMode && result.getRssi() >= RSSI_THRESHOLD) {
                                     connectedDevice = device;
@@ -708,8 +708,8 @@ public class BleCTools {
             if (BindingDeviceActivity.bindStep != 1 && BindingDeviceActivity.bindStep != 2) {
                 if (state == 10) {
                     if (!application.session.connected) {
-                        application.session.token = phoneNumber.substring(3);
-                        application.session.carLogo = phoneNumber;
+                        application.session.deviceId = phoneNumber.substring(3);
+                        application.session.bluetoothImei = phoneNumber;
                     }
                 }
             } else if (state != 2 && state != 1) {
@@ -752,8 +752,8 @@ public class BleCTools {
                                         if (bleLissenner != null) bleLissenner.onBleCommonMsg(3);
                                     }
                                 } else {
-                                    application.session.token = phoneNumber.substring(3);
-                                    application.session.carLogo = phoneNumber;
+                                    application.session.deviceId = phoneNumber.substring(3);
+                                    application.session.bluetoothImei = phoneNumber;
                                 }
                             }
 
@@ -779,25 +779,25 @@ public class BleCTools {
                                     }
                                 }
                                 if (!isEmpty) {
-                                    application.session.token = phoneNumber.substring(3);
-                                    application.session.carLogo = phoneNumber;
+                                    application.session.deviceId = phoneNumber.substring(3);
+                                    application.session.bluetoothImei = phoneNumber;
                                 } else {
-                                    application.session.token = phoneNumber.substring(3);
-                                    application.session.carLogo = phoneNumber;
+                                    application.session.deviceId = phoneNumber.substring(3);
+                                    application.session.bluetoothImei = phoneNumber;
                                 }
                             }
 
                             @Override
                             public void fail(String result) {
                                 LogUtils.i("", result + "--fail--," + currentAddress);
-                                application.session.token = phoneNumber.substring(3);
-                                application.session.carLogo = phoneNumber;
+                                application.session.deviceId = phoneNumber.substring(3);
+                                application.session.bluetoothImei = phoneNumber;
                             }
                         });
                     } else if (application.isSpecialModel()) {
                         if (!application.session.connected) {
-                            application.session.token = phoneNumber.substring(3);
-                            application.session.carLogo = phoneNumber;
+                            application.session.deviceId = phoneNumber.substring(3);
+                            application.session.bluetoothImei = phoneNumber;
                         } else {
                             for (Map.Entry<String, BleLissenner> next : bleListeners.entrySet()) {
                                 BleLissenner bleLissenner = next.getValue();
@@ -807,7 +807,7 @@ public class BleCTools {
                     }
                     break;
                 case 1:
-                    if (application.session.sortOrder == 1 && !application.session.token.equals(phoneNumber.substring(3))) {
+                    if (application.session.sortOrder == 1 && !application.session.deviceId.equals(phoneNumber.substring(3))) {
                         application.session.naviAddress = currentAddress;
                         currentAddress = null;
                         closeConnection(false);
@@ -818,7 +818,7 @@ public class BleCTools {
                     application.getSpHelper().putString2("sp_phone_sub_user_mac", "null");
                     break;
                 case 2:
-                    if (application.session.sortOrder == 1 && !application.session.token.equals(phoneNumber.substring(3))) {
+                    if (application.session.sortOrder == 1 && !application.session.deviceId.equals(phoneNumber.substring(3))) {
                         application.session.naviAddress = currentAddress;
                         currentAddress = null;
                         closeConnection(false);
@@ -827,14 +827,14 @@ public class BleCTools {
                     application.getSpHelper().putString2("sp_phone_sub_user_id", "null");
                     application.getSpHelper().putString2("sp_phone_sub_user_mac", "null");
                     authState = 2;
-                    application.session.token = phoneNumber.substring(3);
-                    application.session.carLogo = phoneNumber;
+                    application.session.deviceId = phoneNumber.substring(3);
+                    application.session.bluetoothImei = phoneNumber;
                     if (application.session.connected) {
-                        if (!TextUtils.isEmpty(application.session.carModel) && application.session.carModel.equalsIgnoreCase(currentAddress)) {
-                            application.session.carModel = currentAddress;
+                        if (!TextUtils.isEmpty(application.session.bluetoothMac) && application.session.bluetoothMac.equalsIgnoreCase(currentAddress)) {
+                            application.session.bluetoothMac = currentAddress;
                             handler.removeMessages(MSG_BIND_STATE);
                             handler.sendEmptyMessageDelayed(MSG_BIND_STATE, 50);
-                        } else if (!TextUtils.isEmpty(application.session.carModel) && !application.subUserMode) {// keep other devices from reconnecting and binding
+                        } else if (!TextUtils.isEmpty(application.session.bluetoothMac) && !application.subUserMode) {// keep other devices from reconnecting and binding
                             LogUtils.o("", "--EventResulte--bt colse ---" + currentAddress);
                             authState = -1;
                             if (!ignoredAddresses.contains(currentAddress)) {
@@ -844,7 +844,7 @@ public class BleCTools {
                             }
                             currentAddress = null;
                             closeConnection(false);
-                        } else if (TextUtils.isEmpty(application.session.carModel) && !TextUtils.isEmpty(NAME_SUFFIX)) {// first bind
+                        } else if (TextUtils.isEmpty(application.session.bluetoothMac) && !TextUtils.isEmpty(NAME_SUFFIX)) {// first bind
                             LogUtils.i("", "--EventResulte--mac is null BLE_NAME_Scan---" + currentAddress);
                             handler.removeMessages(MSG_BIND_STATE);
                             Message msg = new Message();
@@ -868,20 +868,20 @@ public class BleCTools {
                 application.session.sortOrder = 0;
                 application.session.naviAddress = null;
                 if (application.session.bindUserType != 1) {     // except sub user
-                    application.session.token = phoneNumber.substring(3);
-                    application.session.carLogo = phoneNumber;
-                    if (application.session.connected && TextUtils.isEmpty(application.session.carModel) && !TextUtils.isEmpty(application.session.token)) {
-                        DbManager.getInstance(context).updateUser(application.session.userName, application.session.bindDeviceNumber, null, phoneNumber, currentAddress, null, false, 0, application.session.token, 10000, null, null, null, null, null, null);
-                    } else if (application.session.connected && !TextUtils.isEmpty(application.session.token) && !TextUtils.isEmpty(application.session.carModel) && !application.session.carModel.equals(currentAddress)) {
-                        DbManager.getInstance(context).updateUser(application.session.userName, application.session.bindDeviceNumber, null, phoneNumber, currentAddress, null, false, 0, application.session.token, 10000, null, null, null, null, null, null);
+                    application.session.deviceId = phoneNumber.substring(3);
+                    application.session.bluetoothImei = phoneNumber;
+                    if (application.session.connected && TextUtils.isEmpty(application.session.bluetoothMac) && !TextUtils.isEmpty(application.session.deviceId)) {
+                        DbManager.getInstance(context).updateUser(application.session.userName, application.session.loginId, null, phoneNumber, currentAddress, null, false, 0, application.session.deviceId, 10000, null, null, null, null, null, null);
+                    } else if (application.session.connected && !TextUtils.isEmpty(application.session.deviceId) && !TextUtils.isEmpty(application.session.bluetoothMac) && !application.session.bluetoothMac.equals(currentAddress)) {
+                        DbManager.getInstance(context).updateUser(application.session.userName, application.session.loginId, null, phoneNumber, currentAddress, null, false, 0, application.session.deviceId, 10000, null, null, null, null, null, null);
                     }
                 }
-                if (application.session.connected && TextUtils.isEmpty(application.session.carModel)) {
+                if (application.session.connected && TextUtils.isEmpty(application.session.bluetoothMac)) {
                     int bindType = application.deviceCount;
                 }
-                application.session.token = phoneNumber.substring(3);
-                application.session.carLogo = phoneNumber;
-                application.session.carModel = currentAddress;
+                application.session.deviceId = phoneNumber.substring(3);
+                application.session.bluetoothImei = phoneNumber;
+                application.session.bluetoothMac = currentAddress;
                 handler.removeMessages(MSG_START_TIMER);
                 handler.sendEmptyMessageDelayed(MSG_START_TIMER, 100);
                 handler.removeMessages(MSG_SEND_KEEPALIVE);
@@ -1065,7 +1065,7 @@ public class BleCTools {
                     spHelper.putString2("sp_t_version", s);
                     if (TextUtils.isEmpty(application.session.deviceVersion) || !application.session.deviceVersion.equalsIgnoreCase(s)) {
                         application.session.deviceVersion = s;
-                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.bindDeviceNumber), null, null, null, null, false, 0, application.session.token, 10000, null, null, null, null, application.session.deviceVersion, null);
+                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, null, null, null, null, application.session.deviceVersion, null);
                     }
                 }
                 byte dialogSelector = paramArrayOfByte[8];
@@ -1083,7 +1083,7 @@ public class BleCTools {
                         spHelper.putString2("sp_t_version", deviceNumber);
                         if (TextUtils.isEmpty(application.session.deviceVersion) || !application.session.deviceVersion.equalsIgnoreCase(deviceNumber)) {
                             application.session.deviceVersion = deviceNumber;
-                            DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.bindDeviceNumber), null, null, null, null, false, 0, application.session.token, 10000, null, null, null, null, application.session.deviceVersion, null);
+                            DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, null, null, null, null, application.session.deviceVersion, null);
                         }
                     }
                     byte dialogSelector = paramArrayOfByte[paramArrayOfByte.length - 1];
@@ -1154,7 +1154,7 @@ public class BleCTools {
                     LogUtils.o("", "------iccid-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
                     if (!TextUtils.isEmpty(deviceNumber) && (TextUtils.isEmpty(application.session.iccid) || !application.session.iccid.equals(deviceNumber))) {
                         application.session.iccid = deviceNumber;
-                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.bindDeviceNumber), null, null, null, null, false, 0, application.session.token, 10000, null, application.session.iccid, null, null, null, null);
+                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, null, application.session.iccid, null, null, null, null);
                     }
                     for (Map.Entry<String, BleLissenner> rs : bleListeners.entrySet()) {
                         BleLissenner bleLissenner = rs.getValue();
@@ -1168,7 +1168,7 @@ public class BleCTools {
                     LogUtils.o("", "------imei-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
                     if (!TextUtils.isEmpty(deviceNumber) && (TextUtils.isEmpty(application.session.imei) || !application.session.imei.equals(deviceNumber))) {
                         application.session.imei = deviceNumber;
-                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.bindDeviceNumber), null, null, null, null, false, 0, application.session.token, 10000, application.session.imei, null, null, null, null, null);
+                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, application.session.imei, null, null, null, null, null);
                     }
                     for (Map.Entry<String, BleLissenner> rs : bleListeners.entrySet()) {
                         BleLissenner bleLissenner = rs.getValue();
@@ -1850,7 +1850,7 @@ public class BleCTools {
     }
 
     public String getBindId() {
-        return application.session.token;
+        return application.session.deviceId;
     }
 
     // name of the connected BLE device
@@ -2306,7 +2306,7 @@ public class BleCTools {
                             if (!writeBleThread(pendingData)) {
                                 sendFailCount++;
                                 if (sendFailCount >= 15) {
-                                    TextUtils.isEmpty(application.session.carModel);
+                                    TextUtils.isEmpty(application.session.bluetoothMac);
                                     sendQueue.clear();
                                     closeConnection(false);
                                 }

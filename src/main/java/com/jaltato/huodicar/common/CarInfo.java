@@ -12,11 +12,11 @@ public class CarInfo{
 	/** 绑定 设备用户名 */
 	public String userName;
 	/** 登录 ID (login_id) */
-	public String bindDeviceNumber;
+	public String loginId;
 	/** 登录 token (token) */
-	public String deviceNumber;
+	public String loginToken;
 	/** 登录密码 (user_password) */
-	public String carNumber;
+	public String password;
 	
 	
 	
@@ -38,10 +38,10 @@ public class CarInfo{
 	/*--------------------------------车辆信息参数  start-----------------------------------*/
 	
 	/** 蓝牙认证编号 (bt_imei) */
-	public String carLogo;
+	public String bluetoothImei;
 		
 	/** 蓝牙MAC (bt_mac) */
-	public String carModel;
+	public String bluetoothMac;
 	
     /** 车辆品牌 */
     public String carBrand;
@@ -83,7 +83,7 @@ public class CarInfo{
 	/* 我的地图界面数据    */
 	
 	/** 绑定设备编号 (bind_device_number) */
-	public String token;
+	public String deviceId;
 	/** 设备类型 (device_type) */
 	public int deviceType;
 	/** 设备版本 (device_version) */
@@ -108,17 +108,17 @@ public class CarInfo{
     
     
     
-    /** 当前在排序数组中的位置 */
-    public int selectorIndex = -1;
+    /** 车控状态 (-1 未知, 1 到 4 见 updateCarStateUi) */
+    public int controlState = -1;
     
     /** 列表排序时候的方式*/
     public int sortOrder = 0;
     
     /** 车型图片 url (car_image_url) */
-    public String alias = null;
+    public String carImageUrl = null;
     
     /** 车型图片资源 (car_logo) */
-    public int carIndex = -1;
+    public int carLogoRes = -1;
     
 	/**
 	 * @function 重置所有数据
@@ -128,9 +128,9 @@ public class CarInfo{
 		// reset clears only the binding and cache fields; vehicle details, mileage, battery level,
 		// names and the map-page fields keep their values.
 		userName = null;
-		bindDeviceNumber = null;
-		deviceNumber    = null;
-		carNumber    = null;
+		loginId = null;
+		loginToken    = null;
+		password    = null;
 
 		bound      = false;
 		connected  = false;

@@ -697,7 +697,7 @@ public class DbManager {
 			Cursor cursor = db.query("device_message",
 					null,
 					"user_name" + "=? and " + "login_id" + "=?",
-					new String[] { app.session.userName, app.session.bindDeviceNumber },
+					new String[] { app.session.userName, app.session.loginId },
 					null, null, orderby);
 			while (cursor.moveToNext()) {
 				String user_name = cursor.getString(cursor.getColumnIndex("user_name"));
@@ -933,7 +933,7 @@ public class DbManager {
 		}
 		String user = my_token == null ? "null" : my_token;
 		LogUtils.o(TAG, "--rigsteraddUserDB-e list--my_token = " + user);
-		insertUser(user_name, app.session.carNumber, login_id, bind_device_number,
+		insertUser(user_name, app.session.password, login_id, bind_device_number,
 				bt_imei, bt_mac, device_number, my_token, 2);
 	}
 
@@ -1055,10 +1055,10 @@ public class DbManager {
 			values.put("time", System.currentTimeMillis());
 			values.put("login_id", login_id);
 			values.put("token", token);
-			values.put("user_password", app.session.carNumber);
+			values.put("user_password", app.session.password);
 			if (cursor == null) {
-				if (app.session.carNumber != null) {
-					insertUser(user_name, app.session.carNumber, login_id, null, null, null,
+				if (app.session.password != null) {
+					insertUser(user_name, app.session.password, login_id, null, null, null,
 							null, token, 2);
 				}
 				values.clear();

@@ -151,7 +151,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					}
 					// The repaint is skipped when the derived index equals the current
 					// selectorIndex. This avoids redrawing on every 178 event.
-					if (mID != -1 && mID != app.session.selectorIndex) {
+					if (mID != -1 && mID != app.session.controlState) {
 						updateControlState(mID);
 					}
 				} else if (type == 2) {
@@ -164,7 +164,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						lockProgress.setVisibility(View.GONE);
 						lockIv.setVisibility(View.VISIBLE);
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙加锁成功", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙加锁成功", System.currentTimeMillis()),
 								0);
 
 						Toast.makeText(context, "加锁成功", Toast.LENGTH_SHORT).show();
@@ -175,7 +175,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						lockIv.setVisibility(View.VISIBLE);
 						Toast.makeText(context, "加锁失败", Toast.LENGTH_SHORT).show();
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙加锁失败", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙加锁失败", System.currentTimeMillis()),
 								0);
 						lockIv.setSelected(false);
 
@@ -187,14 +187,14 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						unlockProgress.setVisibility(View.GONE);
 						unlockIv.setVisibility(View.VISIBLE);
 						Toast.makeText(context, "解锁成功", Toast.LENGTH_SHORT).show();
-						if (app.session.selectorIndex == 1) {
+						if (app.session.controlState == 1) {
 							updateControlState(1);
 						} else {
 							updateControlState(3);
 						}
 
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙解锁成功", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙解锁成功", System.currentTimeMillis()),
 								0);
 					} else if (arg2 == 0) {
 						unlockProgress.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						if (BleCTools.getInstance(app).workFlagA != 1) {
 							Toast.makeText(context, "解锁失败", Toast.LENGTH_SHORT).show();
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙解锁失败", System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "蓝牙解锁失败", System.currentTimeMillis()),
 									0);
 							unlockIv.setSelected(false);
 						}
@@ -215,7 +215,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						startProgress.setVisibility(View.GONE);
 						startIv.setVisibility(View.VISIBLE);
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙点火成功", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙点火成功", System.currentTimeMillis()),
 								0);
 
 						Toast.makeText(context, "启动成功", Toast.LENGTH_SHORT).show();
@@ -226,7 +226,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						startIv.setVisibility(View.VISIBLE);
 						startIv.setSelected(false);
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙点火失败", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙点火失败", System.currentTimeMillis()),
 								0);
 
 						Toast.makeText(context, "启动失败", Toast.LENGTH_SHORT).show();
@@ -238,16 +238,16 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						cutoffProgress.setVisibility(View.GONE);
 						cutoffIv.setVisibility(View.VISIBLE);
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙熄火成功", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙熄火成功", System.currentTimeMillis()),
 								0);
 						Toast.makeText(context, "熄火成功", Toast.LENGTH_SHORT).show();
 						// After engine cut-off, a locked state (2) stays locked. Every other prior
 						// state falls back to unlocked-stopped (3).
-						if (app.session.selectorIndex == 1) {
+						if (app.session.controlState == 1) {
 							updateControlState(3);
-						} else if (app.session.selectorIndex == 2) {
+						} else if (app.session.controlState == 2) {
 							updateControlState(2);
-						} else if (app.session.selectorIndex == 3) {
+						} else if (app.session.controlState == 3) {
 							updateControlState(3);
 						} else {
 							updateControlState(3);
@@ -257,7 +257,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						cutoffProgress.setVisibility(View.GONE);
 						cutoffIv.setVisibility(View.VISIBLE);
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙熄火失败", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙熄火失败", System.currentTimeMillis()),
 								0);
 
 						cutoffIv.setSelected(false);
@@ -278,7 +278,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
                         // This keeps an open link from being opened a second time on every tick.
                         if (!(LinkService.ipInfoMap.containsKey(0)) || null == LinkService.ipInfoMap.get(0) ||
                                 (LinkService.ipInfoMap.containsKey(0) && LinkService.ipInfoMap.get(0)!=null && LinkService.ipInfoMap.get(0).linkState==0) ) {
-                        LinkService.token = app.session.token;
+                        LinkService.token = app.session.deviceId;
                         LinkService.tcpClient.setTcpParams(0, "gateway.vehicle-link.example", 5051, "", 0);
                         LinkService.tcpClient.createSocket(0);
                          }
@@ -300,13 +300,13 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 				if (BleCTools.getInstance(app).authState == 1) {
 					if (BleCTools.getInstance(context.getApplicationContext()).workFlagA == 1) // 点火成功
 					{
-						app.session.selectorIndex = 1;
+						app.session.controlState = 1;
 					} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 1) // 加锁成功
 					{
-						app.session.selectorIndex = 2;
+						app.session.controlState = 2;
 					} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 0) // 未加锁
 					{
-						app.session.selectorIndex = 3;
+						app.session.controlState = 3;
 					}
 				}
 
@@ -325,7 +325,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						}
 					} else {
 
-						updateControlState(app.session.selectorIndex);
+						updateControlState(app.session.controlState);
 					}
 				}
 			}
@@ -336,18 +336,18 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		if (BleCTools.getInstance(app).authState == 1) {
 			if (BleCTools.getInstance(context.getApplicationContext()).workFlagA == 1) // 点火成功
 			{
-				app.session.selectorIndex = 1;
+				app.session.controlState = 1;
 			} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 1) // 加锁成功
 			{
-				app.session.selectorIndex = 2;
+				app.session.controlState = 2;
 			} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 0) // 未加锁
 			{
-				app.session.selectorIndex = 3;
+				app.session.controlState = 3;
 			}
 		}
 
 
-		updateControlState(app.session.selectorIndex);
+		updateControlState(app.session.controlState);
 
 		int batteryLevel = bleTools.batteryLevel;
 
@@ -417,7 +417,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 				if(list.size() == 0){//跳转到绑定页面
 					app.session.deviceSelector = "";
 					app.session.connected = false;
-					DbManager.getInstance(context).updateUser(app.session.userName,app.session.bindDeviceNumber,"",app.session.carLogo,
+					DbManager.getInstance(context).updateUser(app.session.userName,app.session.loginId,"",app.session.bluetoothImei,
 							app.session.deviceSelector,app.session.bluetoothImei,true,2,null,10000,
 							null,null,"我的爱车", String.valueOf(app.session.signalStrength),null,null);
 					Intent intent = new Intent(context, BindingDeviceActivity.class);
@@ -467,7 +467,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 										app.session.deviceSelector = "";
 										app.session.connected = false;
-										DbManager.getInstance(context).updateUser(app.session.userName,app.session.bindDeviceNumber,"",app.session.carLogo,
+										DbManager.getInstance(context).updateUser(app.session.userName,app.session.loginId,"",app.session.bluetoothImei,
 												app.session.deviceSelector,app.session.bluetoothImei,true,2,null,10000,
 												null,null,"我的爱车", String.valueOf(app.session.signalStrength),null,null);
 										Intent intent = new Intent(context, BindingDeviceActivity.class);
@@ -714,7 +714,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 	 * draws the requested index.
 	 */
 	private void updateControlState(int index) {
-		app.session.selectorIndex = index;
+		app.session.controlState = index;
 		if (bleTools.isConnected()) {
 			bleConnectText.setText("蓝牙已连接");
 			bindDevText.setVisibility(View.VISIBLE);
@@ -729,7 +729,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		}
 
 		if(app.isStubFalseR()){
-			app.session.selectorIndex=-1;
+			app.session.controlState=-1;
 		}else {
 			// The buttons are re-enabled before the switch, because cases 1, 4 and -1 disable some
 			// of them and no case re-enables any.
@@ -839,7 +839,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 			// The HTTP fallback runs only when BLE is down and app.isStubFalseQ() is true. Value 0
 			// is off, and timeoutMillis is 30000 ms.
-			httpApi.sendRemoteCommand(app.session.token, "点火控制", "IgnitionControl", 0, timeoutMillis,
+			httpApi.sendRemoteCommand(app.session.deviceId, "点火控制", "IgnitionControl", 0, timeoutMillis,
 					new HttpResultListener.HttpRemoteControlListener() {
 
 						@Override
@@ -847,7 +847,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							cutoffProgress.setVisibility(View.GONE);
 							cutoffIv.setVisibility(View.VISIBLE);
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程熄火失败，错误信息：" + msg, System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "远程熄火失败，错误信息：" + msg, System.currentTimeMillis()),
 									0);
 							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 						}
@@ -862,17 +862,17 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 								app.session.details.setVisible(true);
 								app.session.details.setEnabled(false);
 							}
-							if (app.session.selectorIndex == 1) {
+							if (app.session.controlState == 1) {
 								updateControlState(3);
-							} else if (app.session.selectorIndex == 2) {
+							} else if (app.session.controlState == 2) {
 								updateControlState(2);
-							} else if (app.session.selectorIndex == 3) {
+							} else if (app.session.controlState == 3) {
 								updateControlState(3);
 							} else {
 								updateControlState(3);
 							}
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程熄火成功", System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "远程熄火成功", System.currentTimeMillis()),
 									0);
 
 							Toast.makeText(context, "远程熄火成功", Toast.LENGTH_SHORT).show();
@@ -894,7 +894,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 
 			// Value 1 requests ignition on, through the same command name as cut-off.
-			httpApi.sendRemoteCommand(app.session.token, "点火控制", "IgnitionControl", 1, timeoutMillis,
+			httpApi.sendRemoteCommand(app.session.deviceId, "点火控制", "IgnitionControl", 1, timeoutMillis,
 					new HttpResultListener.HttpRemoteControlListener() {
 
 						@Override
@@ -902,7 +902,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							startProgress.setVisibility(View.GONE);
 							startIv.setVisibility(View.VISIBLE);
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程点火失败，错误信息：" + msg, System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "远程点火失败，错误信息：" + msg, System.currentTimeMillis()),
 									0);
 							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 						}
@@ -917,7 +917,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							}
 							updateControlState(1);
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程点火成功", System.currentTimeMillis()), 0);
+									new Announcement(app.session.userName, app.session.loginId, "远程点火成功", System.currentTimeMillis()), 0);
 
 							Toast.makeText(context, "远程点火成功", Toast.LENGTH_SHORT).show();
 						}
@@ -938,7 +938,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 			}
 
 			// For lock control, 1 locks and 0 unlocks.
-			httpApi.sendRemoteCommand(app.session.token, "车辆控制", "控制标志", 1, timeoutMillis,
+			httpApi.sendRemoteCommand(app.session.deviceId, "车辆控制", "控制标志", 1, timeoutMillis,
 					new HttpResultListener.HttpRemoteControlListener() {
 
 						@Override
@@ -947,7 +947,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							lockIv.setVisibility(View.VISIBLE);
 							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程加锁失败，错误信息：" + msg, System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "远程加锁失败，错误信息：" + msg, System.currentTimeMillis()),
 									0);
 						}
 
@@ -957,7 +957,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							lockIv.setVisibility(View.VISIBLE);
 							Toast.makeText(context, "远程后台加锁成功", Toast.LENGTH_SHORT).show();
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程加锁成功", System.currentTimeMillis()), 0);
+									new Announcement(app.session.userName, app.session.loginId, "远程加锁成功", System.currentTimeMillis()), 0);
 							if (app.session.details != null) {
 								app.session.details.setVisible(true);
 								app.session.details.setChecked(true);
@@ -981,7 +981,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 			}
 
 
-			httpApi.sendRemoteCommand(app.session.token, "车辆控制", "控制标志", 0, timeoutMillis,
+			httpApi.sendRemoteCommand(app.session.deviceId, "车辆控制", "控制标志", 0, timeoutMillis,
 					new HttpResultListener.HttpRemoteControlListener() {
 
 						@Override
@@ -989,7 +989,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							unlockProgress.setVisibility(View.GONE);
 							unlockIv.setVisibility(View.VISIBLE);
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程解锁失败，错误信息：" + msg, System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "远程解锁失败，错误信息：" + msg, System.currentTimeMillis()),
 									0);
 
 							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -1005,13 +1005,13 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							}
 							// An unlock while the engine runs keeps state 1. Otherwise it becomes
 							// state 3.
-							if (app.session.selectorIndex == 1) {
+							if (app.session.controlState == 1) {
 								updateControlState(1);
 							} else {
 								updateControlState(3);
 							}
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程解锁成功", System.currentTimeMillis()), 0);
+									new Announcement(app.session.userName, app.session.loginId, "远程解锁成功", System.currentTimeMillis()), 0);
 
 							Toast.makeText(context, "远程后台解锁成功", Toast.LENGTH_SHORT).show();
 						}
@@ -1064,7 +1064,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 				// This check never fails, because the outer condition already limits retryCount to
 				// 5 or less.
 				if( LinkService.retryCount<=10){
-					LinkService.token = app.session.token;
+					LinkService.token = app.session.deviceId;
 					LinkService.tcpClient.setTcpParams(0, "gateway.vehicle-link.example", 5051, "", 0);
 					LinkService.tcpClient.createSocket(0);
 				}
@@ -1151,13 +1151,13 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		if(BleCTools.getInstance(app).authState == 1){
 			if(BleCTools.getInstance(context.getApplicationContext()).workFlagA ==1) //点火成功
 			{
-				app.session.selectorIndex=1;
+				app.session.controlState=1;
 			}else if(BleCTools.getInstance(context.getApplicationContext()).workFlagB ==1) //加锁成功
 			{
-				app.session.selectorIndex=2;
+				app.session.controlState=2;
 			}else if(BleCTools.getInstance(context.getApplicationContext()).workFlagB ==0) //未加锁
 			{
-				app.session.selectorIndex=3;
+				app.session.controlState=3;
 			}
 		}
 
@@ -1171,7 +1171,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		if(app.isStubFalseR()){
 			updateControlState(-1);
 		}else {
-			updateControlState(app.session.selectorIndex);
+			updateControlState(app.session.controlState);
 		}
 		// This restarts the one-second tick. onDestroy clears it, but onPause does not, so ticks
 		// keep running while the fragment is paused.

@@ -177,7 +177,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "蓝牙未连接", Gravity.CENTER);
                     return;
                 } else {
-                    int unused = CarConditionFragment_new.this.app.session.selectorIndex;
+                    int unused = CarConditionFragment_new.this.app.session.controlState;
                 }
             }
             if (event == SlideCarViewDragHelperListenner.SlideCarViewDragHelperEVENT.VIEW_LEFT) {
@@ -393,12 +393,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     if (messageType == 0) {
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
                         Toast.makeText(CarConditionFragment_new.this.context, "加锁失败", Toast.LENGTH_SHORT).show();
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙加锁失败", System.currentTimeMillis()), 0);
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙加锁失败", System.currentTimeMillis()), 0);
                         return;
                     } else if (messageType == 1) {
                         CarConditionFragment_new.this.bleTools.workFlagB = 1;
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙加锁成功", System.currentTimeMillis()), 0);
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙加锁成功", System.currentTimeMillis()), 0);
                         Toast.makeText(CarConditionFragment_new.this.context, "加锁成功", Toast.LENGTH_SHORT).show();
                         CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
                         return;
@@ -413,7 +413,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         // shown nor logged.
                         if (CarConditionFragment_new.this.bleTools.workFlagA != 1) {
                             Toast.makeText(CarConditionFragment_new.this.context, "解锁失败", Toast.LENGTH_SHORT).show();
-                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙解锁失败", System.currentTimeMillis()), 0);
+                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙解锁失败", System.currentTimeMillis()), 0);
                             return;
                         }
                         return;
@@ -422,12 +422,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         CarConditionFragment_new.this.bleTools.workFlagB = 0;
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
                         Toast.makeText(CarConditionFragment_new.this.context, "解锁成功", Toast.LENGTH_SHORT).show();
-                        if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
+                        if (CarConditionFragment_new.this.app.session.controlState == 1) {
                             CarConditionFragment_new.this.updateCarStateUi(1);
                         } else {
                             CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                         }
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙解锁成功", System.currentTimeMillis()), 0);
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙解锁成功", System.currentTimeMillis()), 0);
                         return;
                     }
                     return;
@@ -436,14 +436,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     if (messageType == 0) {
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
                         CarConditionFragment_new.this.slideDragHelper.setCarState(-1);
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙点火失败", System.currentTimeMillis()), 0);
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙点火失败", System.currentTimeMillis()), 0);
                         Toast.makeText(CarConditionFragment_new.this.context, "启动失败", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (messageType == 1) {
                         CarConditionFragment_new.this.bleTools.workFlagA = 1;
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙点火成功", System.currentTimeMillis()), 0);
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙点火成功", System.currentTimeMillis()), 0);
                         Toast.makeText(CarConditionFragment_new.this.context, "启动成功", Toast.LENGTH_SHORT).show();
                         CarConditionFragment_new.this.updateCarStateUi(1);
                         return;
@@ -454,24 +454,24 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     if (messageType == 0) {
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
                         CarConditionFragment_new.this.slideDragHelper.setCarState(-1);
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙熄火失败", System.currentTimeMillis()), 0);
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙熄火失败", System.currentTimeMillis()), 0);
                         Toast.makeText(CarConditionFragment_new.this.context, "熄火失败", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (messageType == 1) {
                         CarConditionFragment_new.this.bleTools.workFlagA = 0;
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙熄火成功", System.currentTimeMillis()), 0);
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙熄火成功", System.currentTimeMillis()), 0);
                         Toast.makeText(CarConditionFragment_new.this.context, "熄火成功", Toast.LENGTH_SHORT).show();
                         // After stopping the engine, an armed car (2) stays 2. A running, disarmed
                         // or unknown state becomes 3 (off and disarmed).
-                        if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
+                        if (CarConditionFragment_new.this.app.session.controlState == 1) {
                             CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                             return;
-                        } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_TWO) {
+                        } else if (CarConditionFragment_new.this.app.session.controlState == CarConditionFragment_new.VALUE_TWO) {
                             CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
                             return;
-                        } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_THREE) {
+                        } else if (CarConditionFragment_new.this.app.session.controlState == CarConditionFragment_new.VALUE_THREE) {
                             CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                             return;
                         } else {
@@ -504,11 +504,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 // 0).
                 if (CarConditionFragment_new.this.bleTools.authState == 1) {
                     if (CarConditionFragment_new.this.bleTools.workFlagA == 1) {
-                        CarConditionFragment_new.this.app.session.selectorIndex = 1;
+                        CarConditionFragment_new.this.app.session.controlState = 1;
                     } else if (CarConditionFragment_new.this.bleTools.workFlagB == 1) {
-                        CarConditionFragment_new.this.app.session.selectorIndex = CarConditionFragment_new.VALUE_TWO;
+                        CarConditionFragment_new.this.app.session.controlState = CarConditionFragment_new.VALUE_TWO;
                     } else if (CarConditionFragment_new.this.bleTools.workFlagB == 0) {
-                        CarConditionFragment_new.this.app.session.selectorIndex = CarConditionFragment_new.VALUE_THREE;
+                        CarConditionFragment_new.this.app.session.controlState = CarConditionFragment_new.VALUE_THREE;
                     }
                 } else if (CarConditionFragment_new.this.bleTools.authState != 1 && CarConditionFragment_new.this.bleTools.authState != CarConditionFragment_new.VALUE_TWO
                         && CarConditionFragment_new.this.bleTools.isConnected()) {
@@ -520,11 +520,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (CarConditionFragment_new.this.app.isStubFalseR()) {
                     CarConditionFragment_new.this.updateCarStateUi(-1);
                 } else if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                    if (!TextUtils.isEmpty(CarConditionFragment_new.this.app.session.carModel)) {
-                        CarConditionFragment_new.this.bleTools.connectDevice(CarConditionFragment_new.this.app.session.carModel);
+                    if (!TextUtils.isEmpty(CarConditionFragment_new.this.app.session.bluetoothMac)) {
+                        CarConditionFragment_new.this.bleTools.connectDevice(CarConditionFragment_new.this.app.session.bluetoothMac);
                     }
                 } else {
-                    CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.this.app.session.selectorIndex);
+                    CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.this.app.session.controlState);
                 }
             }
         }
@@ -622,14 +622,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         if (this.bleTools.authState == 1) {
             if (this.bleTools.workFlagA == 1) {
-                this.app.session.selectorIndex = 1;
+                this.app.session.controlState = 1;
             } else if (this.bleTools.workFlagB == 1) {
-                this.app.session.selectorIndex = VALUE_TWO;
+                this.app.session.controlState = VALUE_TWO;
             } else if (this.bleTools.workFlagB == 0) {
-                this.app.session.selectorIndex = VALUE_THREE;
+                this.app.session.controlState = VALUE_THREE;
             }
         }
-        updateCarStateUi(this.app.session.selectorIndex);
+        updateCarStateUi(this.app.session.controlState);
         // A batteryLevel of -1 means unknown, so the SOC text is hidden, though it is still set to
         // "-1.0%".
         if (this.bleTools.batteryLevel == -1.0f) {
@@ -706,7 +706,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         Toast.makeText(CarConditionFragment_new.this.context, "刷新成功", Toast.LENGTH_SHORT).show();
                     }
                     if (data.size() == 0) {
-                        CarConditionFragment_new.this.app.session.carModel = "";
+                        CarConditionFragment_new.this.app.session.bluetoothMac = "";
                         CarConditionFragment_new.this.app.session.connected = false;
                         Intent intent = new Intent(CarConditionFragment_new.this.context, BindingDeviceActivity.class);
                         intent.addFlags(268435456);
@@ -794,13 +794,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (this.app.getZero() == 1) {
             int aloneId = this.app.getSpHelper().getInt("fxft_login_" + this.app.session.userName, 0);
             if (aloneId == 0) {
-                this.httpClient.loginCallback(this.app.session.userName, this.app.session.carNumber, 1, null);
+                this.httpClient.loginCallback(this.app.session.userName, this.app.session.password, 1, null);
                 return;
             }
             if (this.app.session.lastSeenTime != 0 && System.currentTimeMillis() - this.app.session.lastSeenTime < 18000000) {
-                int bindStatus = this.app.getSpHelper().getInt("fxft_bind_" + this.app.session.token, 0);
+                int bindStatus = this.app.getSpHelper().getInt("fxft_bind_" + this.app.session.deviceId, 0);
                 if (bindStatus == 0) {
-                    this.httpClient.bindDeviceFxft(aloneId, this.app.session.token, "", null);
+                    this.httpClient.bindDeviceFxft(aloneId, this.app.session.deviceId, "", null);
                     return;
                 } else {
                     if (bindStatus == 1) {
@@ -810,7 +810,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 }
             }
-            this.httpClient.loginCallback(this.app.session.userName, this.app.session.carNumber, 1, null);
+            this.httpClient.loginCallback(this.app.session.userName, this.app.session.password, 1, null);
         }
     }
 
@@ -1094,9 +1094,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     // Single place that turns a state code into the control widgets. The codes are: -1 unknown or
     // idle, 1 running, 2 off and armed, 3 off and disarmed, 4 running and armed. Code 0 and any
     // other value only store the code and refresh the BLE icon and grid. It writes
-    // app.session.selectorIndex first, so callers that read it afterwards see the new state.
+    // app.session.controlState first, so callers that read it afterwards see the new state.
     final void updateCarStateUi(int state) {
-        this.app.session.selectorIndex = state;
+        this.app.session.controlState = state;
         if (this.bleTools.isConnected()) {
             this.bleConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.icon_bt), null, null, null);
         } else {
@@ -1113,7 +1113,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         // When isStubFalseR() is true, the stored state is forced back to -1 even though the
         // switch below still applies the requested code to the widgets.
         if (this.app.isStubFalseR()) {
-            this.app.session.selectorIndex = -1;
+            this.app.session.controlState = -1;
         } else {
             this.powerOnOffView.setEnabled(true);
             this.findView.setEnabled(true);
@@ -1192,10 +1192,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (!TextUtils.isEmpty(this.app.session.carTypeName)) {
             this.carModelText.setText(this.app.session.carTypeName);
         }
-        if (!TextUtils.isEmpty(this.app.session.alias)) {
-            Glide.with(this.app).load(this.app.session.alias).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop().into(this.carImage);
-        } else if (this.app.session.carIndex != -1) {
-            Glide.with(this.app).load(Integer.valueOf(this.app.session.carIndex)).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop().into(this.carImage);
+        if (!TextUtils.isEmpty(this.app.session.carImageUrl)) {
+            Glide.with(this.app).load(this.app.session.carImageUrl).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop().into(this.carImage);
+        } else if (this.app.session.carLogoRes != -1) {
+            Glide.with(this.app).load(Integer.valueOf(this.app.session.carLogoRes)).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop().into(this.carImage);
         }
     }
 
@@ -1376,7 +1376,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         ToastUtils.Companion.showToast(this.context, "蓝牙未连接", Gravity.CENTER);
                         return;
                     } else {
-                        int unused = this.app.session.selectorIndex;
+                        int unused = this.app.session.controlState;
                     }
                 }
                 // A selected lock view means armed, so the press disarms. Arming is refused while
@@ -1385,7 +1385,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     remoteUnlock();
                     return;
                 }
-                int currentState = this.app.session.selectorIndex;
+                int currentState = this.app.session.controlState;
                 if (currentState != 1 && currentState != VALUE_FOUR) {
                     remoteLock();
                     return;
@@ -1410,7 +1410,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         ToastUtils.Companion.showToast(this.context, "蓝牙未连接", Gravity.CENTER);
                         return;
                     } else {
-                        int unused3 = this.app.session.selectorIndex;
+                        int unused3 = this.app.session.controlState;
                     }
                 }
                 if (this.powerOnOffView.getMySelected()) {
@@ -1465,8 +1465,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         this.app.yunBoxScreenOpen = false;
         // Fallback for deviceType: a value stored under the token key, used only when the token
         // has at least 10 characters.
-        if (this.app.deviceType == 0 && !TextUtils.isEmpty(this.app.session.token) && this.app.session.token.length() >= 10) {
-            this.app.deviceType = this.app.getSpHelper().getInt(this.app.session.token, 0);
+        if (this.app.deviceType == 0 && !TextUtils.isEmpty(this.app.session.deviceId) && this.app.session.deviceId.length() >= 10) {
+            this.app.deviceType = this.app.getSpHelper().getInt(this.app.session.deviceId, 0);
         }
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled() || this.app.checkPermissions(getActivity())) {
             if (BindingDeviceActivity.bindSuccess && this.bleTools.isConnected()) {
@@ -1500,14 +1500,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             loadTerminalName();
         }
         if (this.bleTools.isConnected()) {
-            int unused = this.app.session.selectorIndex;
+            int unused = this.app.session.controlState;
         } else {
             updateCarStateUi(-1);
-            if (TextUtils.isEmpty(this.app.session.carModel)) {
-                if (!TextUtils.isEmpty(this.app.session.token)) {
+            if (TextUtils.isEmpty(this.app.session.bluetoothMac)) {
+                if (!TextUtils.isEmpty(this.app.session.deviceId)) {
                     // substring(8) needs a token of at least 8 characters. The suffix becomes the
                     // token text from index 8 followed by "-ble".
-                    BleCTools.NAME_SUFFIX = this.app.session.token.substring(8) + "-ble";
+                    BleCTools.NAME_SUFFIX = this.app.session.deviceId.substring(8) + "-ble";
                 } else {
                     this.app.session.sortOrder = 1;
                 }
@@ -1515,7 +1515,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             } else {
                 this.app.session.sortOrder = 0;
                 this.app.session.remark = null;
-                this.bleTools.connectDevice(this.app.session.carModel);
+                this.bleTools.connectDevice(this.app.session.bluetoothMac);
             }
         }
         TextureMapView textureMapView = this.mapView;
@@ -1611,18 +1611,18 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         if (this.bleTools.authState == 1) {
             if (this.bleTools.workFlagA == 1) {
-                this.app.session.selectorIndex = 1;
+                this.app.session.controlState = 1;
             } else if (this.bleTools.workFlagB == 1) {
-                this.app.session.selectorIndex = VALUE_TWO;
+                this.app.session.controlState = VALUE_TWO;
             } else if (this.bleTools.workFlagB == 0) {
-                this.app.session.selectorIndex = VALUE_THREE;
+                this.app.session.controlState = VALUE_THREE;
             }
         }
         boolean bound = this.app.session.bound;
         if (this.app.isStubFalseR()) {
             updateCarStateUi(-1);
         } else {
-            updateCarStateUi(this.app.session.selectorIndex);
+            updateCarStateUi(this.app.session.controlState);
         }
         // Schedules the 2 s state re-derivation after resume and drops any earlier pending one.
         this.uiHandler.removeMessages(2);
@@ -1699,7 +1699,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             this.carNameText.setText("我的爱车");
         } else {
             if (TextUtils.isEmpty(this.app.session.carName)) {
-                this.app.session.carName = (String) this.dbHelper.getDbValue("user_message", "login_id", this.app.session.bindDeviceNumber, "device_nike", this.app.session.token);
+                this.app.session.carName = (String) this.dbHelper.getDbValue("user_message", "login_id", this.app.session.loginId, "device_nike", this.app.session.deviceId);
             }
             if (TextUtils.isEmpty(this.app.session.carName)) {
                 this.carNameText.setText("我的爱车");
@@ -1750,8 +1750,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         this.bleConnectText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!CarConditionFragment_new.this.bleTools.isConnected() && !TextUtils.isEmpty(CarConditionFragment_new.this.app.session.carModel)) {
-                    CarConditionFragment_new.this.bleTools.connectDevice(CarConditionFragment_new.this.app.session.carModel);
+                if (!CarConditionFragment_new.this.bleTools.isConnected() && !TextUtils.isEmpty(CarConditionFragment_new.this.app.session.bluetoothMac)) {
+                    CarConditionFragment_new.this.bleTools.connectDevice(CarConditionFragment_new.this.app.session.bluetoothMac);
                 }
             }
         });
@@ -1883,7 +1883,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             ArrayList<Integer> types = new ArrayList<>();
             types.add(8);
             types.add(6);
-            HttpManager.getInstance(this.context).getNetWarnList(this.app.session.token, 0, 5, types, false, new HttpResultListener.HttpWarnStateListener() {
+            HttpManager.getInstance(this.context).getNetWarnList(this.app.session.deviceId, 0, 5, types, false, new HttpResultListener.HttpWarnStateListener() {
                 @Override
                 public void successjson(final JSONArray array) {
                     // getActivity() is null if the fragment is detached before the reply arrives.
@@ -2058,7 +2058,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) > 600000 || System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) < -600000) {
                     this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_n), null, null, null);
                 } else {
-                    int i = this.app.session.selectorIndex;
+                    int i = this.app.session.controlState;
                     if (i == 1 || i == VALUE_FOUR) {
                         this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_p), null, null, null);
                     }
@@ -2221,7 +2221,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (CarConditionFragment_new.this.pendingCommand == 6) {
                     byte[] data = new byte[4];
                     data[2] = 1;
-                    CarConditionFragment_new.this.httpClient.remoteControlSetting(new String[]{CarConditionFragment_new.this.app.session.token}, 0, ByteUtils2.bytesToHexString(data), new HttpResultListener.HttpRemoteControlListener() {
+                    CarConditionFragment_new.this.httpClient.remoteControlSetting(new String[]{CarConditionFragment_new.this.app.session.deviceId}, 0, ByteUtils2.bytesToHexString(data), new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
                             Toast.makeText(CarConditionFragment_new.this.context, "操作成功", Toast.LENGTH_SHORT).show();
@@ -2268,7 +2268,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             break;
                     }
                     // Waits up to remoteTimeout (30,000 ms) for the device.
-                    CarConditionFragment_new.this.httpClient.sendRemoteCommand(CarConditionFragment_new.this.app.session.token, title, mode, flag, CarConditionFragment_new.this.remoteTimeout, new HttpResultListener.HttpRemoteControlListener() {
+                    CarConditionFragment_new.this.httpClient.sendRemoteCommand(CarConditionFragment_new.this.app.session.deviceId, title, mode, flag, CarConditionFragment_new.this.remoteTimeout, new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
                             // These success branches update session.details when a position
@@ -2286,11 +2286,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                     CarConditionFragment_new.this.app.session.details.setVisible(true);
                                     CarConditionFragment_new.this.app.session.details.setEnabled(false);
                                 }
-                                if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
+                                if (CarConditionFragment_new.this.app.session.controlState == 1) {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
-                                } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_TWO) {
+                                } else if (CarConditionFragment_new.this.app.session.controlState == CarConditionFragment_new.VALUE_TWO) {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
-                                } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_THREE) {
+                                } else if (CarConditionFragment_new.this.app.session.controlState == CarConditionFragment_new.VALUE_THREE) {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                                 } else {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
@@ -2301,7 +2301,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                     CarConditionFragment_new.this.app.session.details.setVisible(true);
                                     CarConditionFragment_new.this.app.session.details.setChecked(false);
                                 }
-                                if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
+                                if (CarConditionFragment_new.this.app.session.controlState == 1) {
                                     CarConditionFragment_new.this.updateCarStateUi(1);
                                 } else {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
@@ -2315,7 +2315,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
                             }
                             CarConditionFragment_new.this.pendingCommand = 0;
-                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "操作成功", System.currentTimeMillis()), 0);
+                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "操作成功", System.currentTimeMillis()), 0);
                             Toast.makeText(CarConditionFragment_new.this.context, "操作成功", Toast.LENGTH_SHORT).show();
                             // Re-queries the position 11 s after success so the server state
                             // replaces the optimistic UI.
@@ -2332,7 +2332,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
                             }
                             CarConditionFragment_new.this.pendingCommand = 0;
-                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "操作失败，错误信息：" + msg, System.currentTimeMillis()), 0);
+                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "操作失败，错误信息：" + msg, System.currentTimeMillis()), 0);
                             Toast.makeText(CarConditionFragment_new.this.context, msg, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -2371,7 +2371,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         CarConditionFragment_new.this.carNameText.setText(result);
                         ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "设置成功", Gravity.CENTER);
                         CarConditionFragment_new.this.app.session.carName = result;
-                        DbManager.getInstance(CarConditionFragment_new.this.context).updateUser(CarConditionFragment_new.this.app.session.userName, String.valueOf(CarConditionFragment_new.this.app.session.bindDeviceNumber), null, null, null, null, false, 0, CarConditionFragment_new.this.app.session.token, 10000, null, null, result, null, null, null);
+                        DbManager.getInstance(CarConditionFragment_new.this.context).updateUser(CarConditionFragment_new.this.app.session.userName, String.valueOf(CarConditionFragment_new.this.app.session.loginId), null, null, null, null, false, 0, CarConditionFragment_new.this.app.session.deviceId, 10000, null, null, result, null, null, null);
                     }
                     CarConditionFragment_new.this.renameDialog.dismiss();
                 }

@@ -73,7 +73,7 @@ public class GuideBindingFragment extends Fragment {
                     return;
                 } else {
                     // The untrimmed text is stored, so surrounding spaces are kept in the token.
-                    this.app.session.token = contents;
+                    this.app.session.deviceId = contents;
                     // bindMode 1 tells BindingDeviceActivity that the token is already set from
                     // a scan.
                     startActivity(new Intent(this.context, BindingDeviceActivity.class).putExtra("bindMode", 1));

@@ -186,7 +186,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
             }
             // A custom range asks for ten times the current queryRange, for example 80000 after
             // the one-day option. The time selector is not disabled here, unlike in queryTrack.
-            HttpManager.getInstance(context).queryVehicleTrack(application.session.token,
+            HttpManager.getInstance(context).queryVehicleTrack(application.session.deviceId,
                     start, end, 0, queryRange * 10, new HttpResultListener.HttpQueryVehicleTrackListener() {
                         @Override
                         public void success(List<ScoredItem> scoredItems, int score) {
@@ -212,7 +212,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
             if (loadingView != null && loadingView.getVisibility() != View.VISIBLE) {
                 loadingView.setVisibility(View.VISIBLE);
             }
-            HttpManager.getInstance(context).queryVehicleTrack(application.session.token,
+            HttpManager.getInstance(context).queryVehicleTrack(application.session.deviceId,
                     dateDaysAgo(queryDays), currentTimeString(), 0, queryRange, new HttpResultListener.HttpQueryVehicleTrackListener() {
                         @Override
                         public void success(List<ScoredItem> scoredItems, int score) {

@@ -137,7 +137,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 							// canUnbindDirectly picks the path. Either the stored bluetoothImei is
 							// sent at once, or a device search runs first and searchDeviceSuccess
 							// then unbinds with the IMEI it finds.
-							if(app.canUnbindDirectly(app.session.bindDeviceNumber)){
+							if(app.canUnbindDirectly(app.session.loginId)){
 								// parseInt throws NumberFormatException if the login id is empty
 								// or not numeric.
 								deviceBinder.unBindingDevice(Integer.parseInt(app.getLoginId()), app.session.terminalId);
@@ -229,10 +229,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				// from the session, so both must be written before session.reset() clears them.
 				if (app.session.bound) {
 					DbManager.getInstance(getActivity()).saveDeviceMessage(new Announcement(app.session.userName,
-							app.session.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
+							app.session.loginId, "退出登录", System.currentTimeMillis()), 1);
 					Toast.makeText(getActivity(), "退出登录", Toast.LENGTH_SHORT).show();
 					DbManager.getInstance(getActivity()).updateLoginIdAndPassword(
-							app.session.userName, app.session.bindDeviceNumber, "", null);
+							app.session.userName, app.session.loginId, "", null);
 					app.getSpHelper().putBoolean3("key_is_login", false);
 
 					app.session.reset();
@@ -544,14 +544,14 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 	public void onConfirmClick() {
 		// Nothing happens when no device number is bound, so confirming the dialog without a
 		// binding is a no-op.
-		if (!TextUtils.isEmpty(app.session.bindDeviceNumber)) {
+		if (!TextUtils.isEmpty(app.session.loginId)) {
 			if (app.getZero() == 1) {
 				// On server type 1, an extra unbind goes out only when both a login id, keyed by
 				// user name, and a bind id, keyed by token, are stored and non-zero. Its result is
 				// not observed because the callback is null.
 				int fxftLoginId = app.getSpHelper().getIntWithDefault("fxft_login_" + app.session.userName, 0);
 				if (fxftLoginId != 0){
-					int fxftBindId = app.getSpHelper().getIntWithDefault("fxft_bind_" + app.session.token, 0);
+					int fxftBindId = app.getSpHelper().getIntWithDefault("fxft_bind_" + app.session.deviceId, 0);
 					if (fxftBindId != 0){
 						HttpManager.getInstance(app).unbindDeviceFxft(
 								fxftLoginId, String.valueOf(fxftBindId), null);
@@ -565,8 +565,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				app.session.imageUrl = "未绑定设备";
 				deviceState.setText("未绑定设备");
 				app.getSpHelper().putString2("sp_phone_sub_user_id", "null");
-				if (!TextUtils.isEmpty(app.session.token)){
-					spHelper.putString2("set_psw_" + app.session.token, "0");
+				if (!TextUtils.isEmpty(app.session.deviceId)){
+					spHelper.putString2("set_psw_" + app.session.deviceId, "0");
 				}
 				// connected is cleared just above the check below, so this path always ends with
 				// the bind layout shown and the unbind layout hidden.
@@ -584,8 +584,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				// restoreLoginState runs before the device number is checked again, so that check sees
 				// whatever state restoreLoginState leaves.
 				app.restoreLoginState();
-				if (!TextUtils.isEmpty(app.session.bindDeviceNumber)) {
-					if (app.canUnbindDirectly(app.session.bindDeviceNumber)){
+				if (!TextUtils.isEmpty(app.session.loginId)) {
+					if (app.canUnbindDirectly(app.session.loginId)){
 						deviceBinder.unBindingDevice(Integer.parseInt(app.getLoginId()), app.session.terminalId);
 					}else{
 						deviceBinder.searchDevice(Integer.parseInt(app.getLoginId()), 0);
@@ -611,26 +611,26 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			spHelper.putInt2("sp_location_carbt_bind", 0);
 			// The "null" string, not a Java null, is what marks these preferences as unset.
 			spHelper.putString2("sp_hb_cat1_version", "null");
-			spHelper.putString2("yunbox_name_" + app.session.token, "null");
-			if (!TextUtils.isEmpty(app.session.token)){
-				spHelper.putString2("set_psw_" + app.session.token, "0");
+			spHelper.putString2("yunbox_name_" + app.session.deviceId, "null");
+			if (!TextUtils.isEmpty(app.session.deviceId)){
+				spHelper.putString2("set_psw_" + app.session.deviceId, "0");
 			}
 			app.session.iccid = "";
-			app.session.carModel = "";
+			app.session.bluetoothMac = "";
 			app.session.imei = "";
-			if (!TextUtils.isEmpty(app.session.token)){
+			if (!TextUtils.isEmpty(app.session.deviceId)){
 				// The car record is rewritten with cleared fields rather than deleted. The token
 				// column is stored as null when the token is empty.
 				DbManager.getInstance(context).updateUser(
-						app.session.userName, app.session.bindDeviceNumber, "",
-						"", app.session.carModel, "", true, 0,
-						app.session.token, 10000, app.session.imei,
+						app.session.userName, app.session.loginId, "",
+						"", app.session.bluetoothMac, "", true, 0,
+						app.session.deviceId, 10000, app.session.imei,
 						app.session.iccid, "我的爱车", "", "", "0"
 				);
 			}else{
 				DbManager.getInstance(context).updateUser(
-						app.session.userName, app.session.bindDeviceNumber, "",
-						"", app.session.carModel, "", true, 0,
+						app.session.userName, app.session.loginId, "",
+						"", app.session.bluetoothMac, "", true, 0,
 						null, 10000, app.session.imei,
 						app.session.iccid, "我的爱车", "", "", "0"
 				);
@@ -672,7 +672,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			// If several entries match the token, the last one's terminal number wins.
 			for (int i = 0; i < deviceList.size(); i++) {
 				DeviceMsg deviceMsg = deviceList.get(i);
-				if (deviceMsg.getTerminalId().equalsIgnoreCase(app.session.token)) {
+				if (deviceMsg.getTerminalId().equalsIgnoreCase(app.session.deviceId)) {
 					app.session.terminalId = deviceMsg.getTerminalNo();
 					isTrue = true;
 				}
@@ -695,34 +695,34 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				deviceState.setText("未绑定设备");
 				spHelper.putInt2("sp_location_carbt_bind", 0);
 				spHelper.putString2("sp_hb_cat1_version", "null");
-				spHelper.putString2("yunbox_name_" + app.session.token, "null");
-				if (!TextUtils.isEmpty(app.session.token)) {
-					spHelper.putString2("set_psw_" + app.session.token, "0");
+				spHelper.putString2("yunbox_name_" + app.session.deviceId, "null");
+				if (!TextUtils.isEmpty(app.session.deviceId)) {
+					spHelper.putString2("set_psw_" + app.session.deviceId, "0");
 				}
 				if (bleTools.isConnected()) {
 					// Sent while the session still holds userName, and before the fields below are
 					// cleared.
 					bleTools.sendUnBindState(app.session.userName, 0);
 				}
-				app.session.carModel = "";
+				app.session.bluetoothMac = "";
 				app.session.connected = false;
 				app.session.bindUserType = 0;
 				app.session.imageUrl = "";
 				app.session.deviceType = 0;
 				app.session.iccid = "";
 				app.session.imei = "";
-				if (!TextUtils.isEmpty(app.session.token)) {
+				if (!TextUtils.isEmpty(app.session.deviceId)) {
 					DbManager.getInstance(context).updateUser(
-							app.session.userName, app.session.bindDeviceNumber,
-							"", "", app.session.carModel, "", true,
-							0, app.session.token, 10000,
+							app.session.userName, app.session.loginId,
+							"", "", app.session.bluetoothMac, "", true,
+							0, app.session.deviceId, 10000,
 							app.session.imei, app.session.iccid,
 							"我的爱车", "", "", "0"
 					);
 				} else {
 					DbManager.getInstance(context).updateUser(
-							app.session.userName, app.session.bindDeviceNumber,
-							"", "", app.session.carModel, "", true,
+							app.session.userName, app.session.loginId,
+							"", "", app.session.bluetoothMac, "", true,
 							0, null, 10000,
 							app.session.imei, app.session.iccid,
 							"我的爱车", "", "", "0"

@@ -243,7 +243,7 @@ public class OTAUpdateFragment extends Fragment {
         // Registered under the same tag that onDestroy uses to unregister, so the two calls must
         // stay in sync.
         BleCTools.getInstance(context).registerListener(bleListener, "OTAUpdateFragment");
-        if(TextUtils.isEmpty(phoneApplication.session.carModel)){
+        if(TextUtils.isEmpty(phoneApplication.session.bluetoothMac)){
             BleCTools.getInstance(phoneApplication).isConnected();
         }
         return rootView;

@@ -301,7 +301,7 @@ public class HttpManager {
                                     if (app.getBleTools().isConnected()) {
                                         app.getBleTools().sendBindState(app.session.userName, 0);
                                     }
-                                    app.session.carModel = "";
+                                    app.session.bluetoothMac = "";
                                     app.session.bound = false;
                                     listener.success();
                                     // This runs after listener.success(), so the listener still
@@ -348,7 +348,7 @@ public class HttpManager {
                                 // The flag is cleared on any HTTP success, without reading the
                                 // reply's Success field. Failures are ignored, and listener is
                                 // never called.
-                                app.getSpHelper().putInt("fxft_bind_" + app.session.token, 0);
+                                app.getSpHelper().putInt("fxft_bind_" + app.session.deviceId, 0);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 LogUtils.i(LOG_TAG, "------unBindingDevice---erorr--" + e.getMessage());
@@ -739,13 +739,13 @@ public class HttpManager {
                                     // local DB are updated, so requests made from
                                     // listener.success() already carry it.
                                     HttpLink.getInstance(context).setToken(token, 0);
-                                    app.session.deviceNumber = token;
+                                    app.session.loginToken = token;
                                     app.loggedIn = true;
                                     // The boot receiver (StartBroadCastReceiver) starts BleService for a logged-in user.
                                     app.getSpHelper().putBoolean3("key_is_login", true);
-                                    app.session.bindDeviceNumber = useId;
+                                    app.session.loginId = useId;
                                     app.session.userName = userName;
-                                    app.session.carNumber = password;
+                                    app.session.password = password;
                                     DbManager.getInstance(context).saveLoginInfo(userName, useId, token);
                                     // loginCallback has an empty body, so this call has no effect
                                     // on state.
@@ -872,16 +872,16 @@ public class HttpManager {
                                 boolean success = jobj.optBoolean("Success");
                                 String message = jobj.optString("Message");
                                 if (success) {
-                                    app.session.token = qrCodeContent;
+                                    app.session.deviceId = qrCodeContent;
                                     // macVersion is only filled from BLE when empty, so an
                                     // existing value is never overwritten here.
-                                    if (TextUtils.isEmpty(app.session.carModel))
-                                        app.session.carModel = app.getBleTools().currentAddress;
+                                    if (TextUtils.isEmpty(app.session.bluetoothMac))
+                                        app.session.bluetoothMac = app.getBleTools().currentAddress;
                                     app.session.bound = true;
                                     // The DB row uses session.userName, gcType and terminal as
                                     // they stand at callback time, not as they were when the
                                     // request was sent.
-                                    DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.carLogo, app.session.carModel, app.session.terminalId, false, 0, 1);
+                                    DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.bluetoothImei, app.session.bluetoothMac, app.session.terminalId, false, 0, 1);
                                     listener.success();
                                     app.getBleTools().sendBindState(app.session.userName, 1);
                                     String JPid = app.getSpHelper().getString("sp_jg_registerid", "-1");
@@ -896,7 +896,7 @@ public class HttpManager {
                                         // a saved login. It is also subject to the 4 s throttle in
                                         // login(), which drops it silently.
                                         if(app.restoreLoginState()){
-                                            getInstance(app).login(app.session.userName, app.session.carNumber, 1, new HttpResultListener.HttpLoginListener() {
+                                            getInstance(app).login(app.session.userName, app.session.password, 1, new HttpResultListener.HttpLoginListener() {
                                                 @Override
                                                 public void success() {
 
@@ -914,19 +914,19 @@ public class HttpManager {
                                     // is handled as a success, with the same session, DB and BLE
                                     // bind-state updates as a fresh bind.
                                     if (message.equals("该设备已存在")) {
-                                        app.session.token = qrCodeContent;
+                                        app.session.deviceId = qrCodeContent;
                                         app.session.bound = true;
-                                        if (TextUtils.isEmpty(app.session.carModel))
-                                            app.session.carModel = app.getBleTools().currentAddress;
-                                        DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.carLogo, app.session.carModel, app.session.terminalId, false, 0, 1);
+                                        if (TextUtils.isEmpty(app.session.bluetoothMac))
+                                            app.session.bluetoothMac = app.getBleTools().currentAddress;
+                                        DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.bluetoothImei, app.session.bluetoothMac, app.session.terminalId, false, 0, 1);
                                         listener.success();
                                         app.getBleTools().sendBindState(app.session.userName, 1);
                                     } else if ((message.equalsIgnoreCase("不存在该设备号") || message.equalsIgnoreCase("设备号或者分享码不存在"))&&app.getBleTools().isBleDeviceReady()) {
-                                        app.session.token = qrCodeContent;
+                                        app.session.deviceId = qrCodeContent;
                                         app.session.bound = true;
-                                        if (TextUtils.isEmpty(app.session.carModel))
-                                            app.session.carModel = app.getBleTools().currentAddress;
-                                        DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.carLogo, app.session.carModel, app.session.terminalId, false, 0, 1);
+                                        if (TextUtils.isEmpty(app.session.bluetoothMac))
+                                            app.session.bluetoothMac = app.getBleTools().currentAddress;
+                                        DbManager.getInstance(context).insertDevice(app.session.userName, String.valueOf(id), qrCodeContent, app.session.bluetoothImei, app.session.bluetoothMac, app.session.terminalId, false, 0, 1);
                                         listener.success();
                                     } else {
                                         listener.fail(message);
@@ -970,16 +970,16 @@ public class HttpManager {
                                 JSONObject jobj = new JSONObject(result);
                                 String message = jobj.optString("Message");
                                 if (jobj.optBoolean("Success")) {
-                                    // The key is built from session.token, not from
+                                    // The key is built from session.deviceId, not from
                                     // qrCodeContent. It marks whichever device the session holds
                                     // when the reply arrives.
-                                    app.getSpHelper().putInt("fxft_bind_" + app.session.token, 1);
+                                    app.getSpHelper().putInt("fxft_bind_" + app.session.deviceId, 1);
                                 } else {
                                     // "该设备已存在" also sets the flag to 1. Other failures and network
                                     // errors change nothing, and no listener is ever called by
                                     // this method.
                                     if (!TextUtils.isEmpty(message) && message.equals("该设备已存在")) {
-                                        app.getSpHelper().putInt("fxft_bind_" + app.session.token, 1);
+                                        app.getSpHelper().putInt("fxft_bind_" + app.session.deviceId, 1);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -1029,7 +1029,7 @@ public class HttpManager {
                                         // Only the entry matching the session device updates
                                         // session.terminalId and bindTime. Every entry is written to
                                         // the DB with null gcType and macVersion.
-                                        if (terminalId.equals(app.session.token)) {
+                                        if (terminalId.equals(app.session.deviceId)) {
                                             app.session.terminalId = terminal;
                                             app.session.bindTime = bindingTime;
                                         }
@@ -1038,14 +1038,14 @@ public class HttpManager {
                                             // netType becomes 20 only when the bound session
                                             // device is a "中控盒子" on the server while the app is
                                             // not in device mode 1.
-                                            if (!TextUtils.isEmpty(app.session.token)
+                                            if (!TextUtils.isEmpty(app.session.deviceId)
                                                     && !TextUtils.isEmpty(terminalId)
-                                                    && app.session.token.equalsIgnoreCase(terminalId)
+                                                    && app.session.deviceId.equalsIgnoreCase(terminalId)
                                                     && !TextUtils.isEmpty(terminalName)
                                                     && terminalName.equalsIgnoreCase("中控盒子")
                                                     &&app.getDeviceMode()!=1) {
                                                 app.session.deviceType = 20;
-                                                DbManager.getInstance(app).updateUser(app.session.userName, app.session.bindDeviceNumber, null, null, null, null, false, 0, app.session.token, 10000, null, null, null, String.valueOf(app.session.deviceType), null, null);
+                                                DbManager.getInstance(app).updateUser(app.session.userName, app.session.loginId, null, null, null, null, false, 0, app.session.deviceId, 10000, null, null, null, String.valueOf(app.session.deviceType), null, null);
                                             }
                                         }
 
@@ -1060,7 +1060,7 @@ public class HttpManager {
                                         if (!app.isSpecialModel() && app.session.deviceType != 21) {
                                             app.session.deviceType = 0;
                                             DbManager.getInstance(app).delete("user_message", "_id>1 and user_name=?", new String[]{app.session.userName});
-                                            DbManager.getInstance(context).updateUser(app.session.userName, app.session.bindDeviceNumber, "", app.session.carLogo, app.session.carModel, app.session.terminalId, true, 2, null, 10000, null, null, "我的爱车", null, null, null);
+                                            DbManager.getInstance(context).updateUser(app.session.userName, app.session.loginId, "", app.session.bluetoothImei, app.session.bluetoothMac, app.session.terminalId, true, 2, null, 10000, null, null, "我的爱车", null, null, null);
                                         }
                                     }
                                     listener.success(infoList);
@@ -1167,10 +1167,10 @@ public class HttpManager {
                                         int terminal = item.optInt("Terminal");
                                         String terminalType = item.getString("TerminalType");
                                         String bindingTime = item.getString("BindTime");
-                                        if (terminalId.equals(app.session.token)) {
+                                        if (terminalId.equals(app.session.deviceId)) {
                                             // The server's Terminal value is stored only for the
                                             // device currently held by the session.
-                                            app.getSpHelper().putInt("fxft_bind_" + app.session.token, terminal);
+                                            app.getSpHelper().putInt("fxft_bind_" + app.session.deviceId, terminal);
                                         }
 
                                     }

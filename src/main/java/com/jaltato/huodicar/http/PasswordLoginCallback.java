@@ -36,8 +36,8 @@ class PasswordLoginCallback implements HttpLink.ReqCallBack<String> {
 			// stores an empty string in the session but leaves HttpLink's accessToken unchanged.
 			if (success && res != null) {
 				String token = res.optString("Token");
-				manager.app.session.deviceNumber = token;
-				if (!TextUtils.isEmpty(manager.app.session.deviceNumber)) {
+				manager.app.session.loginToken = token;
+				if (!TextUtils.isEmpty(manager.app.session.loginToken)) {
 					HttpLink.getInstance(manager.context)
 							.setToken(token, 1);
 				}

@@ -231,14 +231,14 @@ public class BleService extends Service{
                         // match on it.
                         application.getBleTools().BT_NAME_MARK = name;
 
-                        if(!TextUtils.isEmpty(application.session.carModel)){
+                        if(!TextUtils.isEmpty(application.session.bluetoothMac)){
                             if(!application.reconnectDisabled){
                                 if(!application.getBleTools().isConnected()){
                                     handler.removeMessages(MSG_RETRY);
                                     // The car model travels as the message object, and an earlier
                                     // pending retry is dropped so only the newest one fires after
                                     // 3000 ms.
-                                    handler.sendMessageDelayed(handler.obtainMessage(MSG_RETRY,application.session.carModel),3000);
+                                    handler.sendMessageDelayed(handler.obtainMessage(MSG_RETRY,application.session.bluetoothMac),3000);
                                 }
                             }
                         }else if(application.session.connected){
@@ -283,9 +283,9 @@ public class BleService extends Service{
                         if(!application.restoreLoginState())
                             return;
                         if(application.session.connected){
-                            if(!TextUtils.isEmpty(application.session.carModel))
+                            if(!TextUtils.isEmpty(application.session.bluetoothMac))
                                 if(!application.reconnectDisabled)
-                                    application.getBleTools().connectDevice(application.session.carModel);
+                                    application.getBleTools().connectDevice(application.session.bluetoothMac);
                         }
                         break;
                 }

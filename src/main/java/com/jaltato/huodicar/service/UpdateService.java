@@ -105,7 +105,7 @@ public class UpdateService extends Service {
     };
 
     public void checkUpdate() {
-        LogUtils.debug(LOG_TAG, "---ChekLogo = " + app.restoreDeviceBinding(app.session.bindDeviceNumber));
+        LogUtils.debug(LOG_TAG, "---ChekLogo = " + app.restoreDeviceBinding(app.session.loginId));
         if (checking) {
             return;
         } else {

@@ -93,7 +93,7 @@ public class CarInfoWindow
 					showAddDialog();
 				}else if(items.get(position).category==1){
 					//选择了设备,如果和当前device不一样，测需要断开重连;和当前相同则不动
-					if(items.get(position).plateNumber.equals(app.session.token)){
+					if(items.get(position).plateNumber.equals(app.session.deviceId)){
 						// Choosing the car that is already bound does nothing, so the popup stays
 						// open.
 						return;
@@ -102,12 +102,12 @@ public class CarInfoWindow
 					// changes. After the switch the new one is written with "1", so the two calls
 					// must stay around the session update in this order.
 					app.getSpHelper().putInt("sp_location_carbt_bind", 0);
-					DbManager.getInstance(context).updateUser(app.session.userName, String.valueOf(app.session.bindDeviceNumber), null, null,
+					DbManager.getInstance(context).updateUser(app.session.userName, String.valueOf(app.session.loginId), null, null,
 							null,
 							null,
-							false,0,app.session.token,10000,null,null,null,null,null,"0");
-					app.session.token=items.get(position).plateNumber;
-					app.session.token=items.get(position).plateNumber;
+							false,0,app.session.deviceId,10000,null,null,null,null,null,"0");
+					app.session.deviceId=items.get(position).plateNumber;
+					app.session.deviceId=items.get(position).plateNumber;
 					app.session.imei=items.get(position).engineNo;
 					app.session.iccid=items.get(position).vin;
 					app.session.carName=items.get(position).carName;
@@ -116,12 +116,12 @@ public class CarInfoWindow
 
 					//记录上一次的蓝牙key
 					if (TextUtils.isEmpty(items.get(position).imageUrl)) {
-						app.session.naviAddress=app.session.carModel;
+						app.session.naviAddress=app.session.bluetoothMac;
 					}else{
 						app.session.naviAddress=null;
 					}
 					//选点哪一个，就吧那个key存到当前使用的key
-					app.session.carModel=items.get(position).imageUrl;
+					app.session.bluetoothMac=items.get(position).imageUrl;
 					// Only versions longer than 5 characters are stored; anything shorter,
 					// including empty, is saved as "default".
 					if (!TextUtils.isEmpty(app.session.deviceVersion) &&
@@ -132,15 +132,15 @@ public class CarInfoWindow
 						app.getSpHelper().putString("sp_t_version",
 								"default");
 					}
-					DbManager.getInstance(context).updateUser(app.session.userName, String.valueOf(app.session.bindDeviceNumber), null, null,
+					DbManager.getInstance(context).updateUser(app.session.userName, String.valueOf(app.session.loginId), null, null,
 							null,
 							null,
-							false,0,app.session.token,10000,null,null,null,null,null,"1");
+							false,0,app.session.deviceId,10000,null,null,null,null,null,"1");
 					//断开连接
 					if(app.getBleTools().isConnected()){
 						// The target address is set before the disconnect, so the reconnect can go
 						// to the newly chosen car.
-						app.getBleTools().currentAddress=app.session.carModel;
+						app.getBleTools().currentAddress=app.session.bluetoothMac;
 						app.getBleTools().closeConnection(false);
 					}
 					app.session.pendingAddress = null;
@@ -220,10 +220,10 @@ public class CarInfoWindow
 				public void onConfirmClick() {
 					app.getSpHelper().putInt("sp_location_carbt_bind", 0);
 					//将之前的key存一下
-					app.session.naviAddress=app.session.carModel;
+					app.session.naviAddress=app.session.bluetoothMac;
 					app.needRebind=true;
 					app.session.connected=false;
-					app.session.carModel=null;
+					app.session.bluetoothMac=null;
 					app.session.imei=null;
 					app.session.iccid=null;
 					app.session.carName="我的爱车";
@@ -337,7 +337,7 @@ public class CarInfoWindow
 				viewHolder.addressText.setVisibility(View.VISIBLE);
 				viewHolder.iconImage.setVisibility(View.GONE);
 				//选中的显示，未选中的隐藏
-				if (items.get(position).plateNumber.equals(app.session.token)) {
+				if (items.get(position).plateNumber.equals(app.session.deviceId)) {
 					viewHolder.selectedImage.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.selectedImage.setVisibility(View.GONE);

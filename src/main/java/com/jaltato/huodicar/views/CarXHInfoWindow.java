@@ -86,14 +86,14 @@ public class CarXHInfoWindow extends PopupWindow implements PopupWindow.OnDismis
                 // Session and database are updated only when a listener is set. Without one, a
                 // click just dismisses the window.
                 if (listener != null) {
-                    app.session.alias = carInfos.get(position).imageUrl;
-                    app.session.carIndex = carInfos.get(position).imageRes;
+                    app.session.carImageUrl = carInfos.get(position).imageUrl;
+                    app.session.carLogoRes = carInfos.get(position).imageRes;
                     app.session.carTypeName = carInfos.get(position).name;
                     // Order matters here. The session fields are written first, and both saves
                     // read the name and image URL back from the session.
-                    app.getDbHelper().saveCarName(app.session.token, app.session.carTypeName);
+                    app.getDbHelper().saveCarName(app.session.deviceId, app.session.carTypeName);
                     app.getDbHelper().saveCarRecord(null, null, app.session.carTypeName,
-                            -1, app.session.alias);
+                            -1, app.session.carImageUrl);
                     listener.onWindowClike(1);
                 }
                 // Dismisses on every click, whether or not a listener is set.

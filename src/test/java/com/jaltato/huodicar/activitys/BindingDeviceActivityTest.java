@@ -67,8 +67,8 @@ public class BindingDeviceActivityTest extends AppTest {
         assertEquals("aa7d060701380000000101", hex(own.frames().get(1)));          // after the authentication: bind, BCD phone, type 1
         PhoneApplication app = app();                                                // the device row the bind restored
         assertTrue(app.session.connected);
-        assertEquals(VehicleBleUnit.DEFAULT_TOKEN, app.session.token);
-        assertEquals(VehicleBleUnit.DEFAULT_ADDRESS, app.session.carModel);
+        assertEquals(VehicleBleUnit.DEFAULT_TOKEN, app.session.deviceId);
+        assertEquals(VehicleBleUnit.DEFAULT_ADDRESS, app.session.bluetoothMac);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class BleCToolsTest extends AppTest {
 
         assertEquals("aa7d010701380000000100", hex(unit.frames().get(0)));         // 01: the account's phone in BCD
         assertEquals(1, ble.authState);                                             // B1: owner
-        assertEquals(VehicleBleUnit.DEFAULT_TOKEN, app.session.token);
+        assertEquals(VehicleBleUnit.DEFAULT_TOKEN, app.session.deviceId);
         assertEquals("HB-509Y-V1.2.103", app.getVersion());                         // B4 -> sp_t_version
         assertEquals("hb_509", app.getProductCode());
         await(() -> unit.imei.equals(app.session.imei), 5000);                      // B8 answers to the status type's queries

@@ -60,8 +60,8 @@ public class DbManagerTest extends AppTest {
     public void userMessageLoginAndBoundDevicesAreRestoredAfterARestart() {
         // login (HttpManager.login): the session gets the account, then the row is saved
         app.session.userName = "13800000001";
-        app.session.bindDeviceNumber = "1001";
-        app.session.carNumber = "pass1234";
+        app.session.loginId = "1001";
+        app.session.password = "pass1234";
         db.saveLoginInfo("13800000001", "1001", "token-a");
         // the user's devices (searchUserTerminals), then a bind through BLE/QR (bindDevice)
         db.insertDevice("13800000001", "1001", "1300000002", null, null, "5002", false, 0, 0);
@@ -74,24 +74,24 @@ public class DbManagerTest extends AppTest {
         assertTrue(app.restoreLoginState());
         assertEquals("1001", app.getLoginId());
         assertEquals("13800000001", app.session.userName);
-        assertEquals("pass1234", app.session.carNumber);
-        assertEquals("token-a", app.session.deviceNumber);
+        assertEquals("pass1234", app.session.password);
+        assertEquals("token-a", app.session.loginToken);
         assertTrue(app.restoreDeviceBinding("1001"));
-        assertEquals("1300000001", app.session.token);
-        assertEquals("02:00:00:00:00:01", app.session.carModel);
-        assertEquals("http://service.example:8099/img/de2.png", app.session.alias);
+        assertEquals("1300000001", app.session.deviceId);
+        assertEquals("02:00:00:00:00:01", app.session.bluetoothMac);
+        assertEquals("http://service.example:8099/img/de2.png", app.session.carImageUrl);
 
         // unbind (MineFragment): the device's row is cleared, the other device is picked next time
         db.updateUser("13800000001", "1001", "", "", "", "", true, 0, "1300000001", 10000, "", "", "我的爱车", "", "", "0");
         app.session = new CarInfo();
         assertTrue(app.restoreDeviceBinding("1001"));
-        assertEquals("1300000002", app.session.token);
+        assertEquals("1300000002", app.session.deviceId);
 
         // another login of the same user refreshes the token of the user's rows
         db.saveLoginInfo("13800000001", "1001", "token-b");
         app.session = new CarInfo();
         assertTrue(app.restoreLoginState());
-        assertEquals("token-b", app.session.deviceNumber);
+        assertEquals("token-b", app.session.loginToken);
 
         db.delete("user_message", "user_name=?", new String[]{"13800000001"});
         app.session = new CarInfo();
@@ -158,7 +158,7 @@ public class DbManagerTest extends AppTest {
     /** As the screens do: the session's user logs a message (when one is given). */
     private void logMessages(String user, String loginId, String message, long time) {
         app.session.userName = user;
-        app.session.bindDeviceNumber = loginId;
+        app.session.loginId = loginId;
         if (message != null) db.saveDeviceMessage(new Announcement(user, loginId, message, time), 1);
     }
 

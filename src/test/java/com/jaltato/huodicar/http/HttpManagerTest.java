@@ -174,7 +174,7 @@ public class HttpManagerTest extends AppTest {
 
         http.bindDevice(1001, "1300000001", "", listener(HttpBindingDeviceListener.class));
         assertEquals("success", reply()[0]);
-        assertEquals("1300000001", app.session.token);
+        assertEquals("1300000001", app.session.deviceId);
         assertEquals(Arrays.asList("13800000001"), StandIns.fleet.boundUsers("1300000001"));
         http.bindDevice(1001, "1300000001", "", listener(HttpBindingDeviceListener.class));
         assertEquals("success", reply()[0]);
@@ -302,7 +302,7 @@ public class HttpManagerTest extends AppTest {
 
     @Test
     public void simScreenShowsTheCardAndPackagesAndARenewalAsAnUnpaidOrder() throws Exception {
-        app.session.token = "1300000003";
+        app.session.deviceId = "1300000003";
         app.session.iccid = "89860012345678901234";
         Activity screen = Robolectric.buildActivity(XufeiActivity.class).setup().get();
         TextView card = screen.findViewById(R.id.xufei_card_info), order = screen.findViewById(R.id.xufei_order);
