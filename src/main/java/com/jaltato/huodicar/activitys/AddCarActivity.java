@@ -100,24 +100,24 @@ public class AddCarActivity extends BaseActivity implements BackDialog.OnDialogA
         bt_add_car.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtils.o("AddCarActivity" , "点击按钮");
+                LogUtils.info("AddCarActivity" , "点击按钮");
                 // The records are scanned only when a plate has been typed; an empty plate goes
                 // straight to finish.
                 if (!TextUtils.isEmpty(et_car_number.getText())) {
-                    LogUtils.o("AddCarActivity" , "此时输入框不为空");
+                    LogUtils.info("AddCarActivity" , "此时输入框不为空");
                     if (cars == null) {
-                        LogUtils.o("AddCarActivity" , "此时数据库为空");
+                        LogUtils.info("AddCarActivity" , "此时数据库为空");
                     } else {
-                        LogUtils.o("AddCarActivity" , "第二个else");
+                        LogUtils.info("AddCarActivity" , "第二个else");
                         // Any record with a non-empty owner counts as an existing vehicle for this
                         // check.
                         for (int i = 0; i < cars.size(); i++) {
-                            LogUtils.o("AddCarActivity" , "" + cars.get(i).getOwner());
+                            LogUtils.info("AddCarActivity" , "" + cars.get(i).getOwner());
                             if (!TextUtils.isEmpty(cars.get(i).getOwner())) {
-                                LogUtils.o("AddCarActivity" , "" + platebumber);
+                                LogUtils.info("AddCarActivity" , "" + platebumber);
                                 Toast.makeText(AddCarActivity.this , "已经存在这个车牌号了，" + "请勿重复输入",Toast.LENGTH_SHORT).show();
                             } else {
-                                LogUtils.o("AddCarActivity" , "第三个else");
+                                LogUtils.info("AddCarActivity" , "第三个else");
                             }
                         }
                     }

@@ -90,7 +90,7 @@ public class SafeAreaActivity extends BaseActivity implements
 			// 设置获取到数据结果回调函数
 			geocodeSearch.setOnGeocodeSearchListener(this);
 		} catch (Exception e) {
-			LogUtils.o("HttpLink", "GeocodeSearch init failed: " + e.getMessage());
+			LogUtils.info("HttpLink", "GeocodeSearch init failed: " + e.getMessage());
 		}
 		initViews();
 		initData();
@@ -368,7 +368,7 @@ public class SafeAreaActivity extends BaseActivity implements
 				break;
 				
 			default:
-				LogUtils.o("HttpLink", "ADD_SAFE_AREA RESULT_NO_OK");
+				LogUtils.info("HttpLink", "ADD_SAFE_AREA RESULT_NO_OK");
 				break;
 			}
 			break;
@@ -390,7 +390,7 @@ public class SafeAreaActivity extends BaseActivity implements
 					loadFences();
 				break;
 			default:
-				LogUtils.o("HttpLink", "MODIFY_SAFE_AREA RESULT_NO_OK");
+				LogUtils.info("HttpLink", "MODIFY_SAFE_AREA RESULT_NO_OK");
 				break;
 			}
 			break;

@@ -168,7 +168,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             System.arraycopy(bytes, 4, name, 0, len);
                             yunboxName = ByteUtils2.decodeString(name, "utf-8");
 
-                            LogUtils.o("xhd", "get_yunboxname= " + yunboxName + ",len = " + len);
+                            LogUtils.info("xhd", "get_yunboxname= " + yunboxName + ",len = " + len);
 
                             // Names of ten characters or fewer are ignored, so a short or empty
                             // reply never replaces the stored name or ends the adding state.
@@ -209,13 +209,13 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             super.onBatchScanResults(results);
             // String concatenation binds before the ternary here, so the condition is never true
             // and results.toString() is always logged.
-            LogUtils.o(TAG, "--new--onBatchScanResults---" + results == null ? "result == null" : results.toString());
+            LogUtils.info(TAG, "--new--onBatchScanResults---" + results == null ? "result == null" : results.toString());
         }
 
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            LogUtils.o(TAG, "--new--onScanFailed--errorCode-" + errorCode);
+            LogUtils.info(TAG, "--new--onScanFailed--errorCode-" + errorCode);
         }
 
         @Override
@@ -232,8 +232,8 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             // Every advertisement with a matching name triggers connect, but connect stops the
             // scan first, so later results are usually not delivered.
             if (matchesDeviceName(device.getName())) {
-                LogUtils.o(TAG, "--new--onScanResult---" + (result == null ? "result == null" : result.toString()));
-                LogUtils.o(TAG, "--new--onScanResult--scan--" + (scan == null ? "scan == null" : ByteUtils.bytesToHexUpper(scan.getBytes())));
+                LogUtils.info(TAG, "--new--onScanResult---" + (result == null ? "result == null" : result.toString()));
+                LogUtils.info(TAG, "--new--onScanResult--scan--" + (scan == null ? "scan == null" : ByteUtils.bytesToHexUpper(scan.getBytes())));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -300,7 +300,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             LogUtils.i(TAG, "---sendBoxADD--is null--");
             return;
         }
-        LogUtils.o(TAG, "---sendBoxADD:" + usename + ",mac_sn:" + sn);
+        LogUtils.info(TAG, "---sendBoxADD:" + usename + ",mac_sn:" + sn);
         // Both fields are converted to exactly six bytes; indexes 0 to 5 below assume that length.
         byte[] bytes = ByteUtils2.toBytes(usename, 6);
         byte[] bytes1 = ByteUtils2.toBytes(sn, 6);
@@ -490,7 +490,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             lin_yunbox_add.setVisibility(View.GONE);
             rel_version_info.setVisibility(View.GONE);
             //YUNBOX长度为14
-            LogUtils.o("xhd", "yunboxname_load = " + devname + ",len = " + devname.length());
+            LogUtils.info("xhd", "yunboxname_load = " + devname + ",len = " + devname.length());
             // A stored name whose length is not 14 is treated as unknown, and a status poll is
             // sent to get it again.
             if (TextUtils.isEmpty(devname) || devname.length() != 14) {
@@ -917,9 +917,9 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            LogUtils.o(TAG, "status:" + status + ",newState:" + newState + ",address = " + gatt.getDevice().getAddress() + ",name = " + gatt.getDevice().getName());
+            LogUtils.info(TAG, "status:" + status + ",newState:" + newState + ",address = " + gatt.getDevice().getAddress() + ",name = " + gatt.getDevice().getName());
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                LogUtils.o(TAG, "连接GATT server");
+                LogUtils.info(TAG, "连接GATT server");
                 connected = true;
                 mtuReady = false;
 
@@ -932,7 +932,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                         txt_msg.setText("云盒名称:" + yunboxName);
                     }
                 });
-                LogUtils.o(TAG, "连接GATT send BT_NAME = " + gatt.getDevice().getName());
+                LogUtils.info(TAG, "连接GATT send BT_NAME = " + gatt.getDevice().getName());
                 //停止扫描
                 scanLeDevice(false);
 
@@ -941,7 +941,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                 mBluetoothGatt.discoverServices();
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                LogUtils.o(TAG, "---断开连接---");
+                LogUtils.info(TAG, "---断开连接---");
 
                 connected = false;
                 // A disconnect always closes and releases the GATT object, so the next add has to
@@ -956,7 +956,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                LogUtils.o(TAG, "---GattServices--number----" + gatt.getServices().size());
+                LogUtils.info(TAG, "---GattServices--number----" + gatt.getServices().size());
                 BluetoothGattService server = gatt.getService(SERVICE_UUID);
                 if (server != null) {
                     notifyCharacteristic = null;
@@ -986,10 +986,10 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
 
                     }
                 } else {
-                    LogUtils.o(TAG, "---UUID server is null----");
+                    LogUtils.info(TAG, "---UUID server is null----");
                 }
             } else {
-                LogUtils.o(TAG, "onServicesDiscovered received: " + status);
+                LogUtils.info(TAG, "onServicesDiscovered received: " + status);
             }
         }
 
@@ -1019,7 +1019,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             if (mBluetoothGattService != null) {
                 sUUID = mBluetoothGattService.getUuid();
             }
-            LogUtils.o(TAG, "-----onCharacteristicChanged: getValue=" + ByteUtils.bytesToHex(val)
+            LogUtils.info(TAG, "-----onCharacteristicChanged: getValue=" + ByteUtils.bytesToHex(val)
                     + ",serviceUUID = " + sUUID + ",characteristicUUID = " + characteristicUuid);
             // Only notifications from SERVICE_UUID are parsed; others are only logged.
             if (sUUID != null && sUUID.equals(SERVICE_UUID)) {
@@ -1041,7 +1041,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             if (gatt == null) {
                 return;
             }
-            LogUtils.o(TAG, "onDescriptorWrite: " + status);
+            LogUtils.info(TAG, "onDescriptorWrite: " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (gatt.getService(SERVICE_UUID) != null) {
                     // A 128-byte MTU is requested only after a successful descriptor write;
@@ -1054,7 +1054,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            LogUtils.o(TAG, "-----onMtuChanged: name = " + gatt.getDevice().getName()
+            LogUtils.info(TAG, "-----onMtuChanged: name = " + gatt.getDevice().getName()
                     + ",mtu = " + mtu + ",state = " + status);
             if (status == 0 && mtu >= 50) {
                 mtuReady = true;
@@ -1063,12 +1063,12 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            LogUtils.o(TAG, "onReadRemoteRssi: " + status);
+            LogUtils.info(TAG, "onReadRemoteRssi: " + status);
         }
     };
 
     private void closeGatt(boolean closeFully) {
-        LogUtils.o(TAG, "---close----" + connected + ",mBluetoothGatt = " + (mBluetoothGatt == null ? "null null" : "ok ok ") +",isscann = "+closeFully);
+        LogUtils.info(TAG, "---close----" + connected + ",mBluetoothGatt = " + (mBluetoothGatt == null ? "null null" : "ok ok ") +",isscann = "+closeFully);
         mtuReady = false;
         if (mBluetoothGatt == null) {
             return;
@@ -1118,11 +1118,11 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             return false;
         }
-        LogUtils.o(TAG, "连接" + " box" + address);
+        LogUtils.info(TAG, "连接" + " box" + address);
         //停止扫描
         scanLeDevice(false);
         if (mBluetoothAdapter == null || TextUtils.isEmpty(address)) {
-            LogUtils.o(TAG, "BluetoothAdapter不能初始化 or 未知 address.");
+            LogUtils.info(TAG, "BluetoothAdapter不能初始化 or 未知 address.");
             return false;
         }
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -1133,13 +1133,13 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         // The name is cleared until the new connection reports its device name.
         yunboxName = null;
         mBluetoothGatt = device.connectGatt(context, false, gattCallback);
-        LogUtils.o(TAG, "开始连接");
+        LogUtils.info(TAG, "开始连接");
 
         return true;
     }
 
     public void scanLeDevice(boolean enable) {
-        LogUtils.o(TAG, "---scanLeDevice---enable = " + enable + ",mScanning = " + mScanning);
+        LogUtils.info(TAG, "---scanLeDevice---enable = " + enable + ",mScanning = " + mScanning);
         // Disabled Bluetooth blocks only starting a scan, so stopping is still attempted.
         if (enable && (!BluetoothAdapter.getDefaultAdapter().isEnabled() || mBluetoothAdapter == null)) {
 
@@ -1184,7 +1184,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public boolean writeBleData(byte[] bytes) {
-        LogUtils.o(TAG, "----writeBleThread---" + ByteUtils.bytesToHex(bytes));
+        LogUtils.info(TAG, "----writeBleThread---" + ByteUtils.bytesToHex(bytes));
         boolean b = false;
 
         if (writeCharacteristic != null) {
@@ -1212,7 +1212,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         boolean writeCharacteristic = mBluetoothGatt.writeCharacteristic(characteristic);
-        LogUtils.o(TAG, "BluetoothAdapter_writeCharacteristic = " + writeCharacteristic);
+        LogUtils.info(TAG, "BluetoothAdapter_writeCharacteristic = " + writeCharacteristic);
 
         return writeCharacteristic;
     }
@@ -1221,7 +1221,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         if (value == null || value.length < 4) {
             return;
         }
-        LogUtils.o(TAG, "---ProtocolPaserBox----" + ByteUtils.bytesToHex(value));
+        LogUtils.info(TAG, "---ProtocolPaserBox----" + ByteUtils.bytesToHex(value));
         // Bytes are masked with 0xff so values of 0x80 and above compare as unsigned against 0xaa.
         short header = (short) (value[0] & 0xff);
         short service = (short) (value[1] & 0xff);
@@ -1242,7 +1242,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                         byte[] value1 = new byte[length - 1];
                         System.arraycopy(value, 4, value1, 0, length - 1);
                         String iccid = ByteUtils2.decodeString(value1, "utf-8");
-                        LogUtils.o(TAG, "------iccid-----" + (TextUtils.isEmpty(iccid) ? "----is null----" : iccid));
+                        LogUtils.info(TAG, "------iccid-----" + (TextUtils.isEmpty(iccid) ? "----is null----" : iccid));
                         if (!TextUtils.isEmpty(iccid)) {
                             ToastUtils.Companion.showToast(context, "云盒鉴权成功", Gravity.CENTER);
                             handler.removeMessages(MSG_SEND_NAME_QUERY);

@@ -246,7 +246,7 @@ public class BleCTools {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             String name = device.getName();
-            LogUtils.o("", "----mLeScanCallback-----name:" + (name == null ? "null" : name.trim()) + ",rssi:" + rssi + ",address:" + device.getAddress());
+            LogUtils.info("", "----mLeScanCallback-----name:" + (name == null ? "null" : name.trim()) + ",rssi:" + rssi + ",address:" + device.getAddress());
             if (matchesDeviceName(device.getName())) {
                 ScannedDevice info = new ScannedDevice(device, rssi);
                 if (!scanResults.contains(info)) {
@@ -262,7 +262,7 @@ public class BleCTools {
                         break;
                     }
                 }
-                LogUtils.o("", "----mLeScanCallback-----isConnect---" + isConnect);
+                LogUtils.info("", "----mLeScanCallback-----isConnect---" + isConnect);
                 if (isConnect) {
                     if (TextUtils.isEmpty(application.session.bluetoothMac)) {
                         connectedDevice = device;
@@ -284,13 +284,13 @@ public class BleCTools {
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
             super.onBatchScanResults(results);
-            LogUtils.o("", "--new--onBatchScanResults---" + (results == null ? "result == null" : results.toString()));
+            LogUtils.info("", "--new--onBatchScanResults---" + (results == null ? "result == null" : results.toString()));
         }
 
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            LogUtils.o("", "--new--onScanFailed--errorCode-" + errorCode);
+            LogUtils.info("", "--new--onScanFailed--errorCode-" + errorCode);
         }
 
         @Override
@@ -301,8 +301,8 @@ public class BleCTools {
                 ScanRecord scan = result.getScanRecord();
                 if (device.getName() != null) {
                     if (matchesDeviceName(device.getName())) {
-                        LogUtils.o("", "--new--onScanResult---" + (result == null ? "result == null" : result.toString()));
-                        LogUtils.o("", "--new--onScanResult--scan--" + (scan == null ? "scan == null" : ByteUtils.bytesToHexUpper(scan.getBytes())));
+                        LogUtils.info("", "--new--onScanResult---" + (result == null ? "result == null" : result.toString()));
+                        LogUtils.info("", "--new--onScanResult--scan--" + (scan == null ? "scan == null" : ByteUtils.bytesToHexUpper(scan.getBytes())));
                     }
                 }
                 if (matchesDeviceName(device.getName())) {
@@ -328,7 +328,7 @@ public class BleCTools {
                 if (matchesDeviceName(device.getName())) {
                     // auto connect mode
                     if (!OTAToolsActivity.running) {
-                        LogUtils.o("", "----mLeScanCallbackNew-----application.mUserInfo.mac---" + application.session.bluetoothMac + ",BT_NAME_Mark_EM = " + BT_NAME_MARK);
+                        LogUtils.info("", "----mLeScanCallbackNew-----application.mUserInfo.mac---" + application.session.bluetoothMac + ",BT_NAME_Mark_EM = " + BT_NAME_MARK);
                         if (TextUtils.isEmpty(application.session.bluetoothMac)) {// first time to bind
                             if (application.session.connected) {
                                 if (TextUtils.isEmpty(application.session.naviAddress) || !application.session.naviAddress.equals(device.getAddress())) {
@@ -385,7 +385,7 @@ public class BleCTools {
             if (service != null) {
                 serviceUUID = service.getUuid();
             }
-            LogUtils.o("", "-----onCharacteristicChanged: getValue=" + ByteUtils.bytesToHex(data) + ",serviceUUID = " + serviceUUID);
+            LogUtils.info("", "-----onCharacteristicChanged: getValue=" + ByteUtils.bytesToHex(data) + ",serviceUUID = " + serviceUUID);
             if (serviceUUID != null && serviceUUID.equals(UUID_OTA_SERVICE)) {
                 if (otaListener != null) {
                     otaListener.onRcvData(devices, serviceUUID, characteristicUUID, data);
@@ -400,7 +400,7 @@ public class BleCTools {
             byte[] data = characteristic.getValue();
             UUID uuid = characteristic.getUuid();
             if (uuid != null && uuid.equals(UUID_EBA_READ_CHAR)) {
-                LogUtils.o("", "onCharacteristicRead: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
+                LogUtils.info("", "onCharacteristicRead: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
                 if (data != null && data.length >= 15 && data[0] > 0) {
                     responseReceived = true;
                     System.arraycopy(data, 0, statusBytes, 0, 15);
@@ -421,21 +421,21 @@ public class BleCTools {
             if (uuid != null && uuid.equals(UUID_EBA_WRITE_CHAR)) {
                 byte[] data = characteristic.getValue();
                 new StringBuilder(data.length).append(String.valueOf(data));
-                LogUtils.o("", "onCharacteristicWrite: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
+                LogUtils.info("", "onCharacteristicWrite: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
             }
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            LogUtils.o("", "status:" + status + ",newState:" + newState + ",address = " + gatt.getDevice().getAddress() + ",name = " + gatt.getDevice().getName());
+            LogUtils.info("", "status:" + status + ",newState:" + newState + ",address = " + gatt.getDevice().getAddress() + ",name = " + gatt.getDevice().getName());
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                LogUtils.o("", "连接GATT server");
+                LogUtils.info("", "连接GATT server");
                 gattConnected = true;
                 mtuNegotiated = false;
                 if (btUpdateListener != null) btUpdateListener.scanndevices(scanResults);
                 if (connectedDevice == null) connectedDevice = gatt.getDevice();
                 if (connectedDevice != null) deviceName = connectedDevice.getName();
-                LogUtils.o("", "连接GATT send BT_NAME = " + deviceName);
+                LogUtils.info("", "连接GATT send BT_NAME = " + deviceName);
 
                 onEvent(160, 1, "");
                 responseReceived = false;
@@ -444,7 +444,7 @@ public class BleCTools {
                 handler.removeCallbacksAndMessages(null);
                 startSendThread();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                LogUtils.o("", "");
+                LogUtils.info("", "");
                 if (otaListener != null) {
                     if (gatt.getDevice() != null)
                         otaListener.onBleConnection(gatt.getDevice(), newState);
@@ -516,7 +516,7 @@ public class BleCTools {
             if (gatt == null) {
                 return;
             }
-            LogUtils.o("", "onDescriptorWrite: " + status + "" + otaNotify);
+            LogUtils.info("", "onDescriptorWrite: " + status + "" + otaNotify);
             if (status == BluetoothGatt.GATT_SUCCESS && gatt.getService(UUID_OTA_SERVICE) != null) {
                 if (otaNotify) {
                     gatt.requestMtu(256);
@@ -527,7 +527,7 @@ public class BleCTools {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            LogUtils.o("", "-----onMtuChanged: name = " + gatt.getDevice().getName() + "" + mtu + ",state = " + status);
+            LogUtils.info("", "-----onMtuChanged: name = " + gatt.getDevice().getName() + "" + mtu + ",state = " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (otaListener != null) {
                     otaListener.onOTAMtuChanged(gatt, mtu, status);
@@ -542,7 +542,7 @@ public class BleCTools {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            LogUtils.o("", "onReadRemoteRssi: " + status);
+            LogUtils.info("", "onReadRemoteRssi: " + status);
         }
 
         @Override
@@ -553,7 +553,7 @@ public class BleCTools {
                 } else {
                     // Loops through available GATT Services.
                     List<BluetoothGattService> gattServices = gatt.getServices();
-                    LogUtils.o("", "---GattServices--number----" + gattServices.size());
+                    LogUtils.info("", "---GattServices--number----" + gattServices.size());
                     BluetoothGattService mainService = gatt.getService(UUID_MAIN_SERVICE);
                     if (mainService != null) {
                         notifyCharacteristic = null;
@@ -581,7 +581,7 @@ public class BleCTools {
                             }
                         }
                     } else {
-                        LogUtils.o("", "---UUID server is null----");
+                        LogUtils.info("", "---UUID server is null----");
                         if (OTAToolsActivity.running) {
                             enableOtaNotify(true);
                             return;
@@ -589,29 +589,29 @@ public class BleCTools {
                     }
                     for (BluetoothGattService service : gattServices) {
                         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
-                        LogUtils.o("", "---gattService UUID  is ----" + service.getUuid());
+                        LogUtils.info("", "---gattService UUID  is ----" + service.getUuid());
                         for (BluetoothGattCharacteristic gattCharacteristic : characteristics) {
                             // get the properties
                             int property = gattCharacteristic.getProperties();
                             // readable
                             if (BluetoothGattCharacteristic.PROPERTY_READ == (BluetoothGattCharacteristic.PROPERTY_READ & property)) {
-                                LogUtils.o("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
-                                LogUtils.o("", "gattCharacteristic的属性为:  可读");
+                                LogUtils.info("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
+                                LogUtils.info("", "gattCharacteristic的属性为:  可读");
                                 if (gattCharacteristic.getUuid().equals(UUID_EBA_READ_CHAR)) {
                                     ebaReadCharacteristic = gattCharacteristic;
                                 }
                             }
                             // writable
                             if ((property & BluetoothGattCharacteristic.PROPERTY_WRITE) == BluetoothGattCharacteristic.PROPERTY_WRITE) {
-                                LogUtils.o("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
-                                LogUtils.o("", "gattCharacteristic的属性为:  可写");
+                                LogUtils.info("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
+                                LogUtils.info("", "gattCharacteristic的属性为:  可写");
                                 if (gattCharacteristic.getUuid().equals(UUID_EBA_WRITE_CHAR)) {
                                     ebaWriteCharacteristic = gattCharacteristic;
                                 }
                             }
                             if ((property & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
-                                LogUtils.o("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
-                                LogUtils.o("", "gattCharacteristic的属性为:  具备通知属性");
+                                LogUtils.info("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
+                                LogUtils.info("", "gattCharacteristic的属性为:  具备通知属性");
                                 if (gatt.setCharacteristicNotification(gattCharacteristic, true)) {
                                     List<BluetoothGattDescriptor> descriptors = gattCharacteristic.getDescriptors();
                                     if (descriptors != null && descriptors.size() > 0) {
@@ -628,7 +628,7 @@ public class BleCTools {
                     handler.sendEmptyMessageDelayed(MSG_POLL_STATUS, 100);
                 }
             } else {
-                LogUtils.o("", "onServicesDiscovered received: " + status);
+                LogUtils.info("", "onServicesDiscovered received: " + status);
             }
         }
     };
@@ -702,7 +702,7 @@ public class BleCTools {
     }
 
     private void onEvent(int result, int state, String phoneNumber) {
-        LogUtils.o("", "---EventResulte --id = " + result + ",phoneNumber = " + phoneNumber + ",state = " + state);
+        LogUtils.info("", "---EventResulte --id = " + result + ",phoneNumber = " + phoneNumber + ",state = " + state);
         if (result == 177) {
             if (OTAToolsActivity.running) return;
             if (BindingDeviceActivity.bindStep != 1 && BindingDeviceActivity.bindStep != 2) {
@@ -730,7 +730,7 @@ public class BleCTools {
             }
             switch (state) {
                 case 0:
-                    LogUtils.o("", "" + currentAddress + ",isbind = " + application.session.connected);
+                    LogUtils.info("", "" + currentAddress + ",isbind = " + application.session.connected);
                     if (application.session.sortOrder == 1) {
                         application.session.naviAddress = currentAddress;
                         currentAddress = null;
@@ -835,12 +835,12 @@ public class BleCTools {
                             handler.removeMessages(MSG_BIND_STATE);
                             handler.sendEmptyMessageDelayed(MSG_BIND_STATE, 50);
                         } else if (!TextUtils.isEmpty(application.session.bluetoothMac) && !application.subUserMode) {// keep other devices from reconnecting and binding
-                            LogUtils.o("", "--EventResulte--bt colse ---" + currentAddress);
+                            LogUtils.info("", "--EventResulte--bt colse ---" + currentAddress);
                             authState = -1;
                             if (!ignoredAddresses.contains(currentAddress)) {
                                 ignoredAddresses.add(currentAddress);
                             } else {
-                                LogUtils.o("", "--EventResulte--bt add is aleay---" + currentAddress);
+                                LogUtils.info("", "--EventResulte--bt add is aleay---" + currentAddress);
                             }
                             currentAddress = null;
                             closeConnection(false);
@@ -933,7 +933,7 @@ public class BleCTools {
         if (paramArrayOfByte == null || paramArrayOfByte.length < 2) {
             return;
         }
-        LogUtils.o("", "---ProtocolPaser----" + ByteUtils.bytesToHex(paramArrayOfByte));
+        LogUtils.info("", "---ProtocolPaser----" + ByteUtils.bytesToHex(paramArrayOfByte));
         if (((paramArrayOfByte[0] & 0xFF) == 170) && ((paramArrayOfByte[1] & 0xFF) == 125) && paramArrayOfByte.length > 2) {
             int type = paramArrayOfByte[2] & 0xFF;
             if (type == 177) {
@@ -1151,7 +1151,7 @@ public class BleCTools {
                     byte[] valueBytes = new byte[len];
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, len);
                     String deviceNumber = ByteUtils2.bytesToString(valueBytes, "utf-8");
-                    LogUtils.o("", "------iccid-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
+                    LogUtils.info("", "------iccid-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
                     if (!TextUtils.isEmpty(deviceNumber) && (TextUtils.isEmpty(application.session.iccid) || !application.session.iccid.equals(deviceNumber))) {
                         application.session.iccid = deviceNumber;
                         DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, null, application.session.iccid, null, null, null, null);
@@ -1165,7 +1165,7 @@ public class BleCTools {
                     byte[] valueBytes = new byte[len];
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, len);
                     String deviceNumber = ByteUtils2.bytesToString(valueBytes, "utf-8");
-                    LogUtils.o("", "------imei-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
+                    LogUtils.info("", "------imei-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
                     if (!TextUtils.isEmpty(deviceNumber) && (TextUtils.isEmpty(application.session.imei) || !application.session.imei.equals(deviceNumber))) {
                         application.session.imei = deviceNumber;
                         DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, application.session.imei, null, null, null, null, null);
@@ -1179,7 +1179,7 @@ public class BleCTools {
                     byte[] valueBytes = new byte[15];
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, 15);
                     deviceSerial = ByteUtils2.bytesToString(valueBytes, "utf-8");
-                    LogUtils.o("", "" + (!TextUtils.isEmpty(deviceSerial) ? deviceSerial : nullText));
+                    LogUtils.info("", "" + (!TextUtils.isEmpty(deviceSerial) ? deviceSerial : nullText));
                     if (!TextUtils.isEmpty(deviceSerial) && !spHelper.getString2("carSN", "null").equals(deviceSerial)) {
                         spHelper.putString2("carSN", deviceSerial);
                     }
@@ -1218,9 +1218,9 @@ public class BleCTools {
             LogUtils.i("", "---writeCharacteristicWrite---BluetoothAdapter not initialized");
             return false;
         }
-        LogUtils.o("", "---writeCharacteristicWrite---OTA isOTANotiy = " + otaNotify);
+        LogUtils.info("", "---writeCharacteristicWrite---OTA isOTANotiy = " + otaNotify);
         boolean rs = bluetoothGatt.writeCharacteristic(characteristic);
-        LogUtils.o("", "BluetoothAdapter_writeCharacteristic = " + rs);
+        LogUtils.info("", "BluetoothAdapter_writeCharacteristic = " + rs);
         return rs;
     }
 
@@ -1251,7 +1251,7 @@ public class BleCTools {
             LogUtils.i("", "---sendAuthentication_ota--is null--");
             return;
         }
-        LogUtils.o("", "---sendAuthentication_ota---" + address);
+        LogUtils.info("", "---sendAuthentication_ota---" + address);
         byte[] arrayOfByte = ByteUtils2.macToBytes(address, 6);
         byte[] authendication = new byte[11];
         authendication[0] = -86;
@@ -1326,7 +1326,7 @@ public class BleCTools {
     }
 
     public void pollStatus() {
-        LogUtils.o("", "---sendBoxGetName:");
+        LogUtils.info("", "---sendBoxGetName:");
         sendData(new byte[]{-86, 125, 51, 0});
     }
 
@@ -1335,7 +1335,7 @@ public class BleCTools {
             LogUtils.i("", "---sendBoxBle--is null--");
             return;
         }
-        LogUtils.o("", "---sendBoxBle:" + s);
+        LogUtils.info("", "---sendBoxBle:" + s);
         byte[] arrayOfByte = ByteUtils2.stringToBytes(s, "utf-8");
         byte[] arrayOfByte1 = new byte[20];
         arrayOfByte1[0] = -86;
@@ -1347,7 +1347,7 @@ public class BleCTools {
     }
 
     public void deleteBox() {
-        LogUtils.o("", "---sendBoxBle_Remove");
+        LogUtils.info("", "---sendBoxBle_Remove");
         sendData(new byte[]{-86, 125, 52, 0});
     }
 
@@ -1496,7 +1496,7 @@ public class BleCTools {
 
     public void sendNaviInfo(int state, int countdownTime, int naviType) {
         if (application.naviSyncSwitch == 0) return;
-        LogUtils.o("", "send navi info--- dir = " + state + "" + countdownTime + ",IsAuthentication = " + authState);
+        LogUtils.info("", "send navi info--- dir = " + state + "" + countdownTime + ",IsAuthentication = " + authState);
         if (authState != 1) return;
         int supportGso = DEFAULT_NAVI_CODE;
         switch (state) {
@@ -1616,7 +1616,7 @@ public class BleCTools {
     }
 
     public boolean sendWifiConfig(String cityName, String wifimac) {
-        LogUtils.o("", "-----name = " + (cityName == null ? "null" : "okok") + "-----ssid = " + (cityName != null ? "okok" : "null"));
+        LogUtils.info("", "-----name = " + (cityName == null ? "null" : "okok") + "-----ssid = " + (cityName != null ? "okok" : "null"));
         if (TextUtils.isEmpty(cityName) || TextUtils.isEmpty(wifimac)) return false;
         if (authState != 1) return false;
         byte[] cityNameBytes = ByteUtils2.stringToBytes(cityName, "UTF-8");
@@ -1639,7 +1639,7 @@ public class BleCTools {
     }
 
     public synchronized void closeConnection(boolean isscann) {
-        LogUtils.o("", "---close----" + gattConnected + ",mBluetoothGatt = " + (bluetoothGatt == null ? "null null" : "") + ",isscann = " + isscann);
+        LogUtils.info("", "---close----" + gattConnected + ",mBluetoothGatt = " + (bluetoothGatt == null ? "null null" : "") + ",isscann = " + isscann);
         cancelTimer();
         mtuNegotiated = false;
         responseReceived = false;
@@ -1674,14 +1674,14 @@ public class BleCTools {
 
     public boolean connectDevice(final String paramString) {
         if (application.hasBluetoothPermissions(application) && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            LogUtils.o("", "" + paramString);
+            LogUtils.info("", "" + paramString);
             scanLeDevice(false);
             if (bluetoothAdapter == null || TextUtils.isEmpty(paramString)) {
-                LogUtils.o("", "BluetoothAdapter不能初始化 or 未知 address.");
+                LogUtils.info("", "BluetoothAdapter不能初始化 or 未知 address.");
                 return false;
             }
             if (bluetoothGatt != null) {
-                LogUtils.o("", "" + currentAddress + "" + isConnected());
+                LogUtils.info("", "" + currentAddress + "" + isConnected());
                 if (paramString.equals(currentAddress) && isConnected()) {
                     return true;
                 }
@@ -1698,14 +1698,14 @@ public class BleCTools {
             currentAddress = paramString;
             connectedDevice = localBluetoothDevice;
             bluetoothGatt = localBluetoothDevice.connectGatt(context, false, gattCallback);
-            LogUtils.o("", "");
+            LogUtils.info("", "");
             return true;
         }
         return false;
     }
 
     public void disconnect() {
-        LogUtils.o("", "---disconnect----" + gattConnected);
+        LogUtils.info("", "---disconnect----" + gattConnected);
         cancelTimer();
         if (bluetoothGatt == null) return;
         bluetoothGatt.disconnect();
@@ -1736,7 +1736,7 @@ public class BleCTools {
         } else if (a2dpFlag == BluetoothProfile.STATE_CONNECTED) {
             flag = 2;
         }
-        LogUtils.o("", "getConnectBt*********************---flag = " + flag);
+        LogUtils.info("", "getConnectBt*********************---flag = " + flag);
         if (flag != -1) this.bluetoothAdapter.getProfileProxy(context, paramServiceListener, flag);
         else paramServiceListener.onServiceDisconnected(-1);
         return foundDevice;
@@ -1805,7 +1805,7 @@ public class BleCTools {
     }
 
     public boolean enableOtaNotify(boolean is) {
-        LogUtils.o(OtaController.Companion.getTAG(), "----OtaNotiy---" + otaNotify);
+        LogUtils.info(OtaController.Companion.getTAG(), "----OtaNotiy---" + otaNotify);
         if (otaNotify && !is) return true;
         if (bluetoothGatt == null || connectedDevice == null || BluetoothDevice.DEVICE_TYPE_CLASSIC == connectedDevice.getType()) {
             LogUtils.i(OtaController.Companion.getTAG(), "OtaNotiy : 1111111***");
@@ -1869,7 +1869,7 @@ public class BleCTools {
     }
 
     public void unregisterListener(BleLissenner paramRadioLissenner, String tag) {
-        LogUtils.o("", "---unregistBleLissenner---" + tag);
+        LogUtils.info("", "---unregistBleLissenner---" + tag);
         bleListeners.remove(tag);
     }
 
@@ -1933,7 +1933,7 @@ public class BleCTools {
             onEvent(length, 0, "");
             return;
         }
-        LogUtils.o("", "---UserSet---" + mac);
+        LogUtils.info("", "---UserSet---" + mac);
         byte[] arrayOfByte = ByteUtils2.macToBytes(mac, 6);
         byte[] authendication = new byte[10];
         authendication[0] = -86;
@@ -1950,7 +1950,7 @@ public class BleCTools {
     }
 
     public int writeBleEba(byte[] data) {
-        LogUtils.o("", "" + ByteUtils.bytesToHex(data));
+        LogUtils.info("", "" + ByteUtils.bytesToHex(data));
         if (ebaWriteCharacteristic != null) {
             ebaWriteCharacteristic.setValue(data);
             return writeCharacteristic(ebaWriteCharacteristic) ? 1 : 0;
@@ -1986,7 +1986,7 @@ public class BleCTools {
             try {
                 otaWriteCharacteristic.setValue(paramArrayOfByte);
                 bool = bluetoothGatt.writeCharacteristic(otaWriteCharacteristic);
-                LogUtils.o(OtaController.Companion.getTAG(), "send writeBleOTA size = " + paramArrayOfByte.length + "" + bool);
+                LogUtils.info(OtaController.Companion.getTAG(), "send writeBleOTA size = " + paramArrayOfByte.length + "" + bool);
                 if (bool) {
                     Thread.sleep(5);
                     writeFailCount = 0;
@@ -2023,7 +2023,7 @@ public class BleCTools {
             Thread.sleep(10);
             otaWriteCharacteristic.setValue(paramArrayOfByte);
             bool = bluetoothGatt.writeCharacteristic(otaWriteCharacteristic);
-            LogUtils.o(OtaController.Companion.getTAG(), "send writeBleOTA size = " + paramArrayOfByte.length + "" + bool);
+            LogUtils.info(OtaController.Companion.getTAG(), "send writeBleOTA size = " + paramArrayOfByte.length + "" + bool);
             if (bool) {
                 Thread.sleep(5);
             } else {
@@ -2043,7 +2043,7 @@ public class BleCTools {
     }
 
     public boolean writeBleThread(byte[] paramArrayOfByte) {
-        LogUtils.o("", "----writeBleThread---" + ByteUtils.bytesToHex(paramArrayOfByte));
+        LogUtils.info("", "----writeBleThread---" + ByteUtils.bytesToHex(paramArrayOfByte));
         if (otaNotify) {
             return writeOta(paramArrayOfByte);
         }
@@ -2069,7 +2069,7 @@ public class BleCTools {
     // Requests a read of the status characteristic; the result arrives in onCharacteristicRead.
     // Returns 2 when no gatt or service is available, otherwise 0.
     public int readBleEba2() {
-        LogUtils.o("", "");
+        LogUtils.info("", "");
         if (ebaReadCharacteristic != null && bluetoothGatt != null) {
             bluetoothGatt.readCharacteristic(ebaReadCharacteristic);
             return 0;
@@ -2119,7 +2119,7 @@ public class BleCTools {
     }
 
     public void registerListener(BleLissenner paramBleLissenner, String tag) {
-        LogUtils.o("", "---registBleLissenner---" + tag);
+        LogUtils.info("", "---registBleLissenner---" + tag);
         this.bleListeners.put(tag, paramBleLissenner);
     }
 
@@ -2154,7 +2154,7 @@ public class BleCTools {
     }
 
     public void scanLeDevice(boolean enable) {
-        LogUtils.o("", "---scanLeDevice---enable = " + enable + ",mScanning = " + scanning);
+        LogUtils.info("", "---scanLeDevice---enable = " + enable + ",mScanning = " + scanning);
         if (enable && (!BluetoothAdapter.getDefaultAdapter().isEnabled() || bluetoothAdapter == null)) {
             LogUtils.i("", "---scanLeDevice---isEnabled = false");
             return;
@@ -2200,7 +2200,7 @@ public class BleCTools {
     }
 
     public void sendKey(int key) {
-        LogUtils.o("", "---IsAuthentication*****" + authState + ",key = " + key);
+        LogUtils.info("", "---IsAuthentication*****" + authState + ",key = " + key);
         if (authState != 1) {
             handler.removeMessages(MSG_AUTHENTICATE);
             handler.sendEmptyMessageDelayed(MSG_AUTHENTICATE, 500);
@@ -2237,7 +2237,7 @@ public class BleCTools {
             return;
         }
         lastSendTime = System.currentTimeMillis();
-        LogUtils.o("", "---sendAuthentication---" + address);
+        LogUtils.info("", "---sendAuthentication---" + address);
         byte[] arrayOfByte = ByteUtils2.macToBytes(address, 6);
         byte[] authendication = new byte[11];
         authendication[0] = -86;
@@ -2289,7 +2289,7 @@ public class BleCTools {
 
         public void enqueue(byte[] data) {
             sendQueue.offer(data);
-            LogUtils.o("", "----addSendQueue--Thread state = " + getState() + "," + sendingActive + ",addSize = " + data.length);
+            LogUtils.info("", "----addSendQueue--Thread state = " + getState() + "," + sendingActive + ",addSize = " + data.length);
             if (getState() == State.WAITING) {
                 synchronized (this) {
                     notify();

@@ -100,7 +100,7 @@ public class BleProtocolLamp {
 		// At least four bytes are needed because byte 3 is read below; a three-byte frame is
 		// rejected here.
 		if (data == null || data.length <= 3) {
-			LogUtils.o(TAG, "parserdata is erorr null");
+			LogUtils.info(TAG, "parserdata is erorr null");
 			return;
 		}
 		// Masking with 0xff turns the signed byte -1 into 255, so the comparison with 0xff can
@@ -109,7 +109,7 @@ public class BleProtocolLamp {
 		int header = data[1] & 0xff;
 
 		if (type != 0xff || header != 0x11) {
-			LogUtils.o(TAG, "parserdata is head erorr ");
+			LogUtils.info(TAG, "parserdata is head erorr ");
 			return;
 		}
 
@@ -139,7 +139,7 @@ public class BleProtocolLamp {
 	 */
 	public void sendAnimation(int tag) {
 
-		LogUtils.o(TAG, "sendAnimation is type = "+tag+",animationData_index = "+animationDataIndex);
+		LogUtils.info(TAG, "sendAnimation is type = "+tag+",animationData_index = "+animationDataIndex);
 
 		// Six-byte frame: FF 11, device id, then 06 00 and one byte for the animation number.
 		byte[] data = new byte[6];

@@ -34,7 +34,7 @@ public class BluetoothHelper {
 	}
 
 	public static boolean createBond(Class btClass, BluetoothDevice btDevice) throws Exception {
-		LogUtils.o("xhd", "---createBond---");
+		LogUtils.info("xhd", "---createBond---");
 		Method createBondMethod = btClass.getMethod("createBond");
 		Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
 		return returnValue.booleanValue();
@@ -49,7 +49,7 @@ public class BluetoothHelper {
 				// disturb the connection attempt.
 				if (mBluetoothAdapter.isDiscovering())
 					mBluetoothAdapter.cancelDiscovery();
-				LogUtils.o("xhd", "---connectBt---" + device.getName());
+				LogUtils.info("xhd", "---connectBt---" + device.getName());
 				Method connect = headsetProxy.getClass().getMethod("connect", BluetoothDevice.class);
 				connect.invoke(headsetProxy, device);
 			}
@@ -74,7 +74,7 @@ public class BluetoothHelper {
 
 	static public void closeProxies(BluetoothAdapter mBluetoothAdapter) {
 
-		LogUtils.o("xhd", "---destroyBT---");
+		LogUtils.info("xhd", "---destroyBT---");
 		// Each proxy is closed and then set to null so a second call does not close it again.
 		if (mBluetoothAdapter != null && a2dpProxy != null) {
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProxy);
@@ -150,7 +150,7 @@ public class BluetoothHelper {
 			mBluetoothAdapter.startDiscovery();
 		}
 
-		LogUtils.o("xhd", "---searchBt---");
+		LogUtils.info("xhd", "---searchBt---");
 		// Old proxies are dropped without being closed; headsetProxy stays null until
 		// onServiceConnected runs.
 		a2dpProxy = null;

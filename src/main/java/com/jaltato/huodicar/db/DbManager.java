@@ -50,7 +50,7 @@ public class DbManager {
 			Cursor cursor = db.rawQuery(sql, selectionArgs);
 			// 获得所有列
 			int clos_len = cursor.getColumnCount();
-			LogUtils.o(TAG, "querySQLite()方法中获得总列数clos_len：" + clos_len);
+			LogUtils.info(TAG, "querySQLite()方法中获得总列数clos_len：" + clos_len);
 			while (cursor.moveToNext()) {
 				// clos_len：表示总列数量
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -61,7 +61,7 @@ public class DbManager {
 					if (cols_value == null) {
 						cols_value = "";
 					}
-					LogUtils.o("TAG:", "while循环下面的for循环拿到的数据clos_value为："
+					LogUtils.info("TAG:", "while循环下面的for循环拿到的数据clos_value为："
 							+ cursor.getString(cursor.getColumnIndex(cols_name)));
 					map.put(cols_name, cols_value);
 				}
@@ -134,7 +134,7 @@ public class DbManager {
 			}
 			cv.put("time", System.currentTimeMillis());
 			long result = db.insert("car_message", null, cv);
-			LogUtils.o(TAG, "--InsertCarMsg--result = " + result);
+			LogUtils.info(TAG, "--InsertCarMsg--result = " + result);
 			cv.clear();
 			if (result == 0) {
 				flag = true;
@@ -202,7 +202,7 @@ public class DbManager {
 			cv.put("time", System.currentTimeMillis());
 			cv.put("bind_device_number", bind_device_number);
 			result = db.insert("user_sub_message", null, cv);
-			LogUtils.o(TAG, "--addSubUser--result = " + result + ",bind_device = " + bind_device_number);
+			LogUtils.info(TAG, "--addSubUser--result = " + result + ",bind_device = " + bind_device_number);
 			cv.clear();
 			if (result > 0) {
 				db.setTransactionSuccessful();// 设置事务标志为成功，则在结束事务时才会提交事务，否则回滚事务
@@ -308,7 +308,7 @@ public class DbManager {
 			}
 
 			result = db.update("user_message", cv, selection, selectionArgs);
-			LogUtils.o(TAG, "--UpdateUser--result = " + result);
+			LogUtils.info(TAG, "--UpdateUser--result = " + result);
 			cv.clear();
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -684,7 +684,7 @@ public class DbManager {
 				}
 			}
 		}
-		LogUtils.o(TAG, "----queryAllSubUser  queryAllSubUser----" + mList.size());
+		LogUtils.info(TAG, "----queryAllSubUser  queryAllSubUser----" + mList.size());
 		return mList;
 	}
 
@@ -761,12 +761,12 @@ public class DbManager {
 				}
 			}
 		}
-		LogUtils.o(TAG, "----queryAllMsgNavi  queryAllMsgNavi----" + mList.size());
+		LogUtils.info(TAG, "----queryAllMsgNavi  queryAllMsgNavi----" + mList.size());
 		return mList;
 	}
 
 	public RecordInfo queryCarType(String car_xinghao, boolean isClosed) {
-		LogUtils.o(TAG, "--querySingCarDetail--" + car_xinghao);
+		LogUtils.info(TAG, "--querySingCarDetail--" + car_xinghao);
 		RecordInfo result = null;
 		SQLiteDatabase db = null;
 		try {
@@ -789,7 +789,7 @@ public class DbManager {
 				cursor.getLong(cursor.getColumnIndex("time"));
 
 				result = new RecordInfo(car_xinghao_ret, car_logo, car_image_url);
-				LogUtils.o(TAG, "--querySingCarDetail ret--" + car_xinghao + "," + car_image_url + "," + car_logo);
+				LogUtils.info(TAG, "--querySingCarDetail ret--" + car_xinghao + "," + car_image_url + "," + car_logo);
 			}
 
 			cursor.close();
@@ -897,7 +897,7 @@ public class DbManager {
 					return;
 				}
 			}
-			LogUtils.o(TAG, "--rigsteraddUserDB-e list is my_name--" + my_name
+			LogUtils.info(TAG, "--rigsteraddUserDB-e list is my_name--" + my_name
 					+ ",my_bindevice = " + my_bindevice
 					+ ",my_login = " + my_login + ",_id = " + key_id
 					+ ",my_selector:" + my_selector);
@@ -932,7 +932,7 @@ public class DbManager {
 			}
 		}
 		String user = my_token == null ? "null" : my_token;
-		LogUtils.o(TAG, "--rigsteraddUserDB-e list--my_token = " + user);
+		LogUtils.info(TAG, "--rigsteraddUserDB-e list--my_token = " + user);
 		insertUser(user_name, app.session.password, login_id, bind_device_number,
 				bt_imei, bt_mac, device_number, my_token, 2);
 	}
@@ -1024,7 +1024,7 @@ public class DbManager {
 			}
 			values.put("device_selector", 0);
 			result = db.insert("user_message", null, values);
-			LogUtils.o(TAG, "--InsertUser--result = " + result);
+			LogUtils.info(TAG, "--InsertUser--result = " + result);
 			values.clear();
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -1067,12 +1067,12 @@ public class DbManager {
 				String selection = "user_name" + "=?";
 				String[] selectionArgs = { user_name };
 				cursor.close();
-				LogUtils.o(TAG, "UpdateLogID: " + user_name + "----loginId="
+				LogUtils.info(TAG, "UpdateLogID: " + user_name + "----loginId="
 						+ login_id);
-				LogUtils.o(TAG, "UpdateLogID: " + selection);
+				LogUtils.info(TAG, "UpdateLogID: " + selection);
 				result = db.update("user_message", values, selection,
 						selectionArgs);
-				LogUtils.o(TAG, "--UpdateLogID--result = " + result);
+				LogUtils.info(TAG, "--UpdateLogID--result = " + result);
 				values.clear();
 			}
 		} catch (Exception e) {
@@ -1100,12 +1100,12 @@ public class DbManager {
 		try {
 			ContentValues values = new ContentValues();
 			values.put(resultKey, resultvalue);
-			LogUtils.o(TAG, "UpdateTableKey: " + "sele = "
+			LogUtils.info(TAG, "UpdateTableKey: " + "sele = "
 					+ selection + ",selectionArgs = " + selectionArgs[0]);
-			LogUtils.o(TAG, "table:" + table_name + ",resultKey: "
+			LogUtils.info(TAG, "table:" + table_name + ",resultKey: "
 					+ resultKey + ",resultvalue=" + resultvalue);
 			result = db.update(table_name, values, selection, selectionArgs);
-			LogUtils.o(TAG, "--UpdateTableKey--result = " + result);
+			LogUtils.info(TAG, "--UpdateTableKey--result = " + result);
 			values.clear();
 		} catch (Exception e) {
 			LogUtils.i(TAG, "--UpdateTableKey-error--" + e.getMessage());

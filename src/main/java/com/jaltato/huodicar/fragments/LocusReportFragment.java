@@ -277,7 +277,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
                     gps_distance = calculateDistance(coordinateConverter.convertToGps(new LatLng(scoredItem.getLatitude(), scoredItem.getLongitude())),
                             coordinateConverter.convertToGps(new LatLng(lastItem.getLatitude(), lastItem.getLongitude())));
                 }
-                LogUtils.o("xhd", "------gps_distance-----," + gps_distance);
+                LogUtils.info("xhd", "------gps_distance-----," + gps_distance);
                 // gps_distance starts at 0 and is only recomputed from the second item on, so the
                 // first item always takes this branch. That keeps the break branch, which reads
                 // lastItem, from running while lastItem is still null.

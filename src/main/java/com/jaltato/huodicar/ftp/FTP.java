@@ -244,7 +244,7 @@ public class FTP {
      * @throws Exception
      */
     public void downloadFile(String remoteDirectory, String remoteFileName, String localDirectory, String localFileName, final DownLoadProgressListener listener) throws Exception {
-        LogUtils.o(TAG, "--downloadFile--" + "serverPath = " + remoteDirectory + ",ftpfile = " + remoteFileName
+        LogUtils.info(TAG, "--downloadFile--" + "serverPath = " + remoteDirectory + ",ftpfile = " + remoteFileName
                 + ",localPath = " + localDirectory);
         count = 0;
         try {
@@ -267,7 +267,7 @@ public class FTP {
         File tempDownLoadFile = new File(localDirectory);
         if (!tempDownLoadFile.exists()) {
             tempDownLoadFile.mkdirs();
-            LogUtils.o(TAG, "mkFile ---->" + tempDownLoadFile.getAbsolutePath());
+            LogUtils.info(TAG, "mkFile ---->" + tempDownLoadFile.getAbsolutePath());
         }
         for (FTPFile mFile : fs) {
             if (!mFile.isDirectory()) {
@@ -275,7 +275,7 @@ public class FTP {
                 if (localFileName == null) {
                     localPath = localDirectory + "/" + mFile.getName(); // 如果不存在需要建立
                     if (!isInsideDirectory(tempDownLoadFile, new File(localPath))) {
-                        LogUtils.o(TAG, "skip file outside local directory ---->" + mFile.getName());
+                        LogUtils.info(TAG, "skip file outside local directory ---->" + mFile.getName());
                         continue;
                     }
                 } else {
@@ -333,7 +333,7 @@ public class FTP {
     }
 
     private void downloadSingleFile(String serverPath, FTPFile ftpfile, String localPath, final DownLoadProgressListener listener) throws Exception {
-        LogUtils.o(TAG, "---downloadSingleFile---" + "serverPath = " + serverPath + ",ftpfile = " + ftpfile.getName()
+        LogUtils.info(TAG, "---downloadSingleFile---" + "serverPath = " + serverPath + ",ftpfile = " + ftpfile.getName()
                 + ",localPath = " + localPath);
         long remoteSize = ftpfile.getSize();
         File downloadfile = new File(localPath);
@@ -424,7 +424,7 @@ public class FTP {
             connect();
         } catch (IOException e1) {
             e1.printStackTrace();
-            LogUtils.o(TAG, "---updatechek---" + e1.getMessage());
+            LogUtils.info(TAG, "---updatechek---" + e1.getMessage());
             return null;
         }
 
@@ -433,7 +433,7 @@ public class FTP {
             client.changeWorkingDirectory(remoteDirectory);
             String pathString = remoteDirectory + FTPContants.updateInfoFileName;
             InputStream in = client.retrieveFileStream(pathString);
-            LogUtils.o(TAG, "---updatechek--pathString-" + pathString + ",ftpClient.getReplyCode() = " + client.getReplyCode());
+            LogUtils.info(TAG, "---updatechek--pathString-" + pathString + ",ftpClient.getReplyCode() = " + client.getReplyCode());
             if (in != null && client.getReplyCode() != 550) {
                 InputStreamReader inputStreamReader = new InputStreamReader(in);
                 BufferedReader reader = new BufferedReader(inputStreamReader);

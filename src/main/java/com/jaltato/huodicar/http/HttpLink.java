@@ -241,7 +241,7 @@ public class HttpLink {
 
 			// 创建一个Call
 			final Call call = client.newCall(request);
-			LogUtils.o(TAG, "--HTTP----requestGetByAsyn---URL--:" + requestUrl);
+			LogUtils.info(TAG, "--HTTP----requestGetByAsyn---URL--:" + requestUrl);
 			// 执行Call
 			call.enqueue(new Callback() {
 
@@ -258,12 +258,12 @@ public class HttpLink {
 					// onReqFailed, while network errors report code -1.
 					if (response.isSuccessful()) {
 						String resStr = response.body().string();
-						LogUtils.o(TAG, "response ---Success-->" + resStr);
+						LogUtils.info(TAG, "response ---Success-->" + resStr);
 
 						notifySuccess(resStr, callback);
 
 					} else {
-						LogUtils.o(TAG, "code ----->" + response.code());
+						LogUtils.info(TAG, "code ----->" + response.code());
 						notifyFailed("服务器错误", callback, response.code());
 					}
 
@@ -292,11 +292,11 @@ public class HttpLink {
 			// 添加上headers, 参数等， 创建Request
 			Request request = buildHeaders(type).url(url).post(body)
 					.build();
-			LogUtils.o(TAG, "----send http:-----" + request.url().toString());
-			LogUtils.o(TAG, "----send http:-----" + jsonStr);
+			LogUtils.info(TAG, "----send http:-----" + request.url().toString());
+			LogUtils.info(TAG, "----send http:-----" + jsonStr);
 			// 创建一个Call
 			final Call call = client.newCall(request);
-			LogUtils.o(TAG, "--HTTP----requestPostByAsyn---URL--:" + url);
+			LogUtils.info(TAG, "--HTTP----requestPostByAsyn---URL--:" + url);
 			// 执行Call
 			call.enqueue(new Callback() {
 
@@ -311,12 +311,12 @@ public class HttpLink {
 						throws IOException {
 					if (response.isSuccessful()) {
 						String resStr = response.body().string();
-						LogUtils.o(TAG, "response ---Success-->" + resStr);
+						LogUtils.info(TAG, "response ---Success-->" + resStr);
 
 						notifySuccess(resStr, callback);
 
 					} else {
-						LogUtils.o(TAG, "code ----->" + response.code());
+						LogUtils.info(TAG, "code ----->" + response.code());
 						notifyFailed("服务器错误", callback, response.code());
 					}
 				}
@@ -341,7 +341,7 @@ public class HttpLink {
 
 		// 创建一个Call
 		final Call call = client.newCall(request);
-		LogUtils.o(TAG, "--HTTP----requestUrlAsyn---URL--:" + url);
+		LogUtils.info(TAG, "--HTTP----requestUrlAsyn---URL--:" + url);
 		// 执行Call
 		call.enqueue(new Callback() {
 
@@ -356,12 +356,12 @@ public class HttpLink {
 					throws IOException {
 				if (response.isSuccessful()) {
 					String resStr = response.body().string();
-					LogUtils.o(TAG, "response ---Success-->" + resStr);
+					LogUtils.info(TAG, "response ---Success-->" + resStr);
 
 					notifySuccess(resStr, callback);
 
 				} else {
-					LogUtils.o(TAG, "code ----->" + response.code());
+					LogUtils.info(TAG, "code ----->" + response.code());
 					notifyFailed("服务器错误", callback, response.code());
 				}
 			}
@@ -528,12 +528,12 @@ public class HttpLink {
 			Call call = client.newCall(request);
 			// 执行Call
 			Response response = call.execute();
-			LogUtils.o(TAG, "--HTTP----requestPostBySyn---URL--:" + url);
-			LogUtils.o(TAG,
+			LogUtils.info(TAG, "--HTTP----requestPostBySyn---URL--:" + url);
+			LogUtils.info(TAG,
 					"--HTTP----requestPostBySyn---Code--:" + response.code());
 			if (response.isSuccessful()) {
 				String resStr = response.body().string();
-				LogUtils.o(TAG, "response --Success syn--->"
+				LogUtils.info(TAG, "response --Success syn--->"
 						+ resStr);
 				return resStr;
 
@@ -573,7 +573,7 @@ public class HttpLink {
 
 	public <T> void uploadFile(String url, File theFile, int type,
 			final ReqCallBack<T> callback) {
-		LogUtils.o(TAG, "--upLoadFile-----url------" + url);
+		LogUtils.info(TAG, "--upLoadFile-----url------" + url);
 
 		RequestBody bodyies = RequestBody.create(
 				MULTIPART_TYPE, theFile);

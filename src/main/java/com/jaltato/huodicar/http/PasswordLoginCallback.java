@@ -26,7 +26,7 @@ class PasswordLoginCallback implements HttpLink.ReqCallBack<String> {
 	public void onReqSuccess(String list) {
 		try {
 
-			LogUtils.o("HttpManage",
+			LogUtils.info("HttpManage",
 					"loginPassword_fxft  onReqSuccess---->" + list);
 			JSONObject res1 = new JSONObject(list);
 			JSONObject res = res1.optJSONObject("Result");

@@ -36,10 +36,6 @@ public class LogUtils {
         i(tag, msg);
     }
 
-    public static void o(String tag, String msg) {
-        i(tag, msg);
-    }
-
     public static void log(String tag, String msg) {
         i(tag, msg);
     }

@@ -89,7 +89,7 @@ public class NetControl {
                 case start:
                     linked = false;
                     setLinkState(LinkState.link);
-                    LogUtils.o(LOG_TAG, "正在尝试连接服务器?=" + NetDfind.serverIp);
+                    LogUtils.info(LOG_TAG, "正在尝试连接服务器?=" + NetDfind.serverIp);
                     break;
                 case link:
                     if (TextUtils.isEmpty(NetDfind.serverIp)) {
@@ -133,7 +133,7 @@ public class NetControl {
                     }
                     break;
                 case linkSuccess:
-                    LogUtils.o(LOG_TAG, "服务器连接成功");
+                    LogUtils.info(LOG_TAG, "服务器连接成功");
                     linkTimes = 0;
                     linked = true;
                     lastTime = System.currentTimeMillis();
@@ -179,7 +179,7 @@ public class NetControl {
 
         private void setLinkState(LinkState linkState) {
             this.linkState = linkState;
-            LogUtils.o(LOG_TAG, "连接状态：" + linkState.name());
+            LogUtils.info(LOG_TAG, "连接状态：" + linkState.name());
         }
 
         public void stopLink() {
@@ -232,7 +232,7 @@ public class NetControl {
 
         @Override
         public void onTCPRunState(TCPRunStateEnum vValue, TCPLinkErrorEnum error) {
-            LogUtils.o(LOG_TAG, "----onTCPRunState----vValue = " + vValue + ",error = " + error);
+            LogUtils.info(LOG_TAG, "----onTCPRunState----vValue = " + vValue + ",error = " + error);
             // On open the IP is stored for later use, the state machine is moved to linkSuccess,
             // and the screen size is sent before the heartbeat starts.
             if (vValue == TCPRunStateEnum.OPEN_SUCCESS) {
@@ -294,7 +294,7 @@ public class NetControl {
         // such as 0xb0.
         final int id = vId & 0xff;
         final int rel = vRel & 0xff;
-        LogUtils.o(LOG_TAG, "****TCPHandEvent*** id = " + id + ",rel = " + rel);
+        LogUtils.info(LOG_TAG, "****TCPHandEvent*** id = " + id + ",rel = " + rel);
         // A request result of 1 from the server starts the UDP side.
         if (id == NetDfind.TCPDfind.Server_ID_request_result && rel == 1) {
             udpTools.connect();
@@ -448,7 +448,7 @@ public class NetControl {
                         byte checkSum = xorChecksum(sendBuffer, 0, sendBuffer.length - 1);
                         sendBuffer[5] = (byte) checkSum;
                         tcpTools.send(sendBuffer);
-                        LogUtils.o(LOG_TAG, "--Hearder is send tcp --" + ByteUtils.bytesToHexSpaced(sendBuffer));
+                        LogUtils.info(LOG_TAG, "--Hearder is send tcp --" + ByteUtils.bytesToHexSpaced(sendBuffer));
                     } else {
                         LogUtils.i(LOG_TAG, "--Hearder is fail tcp is disconnct--" +
                                 ByteUtils.bytesToHexSpaced(sendBuffer));
@@ -600,7 +600,7 @@ public class NetControl {
     private BleCTools.BleNetLissenner bleListener = new BleCTools.BleNetLissenner() {
         @Override
         public void onBleNetMsg(int vCmd, String vMsg) {
-            LogUtils.o(LOG_TAG, "****onBleNetMsg**** id = " + vCmd + ",msg = " + vMsg + ",tcp connnect = " + tcpTools.isConnected());
+            LogUtils.info(LOG_TAG, "****onBleNetMsg**** id = " + vCmd + ",msg = " + vMsg + ",tcp connnect = " + tcpTools.isConnected());
             // When TCP is already up or the message is empty, 0 is reported and the message is
             // ignored.
             if (tcpTools.isConnected() || TextUtils.isEmpty(vMsg)) {

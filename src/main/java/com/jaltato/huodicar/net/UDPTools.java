@@ -63,7 +63,7 @@ public class UDPTools {
 							continue;
 						}
 						try {
-							LogUtils.o(LOG_TAG, "send length "+ text.length);
+							LogUtils.info(LOG_TAG, "send length "+ text.length);
 							socket.send(new DatagramPacket(text,
 									text.length, remoteAddress));
 						} catch (Exception e) {
@@ -168,7 +168,7 @@ public class UDPTools {
 				// closes it.
 				socket = new DatagramSocket(58111);
 			}
-			LogUtils.o(LOG_TAG,"---CreateLink--sendaddress-- = " + remoteAddress);
+			LogUtils.info(LOG_TAG,"---CreateLink--sendaddress-- = " + remoteAddress);
 			startSending();
 			return true;
 		} catch (SocketException e) {
@@ -224,7 +224,7 @@ public class UDPTools {
 			}
 			if (remoteAddress != null) {
 				synchronized (sendQueue) {
-					LogUtils.o(LOG_TAG,"--------add data-------"+ data.length + ",encDataList.size() = "+ sendQueue.size());
+					LogUtils.info(LOG_TAG,"--------add data-------"+ data.length + ",encDataList.size() = "+ sendQueue.size());
 					// Once more than 30 items are queued, the whole queue is cleared and this data
 					// is not queued either.
 					if (sendQueue.size() > 30) { 
@@ -274,7 +274,7 @@ public class UDPTools {
 	 * 结束发送数据
 	 */
 	public void stopSending() {
-		LogUtils.o(LOG_TAG, "stopSendUDP");
+		LogUtils.info(LOG_TAG, "stopSendUDP");
 		// The flag is cleared before the join so that the sender loop can exit. The join can last
 		// up to one sleep period.
 		running = false;

@@ -98,7 +98,7 @@ public class StorageUtils {
      */
     public static String getDataFreeSpace(Context context) {
         File path = Environment.getDataDirectory();
-        LogUtils.o("zzz", path.getAbsolutePath());
+        LogUtils.info("zzz", path.getAbsolutePath());
         android.os.StatFs stat = new android.os.StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
@@ -191,7 +191,7 @@ public class StorageUtils {
             return null;
         }
         List<HashMap<String, String>> res = new ArrayList<HashMap<String, String>>();
-        LogUtils.o(TAG, "sd path:" + sdCardPath);
+        LogUtils.info(TAG, "sd path:" + sdCardPath);
         if (path.isDirectory()) {
             // A null result from listFiles (unreadable root) is treated as no entries.
             File delFile[] = path.listFiles();
@@ -215,7 +215,7 @@ public class StorageUtils {
 
     public static long getDataTotalMb() {
         File path = Environment.getDataDirectory();
-        LogUtils.o("zzz", path.getAbsolutePath());
+        LogUtils.info("zzz", path.getAbsolutePath());
         android.os.StatFs stat = new android.os.StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long blockCount = stat.getBlockCount();
@@ -295,7 +295,7 @@ public class StorageUtils {
             e.printStackTrace();
             return -1;
         }
-        LogUtils.o("Num", code + "");
+        LogUtils.info("Num", code + "");
         return code;
     }
 
@@ -419,7 +419,7 @@ public class StorageUtils {
         }
         // If the lookup failed, info is still null here and this line throws NullPointerException.
         String code = info.versionName;
-        LogUtils.o("Num", code + "");
+        LogUtils.info("Num", code + "");
         return code;
     }
 

@@ -80,7 +80,7 @@ public class CustomImageView extends LinearLayout implements View.OnClickListene
 
         int minimumWidth = getSuggestedMinimumWidth();
         int minimumHeight = getSuggestedMinimumHeight();
-        LogUtils.o(TAG, "--onMeasure"+("--minimumHeight = "+minimumHeight));
+        LogUtils.info(TAG, "--onMeasure"+("--minimumHeight = "+minimumHeight));
         // Width and height are computed independently; both fall back to the suggested minimum
         // when the mode is UNSPECIFIED.
         setMeasuredDimension(measureWidth(minimumWidth,widthMeasureSpec),measureHeight(minimumHeight,heightMeasureSpec));
@@ -97,20 +97,20 @@ public class CustomImageView extends LinearLayout implements View.OnClickListene
         int speHeightSize = MeasureSpec.getSize(heightMeasureSpec);
         // textView.getHeight() is 0 until the first layout pass, so the first AT_MOST measure
         // omits the caption height.
-        LogUtils.o(TAG, "--measureHeight"+("-speSize = "+speHeightSize+", mTextView = "+textView.getHeight()+", getPaddingTop = "+getPaddingTop()));
+        LogUtils.info(TAG, "--measureHeight"+("-speSize = "+speHeightSize+", mTextView = "+textView.getHeight()+", getPaddingTop = "+getPaddingTop()));
         if (specModel != MeasureSpec.EXACTLY) {
             if (specModel != MeasureSpec.AT_MOST) {
                 if (specModel == MeasureSpec.UNSPECIFIED) {
                     defaultHeight = Math.max(defaultHeight,speHeightSize);
-                    LogUtils.o(TAG, "---speSize = UNSPECIFIED"+(" defaultHeight = "+defaultHeight));
+                    LogUtils.info(TAG, "---speSize = UNSPECIFIED"+(" defaultHeight = "+defaultHeight));
                 }
             }else {
                 // Example: spec 200, text 65, padding 10+10 gives 200+65+20+50 = 335, capped at 200.
                 defaultHeight = Math.min(speHeightSize, speHeightSize + textView.getHeight() + getPaddingTop() + getPaddingBottom() + spaceDimen);
-                LogUtils.o(TAG, "---speMode = AT_MOST"+(" defaultHeight = "+defaultHeight));
+                LogUtils.info(TAG, "---speMode = AT_MOST"+(" defaultHeight = "+defaultHeight));
             }
         }else {
-            LogUtils.o(TAG, "---speSize = EXACTLY"+(" defaultHeight = "+defaultHeight));
+            LogUtils.info(TAG, "---speSize = EXACTLY"+(" defaultHeight = "+defaultHeight));
             defaultHeight = speHeightSize;
         }
         return defaultHeight;
