@@ -558,7 +558,7 @@ public class PhoneApplication extends Application {
         return deviceName;
     }
 
-    public int getZero() {
+    public int getServerType() {
         return 0;
     }
 
@@ -816,8 +816,8 @@ public class PhoneApplication extends Application {
         }
     }
 
-    public boolean isSixthCharY() {
-        boolean isSixthCharY = false;
+    public boolean supportsCloudBox() {
+        boolean supported = false;
         String curVersion = this.getVersion();
         if (TextUtils.isEmpty(curVersion)) {
             return false;
@@ -825,10 +825,10 @@ public class PhoneApplication extends Application {
         // A length of 8 or more is required even though only index 6 is read.
         if (curVersion.length() >= 8) {
             if (curVersion.charAt(6) == 'Y') {
-                isSixthCharY = true;
+                supported = true;
             }
         }
-        return isSixthCharY;
+        return supported;
     }
 
     public void clearCache() {
@@ -886,7 +886,7 @@ public class PhoneApplication extends Application {
         return false;
     }
 
-    public boolean isStubFalseR() {
+    public boolean isControlDisabled() {
         return false;
     }
 }

@@ -138,7 +138,7 @@ public class BindingDeviceActivity extends BaseActivity {
                         } else {
                             //直接发送绑定请求
                             bindApi.bindingDevice(Integer.parseInt(app.getLoginId()), bleTools.getBindId(), terminalName);
-                            if (app.getZero() == 1) {
+                            if (app.getServerType() == 1) {
                                 int userId = app.getSpHelper().getInt("fxft_login_" + app.session.userName, 0);
                                 if (userId != 0) {
                                     HttpManager.getInstance(app).bindDeviceFxft(userId, bleTools.getBindId(), terminalName, null);
@@ -295,10 +295,10 @@ public class BindingDeviceActivity extends BaseActivity {
                         } else if (arg2 == 1) {
                             //绑定成功
                             bindApi.bindingDevice(Integer.parseInt(app.getLoginId()), bleTools.getBindId(), terminalName);
-                            // When getZero() is 1, the device is also registered with the extra
+                            // When getServerType() is 1, the device is also registered with the extra
                             // service using the user id saved per user name. A stored id of 0
                             // means that user has no login there, so the call is skipped.
-                            if (app.getZero() == 1) {
+                            if (app.getServerType() == 1) {
                                 int userId = app.getSpHelper().getInt("fxft_login_" + app.session.userName, 0);
                                 if (userId != 0) {
                                     HttpManager.getInstance(app).bindDeviceFxft(userId, bleTools.getBindId(), terminalName, null);

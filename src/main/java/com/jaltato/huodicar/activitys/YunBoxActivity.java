@@ -459,7 +459,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         btn_yunbox_updata = findViewById(R.id.btn_box_update);
         loadTxt = findViewById(R.id.load_view_txt);
         versonText.setText(app.getVersion());
-        if (app.isSixthCharY()) {
+        if (app.supportsCloudBox()) {
             versonHiniText.setVisibility(View.VISIBLE);
             versonHiniText.setText("该版本支持云盒,请添加云盒");
         } else {
@@ -846,7 +846,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_box_add_qcord:
-                if (!app.isSixthCharY()) {
+                if (!app.supportsCloudBox()) {
                     ToastUtils.Companion.showToast(app, "中控版本不支持", Gravity.CENTER);
                     return;
                 } else {
@@ -856,7 +856,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 break;
             case R.id.btn_box_add:
-                if (!app.isSixthCharY()) {
+                if (!app.supportsCloudBox()) {
                     ToastUtils.Companion.showToast(app, "中控版本不支持", Gravity.CENTER);
                     return;
                 } else {

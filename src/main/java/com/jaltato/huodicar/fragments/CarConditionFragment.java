@@ -313,10 +313,10 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 
 
-				// When app.isStubFalseR() is true, all controls are disabled through index -1.
+				// When app.isControlDisabled() is true, all controls are disabled through index -1.
 				// Otherwise a dropped BLE link is redialled each tick, and only a live link
 				// repaints the control state.
-				if (app.isStubFalseR()) {
+				if (app.isControlDisabled()) {
 					updateControlState(-1);
 				}else {
                 	if (!bleTools.isConnected()) {
@@ -710,7 +710,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 	/**
 	 * Index meanings: -1 means all disabled, 1 means engine on, 2 means locked, 3 means unlocked
 	 * and stopped, and 4 means engine on with unlock disabled. The index is stored in the session
-	 * before drawing. Under app.isStubFalseR() it is overwritten with -1, but the switch still
+	 * before drawing. Under app.isControlDisabled() it is overwritten with -1, but the switch still
 	 * draws the requested index.
 	 */
 	private void updateControlState(int index) {
@@ -728,7 +728,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 			bindDevText.setVisibility(View.GONE);
 		}
 
-		if(app.isStubFalseR()){
+		if(app.isControlDisabled()){
 			app.session.controlState=-1;
 		}else {
 			// The buttons are re-enabled before the switch, because cases 1, 4 and -1 disable some
@@ -1168,7 +1168,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 			startActivity(mIntent);
 		}
 
-		if(app.isStubFalseR()){
+		if(app.isControlDisabled()){
 			updateControlState(-1);
 		}else {
 			updateControlState(app.session.controlState);

@@ -517,7 +517,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
                 // If BLE is down and a device name is stored, this reconnects. Otherwise it
                 // redraws from the stored selectorIndex.
-                if (CarConditionFragment_new.this.app.isStubFalseR()) {
+                if (CarConditionFragment_new.this.app.isControlDisabled()) {
                     CarConditionFragment_new.this.updateCarStateUi(-1);
                 } else if (!CarConditionFragment_new.this.bleTools.isConnected()) {
                     if (!TextUtils.isEmpty(CarConditionFragment_new.this.app.session.bluetoothMac)) {
@@ -788,10 +788,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }, 100L);
             }
         });
-        // When getZero() is 1, a third-party login and bind flow follows. With no stored login id
+        // When getServerType() is 1, a third-party login and bind flow follows. With no stored login id
         // it logs in again. Within 5 hours (18,000,000 ms) of lastSeenTime, it binds (status 0) or
         // searches bound terminals (status 1). Otherwise it logs in again.
-        if (this.app.getZero() == 1) {
+        if (this.app.getServerType() == 1) {
             int aloneId = this.app.getSpHelper().getInt("fxft_login_" + this.app.session.userName, 0);
             if (aloneId == 0) {
                 this.httpClient.loginCallback(this.app.session.userName, this.app.session.password, 1, null);
@@ -1110,9 +1110,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (carGridAdapter != null) {
             carGridAdapter.notifyDataSetChanged();
         }
-        // When isStubFalseR() is true, the stored state is forced back to -1 even though the
+        // When isControlDisabled() is true, the stored state is forced back to -1 even though the
         // switch below still applies the requested code to the widgets.
-        if (this.app.isStubFalseR()) {
+        if (this.app.isControlDisabled()) {
             this.app.session.controlState = -1;
         } else {
             this.powerOnOffView.setEnabled(true);
@@ -1619,7 +1619,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
         }
         boolean bound = this.app.session.bound;
-        if (this.app.isStubFalseR()) {
+        if (this.app.isControlDisabled()) {
             updateCarStateUi(-1);
         } else {
             updateCarStateUi(this.app.session.controlState);

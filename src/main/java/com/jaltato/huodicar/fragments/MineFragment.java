@@ -545,7 +545,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 		// Nothing happens when no device number is bound, so confirming the dialog without a
 		// binding is a no-op.
 		if (!TextUtils.isEmpty(app.session.loginId)) {
-			if (app.getZero() == 1) {
+			if (app.getServerType() == 1) {
 				// On server type 1, an extra unbind goes out only when both a login id, keyed by
 				// user name, and a bind id, keyed by token, are stored and non-zero. Its result is
 				// not observed because the callback is null.

@@ -145,9 +145,9 @@ public class HttpManager {
             params.put("nums", jarr);
             params.put("dataType", "定位数据");
             link.setContentType(0);
-            // Private mode is sent only when app.getZero() is exactly 1. Any other value uses mode
+            // Private mode is sent only when app.getServerType() is exactly 1. Any other value uses mode
             // 0.
-            int private_model = (app.getZero() == 1) ? 1 : 0;
+            int private_model = (app.getServerType() == 1) ? 1 : 0;
             link.request("https://www.fleet-platform.example/apis/IOTService/Last",
                     1, params.toString(), null, private_model,new HttpLink.ReqCallBack<String>() {
 
@@ -375,7 +375,7 @@ public class HttpManager {
             params.putOpt("skip", skip);
             params.putOpt("limit", limit);
             link.setContentType(0);
-            int private_model = (app.getZero() == 1) ? 1 : 0;
+            int private_model = (app.getServerType() == 1) ? 1 : 0;
             link.request("https://www.fleet-platform.example/apis/IOTService/ListPage",
                     1, params.toString(), null, private_model,new HttpLink.ReqCallBack<String>() {
 
@@ -443,7 +443,7 @@ public class HttpManager {
             params.putOpt("Timeout", timeout);
             // This request does not set the content type, so it keeps whatever the shared link was
             // last given.
-            int private_model = (app.getZero() == 1) ? 1 : 0;
+            int private_model = (app.getServerType() == 1) ? 1 : 0;
             link.request("https://www.fleet-platform.example/apis/CommandServer/SendDownMessageWithRet",
                     1, params.toString(), null, private_model, new HttpLink.ReqCallBack<String>() {
 
@@ -1504,7 +1504,7 @@ public class HttpManager {
             json.putOpt("Skip", skip);
             json.putOpt("Limit", limit);
             link.setContentType(0);
-            int private_model = (app.getZero() == 1) ? 1 : 0;
+            int private_model = (app.getServerType() == 1) ? 1 : 0;
             link.request("https://www.fleet-platform.example/apis/WxTerminalApi/SearchTripTrack",
                     1, json.toString(), null,private_model, new HttpLink.ReqCallBack<String>() {
                         @Override
