@@ -77,9 +77,9 @@ public class JinXiaoShangSetActivity extends BaseActivity implements BleCTools.B
                     0
             );
 
-        // This hint appears whenever workFlagA is anything other than 1; it tells the user the
+        // This hint appears whenever ignitionState is anything other than 1; it tells the user the
         // settings only take effect with the ignition on.
-        if(app.getBleTools().workFlagA != 1){
+        if(app.getBleTools().ignitionState != 1){
             showHintDialog("提示","高级设置需要在车辆点火的情况下才会生效，请确定车辆是否点火");
         }
 

@@ -565,7 +565,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     private RelativeLayout rel_version_info;
 
     private void checkUpdate() {
-        int ignition = app.getBleTools().workFlagA;
+        int ignition = app.getBleTools().ignitionState;
 
         // Update checks are blocked unless ignition is on, except when ignitionLevel is below 1;
         // this is the inverse of checkVehicleIgnition's pass condition.
@@ -889,7 +889,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
 
     private boolean checkVehicleIgnition() {
 
-        int ignition = app.getBleTools().workFlagA;
+        int ignition = app.getBleTools().ignitionState;
         // Passes only when ignitionState is 1 and ignitionLevel is at least 1; otherwise an
         // ignition query is sent 600 ms later to refresh the cached state.
         if (ignition == 1 && app.getBleTools().headerCount >= 1) {

@@ -131,7 +131,7 @@ public class YunBtUpdateActivity extends BaseActivity {
             return;
         }
         // The same ignition rule as YunBoxActivity's update.
-        if (app.getBleTools().workFlagA != 1 && app.getBleTools().headerCount >= 1) {
+        if (app.getBleTools().ignitionState != 1 && app.getBleTools().headerCount >= 1) {
             stateText.setText("请先将车辆点火");
             return;
         }

@@ -639,7 +639,7 @@ public class BleCTools {
     private boolean otaNotify = false;
     private long lastSendTime = 0;
     private long startTime = System.currentTimeMillis();
-    public int workFlagB = -1, workFlagA = -1;
+    public int lockState = -1, ignitionState = -1;
     public int headerCount = 0;               // counts header packets, capped at 100
     public boolean otaBusy = false;
     BluetoothDevice foundDevice = null;
@@ -973,8 +973,8 @@ public class BleCTools {
                     i3 = 0;
                     i4 = 0;
                 }
-                workFlagA = getFaultBit(i, 0);
-                workFlagB = getFaultBit(i, 1);
+                ignitionState = getFaultBit(i, 0);
+                lockState = getFaultBit(i, 1);
                 if (++headerCount >= 100) headerCount = 100;
                 int originB = (i >> 4) & 1;
                 int currentTerminal = (i >> 5) & 3;

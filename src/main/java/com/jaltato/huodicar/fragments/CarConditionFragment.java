@@ -138,12 +138,12 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					// -1 marks "no state derived". It stays -1 when authState is not 1, or when
 					// both work flags hold values other than those tested.
 					if (BleCTools.getInstance(app).authState == 1) {
-						if (BleCTools.getInstance(context.getApplicationContext()).workFlagA == 1) {//点火成功
+						if (BleCTools.getInstance(context.getApplicationContext()).ignitionState == 1) {//点火成功
 							mID = 1;
-						} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 1) // 加锁成功
+						} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 1) // 加锁成功
 						{
 							mID = 2;
-						} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 0) // 未加锁
+						} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 0) // 未加锁
 						{
 							mID = 3;
 						}
@@ -159,7 +159,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					if (arg2 == 1) {// 成功
 						// The BLE work flag is set locally on success so that the next timer tick
 						// derives the same selector index without waiting for the device.
-						BleCTools.getInstance(app).workFlagB = 1;
+						BleCTools.getInstance(app).lockState = 1;
 
 						lockProgress.setVisibility(View.GONE);
 						lockIv.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 				} else if (type == 3) {
 					if (arg2 == 1) {// 成功
-						BleCTools.getInstance(app).workFlagB = 0;
+						BleCTools.getInstance(app).lockState = 0;
 						unlockProgress.setVisibility(View.GONE);
 						unlockIv.setVisibility(View.VISIBLE);
 						Toast.makeText(context, "解锁成功", Toast.LENGTH_SHORT).show();
@@ -200,7 +200,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						unlockProgress.setVisibility(View.GONE);
 						unlockIv.setVisibility(View.VISIBLE);
 						// 点火状态下无需提示解锁失败
-						if (BleCTools.getInstance(app).workFlagA != 1) {
+						if (BleCTools.getInstance(app).ignitionState != 1) {
 							Toast.makeText(context, "解锁失败", Toast.LENGTH_SHORT).show();
 							localDatabase.saveDeviceMessage(
 									new Announcement(app.session.userName, app.session.loginId, "蓝牙解锁失败", System.currentTimeMillis()),
@@ -211,7 +211,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					}
 				} else if (type == 4) {
 					if (arg2 == 1) {// 成功
-						BleCTools.getInstance(app).workFlagA = 1;
+						BleCTools.getInstance(app).ignitionState = 1;
 						startProgress.setVisibility(View.GONE);
 						startIv.setVisibility(View.VISIBLE);
 						localDatabase.saveDeviceMessage(
@@ -234,7 +234,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 				} else if (type == 5) {
 					if (arg2 == 1) {// 成功
-						BleCTools.getInstance(app).workFlagA = 0;
+						BleCTools.getInstance(app).ignitionState = 0;
 						cutoffProgress.setVisibility(View.GONE);
 						cutoffIv.setVisibility(View.VISIBLE);
 						localDatabase.saveDeviceMessage(
@@ -295,16 +295,16 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 
 				// The BLE work flags take priority over server data once authState is 1. Ignition
-				// (workFlagA == 1) wins over the lock flag, and workFlagB then chooses locked (2)
+				// (ignitionState == 1) wins over the lock flag, and lockState then chooses locked (2)
 				// or unlocked (3).
 				if (BleCTools.getInstance(app).authState == 1) {
-					if (BleCTools.getInstance(context.getApplicationContext()).workFlagA == 1) // 点火成功
+					if (BleCTools.getInstance(context.getApplicationContext()).ignitionState == 1) // 点火成功
 					{
 						app.session.controlState = 1;
-					} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 1) // 加锁成功
+					} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 1) // 加锁成功
 					{
 						app.session.controlState = 2;
-					} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 0) // 未加锁
+					} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 0) // 未加锁
 					{
 						app.session.controlState = 3;
 					}
@@ -334,13 +334,13 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 	private void refreshCarStatus(int force) {
 		if (BleCTools.getInstance(app).authState == 1) {
-			if (BleCTools.getInstance(context.getApplicationContext()).workFlagA == 1) // 点火成功
+			if (BleCTools.getInstance(context.getApplicationContext()).ignitionState == 1) // 点火成功
 			{
 				app.session.controlState = 1;
-			} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 1) // 加锁成功
+			} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 1) // 加锁成功
 			{
 				app.session.controlState = 2;
-			} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 0) // 未加锁
+			} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 0) // 未加锁
 			{
 				app.session.controlState = 3;
 			}
@@ -1149,13 +1149,13 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 		}
 		if(BleCTools.getInstance(app).authState == 1){
-			if(BleCTools.getInstance(context.getApplicationContext()).workFlagA ==1) //点火成功
+			if(BleCTools.getInstance(context.getApplicationContext()).ignitionState ==1) //点火成功
 			{
 				app.session.controlState=1;
-			}else if(BleCTools.getInstance(context.getApplicationContext()).workFlagB ==1) //加锁成功
+			}else if(BleCTools.getInstance(context.getApplicationContext()).lockState ==1) //加锁成功
 			{
 				app.session.controlState=2;
-			}else if(BleCTools.getInstance(context.getApplicationContext()).workFlagB ==0) //未加锁
+			}else if(BleCTools.getInstance(context.getApplicationContext()).lockState ==0) //未加锁
 			{
 				app.session.controlState=3;
 			}

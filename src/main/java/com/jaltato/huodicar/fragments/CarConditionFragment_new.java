@@ -365,8 +365,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 // items, grid, and the sensing-unlock button. The button is drawn unselected when
                 // distanceAutoSwitch is 1.
                 if (status == 178) {
-                    if (CarConditionFragment_new.this.bleTools.authState == 1 && CarConditionFragment_new.this.bleTools.workFlagA != 1 && CarConditionFragment_new.this.bleTools.workFlagB != 1) {
-                        int unused = CarConditionFragment_new.this.bleTools.workFlagB;
+                    if (CarConditionFragment_new.this.bleTools.authState == 1 && CarConditionFragment_new.this.bleTools.ignitionState != 1 && CarConditionFragment_new.this.bleTools.lockState != 1) {
+                        int unused = CarConditionFragment_new.this.bleTools.lockState;
                     }
                     CarConditionFragment_new.this.showBindHint(0);
                     CarConditionFragment_new.this.updateErrorIcons();
@@ -396,7 +396,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙加锁失败", System.currentTimeMillis()), 0);
                         return;
                     } else if (messageType == 1) {
-                        CarConditionFragment_new.this.bleTools.workFlagB = 1;
+                        CarConditionFragment_new.this.bleTools.lockState = 1;
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
                         CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙加锁成功", System.currentTimeMillis()), 0);
                         Toast.makeText(CarConditionFragment_new.this.context, "加锁成功", Toast.LENGTH_SHORT).show();
@@ -409,9 +409,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (status == CarConditionFragment_new.VALUE_THREE) {
                     if (messageType == 0) {
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                        // While the engine is running (workFlagA 1), an unlock failure is neither
+                        // While the engine is running (ignitionState 1), an unlock failure is neither
                         // shown nor logged.
-                        if (CarConditionFragment_new.this.bleTools.workFlagA != 1) {
+                        if (CarConditionFragment_new.this.bleTools.ignitionState != 1) {
                             Toast.makeText(CarConditionFragment_new.this.context, "解锁失败", Toast.LENGTH_SHORT).show();
                             CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙解锁失败", System.currentTimeMillis()), 0);
                             return;
@@ -419,7 +419,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         return;
                     }
                     if (messageType == 1) {
-                        CarConditionFragment_new.this.bleTools.workFlagB = 0;
+                        CarConditionFragment_new.this.bleTools.lockState = 0;
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
                         Toast.makeText(CarConditionFragment_new.this.context, "解锁成功", Toast.LENGTH_SHORT).show();
                         if (CarConditionFragment_new.this.app.session.controlState == 1) {
@@ -441,7 +441,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         return;
                     }
                     if (messageType == 1) {
-                        CarConditionFragment_new.this.bleTools.workFlagA = 1;
+                        CarConditionFragment_new.this.bleTools.ignitionState = 1;
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
                         CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙点火成功", System.currentTimeMillis()), 0);
                         Toast.makeText(CarConditionFragment_new.this.context, "启动成功", Toast.LENGTH_SHORT).show();
@@ -459,7 +459,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         return;
                     }
                     if (messageType == 1) {
-                        CarConditionFragment_new.this.bleTools.workFlagA = 0;
+                        CarConditionFragment_new.this.bleTools.ignitionState = 0;
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
                         CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙熄火成功", System.currentTimeMillis()), 0);
                         Toast.makeText(CarConditionFragment_new.this.context, "熄火成功", Toast.LENGTH_SHORT).show();
@@ -499,15 +499,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     carConditionFragment_new2.updateBleState(0, carConditionFragment_new2.getActivity(), null);
                 }
             } else {
-                // Message 2 rebuilds selectorIndex from the BLE flags. A running engine (workFlagA
-                // 1) takes priority over armed (workFlagB 1), and armed over disarmed (workFlagB
+                // Message 2 rebuilds selectorIndex from the BLE flags. A running engine (ignitionState
+                // 1) takes priority over armed (lockState 1), and armed over disarmed (lockState
                 // 0).
                 if (CarConditionFragment_new.this.bleTools.authState == 1) {
-                    if (CarConditionFragment_new.this.bleTools.workFlagA == 1) {
+                    if (CarConditionFragment_new.this.bleTools.ignitionState == 1) {
                         CarConditionFragment_new.this.app.session.controlState = 1;
-                    } else if (CarConditionFragment_new.this.bleTools.workFlagB == 1) {
+                    } else if (CarConditionFragment_new.this.bleTools.lockState == 1) {
                         CarConditionFragment_new.this.app.session.controlState = CarConditionFragment_new.VALUE_TWO;
-                    } else if (CarConditionFragment_new.this.bleTools.workFlagB == 0) {
+                    } else if (CarConditionFragment_new.this.bleTools.lockState == 0) {
                         CarConditionFragment_new.this.app.session.controlState = CarConditionFragment_new.VALUE_THREE;
                     }
                 } else if (CarConditionFragment_new.this.bleTools.authState != 1 && CarConditionFragment_new.this.bleTools.authState != CarConditionFragment_new.VALUE_TWO
@@ -621,11 +621,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             return;
         }
         if (this.bleTools.authState == 1) {
-            if (this.bleTools.workFlagA == 1) {
+            if (this.bleTools.ignitionState == 1) {
                 this.app.session.controlState = 1;
-            } else if (this.bleTools.workFlagB == 1) {
+            } else if (this.bleTools.lockState == 1) {
                 this.app.session.controlState = VALUE_TWO;
-            } else if (this.bleTools.workFlagB == 0) {
+            } else if (this.bleTools.lockState == 0) {
                 this.app.session.controlState = VALUE_THREE;
             }
         }
@@ -1610,11 +1610,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             updateCarLocation(this.app.session.details, 0);
         }
         if (this.bleTools.authState == 1) {
-            if (this.bleTools.workFlagA == 1) {
+            if (this.bleTools.ignitionState == 1) {
                 this.app.session.controlState = 1;
-            } else if (this.bleTools.workFlagB == 1) {
+            } else if (this.bleTools.lockState == 1) {
                 this.app.session.controlState = VALUE_TWO;
-            } else if (this.bleTools.workFlagB == 0) {
+            } else if (this.bleTools.lockState == 0) {
                 this.app.session.controlState = VALUE_THREE;
             }
         }

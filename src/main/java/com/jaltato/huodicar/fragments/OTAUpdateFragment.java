@@ -150,7 +150,7 @@ public class OTAUpdateFragment extends Fragment {
                     ToastUtils.Companion.showToast(context,"请选择正确的OTA升级文件",Gravity.CENTER);
                     return;
                 }
-                int workFlag = BleCTools.getInstance(phoneApplication).workFlagA;
+                int workFlag = BleCTools.getInstance(phoneApplication).ignitionState;
                 File file = new File(selectedFilePath);
                 if (!file.exists()) {
                     ToastUtils.Companion.showToast(context, "当前文件不存在:" + selectedFilePath,Gravity.CENTER);

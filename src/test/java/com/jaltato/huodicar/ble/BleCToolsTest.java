@@ -39,8 +39,8 @@ public class BleCToolsTest extends AppTest {
         assertEquals(unit.imei, app.session.imei);
         assertEquals(unit.iccid, app.session.iccid);
         assertEquals(86, ble.batteryLevel);                                         // B2: battery, engine off, armed
-        assertEquals(0, ble.workFlagA);
-        assertEquals(1, ble.workFlagB);
+        assertEquals(0, ble.ignitionState);
+        assertEquals(1, ble.lockState);
         TextView battery = main.findViewById(R.id.battery_soc);
         CustomImageView power = main.findViewById(R.id.carImg_power_on_off), lock = main.findViewById(R.id.carImg_lockSwitch);
         await(() -> battery.getText().toString().equals("86%"), 5000);
@@ -52,8 +52,8 @@ public class BleCToolsTest extends AppTest {
         unit.ignition = true;
         unit.armed = false;
         await(() -> battery.getText().toString().equals("40%") && power.getMySelected(), 10000);  // the next keep-alive's status
-        assertEquals(1, ble.workFlagA);
-        assertEquals(0, ble.workFlagB);
+        assertEquals(1, ble.ignitionState);
+        assertEquals(0, ble.lockState);
         assertEquals("40%", battery.getText().toString());
         assertTrue(power.getMySelected());
         assertFalse(lock.getMySelected());

@@ -79,7 +79,7 @@ public class CarConditionFragment_newTest extends AppTest {
         assertEquals("解锁失败", ShadowToast.getTextOfLatestToast());
         assertTrue(unit.armed);
         assertTrue(lock.getMySelected());
-        assertEquals(1, ble.workFlagB);
+        assertEquals(1, ble.lockState);
 
         TextView mileage = main.findViewById(R.id.mileage);                          // the position reply's total mileage, also on the statistics screen
         await(() -> app().session.imageId != null, 15000);
