@@ -48,7 +48,6 @@ import com.jaltato.huodicar.log.LogUtils;
 import com.jaltato.huodicar.update.OtaController;
 import com.jaltato.huodicar.update.UpdateManage;
 import com.jaltato.huodicar.utils.ByteUtils;
-import com.jaltato.huodicar.utils.ByteUtils2;
 import com.jaltato.huodicar.utils.ToastUtils;
 import com.jaltato.huodicar.views.CustomDialog;
 import com.jaltato.huodicar.views.LoadingView;
@@ -166,7 +165,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                         public void run() {
                             byte[] name = new byte[len];
                             System.arraycopy(bytes, 4, name, 0, len);
-                            yunboxName = ByteUtils2.decodeString(name, "utf-8");
+                            yunboxName = ByteUtils.bytesToString(name, "utf-8");
 
                             LogUtils.info("xhd", "get_yunboxname= " + yunboxName + ",len = " + len);
 
@@ -302,8 +301,8 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         }
         LogUtils.info(TAG, "---sendBoxADD:" + usename + ",mac_sn:" + sn);
         // Both fields are converted to exactly six bytes; indexes 0 to 5 below assume that length.
-        byte[] bytes = ByteUtils2.toBytes(usename, 6);
-        byte[] bytes1 = ByteUtils2.toBytes(sn, 6);
+        byte[] bytes = ByteUtils.digitsToBcd(usename, 6);
+        byte[] bytes1 = ByteUtils.digitsToBcd(sn, 6);
         int len = 17;
         byte[] dataBs = new byte[len];
         dataBs[0] = (byte) 0xAA;
@@ -1241,7 +1240,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                     public void run() {
                         byte[] value1 = new byte[length - 1];
                         System.arraycopy(value, 4, value1, 0, length - 1);
-                        String iccid = ByteUtils2.decodeString(value1, "utf-8");
+                        String iccid = ByteUtils.bytesToString(value1, "utf-8");
                         LogUtils.info(TAG, "------iccid-----" + (TextUtils.isEmpty(iccid) ? "----is null----" : iccid));
                         if (!TextUtils.isEmpty(iccid)) {
                             ToastUtils.Companion.showToast(context, "云盒鉴权成功", Gravity.CENTER);

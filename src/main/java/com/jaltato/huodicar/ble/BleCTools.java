@@ -39,7 +39,6 @@ import com.jaltato.huodicar.interfaces.IYunBoxLisnner;
 import com.jaltato.huodicar.log.LogUtils;
 import com.jaltato.huodicar.update.OtaController;
 import com.jaltato.huodicar.utils.ByteUtils;
-import com.jaltato.huodicar.utils.ByteUtils2;
 import com.jaltato.huodicar.utils.SpHelper;
 import com.jaltato.huodicar.utils.TimeUtils;
 
@@ -943,7 +942,7 @@ public class BleCTools {
                 byte btByte = paramArrayOfByte[4];
                 byte[] arrayOfByte1 = new byte[k - 1];
                 System.arraycopy(paramArrayOfByte, 5, arrayOfByte1, 0, arrayOfByte1.length);
-                onEvent(type, btByte, ByteUtils2.bytesToString(arrayOfByte1, "utf-8"));
+                onEvent(type, btByte, ByteUtils.bytesToString(arrayOfByte1, "utf-8"));
             } else if (type == 176) {
                 if (paramArrayOfByte.length < 6) return;
                 onEvent(paramArrayOfByte[4] & 0xFF, paramArrayOfByte[5] & 0xFF, "");
@@ -1076,7 +1075,7 @@ public class BleCTools {
                 if (!hasBytes(paramArrayOfByte, 4, i8)) return;
                 byte[] versionBytes = new byte[i8];
                 System.arraycopy(paramArrayOfByte, 4, versionBytes, 0, i8);
-                String deviceNumber = ByteUtils2.bytesToString(versionBytes, "utf-8");
+                String deviceNumber = ByteUtils.bytesToString(versionBytes, "utf-8");
                 BindingDeviceActivity.lastTerminalId = deviceNumber;
                 if (authState == 1) {
                     if (!TextUtils.isEmpty(deviceNumber)) {
@@ -1150,7 +1149,7 @@ public class BleCTools {
                     if (!hasBytes(paramArrayOfByte, 5, len)) return;
                     byte[] valueBytes = new byte[len];
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, len);
-                    String deviceNumber = ByteUtils2.bytesToString(valueBytes, "utf-8");
+                    String deviceNumber = ByteUtils.bytesToString(valueBytes, "utf-8");
                     LogUtils.info("", "------iccid-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
                     if (!TextUtils.isEmpty(deviceNumber) && (TextUtils.isEmpty(application.session.iccid) || !application.session.iccid.equals(deviceNumber))) {
                         application.session.iccid = deviceNumber;
@@ -1164,7 +1163,7 @@ public class BleCTools {
                     if (!hasBytes(paramArrayOfByte, 5, len)) return;
                     byte[] valueBytes = new byte[len];
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, len);
-                    String deviceNumber = ByteUtils2.bytesToString(valueBytes, "utf-8");
+                    String deviceNumber = ByteUtils.bytesToString(valueBytes, "utf-8");
                     LogUtils.info("", "------imei-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
                     if (!TextUtils.isEmpty(deviceNumber) && (TextUtils.isEmpty(application.session.imei) || !application.session.imei.equals(deviceNumber))) {
                         application.session.imei = deviceNumber;
@@ -1178,7 +1177,7 @@ public class BleCTools {
                     if (!hasBytes(paramArrayOfByte, 5, 15)) return;
                     byte[] valueBytes = new byte[15];
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, 15);
-                    deviceSerial = ByteUtils2.bytesToString(valueBytes, "utf-8");
+                    deviceSerial = ByteUtils.bytesToString(valueBytes, "utf-8");
                     LogUtils.info("", "" + (!TextUtils.isEmpty(deviceSerial) ? deviceSerial : nullText));
                     if (!TextUtils.isEmpty(deviceSerial) && !spHelper.getString2("carSN", "null").equals(deviceSerial)) {
                         spHelper.putString2("carSN", deviceSerial);
@@ -1252,7 +1251,7 @@ public class BleCTools {
             return;
         }
         LogUtils.info("", "---sendAuthentication_ota---" + address);
-        byte[] arrayOfByte = ByteUtils2.macToBytes(address, 6);
+        byte[] arrayOfByte = ByteUtils.digitsToBcd(address, 6);
         byte[] authendication = new byte[11];
         authendication[0] = -86;
         authendication[1] = 125;
@@ -1293,7 +1292,7 @@ public class BleCTools {
         }
         LogUtils.i("", "---sendBindSate---" + name);
         byte[] bindBuffer = new byte[11];
-        byte[] arrayOfByte = ByteUtils2.macToBytes(name, 6);
+        byte[] arrayOfByte = ByteUtils.digitsToBcd(name, 6);
         bindBuffer[0] = -86;
         bindBuffer[1] = 125;
         bindBuffer[2] = 6;
@@ -1336,7 +1335,7 @@ public class BleCTools {
             return;
         }
         LogUtils.info("", "---sendBoxBle:" + s);
-        byte[] arrayOfByte = ByteUtils2.stringToBytes(s, "utf-8");
+        byte[] arrayOfByte = ByteUtils.stringToBytes(s, "utf-8");
         byte[] arrayOfByte1 = new byte[20];
         arrayOfByte1[0] = -86;
         arrayOfByte1[1] = 125;
@@ -1599,7 +1598,7 @@ public class BleCTools {
             return;
         }
         LogUtils.i("", "---sendUnBindSate---" + address);
-        byte[] arrayOfByte = ByteUtils2.macToBytes(address, 6);
+        byte[] arrayOfByte = ByteUtils.digitsToBcd(address, 6);
         byte[] authendication = new byte[11];
         authendication[0] = -86;
         authendication[1] = 125;
@@ -1619,8 +1618,8 @@ public class BleCTools {
         LogUtils.info("", "-----name = " + (cityName == null ? "null" : "okok") + "-----ssid = " + (cityName != null ? "okok" : "null"));
         if (TextUtils.isEmpty(cityName) || TextUtils.isEmpty(wifimac)) return false;
         if (authState != 1) return false;
-        byte[] cityNameBytes = ByteUtils2.stringToBytes(cityName, "UTF-8");
-        byte[] wifimacSb = ByteUtils2.stringToBytes(wifimac, "UTF-8");
+        byte[] cityNameBytes = ByteUtils.stringToBytes(cityName, "UTF-8");
+        byte[] wifimacSb = ByteUtils.stringToBytes(wifimac, "UTF-8");
         byte[] arrayOfByte = new byte[cityNameBytes.length + 5 + wifimacSb.length];
         arrayOfByte[0] = -86;
         arrayOfByte[1] = 125;
@@ -1934,7 +1933,7 @@ public class BleCTools {
             return;
         }
         LogUtils.info("", "---UserSet---" + mac);
-        byte[] arrayOfByte = ByteUtils2.macToBytes(mac, 6);
+        byte[] arrayOfByte = ByteUtils.digitsToBcd(mac, 6);
         byte[] authendication = new byte[10];
         authendication[0] = -86;
         authendication[1] = 125;
@@ -2238,7 +2237,7 @@ public class BleCTools {
         }
         lastSendTime = System.currentTimeMillis();
         LogUtils.info("", "---sendAuthentication---" + address);
-        byte[] arrayOfByte = ByteUtils2.macToBytes(address, 6);
+        byte[] arrayOfByte = ByteUtils.digitsToBcd(address, 6);
         byte[] authendication = new byte[11];
         authendication[0] = -86;
         authendication[1] = 125;

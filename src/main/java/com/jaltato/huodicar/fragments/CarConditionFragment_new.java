@@ -66,7 +66,7 @@ import com.jaltato.huodicar.http.HttpManager;
 import com.jaltato.huodicar.http.interfaces.HttpResultListener;
 import com.jaltato.huodicar.interfaces.SlideCarViewDragHelperListenner;
 import com.jaltato.huodicar.log.LogUtils;
-import com.jaltato.huodicar.utils.ByteUtils2;
+import com.jaltato.huodicar.utils.ByteUtils;
 import com.jaltato.huodicar.utils.DateFormatUtils;
 import com.jaltato.huodicar.utils.MapNaviHelper;
 import com.jaltato.huodicar.utils.ToastUtils;
@@ -2221,7 +2221,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (CarConditionFragment_new.this.pendingCommand == 6) {
                     byte[] data = new byte[4];
                     data[2] = 1;
-                    CarConditionFragment_new.this.httpClient.remoteControlSetting(new String[]{CarConditionFragment_new.this.app.session.deviceId}, 0, ByteUtils2.bytesToHexString(data), new HttpResultListener.HttpRemoteControlListener() {
+                    CarConditionFragment_new.this.httpClient.remoteControlSetting(new String[]{CarConditionFragment_new.this.app.session.deviceId}, 0, ByteUtils.bytesToHex(data), new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
                             Toast.makeText(CarConditionFragment_new.this.context, "操作成功", Toast.LENGTH_SHORT).show();
