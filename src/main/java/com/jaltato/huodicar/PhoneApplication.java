@@ -360,7 +360,7 @@ public class PhoneApplication extends Application {
             }
         }
         if (!TextUtils.isEmpty(session.deviceVersion)) {
-            getSpHelper().putString2("sp_t_version", session.deviceVersion);
+            getSpHelper().putString("sp_t_version", session.deviceVersion);
         }
         return session.connected;
     }
@@ -450,17 +450,17 @@ public class PhoneApplication extends Application {
         // The stored value is looked up only for a token of at least 10 characters, and it
         // defaults to 0.
         if (!TextUtils.isEmpty(session.deviceId) && session.deviceId.length() >= 10) {
-            state = getSpHelper().getIntWithDefault(session.deviceId, 0);
+            state = getSpHelper().getInt(session.deviceId, 0);
         }
         // The stored value is rewritten only when it disagrees with the bit just read, for the
         // values 0 and 1, which avoids a preference write on every refresh.
         if (deviceType == 1) {
             if (state == 0) {
-                getSpHelper().putInt2(session.deviceId, deviceType);
+                getSpHelper().putInt(session.deviceId, deviceType);
             }
         } else {
             if (state == 1) {
-                getSpHelper().putInt2(session.deviceId, deviceType);
+                getSpHelper().putInt(session.deviceId, deviceType);
             }
         }
         // Byte 0 of the status is read as unsigned, so for example 0xFF gives 255 and not -1. A
@@ -533,7 +533,7 @@ public class PhoneApplication extends Application {
 
     public String getVersion() {
         SpHelper preferenceValue = getSpHelper();
-        return preferenceValue.getString2("sp_t_version", "default");
+        return preferenceValue.getString("sp_t_version", "default");
     }
 
     @SuppressLint("MissingPermission")
@@ -564,7 +564,7 @@ public class PhoneApplication extends Application {
 
     public int getVersionDigit(int pos) {
         SpHelper preferenceValue = getSpHelper();
-        String cur_version = preferenceValue.getString2("sp_t_version", "default");
+        String cur_version = preferenceValue.getString("sp_t_version", "default");
         try {
             // Returns the digit at pos, or -1 when pos is out of range or the character is not a
             // digit.
@@ -578,7 +578,7 @@ public class PhoneApplication extends Application {
 
     public boolean isFourG() {
         SpHelper preferenceValue = getSpHelper();
-        String cur_version = preferenceValue.getString2("sp_t_version", "default");
+        String cur_version = preferenceValue.getString("sp_t_version", "default");
         try {
             if (cur_version.startsWith("HB-509") || cur_version.startsWith("HB-521") || cur_version.startsWith("HB-522") || cur_version.startsWith("HB-52S")) {
                 return true;
@@ -597,7 +597,7 @@ public class PhoneApplication extends Application {
             // The version is read once and then cached, so a later change to sp_t_version is not
             // seen here.
             if (cachedVersion == null || TextUtils.isEmpty(cachedVersion)) {
-                cachedVersion = getSpHelper().getString2("sp_t_version", "default");
+                cachedVersion = getSpHelper().getString("sp_t_version", "default");
             }
             result = cachedVersion.startsWith("GL-524");
         } catch (Exception ex) {
@@ -722,7 +722,7 @@ public class PhoneApplication extends Application {
 
     public int getVersionCode() {
         SpHelper preferenceValue = getSpHelper();
-        String cur_version = preferenceValue.getString2("sp_t_version", "default");
+        String cur_version = preferenceValue.getString("sp_t_version", "default");
         try {
             // Uses the last 3 characters as a number; "...123" gives 123. Short or non-numeric
             // strings give -1.
@@ -735,7 +735,7 @@ public class PhoneApplication extends Application {
 
     public int getAppType() {
         SpHelper preferenceValue = getSpHelper();
-        preferenceValue.getString2("sp_t_version", "default");
+        preferenceValue.getString("sp_t_version", "default");
         return 0;
     }
 
@@ -752,7 +752,7 @@ public class PhoneApplication extends Application {
 
     public boolean isScanEnabled() {
         SpHelper preferenceValue = getSpHelper();
-        String cur_version = preferenceValue.getString2("sp_t_version", "default");
+        String cur_version = preferenceValue.getString("sp_t_version", "default");
         try {
             cur_version.charAt(10);
         } catch (Exception ex) {
@@ -781,7 +781,7 @@ public class PhoneApplication extends Application {
 
     public boolean hasScreen() {
         SpHelper preferenceValue = getSpHelper();
-        String cur_version = preferenceValue.getString2("sp_t_version", "default");
+        String cur_version = preferenceValue.getString("sp_t_version", "default");
         try {
             // Index 10 of the version string; strings with 10 or fewer characters fall through to
             // false.
@@ -836,8 +836,8 @@ public class PhoneApplication extends Application {
         // line throws.
         String appCachePath = getExternalCacheDir().getParent() + "/" + FTPContants.logoDirName + "/";
         deleteRecursively(new File(appCachePath));
-        getSpHelper().putString2("sp_update_app_logo", "default");
-        getSpHelper().putString2("sp_json_type", "default");
+        getSpHelper().putString("sp_update_app_logo", "default");
+        getSpHelper().putString("sp_json_type", "default");
     }
 
     public int getBit(int value, int pos) {
@@ -862,8 +862,8 @@ public class PhoneApplication extends Application {
         this.tripStatistics = new TripStatistics();
         // Loads the stored battery type, 0 by default, which levelForValue uses to pick its
         // cut-offs.
-        bleTools.beterryType = spHelper.getIntWithDefault("sp_beterry_type", 0);
-        bleTools.jingyingshefangSwitch = spHelper.getIntWithDefault("sp_jingyingshefang_switch", 1);
+        bleTools.beterryType = spHelper.getInt("sp_beterry_type", 0);
+        bleTools.jingyingshefangSwitch = spHelper.getInt("sp_jingyingshefang_switch", 1);
     }
 
     public BleCTools getBleTools() {

@@ -120,7 +120,7 @@ public class CarSetActivity extends BaseActivity {
 
     /** The advanced password now in force for this device. */
     private String currentPassword() {
-        String dealerPass = app.getSpHelper().getString2("set_psw_" + app.session.deviceId, "0");
+        String dealerPass = app.getSpHelper().getString("set_psw_" + app.session.deviceId, "0");
         if (!TextUtils.isEmpty(dealerPass) && !"0".equals(dealerPass)) {
             return dealerPass;
         }

@@ -317,7 +317,7 @@ public class DeviceMsgActivity extends BaseActivity
                     //判断是否相等
                     if (carList.get(position).plateNumber.equals(app.session.deviceId)) return;
                     //删除绑定关系
-                    app.getSpHelper().putInt2("sp_location_carbt_bind", 0);
+                    app.getSpHelper().putInt("sp_location_carbt_bind", 0);
                     // The current binding row is written with flag "0" while session.deviceId still
                     // names the old device. The second update below writes "1" only after token
                     // has been switched, so the order of these two calls must be kept.
@@ -340,9 +340,9 @@ public class DeviceMsgActivity extends BaseActivity
                     app.session.bluetoothMac = carList.get(position).imageUrl;
                     //校准设备类型
                     if (!TextUtils.isEmpty(app.session.deviceVersion) && app.session.deviceVersion.length() > 5) {
-                        app.getSpHelper().putString2("sp_t_version", app.session.deviceVersion);
+                        app.getSpHelper().putString("sp_t_version", app.session.deviceVersion);
                     } else {
-                        app.getSpHelper().putString2("sp_t_version", "default");
+                        app.getSpHelper().putString("sp_t_version", "default");
                     }
                     //更新数据库
                     DbManager.getInstance(app).updateUser(app.session.userName, String.valueOf(app.session.loginId),
@@ -543,7 +543,7 @@ public class DeviceMsgActivity extends BaseActivity
                     // Automatic binding clears the current car's session fields and marks a
                     // rebind. It then disconnects and opens BindingDeviceActivity, closing this
                     // screen.
-                    app.getSpHelper().putInt2("sp_location_carbt_bind", 0);
+                    app.getSpHelper().putInt("sp_location_carbt_bind", 0);
                     app.session.naviAddress = app.session.bluetoothMac;
                     app.needRebind = true;  //表示重新绑定
                     app.session.connected = false;
@@ -600,7 +600,7 @@ public class DeviceMsgActivity extends BaseActivity
         snText.setText(bleTools.getBindId());
         // The literal string "null" is the marker for a Cat1 version that was never stored, not a
         // null reference.
-        String cat1Version = spHelper.getString2("sp_hb_cat1_version", "null");
+        String cat1Version = spHelper.getString("sp_hb_cat1_version", "null");
         if (app.getDeviceMode() == 1) {
             iccidLayout.setVisibility(View.VISIBLE);
             cat1Layout.setVisibility(View.VISIBLE);
@@ -638,7 +638,7 @@ public class DeviceMsgActivity extends BaseActivity
         bltNameText.setText(bleTools.getUserPhone());
         //蓝牙地址
         bltAddressText.setText(app.session.bluetoothMac);
-        String version = spHelper.getString2("sp_t_version", "default");
+        String version = spHelper.getString("sp_t_version", "default");
         termVersionText.setText(version);
         // The car name takes priority. The token is shown only when the name is empty, and if both
         // are empty the old text stays.
@@ -682,7 +682,7 @@ public class DeviceMsgActivity extends BaseActivity
                     return;
                 }
                 //成功
-                app.getSpHelper().putInt2("sp_location_carbt_bind", 0);
+                app.getSpHelper().putInt("sp_location_carbt_bind", 0);
                 app.session.naviAddress = app.session.bluetoothMac;
                 app.needRebind = true;  //表示重新绑定
                 app.session.connected = false;
@@ -736,7 +736,7 @@ public class DeviceMsgActivity extends BaseActivity
          */
         //SN设备号
         snText.setText(bleTools.getBindId());
-        String cat1Version = spHelper.getString2("sp_hb_cat1_version", "null");
+        String cat1Version = spHelper.getString("sp_hb_cat1_version", "null");
         if (app.getDeviceMode() == 1) {
             iccidLayout.setVisibility(View.VISIBLE);
             cat1Layout.setVisibility(View.VISIBLE);
@@ -778,7 +778,7 @@ public class DeviceMsgActivity extends BaseActivity
         bltNameText.setText(bleTools.getUserPhone());
         //蓝牙地址
         bltAddressText.setText(app.session.bluetoothMac);
-        String version = spHelper.getString2("sp_t_version", "default");
+        String version = spHelper.getString("sp_t_version", "default");
         termVersionText.setText(version);
         if (TextUtils.isEmpty(app.session.carName)) { //默认名称
             if (!TextUtils.isEmpty(app.session.deviceId)) {

@@ -776,9 +776,9 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             // If the stored sub-user id equals the current user name, the session is marked
             // bindUserType 1 and its carModel is taken from storage. The default value "null" is a
             // literal string.
-            if ((app.getSpHelper().getString2("sp_phone_sub_user_id", "null").equals(app.session.userName))) {
+            if ((app.getSpHelper().getString("sp_phone_sub_user_id", "null").equals(app.session.userName))) {
                 app.session.bindUserType = 1;
-                app.session.bluetoothMac = app.getSpHelper().getString2("sp_phone_sub_user_mac", "null");
+                app.session.bluetoothMac = app.getSpHelper().getString("sp_phone_sub_user_mac", "null");
             }
             if (pendingIndex == 2) {
                 radioGroup.check(R.id.car_condition);
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             }
         }
 
-        long lastUpdate = spHelper.getLong2("sp_update_app_time");
+        long lastUpdate = spHelper.getLong("sp_update_app_time");
         long times = System.currentTimeMillis() - lastUpdate;
         // 259200000 ms is 3 days (3 * 24 * 3600 * 1000). The update check runs at most once in
         // that window, because onCancel, a finished download and check states 0 or 6 all stamp
@@ -1142,7 +1142,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
     @Override
     public void onCancel() {
         updateDialog.dismiss();
-        spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+        spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                             }
                         });
                     } else if (state == 1) {
-                        spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+                        spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 }
             });
         } else if (checkState == 0 || checkState == 6) {
-            spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+            spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
         }
 
     }

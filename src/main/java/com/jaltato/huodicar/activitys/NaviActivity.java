@@ -275,7 +275,7 @@ public class NaviActivity extends BaseNaviActivity implements AMap.OnPolylineCli
             int mode = intent.getIntExtra("mode",-1);
             // A missing mode extra falls back to the navigation mode saved in preferences.
             if (mode==-1){
-                mode = spHelper.getInt2("sp_navigation_mode");
+                mode = spHelper.getInt("sp_navigation_mode");
             }
             navMode = mode;
             Bundle bundle = intent.getBundleExtra("bund");
@@ -422,7 +422,7 @@ public class NaviActivity extends BaseNaviActivity implements AMap.OnPolylineCli
             double lont = intent.getDoubleExtra("longt",-1);
             int mode = intent.getIntExtra("mode",-1);
             if (mode==-1){
-                mode = spHelper.getInt2("sp_navigation_mode");
+                mode = spHelper.getInt("sp_navigation_mode");
             }
             navMode = mode;
             Bundle bundle = intent.getBundleExtra("bund");

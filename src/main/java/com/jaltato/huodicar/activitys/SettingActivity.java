@@ -110,8 +110,8 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                     Toast.makeText(SettingActivity.this, "退出登录", Toast.LENGTH_SHORT).show();
                     // The login flag is stored per user, keyed by "fxft_login_" plus the user
                     // name, so it has to be written before carInfo.reset() wipes the name.
-                    app.getSpHelper().putInt2("fxft_login_" + app.session.userName, 0);
-                    app.getSpHelper().putBoolean3("key_is_login", false);
+                    app.getSpHelper().putInt("fxft_login_" + app.session.userName, 0);
+                    app.getSpHelper().putBoolean("key_is_login", false);
                     DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.loginId, "", null);
                     app.session.reset();
                     HttpLink.getInstance(SettingActivity.this).setToken("", 0);
@@ -483,8 +483,8 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                     // is swallowed, so a failure partway leaves the earlier steps applied.
                     try
                     {
-                        app.getSpHelper().putString2("sp_phone_user_register", app.session.userName);
-                        app.getSpHelper().putBoolean3("key_is_login", false);
+                        app.getSpHelper().putString("sp_phone_user_register", app.session.userName);
+                        app.getSpHelper().putBoolean("key_is_login", false);
                         Toast.makeText(SettingActivity.this, "注销账户", Toast.LENGTH_SHORT).show();
                         dbHelper.saveDeviceMessage(new Announcement(app.session.userName,
                                 app.session.loginId, "退出登录", System.currentTimeMillis()), 1);
@@ -526,7 +526,7 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
         updateDialog.dismiss();
         // Cancelling stores the current time under "sp_update_app_time"; a successful update
         // writes the same key.
-        spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+        spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
     }
 
     @Override
@@ -546,7 +546,7 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                     case 0:
                         break;
                     case 1:
-                        spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+                        spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
                         runOnUiThread(new Runnable()
                         {
                             @Override

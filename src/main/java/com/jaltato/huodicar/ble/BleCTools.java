@@ -737,8 +737,8 @@ public class BleCTools {
                         return;
                     }
                     application.session.bindUserType = 0;
-                    application.getSpHelper().putString2("sp_phone_sub_user_id", "null");
-                    application.getSpHelper().putString2("sp_phone_sub_user_mac", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_id", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_mac", "null");
                     authState = 0;
                     if (application.session.connected && !application.isSpecialModel()) {
                         HttpManager.getInstance(context).getBoundUsers(phoneNumber.substring(3), new HttpResultListener.HttpSearchDeviceListener() {
@@ -813,8 +813,8 @@ public class BleCTools {
                         return;
                     }
                     authState = 1;
-                    application.getSpHelper().putString2("sp_phone_sub_user_id", "null");
-                    application.getSpHelper().putString2("sp_phone_sub_user_mac", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_id", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_mac", "null");
                     break;
                 case 2:
                     if (application.session.sortOrder == 1 && !application.session.deviceId.equals(phoneNumber.substring(3))) {
@@ -823,8 +823,8 @@ public class BleCTools {
                         closeConnection(false);
                         return;
                     }
-                    application.getSpHelper().putString2("sp_phone_sub_user_id", "null");
-                    application.getSpHelper().putString2("sp_phone_sub_user_mac", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_id", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_mac", "null");
                     authState = 2;
                     application.session.deviceId = phoneNumber.substring(3);
                     application.session.bluetoothImei = phoneNumber;
@@ -859,8 +859,8 @@ public class BleCTools {
                 case 3:
                     application.session.bindUserType = 1;
                     authState = 1;
-                    application.getSpHelper().putString2("sp_phone_sub_user_id", application.session.userName);
-                    application.getSpHelper().putString2("sp_phone_sub_user_mac", currentAddress);
+                    application.getSpHelper().putString("sp_phone_sub_user_id", application.session.userName);
+                    application.getSpHelper().putString("sp_phone_sub_user_mac", currentAddress);
                     break;
             }
             if (authState == 1) {
@@ -991,20 +991,20 @@ public class BleCTools {
                 application.timeSyncSwitch = getFaultBit(i4, 1);
                 application.turnSwitch = getFaultBit(i4, 4);
                 application.dcfSwitch = getFaultBit(i4, 3);
-                if (distanceAutoSwitch != spHelper.getIntWithDefault("sp_distance_auto_switch", 0)) {
-                    spHelper.putInt2("sp_distance_auto_switch", distanceAutoSwitch);
+                if (distanceAutoSwitch != spHelper.getInt("sp_distance_auto_switch", 0)) {
+                    spHelper.putInt("sp_distance_auto_switch", distanceAutoSwitch);
                 }
-                if (limitSpeechSwitch != spHelper.getIntWithDefault("sp_limite_speech", 0)) {
-                    spHelper.putInt2("sp_limite_speech", limitSpeechSwitch);
+                if (limitSpeechSwitch != spHelper.getInt("sp_limite_speech", 0)) {
+                    spHelper.putInt("sp_limite_speech", limitSpeechSwitch);
                 }
-                if (btVoiceSwitch != spHelper.getIntWithDefault("sp_btvoice_switch", 1)) {
-                    spHelper.putInt2("sp_btvoice_switch", btVoiceSwitch);
+                if (btVoiceSwitch != spHelper.getInt("sp_btvoice_switch", 1)) {
+                    spHelper.putInt("sp_btvoice_switch", btVoiceSwitch);
                 }
-                if (btToneSwitch != spHelper.getIntWithDefault("sp_bttone_switch", 1)) {
-                    spHelper.putInt2("sp_bttone_switch", btToneSwitch);
+                if (btToneSwitch != spHelper.getInt("sp_bttone_switch", 1)) {
+                    spHelper.putInt("sp_bttone_switch", btToneSwitch);
                 }
-                if (jingyingshefangSwitch != spHelper.getIntWithDefault("sp_jingyingshefang_switch", 1)) {
-                    spHelper.putInt2("sp_jingyingshefang_switch", jingyingshefangSwitch);
+                if (jingyingshefangSwitch != spHelper.getInt("sp_jingyingshefang_switch", 1)) {
+                    spHelper.putInt("sp_jingyingshefang_switch", jingyingshefangSwitch);
                 }
                 if (originB == 1) {
                     if (currentTerminal == 0) beterryType = 3;
@@ -1022,7 +1022,7 @@ public class BleCTools {
                         sensorRatio = paramArrayOfByte[8] & 255 & 0x7F;
                     } else sensorRatio = -1;
                 }
-                spHelper.putInt2("sp_beterry_type", beterryType);
+                spHelper.putInt("sp_beterry_type", beterryType);
                 if (paramArrayOfByte.length > 15) {
                     int i5 = paramArrayOfByte[12] & 255;
                     application.autoFlameMinutes = paramArrayOfByte[11] & 255;
@@ -1061,14 +1061,14 @@ public class BleCTools {
                 }
                 if (!TextUtils.isEmpty(deviceNumber)) {
                     String s = deviceNumber + (paramArrayOfByte[4] & 0xFF) + "." + (paramArrayOfByte[5] & 0xFF) + "." + (paramArrayOfByte[6] & 0xFF);
-                    spHelper.putString2("sp_t_version", s);
+                    spHelper.putString("sp_t_version", s);
                     if (TextUtils.isEmpty(application.session.deviceVersion) || !application.session.deviceVersion.equalsIgnoreCase(s)) {
                         application.session.deviceVersion = s;
                         DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, null, null, null, null, application.session.deviceVersion, null);
                     }
                 }
                 byte dialogSelector = paramArrayOfByte[8];
-                spHelper.putInt2("sp_is_dialog_selector", dialogSelector);
+                spHelper.putInt("sp_is_dialog_selector", dialogSelector);
             } else if (type == 180) {
                 if (paramArrayOfByte.length < 4) return;
                 int i8 = (paramArrayOfByte[3] & 0xFF) - 1;
@@ -1079,14 +1079,14 @@ public class BleCTools {
                 BindingDeviceActivity.lastTerminalId = deviceNumber;
                 if (authState == 1) {
                     if (!TextUtils.isEmpty(deviceNumber)) {
-                        spHelper.putString2("sp_t_version", deviceNumber);
+                        spHelper.putString("sp_t_version", deviceNumber);
                         if (TextUtils.isEmpty(application.session.deviceVersion) || !application.session.deviceVersion.equalsIgnoreCase(deviceNumber)) {
                             application.session.deviceVersion = deviceNumber;
                             DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, null, null, null, null, application.session.deviceVersion, null);
                         }
                     }
                     byte dialogSelector = paramArrayOfByte[paramArrayOfByte.length - 1];
-                    spHelper.putInt2("sp_is_dialog_selector", dialogSelector);
+                    spHelper.putInt("sp_is_dialog_selector", dialogSelector);
                 }
                 if (!TextUtils.isEmpty(deviceNumber) && application.isSpecialModel() && voiceEnabled) {
                     application.session.deviceVersion = deviceNumber;
@@ -1179,8 +1179,8 @@ public class BleCTools {
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, 15);
                     deviceSerial = ByteUtils.bytesToString(valueBytes, "utf-8");
                     LogUtils.info("", "" + (!TextUtils.isEmpty(deviceSerial) ? deviceSerial : nullText));
-                    if (!TextUtils.isEmpty(deviceSerial) && !spHelper.getString2("carSN", "null").equals(deviceSerial)) {
-                        spHelper.putString2("carSN", deviceSerial);
+                    if (!TextUtils.isEmpty(deviceSerial) && !spHelper.getString("carSN", "null").equals(deviceSerial)) {
+                        spHelper.putString("carSN", deviceSerial);
                     }
                     for (Map.Entry<String, BleLissenner> rs : bleListeners.entrySet()) {
                         BleLissenner bleLissenner = rs.getValue();
@@ -1386,28 +1386,28 @@ public class BleCTools {
         sendData(new byte[]{-86, 125, 12, 1, (byte) type});
         if (type == 0) {
             limitSpeechSwitch = 0;
-            spHelper.putInt2("sp_limite_speech", type);
+            spHelper.putInt("sp_limite_speech", type);
         } else if (type == 2) {
             limitSpeechSwitch = 1;
-            spHelper.putInt2("sp_limite_speech", type);
+            spHelper.putInt("sp_limite_speech", type);
         } else if (type == 3) {
             distanceAutoSwitch = 1;
-            spHelper.putInt2("sp_distance_auto_switch", 1);
+            spHelper.putInt("sp_distance_auto_switch", 1);
         } else if (type == 4) {
             distanceAutoSwitch = 0;
-            spHelper.putInt2("sp_distance_auto_switch", 0);
+            spHelper.putInt("sp_distance_auto_switch", 0);
         } else if (type == 5) {
             btVoiceSwitch = 1;
-            spHelper.putInt2("sp_btvoice_switch", 1);
+            spHelper.putInt("sp_btvoice_switch", 1);
         } else if (type == 6) {
             btVoiceSwitch = 0;
-            spHelper.putInt2("sp_btvoice_switch", 0);
+            spHelper.putInt("sp_btvoice_switch", 0);
         } else if (type == 7) {
             btToneSwitch = 1;
-            spHelper.putInt2("sp_bttone_switch", 1);
+            spHelper.putInt("sp_bttone_switch", 1);
         } else if (type == 8) {
             btToneSwitch = 0;
-            spHelper.putInt2("sp_bttone_switch", 0);
+            spHelper.putInt("sp_bttone_switch", 0);
         }
     }
 
@@ -1864,7 +1864,7 @@ public class BleCTools {
 
     // a value the device reported, kept in the preferences under its key ("carSN": MCU serial)
     public String getSetValue(String key) {
-        return spHelper.getString2(key, "");
+        return spHelper.getString(key, "");
     }
 
     public void unregisterListener(BleLissenner paramRadioLissenner, String tag) {

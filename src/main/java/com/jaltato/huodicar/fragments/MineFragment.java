@@ -233,7 +233,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 					Toast.makeText(getActivity(), "退出登录", Toast.LENGTH_SHORT).show();
 					DbManager.getInstance(getActivity()).updateLoginIdAndPassword(
 							app.session.userName, app.session.loginId, "", null);
-					app.getSpHelper().putBoolean3("key_is_login", false);
+					app.getSpHelper().putBoolean("key_is_login", false);
 
 					app.session.reset();
 					// Clears the HTTP user info together with the session, so later requests no
@@ -344,7 +344,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 		// The value "default" means no card config has been saved. Missing keys read as 0 through
 		// optInt. If parsing fails, only the log records it and the app fields keep their previous
 		// values.
-		String mjsonString = app.getSpHelper().getString2("sp_json_type", "default");
+		String mjsonString = app.getSpHelper().getString("sp_json_type", "default");
 		if (!mjsonString.equals("default")) {
 			try {
 				cardJson = new JSONObject(mjsonString);
@@ -391,7 +391,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 		updateDialog.dismiss();
 		// Cancelling stamps the same update time key as a successful update, so both outcomes
 		// count as the last update prompt.
-		spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+		spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
 	}
 
 	@Override
@@ -506,7 +506,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			public void updateState(int state, final String msg) {
 				switch (state) {
 				case 1:// 成功
-					spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+					spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
 					getActivity().runOnUiThread(() -> {
                         Toast.makeText(getActivity(), "更新成功", Toast.LENGTH_SHORT).show();
                         versionCodeView.setText(getVersionName());
@@ -549,9 +549,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				// On server type 1, an extra unbind goes out only when both a login id, keyed by
 				// user name, and a bind id, keyed by token, are stored and non-zero. Its result is
 				// not observed because the callback is null.
-				int fxftLoginId = app.getSpHelper().getIntWithDefault("fxft_login_" + app.session.userName, 0);
+				int fxftLoginId = app.getSpHelper().getInt("fxft_login_" + app.session.userName, 0);
 				if (fxftLoginId != 0){
-					int fxftBindId = app.getSpHelper().getIntWithDefault("fxft_bind_" + app.session.deviceId, 0);
+					int fxftBindId = app.getSpHelper().getInt("fxft_bind_" + app.session.deviceId, 0);
 					if (fxftBindId != 0){
 						HttpManager.getInstance(app).unbindDeviceFxft(
 								fxftLoginId, String.valueOf(fxftBindId), null);
@@ -564,9 +564,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				bindLayout.setVisibility(View.VISIBLE);
 				app.session.imageUrl = "未绑定设备";
 				deviceState.setText("未绑定设备");
-				app.getSpHelper().putString2("sp_phone_sub_user_id", "null");
+				app.getSpHelper().putString("sp_phone_sub_user_id", "null");
 				if (!TextUtils.isEmpty(app.session.deviceId)){
-					spHelper.putString2("set_psw_" + app.session.deviceId, "0");
+					spHelper.putString("set_psw_" + app.session.deviceId, "0");
 				}
 				// connected is cleared just above the check below, so this path always ends with
 				// the bind layout shown and the unbind layout hidden.
@@ -608,12 +608,12 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
             app.session.imageUrl = "未绑定设备";
             deviceState.setText("未绑定设备");
 			app.session.deviceType = 0;
-			spHelper.putInt2("sp_location_carbt_bind", 0);
+			spHelper.putInt("sp_location_carbt_bind", 0);
 			// The "null" string, not a Java null, is what marks these preferences as unset.
-			spHelper.putString2("sp_hb_cat1_version", "null");
-			spHelper.putString2("yunbox_name_" + app.session.deviceId, "null");
+			spHelper.putString("sp_hb_cat1_version", "null");
+			spHelper.putString("yunbox_name_" + app.session.deviceId, "null");
 			if (!TextUtils.isEmpty(app.session.deviceId)){
-				spHelper.putString2("set_psw_" + app.session.deviceId, "0");
+				spHelper.putString("set_psw_" + app.session.deviceId, "0");
 			}
 			app.session.iccid = "";
 			app.session.bluetoothMac = "";
@@ -641,7 +641,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			app.session.deviceVersion = null;
 			app.session.imageUrl = "";
 			app.session.bindUserType = 0;
-			spHelper.putString2("sp_t_version", "default");
+			spHelper.putString("sp_t_version", "default");
 			app.session.deviceVersion = null;
 			DbManager.getInstance(app).clearTable("user_sub_message");
 			app.clearCache();
@@ -693,11 +693,11 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				bindLayout.setVisibility(View.VISIBLE);
 				app.session.imageUrl = "未绑定设备";
 				deviceState.setText("未绑定设备");
-				spHelper.putInt2("sp_location_carbt_bind", 0);
-				spHelper.putString2("sp_hb_cat1_version", "null");
-				spHelper.putString2("yunbox_name_" + app.session.deviceId, "null");
+				spHelper.putInt("sp_location_carbt_bind", 0);
+				spHelper.putString("sp_hb_cat1_version", "null");
+				spHelper.putString("yunbox_name_" + app.session.deviceId, "null");
 				if (!TextUtils.isEmpty(app.session.deviceId)) {
-					spHelper.putString2("set_psw_" + app.session.deviceId, "0");
+					spHelper.putString("set_psw_" + app.session.deviceId, "0");
 				}
 				if (bleTools.isConnected()) {
 					// Sent while the session still holds userName, and before the fields below are
@@ -729,7 +729,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 					);
 				}
 				DbManager.getInstance(app).clearTable("user_sub_message");
-				spHelper.putString2("sp_t_version", "default");
+				spHelper.putString("sp_t_version", "default");
 				app.session.deviceVersion = null;
 				app.clearCache();
 				logoView.setImageResource(R.mipmap.ic_logo_round);

@@ -742,7 +742,7 @@ public class HttpManager {
                                     app.session.loginToken = token;
                                     app.loggedIn = true;
                                     // The boot receiver (StartBroadCastReceiver) starts BleService for a logged-in user.
-                                    app.getSpHelper().putBoolean3("key_is_login", true);
+                                    app.getSpHelper().putBoolean("key_is_login", true);
                                     app.session.loginId = useId;
                                     app.session.userName = userName;
                                     app.session.password = password;

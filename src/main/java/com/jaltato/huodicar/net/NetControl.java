@@ -238,7 +238,7 @@ public class NetControl {
             if (vValue == TCPRunStateEnum.OPEN_SUCCESS) {
                 DisPlayDialogView.reconnectCount = 0;
                 if (!TextUtils.isEmpty(NetDfind.serverIp)) {
-                    spHelper.putString2("sp_screen_ip", NetDfind.serverIp);
+                    spHelper.putString("sp_screen_ip", NetDfind.serverIp);
                 }
                 // linkThread is only set by connectHost or the relink handler, so this assumes the
                 // connect came through one of them.

@@ -21,7 +21,7 @@ public class StartBroadCastReceiver extends BroadcastReceiver {
         if(action.equals(Intent.ACTION_BOOT_COMPLETED)){
            SpHelper spHelper = new SpHelper(context);
             // A missing key reads as false, so a fresh install never starts the service here.
-            boolean isLogin= spHelper.getBoolean2("key_is_login",false);
+            boolean isLogin= spHelper.getBoolean("key_is_login",false);
             if(isLogin){
                 Intent intent1 = new Intent(context, BleService.class);
                 context.startService(intent1);

@@ -257,7 +257,7 @@ public class BleService extends Service{
                             if(name != null && bindAddress != null && name.equalsIgnoreCase(bindAddress)){
                                 try {
                                     BindingDeviceActivity.bindSuccess = false;
-                                    application.getSpHelper().putInt2("sp_location_carbt_bind",1);
+                                    application.getSpHelper().putInt("sp_location_carbt_bind",1);
                                     BluetoothHelper.closeProxies(application.getBleTools().getBluetoothAdapter());
                                 } catch (Exception e) {
                                     e.printStackTrace();

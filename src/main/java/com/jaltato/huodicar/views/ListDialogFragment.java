@@ -26,7 +26,7 @@ public class ListDialogFragment extends DialogFragment {
         this.context = context;
         spHelper = new SpHelper(context);
         // Any stored value above zero counts as "on" (1); zero or less is "off" (0).
-        selectedIndex = spHelper.getInt2("sp_is_dialog_selector");
+        selectedIndex = spHelper.getInt("sp_is_dialog_selector");
         items = new String[]{"关", "开"};
         if (selectedIndex>0){
             selectedIndex=1;

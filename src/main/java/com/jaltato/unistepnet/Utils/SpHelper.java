@@ -52,10 +52,10 @@ public class SpHelper {
     }
 
     /**
-     * The unchecked cast does not convert values: an int or boolean stored by putInt3 or
-     * putBoolean3 stays a non-String and fails only when read as one.
+     * The unchecked cast does not convert values: an int or boolean stored by putInt or
+     * putBoolean stays a non-String and fails only when read as one.
      */
-    public Map<String, String> getAll3() {
+    public Map<String, String> getAll() {
         if (sharedPrefs != null) {
             return (Map<String, String>) sharedPrefs.getAll();
         }
@@ -65,7 +65,7 @@ public class SpHelper {
     /**
      * Returns false when the key is absent.
      */
-    public boolean getBoolean3(String paramString) {
+    public boolean getBoolean(String paramString) {
         if (sharedPrefs != null) {
             return sharedPrefs.getBoolean(paramString, false);
         }
@@ -75,21 +75,21 @@ public class SpHelper {
     /**
      * commit() writes synchronously and returns whether the write reached storage.
      */
-    public boolean putInt3(String key, int saveStr) {
+    public boolean putInt(String key, int saveStr) {
         if (sharedPrefs != null) {
             return sharedPrefs.edit().putInt(key, saveStr).commit();
         }
         return getPrefs(context).edit().putInt(key, saveStr).commit();
     }
 
-    public boolean putString3(String key, String saveStr) {
+    public boolean putString(String key, String saveStr) {
         if (sharedPrefs != null) {
             return sharedPrefs.edit().putString(key, saveStr).commit();
         }
         return getPrefs(context).edit().putString(key, saveStr).commit();
     }
 
-    public boolean putBoolean3(String key, boolean saveStr) {
+    public boolean putBoolean(String key, boolean saveStr) {
         if (sharedPrefs != null) {
             return sharedPrefs.edit().putBoolean(key, saveStr).commit();
         }
@@ -116,17 +116,17 @@ public class SpHelper {
     }
 
     /**
-     * getInt on a key stored by putString3 throws ClassCastException instead of returning the
+     * getInt on a key stored by putString throws ClassCastException instead of returning the
      * default.
      */
-    public int getInt3(String key, int defaultVaLue) {
+    public int getInt(String key, int defaultVaLue) {
         if (sharedPrefs != null) {
             return sharedPrefs.getInt(key, defaultVaLue);
         }
         return getPrefs(context).getInt(key, defaultVaLue);
     }
 
-    public String getString3(String key, String defaultVaLue) {
+    public String getString(String key, String defaultVaLue) {
         if (sharedPrefs != null) {
             return sharedPrefs.getString(key, defaultVaLue);
         }

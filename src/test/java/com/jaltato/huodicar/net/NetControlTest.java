@@ -85,7 +85,7 @@ public class NetControlTest extends AppTest {
         await("start streaming", 15000, () -> !dialog.isShowing());
         assertEquals(1280, hud.screenWidth());
         assertEquals(900, hud.screenHeight());
-        assertEquals("127.0.0.1", app.getSpHelper().getString2("sp_screen_ip", ""));
+        assertEquals("127.0.0.1", app.getSpHelper().getString("sp_screen_ip", ""));
 
         // the encoder's output as ScreenMirror hands it on: SPS, a key frame behind it, then P frames
         UDPTools udp = NetControl.getInstance().udpTools;

@@ -76,7 +76,7 @@ public class UpdateManageTest extends AppTest {
         assertEquals("content://com.jaltato.huodicar.fileprovider/update/huodicar-1.0.10.apk", String.valueOf(install.getData()));
 
         // the firmware of the unit's model: folder HB/509 from its version (B4, as the app keeps it)
-        app.getSpHelper().putString2("sp_t_version", "HB-509Y-V1.2.103");
+        app.getSpHelper().putString("sp_t_version", "HB-509Y-V1.2.103");
         List<String> results = new CopyOnWriteArrayList<>();
         manage.checkUpdate((state, version) -> results.add(state + " " + version), 2);
         await("firmware check", 10000, () -> !results.isEmpty());

@@ -22,20 +22,19 @@ public class SpHelperTest {
         com.jaltato.unistepnet.Utils.SpHelper net =
                 new com.jaltato.unistepnet.Utils.SpHelper(RuntimeEnvironment.getApplication());
 
-        app.putInt2("sp_beterry_type", 2);
+        app.putInt("sp_beterry_type", 2);
         assertEquals(2, app.getInt("sp_beterry_type", 0));
-        assertEquals(2, app.getIntWithDefault("sp_beterry_type", 0));
-        assertEquals(2, net.getInt3("sp_beterry_type", 0));
+        assertEquals(2, net.getInt("sp_beterry_type", 0));
 
         app.put("sp_time_yb_sync", 1);
         app.put("yunbox_name_1", "GPS_0123456789");
-        assertEquals(1, app.getInt2("sp_time_yb_sync"));
-        assertEquals("GPS_0123456789", app.getString2("yunbox_name_1", "null"));
+        assertEquals(1, app.getInt("sp_time_yb_sync"));
+        assertEquals("GPS_0123456789", app.getString("yunbox_name_1", "null"));
 
         app.putString("sp_screen_ip", "10.0.0.2");
-        assertEquals("10.0.0.2", net.getString3("sp_screen_ip", ""));
-        app.putLong2("sp_update_app_time", 5L);
-        assertEquals(5L, app.getLong2("sp_update_app_time"));
-        assertTrue(app.getBoolean2("absent", true));
+        assertEquals("10.0.0.2", net.getString("sp_screen_ip", ""));
+        app.putLong("sp_update_app_time", 5L);
+        assertEquals(5L, app.getLong("sp_update_app_time"));
+        assertTrue(app.getBoolean("absent", true));
     }
 }
