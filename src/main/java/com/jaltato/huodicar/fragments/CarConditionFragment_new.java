@@ -176,8 +176,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (!CarConditionFragment_new.this.bleTools.isConnected()) {
                     ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "蓝牙未连接", Gravity.CENTER);
                     return;
-                } else {
-                    int unused = CarConditionFragment_new.this.app.session.controlState;
                 }
             }
             if (event == SlideCarViewDragHelperListenner.SlideCarViewDragHelperEVENT.VIEW_LEFT) {
@@ -346,10 +344,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             CarConditionFragment_new.this.slideDragHelper.setCarState(-1);
                             CarConditionFragment_new.this.bleConnectText.setCompoundDrawablesWithIntrinsicBounds(CarConditionFragment_new.this.getResources().getDrawable(R.mipmap.icon_bt), null, null, null);
                             CarConditionFragment_new.this.refreshCarState(0);
-                            if (CarConditionFragment_new.this.bleTools.headerCount < 1) {
-                                boolean z = BindingDeviceActivity.bindSuccess;
-                                return;
-                            }
                             return;
                         }
                         return;
@@ -365,9 +359,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 // items, grid, and the sensing-unlock button. The button is drawn unselected when
                 // distanceAutoSwitch is 1.
                 if (status == 178) {
-                    if (CarConditionFragment_new.this.bleTools.authState == 1 && CarConditionFragment_new.this.bleTools.ignitionState != 1 && CarConditionFragment_new.this.bleTools.lockState != 1) {
-                        int unused = CarConditionFragment_new.this.bleTools.lockState;
-                    }
                     CarConditionFragment_new.this.showBindHint(0);
                     CarConditionFragment_new.this.updateErrorIcons();
                     CarConditionFragment_new.this.refreshCarState(0);
@@ -1375,8 +1366,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     if (!this.bleTools.isConnected()) {
                         ToastUtils.Companion.showToast(this.context, "蓝牙未连接", Gravity.CENTER);
                         return;
-                    } else {
-                        int unused = this.app.session.controlState;
                     }
                 }
                 // A selected lock view means armed, so the press disarms. Arming is refused while
@@ -1409,8 +1398,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     if (!this.bleTools.isConnected()) {
                         ToastUtils.Companion.showToast(this.context, "蓝牙未连接", Gravity.CENTER);
                         return;
-                    } else {
-                        int unused3 = this.app.session.controlState;
                     }
                 }
                 if (this.powerOnOffView.getMySelected()) {
@@ -1499,9 +1486,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (this.app.getDeviceMode() == 1) {
             loadTerminalName();
         }
-        if (this.bleTools.isConnected()) {
-            int unused = this.app.session.controlState;
-        } else {
+        if (!this.bleTools.isConnected()) {
             updateCarStateUi(-1);
             if (TextUtils.isEmpty(this.app.session.bluetoothMac)) {
                 if (!TextUtils.isEmpty(this.app.session.deviceId)) {

@@ -104,10 +104,4 @@ public class GuideBindingFragment extends Fragment {
         initButtons();
         return this.rootView;
     }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        boolean z = this.app.loggedIn;
-    }
 }
