@@ -1,5 +1,6 @@
 package com.jaltato.huodicar.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -504,19 +505,21 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 
 			@Override
 			public void updateState(int state, final String msg) {
+				// A download that ends after the user left finds the fragment detached.
+				final Activity activity = getActivity();
 				switch (state) {
 				case 1:// 成功
 					spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
-					getActivity().runOnUiThread(() -> {
+					if (activity != null) activity.runOnUiThread(() -> {
                         Toast.makeText(getActivity(), "更新成功", Toast.LENGTH_SHORT).show();
                         versionCodeView.setText(getVersionName());
                     });
 					break;
 				case -1:
-					getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "更新失败", Toast.LENGTH_SHORT).show());
+					if (activity != null) activity.runOnUiThread(() -> Toast.makeText(getActivity(), "更新失败", Toast.LENGTH_SHORT).show());
 					break;
 				case 3:// 下载进度
-					getActivity().runOnUiThread(() -> {
+					if (activity != null) activity.runOnUiThread(() -> {
                         // The progress dialog is created once and reused for every later progress
                         // callback.
                         if (progressDialog == null) {
