@@ -77,46 +77,46 @@ public class PhoneApplication extends Application {
     public ArrayList<ShopInfo> advShops = new ArrayList<ShopInfo>();
     public ArrayList<ShopInfo> shopList = new ArrayList<ShopInfo>();
     public ArrayList<PoiItem> poiItems = new ArrayList<PoiItem>();
-    public int countN = 0;
+    public int cardJsonVersion = 0;
     public int cardAutoFlame = 1;
     public int cardWarnType = 1;
-    public int stateQ = 1;
+    public int cardCarFindType = 1;
     public int cardCarbtConnect = 0;
     public int deviceType = 0;
     public int cardStartType = 1;
     public int stateU = 0;
     public int stateV = 1;
     public int stateW = 1;
-    public int stateX = 1;
-    public int stateY = 0;
-    public int stateZ = 1;
-    public int countA = 0;
+    public int turnSwitch = 1;
+    public int autoFlameMinutes = 0;
+    public int shockLevel = 1;
+    public int findVoiceType = 0;
     public int levelType = 0;
-    public int switchC = 0;
+    public int startVoiceType = 0;
     public int countD = 0;
-    public int typeE = 0;
-    public int countF = 0;
+    public int dcfSwitch = 0;
+    public int senseBindRequired = 0;
     public int stateG = 1;
 
-    public int stateH = 1;
-    public int stateI = 1;
+    public int timeSyncSwitch = 1;
+    public int naviSyncSwitch = 1;
     public int stateJ = 1;
-    public int countK = 0;
+    public int carBtSenseSwitch = 0;
     public int countL = 0;
-    public int countM = 0;
-    public int countN2 = 0;
-    public boolean flagO = false;
+    public int hornSoundType = 0;
+    public int singleDevicePaired = 0;
+    public boolean yunBoxScreenOpen = false;
     public int stateP2 = 0;
     public int stateQ2 = 0;
     public boolean flagR = false;
     public double latitude = 0;
     public double longitude = 0;
-    public String addressU = null;
-    public String addressV = null;
+    public String carAddress = null;
+    public String terminalName = null;
     public int deviceCount = 0;
     public static final String naviName = "navi";
     private AudioRecord audioRecord;
-    private SpHelper value;
+    private SpHelper spHelper;
     private DbManager dbHelper;
 
     /**
@@ -140,7 +140,7 @@ public class PhoneApplication extends Application {
     }
 
     public String getLoginId() {
-        return session.bindDeviceNumber;
+        return session.loginId;
     }
 
 
@@ -302,9 +302,9 @@ public class PhoneApplication extends Application {
             if (!TextUtils.isEmpty(myDevice) && !TextUtils.isEmpty(mySelector) && Integer.valueOf(mySelector).intValue() == 1) {
                 selectedDevice = myDevice;
                 session.connected = true;
-                session.token = myDevice;
-                session.carLogo = (String) row.get("bt_imei");
-                session.carModel = (String) row.get("bt_mac");
+                session.deviceId = myDevice;
+                session.bluetoothImei = (String) row.get("bt_imei");
+                session.bluetoothMac = (String) row.get("bt_mac");
                 session.deviceStatus = 0;
                 session.carName = (String) row.get("device_nike");
                 if (!TextUtils.isEmpty((String) row.get("device_type"))) {
@@ -328,9 +328,9 @@ public class PhoneApplication extends Application {
         if (TextUtils.isEmpty(selectedDevice) && !TextUtils.isEmpty(firstDevice)) {
             HashMap row = (HashMap) list.get(firstIndex);
             session.connected = true;
-            session.token = firstDevice;
-            session.carLogo = (String) row.get("bt_imei");
-            session.carModel = (String) row.get("bt_mac");
+            session.deviceId = firstDevice;
+            session.bluetoothImei = (String) row.get("bt_imei");
+            session.bluetoothMac = (String) row.get("bt_mac");
             session.deviceStatus = 0;
             session.carName = (String) row.get("device_nike");
             session.deviceVersion = (String) row.get("device_version");
@@ -355,12 +355,12 @@ public class PhoneApplication extends Application {
         if (!TextUtils.isEmpty(session.carTypeName)) {
             RecordInfo carType = dbHelper.queryCarType(session.carTypeName, true);
             if (carType != null) {
-                session.carIndex = Integer.valueOf(carType.getCode());
-                session.alias = carType.getStatus();
+                session.carLogoRes = Integer.valueOf(carType.getCode());
+                session.carImageUrl = carType.getStatus();
             }
         }
         if (!TextUtils.isEmpty(session.deviceVersion)) {
-            getSpHelper().putString2("sp_t_version", session.deviceVersion);
+            getSpHelper().putString("sp_t_version", session.deviceVersion);
         }
         return session.connected;
     }
@@ -422,7 +422,7 @@ public class PhoneApplication extends Application {
             return;
         }
         reserved();
-        if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
+        if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
             audioRecord.startRecording();
         }
     }
@@ -449,18 +449,18 @@ public class PhoneApplication extends Application {
         int state = 0;
         // The stored value is looked up only for a token of at least 10 characters, and it
         // defaults to 0.
-        if (!TextUtils.isEmpty(session.token) && session.token.length() >= 10) {
-            state = getSpHelper().getIntWithDefault(session.token, 0);
+        if (!TextUtils.isEmpty(session.deviceId) && session.deviceId.length() >= 10) {
+            state = getSpHelper().getInt(session.deviceId, 0);
         }
         // The stored value is rewritten only when it disagrees with the bit just read, for the
         // values 0 and 1, which avoids a preference write on every refresh.
         if (deviceType == 1) {
             if (state == 0) {
-                getSpHelper().putInt2(session.token, deviceType);
+                getSpHelper().putInt(session.deviceId, deviceType);
             }
         } else {
             if (state == 1) {
-                getSpHelper().putInt2(session.token, deviceType);
+                getSpHelper().putInt(session.deviceId, deviceType);
             }
         }
         // Byte 0 of the status is read as unsigned, so for example 0xFF gives 255 and not -1. A
@@ -469,9 +469,9 @@ public class PhoneApplication extends Application {
             session.deviceType = bleTools.statusBytes[0] & 0xff;
             if (session.connected) {
                 DbManager dbHelper = DbManager.getInstance(this);
-                dbHelper.updateUser(session.userName, session.bindDeviceNumber,
+                dbHelper.updateUser(session.userName, session.loginId,
                         null, null, null, null,
-                        false, 0, session.token,
+                        false, 0, session.deviceId,
                         10000, null, null, null,
                         String.valueOf(session.deviceType),
                         null, null);
@@ -488,19 +488,19 @@ public class PhoneApplication extends Application {
         DbManager dbHelper = getDbHelper();
         HashMap<String, String> map = dbHelper.getLoginUser();
         if (map != null) {
-            session.bindDeviceNumber = map.get("login_id");
+            session.loginId = map.get("login_id");
             // An empty login_id returns false and leaves bound unset, even though a row exists.
-            if (TextUtils.isEmpty(session.bindDeviceNumber)) {
+            if (TextUtils.isEmpty(session.loginId)) {
                 return false;
             }
-            session.deviceNumber = map.get("token");
+            session.loginToken = map.get("token");
             session.userName = map.get("user_name");
-            session.carNumber = map.get("user_password");
+            session.password = map.get("user_password");
             // A missing "time" entry makes requireNonNull throw, and a non-numeric one makes
             // parseLong throw, so both fail before bound is set.
             session.timestamp = Long.parseLong(Objects.requireNonNull(map.get("time")));
             session.bound = true;
-            HttpLink.getInstance(this).setToken(session.deviceNumber, 0);
+            HttpLink.getInstance(this).setToken(session.loginToken, 0);
         }
         return map != null;
     }
@@ -522,10 +522,10 @@ public class PhoneApplication extends Application {
                 }
             }
         } else {
-            if (!TextUtils.isEmpty(session.token)) {
+            if (!TextUtils.isEmpty(session.deviceId)) {
                 // The token must be longer than 8 characters, or substring throws; a token of
                 // exactly 8 gives "EM-BT2-".
-                deviceName = "EM-BT2-" + session.token.substring(8);
+                deviceName = "EM-BT2-" + session.deviceId.substring(8);
             }
         }
         return deviceName;
@@ -533,7 +533,7 @@ public class PhoneApplication extends Application {
 
     public String getVersion() {
         SpHelper preferenceValue = getSpHelper();
-        return preferenceValue.getString2("sp_t_version", "default");
+        return preferenceValue.getString("sp_t_version", "default");
     }
 
     @SuppressLint("MissingPermission")
@@ -546,25 +546,25 @@ public class PhoneApplication extends Application {
             if (bleTools.connectedDevice.getName().length() >= 8) {
                 deviceName = bleTools.connectedDevice.getName();
             } else {
-                if (!TextUtils.isEmpty(session.token)) {
-                    deviceName = session.token.substring(8) + "-ble";
+                if (!TextUtils.isEmpty(session.deviceId)) {
+                    deviceName = session.deviceId.substring(8) + "-ble";
                 }
             }
         } else {
-            if (!TextUtils.isEmpty(session.token)) {
-                deviceName = session.token.substring(8) + "-ble";
+            if (!TextUtils.isEmpty(session.deviceId)) {
+                deviceName = session.deviceId.substring(8) + "-ble";
             }
         }
         return deviceName;
     }
 
-    public int getZero() {
+    public int getServerType() {
         return 0;
     }
 
     public int getVersionDigit(int pos) {
         SpHelper preferenceValue = getSpHelper();
-        String cur_version = preferenceValue.getString2("sp_t_version", "default");
+        String cur_version = preferenceValue.getString("sp_t_version", "default");
         try {
             // Returns the digit at pos, or -1 when pos is out of range or the character is not a
             // digit.
@@ -578,7 +578,7 @@ public class PhoneApplication extends Application {
 
     public boolean isFourG() {
         SpHelper preferenceValue = getSpHelper();
-        String cur_version = preferenceValue.getString2("sp_t_version", "default");
+        String cur_version = preferenceValue.getString("sp_t_version", "default");
         try {
             if (cur_version.startsWith("HB-509") || cur_version.startsWith("HB-521") || cur_version.startsWith("HB-522") || cur_version.startsWith("HB-52S")) {
                 return true;
@@ -597,7 +597,7 @@ public class PhoneApplication extends Application {
             // The version is read once and then cached, so a later change to sp_t_version is not
             // seen here.
             if (cachedVersion == null || TextUtils.isEmpty(cachedVersion)) {
-                cachedVersion = getSpHelper().getString2("sp_t_version", "default");
+                cachedVersion = getSpHelper().getString("sp_t_version", "default");
             }
             result = cachedVersion.startsWith("GL-524");
         } catch (Exception ex) {
@@ -618,19 +618,19 @@ public class PhoneApplication extends Application {
             if (bleTools.isConnected() && bleTools.responseReceived) {
                 if (session.connected && session.deviceType != type) {
                     session.deviceType = type;
-                    String recordDeviceType = (String) dbHelper.getDbValue("user_message", "login_id", session.bindDeviceNumber,
-                            "device_type", session.token);
+                    String recordDeviceType = (String) dbHelper.getDbValue("user_message", "login_id", session.loginId,
+                            "device_type", session.deviceId);
                     if (TextUtils.isEmpty(recordDeviceType)) {
-                        DbManager.getInstance(this).updateUser(session.userName, session.bindDeviceNumber,
+                        DbManager.getInstance(this).updateUser(session.userName, session.loginId,
                                 null, null, null, null,
-                                false, 0, session.token,
+                                false, 0, session.deviceId,
                                 10000, null, null, null,
                                 String.valueOf(session.deviceType),
                                 null, null);
                     } else if (Integer.valueOf(recordDeviceType) != session.deviceType) {
-                        DbManager.getInstance(this).updateUser(session.userName, session.bindDeviceNumber,
+                        DbManager.getInstance(this).updateUser(session.userName, session.loginId,
                                 null, null, null, null,
-                                false, 0, session.token,
+                                false, 0, session.deviceId,
                                 10000, null, null, null,
                                 String.valueOf(session.deviceType),
                                 null, null);
@@ -666,8 +666,8 @@ public class PhoneApplication extends Application {
                 // lastDeviceType starts at -1, so the database is read the first time, and again
                 // only after the session type changes.
                 if (lastDeviceType != session.deviceType) {
-                    String recordDeviceType = (String) dbHelper.getDbValue("user_message", "login_id", session.bindDeviceNumber,
-                            "device_type", session.token);
+                    String recordDeviceType = (String) dbHelper.getDbValue("user_message", "login_id", session.loginId,
+                            "device_type", session.deviceId);
                     if (!TextUtils.isEmpty(recordDeviceType)) {
                         session.deviceType = Integer.valueOf(recordDeviceType);
                         lastDeviceType = session.deviceType;
@@ -722,7 +722,7 @@ public class PhoneApplication extends Application {
 
     public int getVersionCode() {
         SpHelper preferenceValue = getSpHelper();
-        String cur_version = preferenceValue.getString2("sp_t_version", "default");
+        String cur_version = preferenceValue.getString("sp_t_version", "default");
         try {
             // Uses the last 3 characters as a number; "...123" gives 123. Short or non-numeric
             // strings give -1.
@@ -735,7 +735,7 @@ public class PhoneApplication extends Application {
 
     public int getAppType() {
         SpHelper preferenceValue = getSpHelper();
-        preferenceValue.getString2("sp_t_version", "default");
+        preferenceValue.getString("sp_t_version", "default");
         return 0;
     }
 
@@ -752,7 +752,7 @@ public class PhoneApplication extends Application {
 
     public boolean isScanEnabled() {
         SpHelper preferenceValue = getSpHelper();
-        String cur_version = preferenceValue.getString2("sp_t_version", "default");
+        String cur_version = preferenceValue.getString("sp_t_version", "default");
         try {
             cur_version.charAt(10);
         } catch (Exception ex) {
@@ -781,7 +781,7 @@ public class PhoneApplication extends Application {
 
     public boolean hasScreen() {
         SpHelper preferenceValue = getSpHelper();
-        String cur_version = preferenceValue.getString2("sp_t_version", "default");
+        String cur_version = preferenceValue.getString("sp_t_version", "default");
         try {
             // Index 10 of the version string; strings with 10 or fewer characters fall through to
             // false.
@@ -816,8 +816,8 @@ public class PhoneApplication extends Application {
         }
     }
 
-    public boolean isSixthCharY() {
-        boolean isSixthCharY = false;
+    public boolean supportsCloudBox() {
+        boolean supported = false;
         String curVersion = this.getVersion();
         if (TextUtils.isEmpty(curVersion)) {
             return false;
@@ -825,10 +825,10 @@ public class PhoneApplication extends Application {
         // A length of 8 or more is required even though only index 6 is read.
         if (curVersion.length() >= 8) {
             if (curVersion.charAt(6) == 'Y') {
-                isSixthCharY = true;
+                supported = true;
             }
         }
-        return isSixthCharY;
+        return supported;
     }
 
     public void clearCache() {
@@ -836,8 +836,8 @@ public class PhoneApplication extends Application {
         // line throws.
         String appCachePath = getExternalCacheDir().getParent() + "/" + FTPContants.logoDirName + "/";
         deleteRecursively(new File(appCachePath));
-        getSpHelper().putString2("sp_update_app_logo", "default");
-        getSpHelper().putString2("sp_json_type", "default");
+        getSpHelper().putString("sp_update_app_logo", "default");
+        getSpHelper().putString("sp_json_type", "default");
     }
 
     public int getBit(int value, int pos) {
@@ -845,7 +845,7 @@ public class PhoneApplication extends Application {
     }
 
     /**
-     * value must be created before the bleTools fields are set, and the getters return null until
+     * spHelper must be created before the bleTools fields are set, and the getters return null until
      * onCreate has run.
      */
     @Override
@@ -854,7 +854,7 @@ public class PhoneApplication extends Application {
         LogUtils.i("APP", "-----onCreate----");
 
         AppLogger.init(this);
-        value = new SpHelper(this);
+        spHelper = new SpHelper(this);
         bleTools = BleCTools.getInstance(this);
         dbHelper = DbManager.getInstance(this);
         this.session = new CarInfo();
@@ -862,8 +862,8 @@ public class PhoneApplication extends Application {
         this.tripStatistics = new TripStatistics();
         // Loads the stored battery type, 0 by default, which levelForValue uses to pick its
         // cut-offs.
-        bleTools.beterryType = value.getIntWithDefault("sp_beterry_type", 0);
-        bleTools.jingyingshefangSwitch = value.getIntWithDefault("sp_jingyingshefang_switch", 1);
+        bleTools.beterryType = spHelper.getInt("sp_beterry_type", 0);
+        bleTools.jingyingshefangSwitch = spHelper.getInt("sp_jingyingshefang_switch", 1);
     }
 
     public BleCTools getBleTools() {
@@ -875,7 +875,7 @@ public class PhoneApplication extends Application {
     }
 
     public SpHelper getSpHelper() {
-        return this.value;
+        return this.spHelper;
     }
 
     public boolean canUnbindDirectly(String tag) {
@@ -886,7 +886,7 @@ public class PhoneApplication extends Application {
         return false;
     }
 
-    public boolean isStubFalseR() {
+    public boolean isControlDisabled() {
         return false;
     }
 }

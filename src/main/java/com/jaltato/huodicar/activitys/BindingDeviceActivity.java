@@ -132,13 +132,13 @@ public class BindingDeviceActivity extends BaseActivity {
                                     return;
                                 } else {
                                     Toast.makeText(context, "设备已绑定", Toast.LENGTH_SHORT).show();
-                                    bindMsgText.setText("设备已绑定\nphone:" + list.get(0).alias + "\nSN:" + app.session.token);
+                                    bindMsgText.setText("设备已绑定\nphone:" + list.get(0).alias + "\nSN:" + app.session.deviceId);
                                 }
                             }
                         } else {
                             //直接发送绑定请求
                             bindApi.bindingDevice(Integer.parseInt(app.getLoginId()), bleTools.getBindId(), terminalName);
-                            if (app.getZero() == 1) {
+                            if (app.getServerType() == 1) {
                                 int userId = app.getSpHelper().getInt("fxft_login_" + app.session.userName, 0);
                                 if (userId != 0) {
                                     HttpManager.getInstance(app).bindDeviceFxft(userId, bleTools.getBindId(), terminalName, null);
@@ -149,7 +149,7 @@ public class BindingDeviceActivity extends BaseActivity {
 
                     @Override
                     public void fail(String error) {
-                        bindMsgText.setText(error + "\nphone:" + app.session.userName + "\nSN:" + app.session.token);
+                        bindMsgText.setText(error + "\nphone:" + app.session.userName + "\nSN:" + app.session.deviceId);
                     }
                 });
             }
@@ -185,7 +185,7 @@ public class BindingDeviceActivity extends BaseActivity {
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             in.putExtra("index", 2);
             startActivity(in);
-            app.restoreDeviceBinding(app.session.bindDeviceNumber);
+            app.restoreDeviceBinding(app.session.loginId);
             BindingDeviceActivity.this.finish();
         }
     };
@@ -221,7 +221,7 @@ public class BindingDeviceActivity extends BaseActivity {
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String msg = "设备号未激活\n设备号:" + app.session.token + "\n请联系客服:13800000000";
+                        String msg = "设备号未激活\n设备号:" + app.session.deviceId + "\n请联系客服:13800000000";
                         bindMsgText.setText(msg.replace("\\n", "\n"));
                         uiHandler.removeMessages(MSG_UI_UPDATE);
                         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UI_UPDATE, -1, 0, msg), 50L);
@@ -295,10 +295,10 @@ public class BindingDeviceActivity extends BaseActivity {
                         } else if (arg2 == 1) {
                             //绑定成功
                             bindApi.bindingDevice(Integer.parseInt(app.getLoginId()), bleTools.getBindId(), terminalName);
-                            // When getZero() is 1, the device is also registered with the extra
+                            // When getServerType() is 1, the device is also registered with the extra
                             // service using the user id saved per user name. A stored id of 0
                             // means that user has no login there, so the call is skipped.
-                            if (app.getZero() == 1) {
+                            if (app.getServerType() == 1) {
                                 int userId = app.getSpHelper().getInt("fxft_login_" + app.session.userName, 0);
                                 if (userId != 0) {
                                     HttpManager.getInstance(app).bindDeviceFxft(userId, bleTools.getBindId(), terminalName, null);
@@ -338,14 +338,14 @@ public class BindingDeviceActivity extends BaseActivity {
                         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_BIND_STEP, 0, 0), 1300L);
                     } else if (bindStep == 0 || bindStep == 2) {
 
-                        String hint = "设备已绑定\n请联系:" + contactPhone + "\n解绑后重新绑定\nSN:" + app.session.token + "\n如有问题，请联系客服";
+                        String hint = "设备已绑定\n请联系:" + contactPhone + "\n解绑后重新绑定\nSN:" + app.session.deviceId + "\n如有问题，请联系客服";
                         hint = hint.replace("\\n", "\n");
 
                         // When the first status byte is non-zero, and device mode is not 1, the
                         // failure hint changes from "contact owner" to "re-bind by cycling the
                         // key".
                         if (bleTools.statusBytes[0] > 0 && app.getDeviceMode() != 1) {
-                            hint = "绑定失败\n" + contactPhone + "\n请连续开关钥匙,点火四次重新绑定\nSN:" + app.session.token + "\n如有问题，请联系客服";
+                            hint = "绑定失败\n" + contactPhone + "\n请连续开关钥匙,点火四次重新绑定\nSN:" + app.session.deviceId + "\n如有问题，请联系客服";
                             hint = hint.replace("\\n", "\n");
                         }
                         uiHandler.removeMessages(MSG_UI_UPDATE);
@@ -659,7 +659,7 @@ public class BindingDeviceActivity extends BaseActivity {
         if (bindMode == 1) {
             progressBar.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.VISIBLE);
-            titleText.setText(app.session.token + "绑定中..");
+            titleText.setText(app.session.deviceId + "绑定中..");
             btSettingsText.setVisibility(TextView.GONE);
             scanButtonText.setVisibility(TextView.GONE);
             // bindMode 1 starts binding at once without a BLE connection. Stage 10 skips the BLE
@@ -691,7 +691,7 @@ public class BindingDeviceActivity extends BaseActivity {
                     // A device is accepted only when its name starts with BT_NAME_MARK and that
                     // mark is longer than 6 characters. Otherwise the user is told it does not
                     // match the phone's classic Bluetooth.
-                    if (device != null && BleCTools.BT_NAME_MARK.length() > 6 && device.getName().startsWith(BleCTools.BT_NAME_MARK)) {
+                    if (device != null && BleCTools.BT_NAME_MARK.length() > 6 && device.getName() != null && device.getName().startsWith(BleCTools.BT_NAME_MARK)) {
                         bleTools.scanLeDevice(false);
                         bleTools.connectDevice(device.getAddress());
                         Toast.makeText(context, "连接中...", Toast.LENGTH_SHORT).show();
@@ -804,6 +804,7 @@ public class BindingDeviceActivity extends BaseActivity {
                     notFoundCount = 0;
                     dialogShown = false;
                     bleTools.scanResults.clear();
+                    deviceAdapter.notifyDataSetChanged();
                     bleTools.resetConnection();
                     app.session.connected = false;
                     bleTools.scanWithListener(true, scanListener);
@@ -858,7 +859,7 @@ public class BindingDeviceActivity extends BaseActivity {
                     && (!LinkService.ipInfoMap.containsKey(0) ||
                     LinkService.ipInfoMap.get(0) == null || LinkService.ipInfoMap.get(0)
                     .linkState == 0)) {
-                LinkService.token = app.session.token;
+                LinkService.token = app.session.deviceId;
                 LinkService.tcpClient.setTcpParams(0, "tcp.example", 5051, "", 0);
                 LinkService.tcpClient.createSocket(0);
             }
@@ -880,6 +881,7 @@ public class BindingDeviceActivity extends BaseActivity {
                                         int which) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        finishOnPause = false;
                         startActivityForResult(intent, 0x378);
                         dialog.dismiss();
                     }
@@ -906,7 +908,7 @@ public class BindingDeviceActivity extends BaseActivity {
         // binding is restored, so an unfinished bind leaves no partial state behind.
         if (!app.session.connected) {
             bleTools.statusBytes[0] = 0;
-            app.restoreDeviceBinding(app.session.bindDeviceNumber);
+            app.restoreDeviceBinding(app.session.loginId);
         }
         app.running = false;
         app.session.naviAddress = null;
@@ -924,9 +926,10 @@ public class BindingDeviceActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen ends the bind session. A showing permission dialog is the exception,
-        // because the system permission prompt also pauses the activity.
-        if (finishOnPause && (permissionDialog == null || !permissionDialog.isShowing())) {
+        // Leaving the screen ends the bind session. A showing permission dialog and Bluetooth
+        // still off are the exceptions, because the system's permission and enable prompts also
+        // pause the activity.
+        if (finishOnPause && BluetoothAdapter.getDefaultAdapter().isEnabled() && (permissionDialog == null || !permissionDialog.isShowing())) {
             finish();
         }
     }
@@ -1039,6 +1042,7 @@ public class BindingDeviceActivity extends BaseActivity {
                         dialogShown = false;
                         notFoundCount = 0;
                         bleTools.scanResults.clear();
+                        deviceAdapter.notifyDataSetChanged();
                         bleTools.resetConnection();
                         app.session.connected = false;
                         bleTools.scanWithListener(true, scanListener);
@@ -1147,7 +1151,7 @@ public class BindingDeviceActivity extends BaseActivity {
                             // without going through the device.
                             if (deviceMsg.alias.equals(app.session.userName)) {
                                 if (bindMode == 1) {
-                                    DbManager.getInstance(context).insertDevice(app.session.userName, app.getLoginId(), app.session.token, app.session.carLogo, app.session.carModel, app.session.terminalId, false, 0, 1);
+                                    DbManager.getInstance(context).insertDevice(app.session.userName, app.getLoginId(), app.session.deviceId, app.session.bluetoothImei, app.session.bluetoothMac, app.session.terminalId, false, 0, 1);
                                     bindCallback.onReqSuccess();
                                     return;
                                 }
@@ -1161,7 +1165,7 @@ public class BindingDeviceActivity extends BaseActivity {
                                         @Override
                                         public void run() {
                                             Toast.makeText(context, "设备已绑定", Toast.LENGTH_SHORT).show();
-                                            String msg = "设备已绑定\n请联系:" + list.get(0).alias + "\n解绑后重新绑定\nSN:" + app.session.token + "\n如有问题，请联系客服";
+                                            String msg = "设备已绑定\n请联系:" + list.get(0).alias + "\n解绑后重新绑定\nSN:" + app.session.deviceId + "\n如有问题，请联系客服";
                                             msg = msg.replace("\\n", "\n");
                                             bindMsgText.setText(msg);
                                         }
@@ -1184,7 +1188,7 @@ public class BindingDeviceActivity extends BaseActivity {
                         // token. Stages 0 and 1 send the bind state to the device, and any other
                         // stage does nothing here.
                         if (bindMode == 1) {
-                            bindApi.bindingDevice(Integer.parseInt(app.getLoginId()), app.session.token, terminalName);
+                            bindApi.bindingDevice(Integer.parseInt(app.getLoginId()), app.session.deviceId, terminalName);
                         } else if (stage == 0 || stage == 1) {
                             uiHandler.removeMessages(MSG_UI_UPDATE);
                             uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UI_UPDATE, 100, 0, "正在绑定"), 500);
@@ -1209,7 +1213,7 @@ public class BindingDeviceActivity extends BaseActivity {
                     } else {
                         // Any "\\n" literal in the error text is turned into real newlines for the
                         // label only. The unreplaced msg goes to the title.
-                        String msg = (error + "\nphone:" + app.session.userName + "\nSN:" + app.session.token + "\n如有问题，请联系客服");
+                        String msg = (error + "\nphone:" + app.session.userName + "\nSN:" + app.session.deviceId + "\n如有问题，请联系客服");
                         bindMsgText.setText(msg.replace("\\n", "\n"));
                         uiHandler.removeMessages(MSG_UI_UPDATE);
                         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UI_UPDATE, -1, 0, msg), 50L);

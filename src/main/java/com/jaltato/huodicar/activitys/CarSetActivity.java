@@ -94,7 +94,7 @@ public class CarSetActivity extends BaseActivity {
             }
         });
         addRow(R.id.car_set_start_voice, true);
-        addRow(R.id.car_set_find_voice, app.stateQ == 1);
+        addRow(R.id.car_set_find_voice, app.cardCarFindType == 1);
         addRow(R.id.car_set_shock, app.cardWarnType == 1);
         addRow(R.id.car_set_sense_distance, true);
         autoFlameView = addRow(R.id.car_set_auto_flame, app.cardAutoFlame == 1);
@@ -120,7 +120,7 @@ public class CarSetActivity extends BaseActivity {
 
     /** The advanced password now in force for this device. */
     private String currentPassword() {
-        String dealerPass = app.getSpHelper().getString2("set_psw_" + app.session.token, "0");
+        String dealerPass = app.getSpHelper().getString("set_psw_" + app.session.deviceId, "0");
         if (!TextUtils.isEmpty(dealerPass) && !"0".equals(dealerPass)) {
             return dealerPass;
         }

@@ -57,7 +57,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
         // for 80000.
         int limit = pageSize * days;
         httpManager.queryVehicleTrack(
-                app.session.token,
+                app.session.deviceId,
                 startTime,
                 endTime,
                 pageIndex,
@@ -99,7 +99,7 @@ public class CyclingStatisticsActivity extends BaseActivity {
         // succeeds with at least one result; when no user account is set, the label is left
         // unchanged.
         if (TextUtils.isEmpty(app.session.bindTime)) {
-            if (!TextUtils.isEmpty(app.session.token)) {
+            if (!TextUtils.isEmpty(app.session.deviceId)) {
                 httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
                     @Override
                     public void fail(String message) {
@@ -130,6 +130,8 @@ public class CyclingStatisticsActivity extends BaseActivity {
     }
 
     private class RideStatsTask extends AsyncTask<List<ScoredItem>, Integer, Boolean> {
+
+        private final int taskRangeDays = rangeDays;
 
         @Override
         protected Boolean doInBackground(List<ScoredItem>... lists) {
@@ -173,9 +175,9 @@ public class CyclingStatisticsActivity extends BaseActivity {
                 ScoredItem item = records.get(0);
                 double maxSpeed = item.getScore();
 
-                // Results are written under whichever rangeDays is current when the loop finishes,
-                // so switching tabs during the task files them under the new range.
-                switch (rangeDays) {
+                // Results are written under the range that was current when the task was created,
+                // so switching tabs during the task does not move them to the new range.
+                switch (taskRangeDays) {
                     case 1:
                         rideRecord.setDayDistance(distance);
                         rideRecord.setDayDuration(duration);

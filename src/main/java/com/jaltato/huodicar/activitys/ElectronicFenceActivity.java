@@ -61,8 +61,8 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
     private int pageSize = 10;
     private HttpManager httpManager;
     private int[] fenceIds;
-    private int[] alarmTypes;
-    private String[] fenceNames;
+    private int[] linkIds;
+    private String[] createTimes;
     private ArrayList<CarPosition> allFences = new ArrayList<>();
     private CarPosition temp;
     private GeocodeSearch geocodeSearch;
@@ -187,7 +187,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
                         FenceConfig fenceCfg = new FenceConfig(alculation, carFence.getMileage(), new Coordinate[]{new Coordinate(carFence.getLocation().getLongitude(), carFence.getLocation().getLatitude())});
                         DeviceGroup[] deviceGroup = {new DeviceGroup("设备号", "包含", "", new String[]{})};
                         TerminalInfo terminalInfo = new TerminalInfo(carFence.getCarName(), "圆形", carFence.getCarId(), 3,
-                                isChecked, carFence.getLevel(), fenceCfg, deviceGroup, new String[]{app.session.token});
+                                isChecked, carFence.getLevel(), fenceCfg, deviceGroup, new String[]{app.session.deviceId});
                         httpManager.addFence(terminalInfo, new HttpResultListener.HttpAddFenceListener() {
                             @Override
                             public void success() {
@@ -202,7 +202,8 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
 
                     @Override
                     public void fail(String errorMsg) {
-
+                        Toast.makeText(ElectronicFenceActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+                        fenceAdapter.notifyItemChanged(position);
                     }
                 });
 
@@ -219,14 +220,14 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
         // it is non-empty.
         httpManager.queryFenceOwner(pageIndex, pageSize, Integer.parseInt(app.session.terminalId), new HttpResultListener.HttpSearchFenceListener() {
             @Override
-            public void success(int[] fenceIds, int[] alarmTypes, String[] fenceNames) {
-                ElectronicFenceActivity.this.alarmTypes = alarmTypes;
-                ElectronicFenceActivity.this.fenceNames = fenceNames;
+            public void success(int[] fenceIds, int[] linkIds, String[] createTimes) {
+                ElectronicFenceActivity.this.linkIds = linkIds;
+                ElectronicFenceActivity.this.createTimes = createTimes;
                 ElectronicFenceActivity.this.fenceIds = fenceIds;
                 // This starts the sequential chain at fenceIds[geocodeIndex], which is 0 on a
                 // fresh load. The three arrays are indexed in parallel, so they must be the same
                 // length.
-                httpManager.getFenceDetails(fenceIds[geocodeIndex], alarmTypes[geocodeIndex], fenceNames[geocodeIndex], ElectronicFenceActivity.this);
+                httpManager.getFenceDetails(fenceIds[geocodeIndex], linkIds[geocodeIndex], createTimes[geocodeIndex], ElectronicFenceActivity.this);
             }
 
             @Override
@@ -288,7 +289,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
         // in afterwards.
         if (!TextUtils.isEmpty(app.session.terminalId)) {
             loadFences();
-        } else if (!TextUtils.isEmpty(app.session.token)) {
+        } else if (!TextUtils.isEmpty(app.session.deviceId)) {
             this.httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
                 @Override
                 public void success(List<DeviceMsg> deviceMsg) {
@@ -299,7 +300,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
 
                 @Override
                 public void fail(String errorMsg) {
-                    httpManager.bindDevice(Integer.parseInt(app.getLoginId()), app.session.token, "", new HttpResultListener.HttpBindingDeviceListener() {
+                    httpManager.bindDevice(Integer.parseInt(app.getLoginId()), app.session.deviceId, "", new HttpResultListener.HttpBindingDeviceListener() {
                         @Override
                         public void success() {
                             httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
@@ -365,9 +366,9 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
                 visibleFences.clear();
                 geocodedCount = 0;
                 geocodeIndex = 0;
-                alarmTypes = null;
+                linkIds = null;
                 fenceIds = null;
-                fenceNames = null;
+                createTimes = null;
                 loader.setStatus(UILoader.UIStatus.LOADING, this);
                 if (!TextUtils.isEmpty(app.session.terminalId)) {
                     loadFences();
@@ -381,9 +382,9 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
                 visibleFences.clear();
                 geocodedCount = 0;
                 geocodeIndex = 0;
-                alarmTypes = null;
+                linkIds = null;
                 fenceIds = null;
-                fenceNames = null;
+                createTimes = null;
                 loader.setStatus(UILoader.UIStatus.LOADING, this);
                 if (!TextUtils.isEmpty(app.session.terminalId)) {
                     loadFences();
@@ -425,6 +426,9 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
 
     @Override
     public void fail(String errorMsg) {
+        if (loader != null) {
+            loader.setStatus(UILoader.UIStatus.NETWORK_ERROR, this);
+        }
     }
 
     @Override
@@ -446,7 +450,7 @@ public class ElectronicFenceActivity extends BaseActivity implements HttpResultL
                 // The next detail fetch starts only while some fences are still unresolved. When
                 // the count reaches the total, the list is shown.
                 if (geocodedCount < fenceIds.length) {
-                    httpManager.getFenceDetails(fenceIds[geocodeIndex], alarmTypes[geocodeIndex], fenceNames[geocodeIndex], this);
+                    httpManager.getFenceDetails(fenceIds[geocodeIndex], linkIds[geocodeIndex], createTimes[geocodeIndex], this);
                 } else if (geocodedCount == fenceIds.length) {
                     showFences();
                 }

@@ -103,7 +103,7 @@ public class ItineraryDetailsActivity extends BaseActivity {
     private void queryTrack() {
         // Requests at most 8000 samples from offset 0 between the trip's start and end time; later
         // samples are not fetched.
-        HttpManager.getInstance(context).queryVehicleTrack(app.session.token, app.tripInfo.startTime, app.tripInfo.endTime, 0, 8000, new HttpResultListener.HttpQueryVehicleTrackListener() {
+        HttpManager.getInstance(context).queryVehicleTrack(app.session.deviceId, app.tripInfo.startTime, app.tripInfo.endTime, 0, 8000, new HttpResultListener.HttpQueryVehicleTrackListener() {
             @Override
             public void fail(String err) {
                 Toast.makeText(context, err, Toast.LENGTH_SHORT).show();
@@ -214,9 +214,11 @@ public class ItineraryDetailsActivity extends BaseActivity {
         for (int i = 0; i < points.size(); i++) {
             builder.include(points.get(i));
         }
-        LatLngBounds bounds= builder.build();
-        // bounds为构建的轨迹边界，第二个参数为轨迹显示区域相对于地图view四个边的间距，单位是像素
-        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+        if (!points.isEmpty()) {
+            LatLngBounds bounds= builder.build();
+            // bounds为构建的轨迹边界，第二个参数为轨迹显示区域相对于地图view四个边的间距，单位是像素
+            aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+        }
 
         // Start and end markers need two distinct points; a single-point track gets none.
         if (points.size() > 1) {

@@ -77,9 +77,9 @@ public class JinXiaoShangSetActivity extends BaseActivity implements BleCTools.B
                     0
             );
 
-        // This hint appears whenever workFlagA is anything other than 1; it tells the user the
+        // This hint appears whenever ignitionState is anything other than 1; it tells the user the
         // settings only take effect with the ignition on.
-        if(app.getBleTools().workFlagA != 1){
+        if(app.getBleTools().ignitionState != 1){
             showHintDialog("提示","高级设置需要在车辆点火的情况下才会生效，请确定车辆是否点火");
         }
 
@@ -157,7 +157,7 @@ public class JinXiaoShangSetActivity extends BaseActivity implements BleCTools.B
                     ToastUtils.Companion.showToast(activity,"修改成功", Gravity.CENTER);
                     // The key is built from the connected device id, so each device keeps its own
                     // password. For a device id "A1" the key is "set_psw_A1".
-                    app.getSpHelper().putString("set_psw_"+app.session.token,pass);
+                    app.getSpHelper().putString("set_psw_"+app.session.deviceId,pass);
                     if(passwordDialog.isShowing()){
                         passwordDialog.dismiss();
                     }

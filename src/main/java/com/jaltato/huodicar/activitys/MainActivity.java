@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         app.restoreLoginState();
 
         if (!app.session.connected) {
-            app.restoreDeviceBinding(app.session.bindDeviceNumber);
+            app.restoreDeviceBinding(app.session.loginId);
         }
 
         bindViews();
@@ -201,13 +201,13 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                                 flag = 1;
                                 app.getBleTools().BT_NAME_MARK = device.getName();
                                 if (app.session.connected) {
-                                    if (TextUtils.isEmpty(app.session.carModel)) {
+                                    if (TextUtils.isEmpty(app.session.bluetoothMac)) {
                                         if (app.hasBluetoothPermissions(app)) {
                                             app.getBleTools().scanWithListener(true, null);
                                         }
                                     } else {
                                         if (app.hasBluetoothPermissions(app)) {
-                                            app.getBleTools().connectDevice(app.session.carModel);
+                                            app.getBleTools().connectDevice(app.session.bluetoothMac);
                                         }
                                     }
                                 }
@@ -220,8 +220,8 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                         // No linked device matched the mark. A stored carModel is still tried
                         // directly, and the follow-up check is scheduled either way.
                         if (flag == 0) {
-                            if (!TextUtils.isEmpty(app.session.carModel)) {
-                                app.getBleTools().connectDevice(app.session.carModel);
+                            if (!TextUtils.isEmpty(app.session.bluetoothMac)) {
+                                app.getBleTools().connectDevice(app.session.bluetoothMac);
                             }
                             handler.removeMessages(MSG_CHECK_CONNECTION);
                             handler.sendEmptyMessageDelayed(MSG_CHECK_CONNECTION, 2 * 1000);
@@ -277,14 +277,14 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                             return;
                         }
                         if (app.session.connected) {
-                            if (TextUtils.isEmpty(app.session.carModel)) {
+                            if (TextUtils.isEmpty(app.session.bluetoothMac)) {
                                 // Scans only when the name mark has at least 8 characters. That
                                 // length is reached only after a full device name has been copied
                                 // into it, as done above.
                                 if (BleCTools.BT_NAME_MARK.length() >= 8)
                                     app.getBleTools().scanWithListener(true, null);
                             } else {
-                                app.getBleTools().connectDevice(app.session.carModel);
+                                app.getBleTools().connectDevice(app.session.bluetoothMac);
                             }
                         }
                         //检查连接
@@ -346,8 +346,8 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             });
         } else {
             if (app.session.connected) {
-                if (!TextUtils.isEmpty(app.session.carModel)) {
-                    app.getBleTools().connectDevice(app.session.carModel);
+                if (!TextUtils.isEmpty(app.session.bluetoothMac)) {
+                    app.getBleTools().connectDevice(app.session.bluetoothMac);
                 }
             }
             handler.removeMessages(MSG_CHECK_CONNECTION);
@@ -448,7 +448,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                         // unbound goes to the guide screen, unless bindUserType is 1, which opens
                         // the car screen without a binding.
                         if (!app.session.connected) {
-                            app.restoreDeviceBinding(app.session.bindDeviceNumber);
+                            app.restoreDeviceBinding(app.session.loginId);
                         }
                         if (!app.session.connected) {
                             if (app.session.bindUserType == 1) {
@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         }
 
         // An unbound session always goes to the guide screen, whatever the requested tab.
-        if (!app.restoreDeviceBinding(app.session.bindDeviceNumber)) {
+        if (!app.restoreDeviceBinding(app.session.loginId)) {
             if (guideBindingFragment == null) {
                 guideBindingFragment = new GuideBindingFragment();
             }
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
     private CustomADVDialog adDialog3;
 
     private void autoLoginIfExpired() {
-        if (!TextUtils.isEmpty(app.session.userName) && !TextUtils.isEmpty(app.session.carNumber)) {
+        if (!TextUtils.isEmpty(app.session.userName) && !TextUtils.isEmpty(app.session.password)) {
             long t = System.currentTimeMillis() - app.session.timestamp;
             // Math.abs makes a saved timestamp in the future count as expired too. 8 * 60 * 60 *
             // 1000 = 28,800,000 ms, so a session older than eight hours re-logs in and shows ads
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 if (loginHelper == null) {
                     loginHelper = new LoginPagerPresenter(app, loginCallback);
                 }
-                loginHelper.loginPassword(app.session.userName, app.session.carNumber, 1);
+                loginHelper.loginPassword(app.session.userName, app.session.password, 1);
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -776,9 +776,9 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             // If the stored sub-user id equals the current user name, the session is marked
             // bindUserType 1 and its carModel is taken from storage. The default value "null" is a
             // literal string.
-            if ((app.getSpHelper().getString2("sp_phone_sub_user_id", "null").equals(app.session.userName))) {
+            if ((app.getSpHelper().getString("sp_phone_sub_user_id", "null").equals(app.session.userName))) {
                 app.session.bindUserType = 1;
-                app.session.carModel = app.getSpHelper().getString2("sp_phone_sub_user_mac", "null");
+                app.session.bluetoothMac = app.getSpHelper().getString("sp_phone_sub_user_mac", "null");
             }
             if (pendingIndex == 2) {
                 radioGroup.check(R.id.car_condition);
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             }
         }
 
-        long lastUpdate = spHelper.getLong2("sp_update_app_time");
+        long lastUpdate = spHelper.getLong("sp_update_app_time");
         long times = System.currentTimeMillis() - lastUpdate;
         // 259200000 ms is 3 days (3 * 24 * 3600 * 1000). The update check runs at most once in
         // that window, because onCancel, a finished download and check states 0 or 6 all stamp
@@ -820,7 +820,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         // Only records the requested tab. onResume, which follows, acts on it.
         pendingIndex = intent.getIntExtra("index", -1);
         if (!app.session.connected) {
-            app.restoreDeviceBinding(app.session.bindDeviceNumber);
+            app.restoreDeviceBinding(app.session.loginId);
         }
     }
 
@@ -961,7 +961,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         if (currentTime - lastBackPressTime > 3000) {
             // 如果距离上次按下返回键超过3秒，则提示用户再按一次退出
             lastBackPressTime = currentTime;
-            ToastUtils.Companion.showToast(this, "再按一次退出", 17);
+            ToastUtils.Companion.showToast(this, "再按一次退出", Gravity.CENTER);
         } else {
             // 如果距离上次按下返回键不超过3秒，则执行默认的返回操作
             super.onBackPressed();
@@ -1142,7 +1142,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
     @Override
     public void onCancel() {
         updateDialog.dismiss();
-        spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+        spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                             }
                         });
                     } else if (state == 1) {
-                        spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+                        spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 }
             });
         } else if (checkState == 0 || checkState == 6) {
-            spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+            spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
         }
 
     }

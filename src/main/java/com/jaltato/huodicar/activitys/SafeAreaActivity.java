@@ -54,9 +54,9 @@ public class SafeAreaActivity extends BaseActivity implements
 	//存放返回的围栏ID的数组
 	private int[] fenceIds;
 	//存放返回的围栏半径的数组
-	private int[] fenceRadii;
+	private int[] linkIds;
 	//存放返回的所有围栏的名字的数组
-	private String[] fenceNames;
+	private String[] createTimes;
 
 	//所有的围栏
 	private List<CarPosition> allFences = new ArrayList<CarPosition>();
@@ -84,13 +84,13 @@ public class SafeAreaActivity extends BaseActivity implements
 		httpManager = HttpManager.getInstance(this);
 
 		// If the geocoder cannot be created, geocodeSearch stays null and the first fence detail
-		// result will throw in success().
+		// result shows the error state in success().
 		try {
 			geocodeSearch = new GeocodeSearch(this);
 			// 设置获取到数据结果回调函数
 			geocodeSearch.setOnGeocodeSearchListener(this);
 		} catch (Exception e) {
-
+			LogUtils.info("HttpLink", "GeocodeSearch init failed: " + e.getMessage());
 		}
 		initViews();
 		initData();
@@ -199,7 +199,7 @@ public class SafeAreaActivity extends BaseActivity implements
 				CarPosition fence = (CarPosition) polygonFences.get(position);
 				// Toggling the switch re-fetches the fence and then sends it back through addFence
 				// with the new isValid flag. The local list is not updated, and a failure of the
-				// details fetch is ignored.
+				// details fetch is shown and the switch is reset.
 				httpManager.getFenceDetails(fence.getLevel(),fence.getDirection(), fence.getSortKey(), new HttpResultListener.HttpgetFenceDetailsListener() {
 					@Override
 					public void success(CarPosition fence) {
@@ -207,7 +207,7 @@ public class SafeAreaActivity extends BaseActivity implements
 						DeviceGroup[] deviceGroup = new DeviceGroup[]{new DeviceGroup("设备号", "包含", "", new String[]{})};
 						// The bound device number comes from the session, so the fence is tied to
 						// the currently selected device.
-						TerminalInfo terminalInfo = new TerminalInfo(fence.getCarName(), "多边形", fence.getCarId(), 3,isValid, fence.getLevel(), fenceConfig, deviceGroup, new String[]{app.session.token});
+						TerminalInfo terminalInfo = new TerminalInfo(fence.getCarName(), "多边形", fence.getCarId(), 3,isValid, fence.getLevel(), fenceConfig, deviceGroup, new String[]{app.session.deviceId});
 						httpManager.addFence(terminalInfo, new HttpResultListener.HttpAddFenceListener() {
 							@Override
 							public void fail(String msg) {
@@ -221,7 +221,8 @@ public class SafeAreaActivity extends BaseActivity implements
 
 					@Override
 					public void fail(String msg) {
-
+						Toast.makeText(SafeAreaActivity.this,msg,Toast.LENGTH_SHORT).show();
+						adapter.notifyItemChanged(position);
 					}
 				});
 			}
@@ -242,11 +243,11 @@ public class SafeAreaActivity extends BaseActivity implements
 		loader.setStatus(UILoader.UIStatus.LOADING, this);
 
 		//请求车辆ID
-		if (!TextUtils.isEmpty(app.session.token)) {
+		if (!TextUtils.isEmpty(app.session.deviceId)) {
 			httpManager.searchUserTerminals(Integer.parseInt(app.getLoginId()),0, new HttpResultListener.HttpSearchDeviceListener() {
 				@Override
 				public void success(List<DeviceMsg> devices) {
-					if (!TextUtils.isEmpty(app.session.token))
+					if (!TextUtils.isEmpty(app.session.deviceId))
 						loadFences();
 				}
 
@@ -257,7 +258,7 @@ public class SafeAreaActivity extends BaseActivity implements
 			});
 		} else {
 			//加载围栏数据
-			if (!TextUtils.isEmpty(app.session.token))
+			if (!TextUtils.isEmpty(app.session.deviceId))
 				loadFences();
 		}
 	}
@@ -265,17 +266,17 @@ public class SafeAreaActivity extends BaseActivity implements
 	private void loadFences() {
 		// The device id is parsed as an integer, so a non-numeric id throws here. Only the first
 		// page of pageSize (7) fences is ever requested, since pageIndex is never changed.
-		httpManager.queryFenceOwner(pageIndex, pageSize, Integer.parseInt(app.session.token), new HttpResultListener.HttpSearchFenceListener() {
+		httpManager.queryFenceOwner(pageIndex, pageSize, Integer.parseInt(app.session.deviceId), new HttpResultListener.HttpSearchFenceListener() {
 			@Override
-			public void success(int[] fenceId, int[] fenceRadius, String[] fenceName) {
-				fenceRadii = fenceRadius;
-				fenceNames = fenceName;
+			public void success(int[] fenceId, int[] links, String[] times) {
+				linkIds = links;
+				createTimes = times;
 				fenceIds = fenceId;
 				// Starts a chain that fetches one fence's details at a time: details go to
 				// success(), which reverse-geocodes, and onRegeocodeSearched then requests the
 				// next index, so only one fence is in flight. The three arrays are assumed to
 				// share one length and to hold at least one entry.
-				httpManager.getFenceDetails(fenceIds[currentIndex],fenceRadii[currentIndex],fenceNames[currentIndex],SafeAreaActivity.this);
+				httpManager.getFenceDetails(fenceIds[currentIndex],linkIds[currentIndex],createTimes[currentIndex],SafeAreaActivity.this);
 			}
 
 			@Override
@@ -356,18 +357,18 @@ public class SafeAreaActivity extends BaseActivity implements
 				polygonFences.clear();
 				resolvedCount = 0;
 				currentIndex = 0;
-				fenceRadii = null;
+				linkIds = null;
 				fenceIds = null;
-				fenceNames = null;
+				createTimes = null;
 				loader.setStatus(UILoader.UIStatus.LOADING,this);
 
 				//加载围栏数据
-				if (!TextUtils.isEmpty(app.session.token))
+				if (!TextUtils.isEmpty(app.session.deviceId))
 					loadFences();
 				break;
 				
 			default:
-				LogUtils.o("HttpLink", "ADD_SAFE_AREA RESULT_NO_OK");
+				LogUtils.info("HttpLink", "ADD_SAFE_AREA RESULT_NO_OK");
 				break;
 			}
 			break;
@@ -379,17 +380,17 @@ public class SafeAreaActivity extends BaseActivity implements
 				polygonFences.clear();
 				resolvedCount = 0;
 				currentIndex = 0;
-				fenceRadii = null;
+				linkIds = null;
 				fenceIds = null;
-				fenceNames = null;
+				createTimes = null;
 				loader.setStatus(UILoader.UIStatus.LOADING,this);
 
 				//加载围栏数据
-				if (!TextUtils.isEmpty(app.session.token))
+				if (!TextUtils.isEmpty(app.session.deviceId))
 					loadFences();
 				break;
 			default:
-				LogUtils.o("HttpLink", "MODIFY_SAFE_AREA RESULT_NO_OK");
+				LogUtils.info("HttpLink", "MODIFY_SAFE_AREA RESULT_NO_OK");
 				break;
 			}
 			break;
@@ -416,7 +417,7 @@ public class SafeAreaActivity extends BaseActivity implements
 				// seventh resolved address triggers the polygon filter, and no eighth details
 				// request is made.
 				if (resolvedCount < fenceIds.length) {
-					httpManager.getFenceDetails(fenceIds[currentIndex], fenceRadii[currentIndex], fenceNames[currentIndex], this);
+					httpManager.getFenceDetails(fenceIds[currentIndex], linkIds[currentIndex], createTimes[currentIndex], this);
 				} else if (resolvedCount == fenceIds.length) {
 					//加载请求完毕
 					filterPolygonFences();
@@ -437,6 +438,11 @@ public class SafeAreaActivity extends BaseActivity implements
 
 	@Override
 	public void success(CarPosition fence) {
+		if (geocodeSearch == null) {
+			if (loader != null)
+				loader.setStatus(UILoader.UIStatus.NETWORK_ERROR, this);
+			return;
+		}
 		// The index advances before the geocode request, so by the time onRegeocodeSearched asks
 		// for the next fence, currentIndex already points past the one being resolved; with three
 		// ids, the second request uses index 1.
@@ -454,6 +460,7 @@ public class SafeAreaActivity extends BaseActivity implements
 
 	@Override
 	public void fail(String msg) {
-
+		if (loader != null)
+			loader.setStatus(UILoader.UIStatus.NETWORK_ERROR, this);
 	}
 }

@@ -106,13 +106,13 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                 if (app.session.bound)
                 {
                     dbHelper.saveDeviceMessage(new Announcement(app.session.userName,
-                            app.session.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
+                            app.session.loginId, "退出登录", System.currentTimeMillis()), 1);
                     Toast.makeText(SettingActivity.this, "退出登录", Toast.LENGTH_SHORT).show();
                     // The login flag is stored per user, keyed by "fxft_login_" plus the user
                     // name, so it has to be written before carInfo.reset() wipes the name.
-                    app.getSpHelper().putInt2("fxft_login_" + app.session.userName, 0);
-                    app.getSpHelper().putBoolean3("key_is_login", false);
-                    DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.bindDeviceNumber, "", null);
+                    app.getSpHelper().putInt("fxft_login_" + app.session.userName, 0);
+                    app.getSpHelper().putBoolean("key_is_login", false);
+                    DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.loginId, "", null);
                     app.session.reset();
                     HttpLink.getInstance(SettingActivity.this).setToken("", 0);
                     finish();
@@ -204,8 +204,8 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                         // The result arrives through a listener and every UI change is posted with
                         // runOnUiThread, so the callback is treated as possibly off the main
                         // thread. Codes 6 and 1 both open the update dialog, 0 means up to date, 2
-                        // means an update is already running. For -1 nothing runs, so the loading
-                        // view stays visible.
+                        // means an update is already running. For -1 only the loading view is
+                        // hidden.
                         switch (requst)
                         {
                             case 6:
@@ -250,6 +250,14 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                                 });
                                 break;
                             case -1:
+                                runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        loadingView.setVisibility(View.GONE);
+                                    }
+                                });
                                 break;
                         }
                     }
@@ -475,12 +483,12 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                     // is swallowed, so a failure partway leaves the earlier steps applied.
                     try
                     {
-                        app.getSpHelper().putString2("sp_phone_user_register", app.session.userName);
-                        app.getSpHelper().putBoolean3("key_is_login", false);
+                        app.getSpHelper().putString("sp_phone_user_register", app.session.userName);
+                        app.getSpHelper().putBoolean("key_is_login", false);
                         Toast.makeText(SettingActivity.this, "注销账户", Toast.LENGTH_SHORT).show();
                         dbHelper.saveDeviceMessage(new Announcement(app.session.userName,
-                                app.session.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
-                        DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.bindDeviceNumber, "", null);
+                                app.session.loginId, "退出登录", System.currentTimeMillis()), 1);
+                        DbManager.getInstance(SettingActivity.this).updateLoginIdAndPassword(app.session.userName, app.session.loginId, "", null);
                         app.session.reset();
                         HttpLink.getInstance(SettingActivity.this).setToken("", 0);
                         finish();
@@ -518,7 +526,7 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
         updateDialog.dismiss();
         // Cancelling stores the current time under "sp_update_app_time"; a successful update
         // writes the same key.
-        spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+        spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
     }
 
     @Override
@@ -538,7 +546,7 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
                     case 0:
                         break;
                     case 1:
-                        spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+                        spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
                         runOnUiThread(new Runnable()
                         {
                             @Override

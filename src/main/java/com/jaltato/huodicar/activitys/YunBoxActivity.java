@@ -48,7 +48,6 @@ import com.jaltato.huodicar.log.LogUtils;
 import com.jaltato.huodicar.update.OtaController;
 import com.jaltato.huodicar.update.UpdateManage;
 import com.jaltato.huodicar.utils.ByteUtils;
-import com.jaltato.huodicar.utils.ByteUtils2;
 import com.jaltato.huodicar.utils.ToastUtils;
 import com.jaltato.huodicar.views.CustomDialog;
 import com.jaltato.huodicar.views.LoadingView;
@@ -104,7 +103,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                         adding = false;
                         if (state == 0) {
                             ToastUtils.Companion.showToast(context, "添加成功", Gravity.CENTER);
-                            app.getSpHelper().put("yunbox_name_" + app.session.token, yunboxName);
+                            app.getSpHelper().put("yunbox_name_" + app.session.deviceId, yunboxName);
                             rel_yunbox_info.setVisibility(View.VISIBLE);
                             lin_yunbox_add.setVisibility(View.GONE);
                             rel_version_info.setVisibility(View.GONE);
@@ -115,7 +114,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             if (app.session.deviceType != 21) {
                                 app.session.deviceType = 21;
                                 if (app.session.connected) {
-                                    app.getDbHelper().updateUser(app.session.userName, app.session.bindDeviceNumber, null, null, null, null, false, 0, app.session.token, 10000
+                                    app.getDbHelper().updateUser(app.session.userName, app.session.loginId, null, null, null, null, false, 0, app.session.deviceId, 10000
                                             , null, null, null, String.valueOf(app.session.deviceType), null, null);
                                 }
                             }
@@ -133,7 +132,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                             ToastUtils.Companion.showToast(context, "删除成功", Gravity.CENTER);
                             // The literal string "null" is stored, not an empty value; initViews
                             // treats it like a missing name because its length is not 14.
-                            app.getSpHelper().put("yunbox_name_" + app.session.token, "null");
+                            app.getSpHelper().put("yunbox_name_" + app.session.deviceId, "null");
                             rel_yunbox_info.setVisibility(View.GONE);
                             lin_yunbox_add.setVisibility(View.VISIBLE);
                             rel_version_info.setVisibility(View.VISIBLE);
@@ -166,16 +165,16 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                         public void run() {
                             byte[] name = new byte[len];
                             System.arraycopy(bytes, 4, name, 0, len);
-                            yunboxName = ByteUtils2.decodeString(name, "utf-8");
+                            yunboxName = ByteUtils.bytesToString(name, "utf-8");
 
-                            LogUtils.o("xhd", "get_yunboxname= " + yunboxName + ",len = " + len);
+                            LogUtils.info("xhd", "get_yunboxname= " + yunboxName + ",len = " + len);
 
                             // Names of ten characters or fewer are ignored, so a short or empty
                             // reply never replaces the stored name or ends the adding state.
                             if (!TextUtils.isEmpty(yunboxName) && yunboxName.length() > 10) {
                                 if (adding) {//添加
                                     ToastUtils.Companion.showToast(context, "添加成功", Gravity.CENTER);
-                                    app.getSpHelper().put("yunbox_name_" + app.session.token, yunboxName);
+                                    app.getSpHelper().put("yunbox_name_" + app.session.deviceId, yunboxName);
                                     rel_yunbox_info.setVisibility(View.VISIBLE);
                                     lin_yunbox_add.setVisibility(View.GONE);
                                     rel_version_info.setVisibility(View.GONE);
@@ -183,7 +182,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                                     if (app.session.deviceType != 21) {
                                         app.session.deviceType = 21;
                                         if (app.session.connected) {
-                                            app.getDbHelper().updateUser(app.session.userName, app.session.bindDeviceNumber, null, null, null, null, false, 0, app.session.token, 10000
+                                            app.getDbHelper().updateUser(app.session.userName, app.session.loginId, null, null, null, null, false, 0, app.session.deviceId, 10000
                                                     , null, null, null, String.valueOf(app.session.deviceType), null, null);
                                         }
                                     }
@@ -193,7 +192,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                                 // adding is cleared even when no add was pending, which also stops
                                 // MSG_POLL_STATUS from continuing to poll for a result.
                                 adding = false;
-                                app.getSpHelper().put("yunbox_name_" + app.session.token, yunboxName);
+                                app.getSpHelper().put("yunbox_name_" + app.session.deviceId, yunboxName);
                                 txt_yunbox_name.setText(yunboxName);
                             }
                         }
@@ -209,13 +208,13 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             super.onBatchScanResults(results);
             // String concatenation binds before the ternary here, so the condition is never true
             // and results.toString() is always logged.
-            LogUtils.o(TAG, "--new--onBatchScanResults---" + results == null ? "result == null" : results.toString());
+            LogUtils.info(TAG, "--new--onBatchScanResults---" + results == null ? "result == null" : results.toString());
         }
 
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            LogUtils.o(TAG, "--new--onScanFailed--errorCode-" + errorCode);
+            LogUtils.info(TAG, "--new--onScanFailed--errorCode-" + errorCode);
         }
 
         @Override
@@ -232,8 +231,8 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             // Every advertisement with a matching name triggers connect, but connect stops the
             // scan first, so later results are usually not delivered.
             if (matchesDeviceName(device.getName())) {
-                LogUtils.o(TAG, "--new--onScanResult---" + (result == null ? "result == null" : result.toString()));
-                LogUtils.o(TAG, "--new--onScanResult--scan--" + (scan == null ? "scan == null" : ByteUtils.bytesToHexUpper(scan.getBytes())));
+                LogUtils.info(TAG, "--new--onScanResult---" + (result == null ? "result == null" : result.toString()));
+                LogUtils.info(TAG, "--new--onScanResult--scan--" + (scan == null ? "scan == null" : ByteUtils.bytesToHexUpper(scan.getBytes())));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -252,7 +251,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             // what-codes.
             switch (msg.what) {
                 case MSG_SEND_BOX_ADD:
-                    sendBoxAdd(app.session.userName, app.session.token);
+                    sendBoxAdd(app.session.userName, app.session.deviceId);
                     break;
                 // Sending the name query also sets adding, which keeps MSG_POLL_STATUS re-arming
                 // every 3 s until a name reply or an add result clears it. The first poll comes 12
@@ -269,7 +268,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                     // While the main link is down, a poll for the car model is resent every 5 s
                     // regardless of adding.
                     if (!app.getBleTools().isConnected()) {
-                        app.getBleTools().connectDevice(app.session.carModel);
+                        app.getBleTools().connectDevice(app.session.bluetoothMac);
                         handler.removeMessages(MSG_POLL_STATUS);
                         handler.sendEmptyMessageDelayed(MSG_POLL_STATUS, 5000);
 
@@ -300,10 +299,10 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             LogUtils.i(TAG, "---sendBoxADD--is null--");
             return;
         }
-        LogUtils.o(TAG, "---sendBoxADD:" + usename + ",mac_sn:" + sn);
+        LogUtils.info(TAG, "---sendBoxADD:" + usename + ",mac_sn:" + sn);
         // Both fields are converted to exactly six bytes; indexes 0 to 5 below assume that length.
-        byte[] bytes = ByteUtils2.toBytes(usename, 6);
-        byte[] bytes1 = ByteUtils2.toBytes(sn, 6);
+        byte[] bytes = ByteUtils.digitsToBcd(usename, 6);
+        byte[] bytes1 = ByteUtils.digitsToBcd(sn, 6);
         int len = 17;
         byte[] dataBs = new byte[len];
         dataBs[0] = (byte) 0xAA;
@@ -459,7 +458,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         btn_yunbox_updata = findViewById(R.id.btn_box_update);
         loadTxt = findViewById(R.id.load_view_txt);
         versonText.setText(app.getVersion());
-        if (app.isSixthCharY()) {
+        if (app.supportsCloudBox()) {
             versonHiniText.setVisibility(View.VISIBLE);
             versonHiniText.setText("该版本支持云盒,请添加云盒");
         } else {
@@ -483,14 +482,14 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         btn_yunbox_updata.setOnClickListener(this);
         app.getBleTools().setListener(mIYunBoxLisnner);
 
-        String devname = app.getSpHelper().getString("yunbox_name_" + app.session.token, "");
+        String devname = app.getSpHelper().getString("yunbox_name_" + app.session.deviceId, "");
 
         if (app.session.deviceType == 21) {
             rel_yunbox_info.setVisibility(View.VISIBLE);
             lin_yunbox_add.setVisibility(View.GONE);
             rel_version_info.setVisibility(View.GONE);
             //YUNBOX长度为14
-            LogUtils.o("xhd", "yunboxname_load = " + devname + ",len = " + devname.length());
+            LogUtils.info("xhd", "yunboxname_load = " + devname + ",len = " + devname.length());
             // A stored name whose length is not 14 is treated as unknown, and a status poll is
             // sent to get it again.
             if (TextUtils.isEmpty(devname) || devname.length() != 14) {
@@ -518,7 +517,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         ImmersionBar.with(this).init();
         context = this;
         app = (PhoneApplication) getApplication();
-        app.flagO = true;
+        app.yunBoxScreenOpen = true;
         initViews();
         initUpdateManager();
 
@@ -527,11 +526,12 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The GATT link is closed fully before the shared tool is released; flagO is set only
+        handler.removeCallbacksAndMessages(null);
+        // The GATT link is closed fully before the shared tool is released; yunBoxScreenOpen is set only
         // while this screen exists.
         closeGatt(true);
         app.getBleTools().release();
-        app.flagO = false;
+        app.yunBoxScreenOpen = false;
     }
 
     @Override
@@ -564,7 +564,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     private RelativeLayout rel_version_info;
 
     private void checkUpdate() {
-        int ignition = app.getBleTools().workFlagA;
+        int ignition = app.getBleTools().ignitionState;
 
         // Update checks are blocked unless ignition is on, except when ignitionLevel is below 1;
         // this is the inverse of checkVehicleIgnition's pass condition.
@@ -845,7 +845,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_box_add_qcord:
-                if (!app.isSixthCharY()) {
+                if (!app.supportsCloudBox()) {
                     ToastUtils.Companion.showToast(app, "中控版本不支持", Gravity.CENTER);
                     return;
                 } else {
@@ -855,7 +855,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 break;
             case R.id.btn_box_add:
-                if (!app.isSixthCharY()) {
+                if (!app.supportsCloudBox()) {
                     ToastUtils.Companion.showToast(app, "中控版本不支持", Gravity.CENTER);
                     return;
                 } else {
@@ -868,7 +868,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                 showDeleteDialog();
                 break;
             case R.id.btn_zhiling_05:
-                sendBoxAdd(app.session.userName, app.session.token);
+                sendBoxAdd(app.session.userName, app.session.deviceId);
                 break;
             case R.id.btn_zhiling_03:
                 app.getBleTools().queryBoxName(yunboxName);
@@ -888,7 +888,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
 
     private boolean checkVehicleIgnition() {
 
-        int ignition = app.getBleTools().workFlagA;
+        int ignition = app.getBleTools().ignitionState;
         // Passes only when ignitionState is 1 and ignitionLevel is at least 1; otherwise an
         // ignition query is sent 600 ms later to refresh the cached state.
         if (ignition == 1 && app.getBleTools().headerCount >= 1) {
@@ -916,9 +916,9 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            LogUtils.o(TAG, "status:" + status + ",newState:" + newState + ",address = " + gatt.getDevice().getAddress() + ",name = " + gatt.getDevice().getName());
+            LogUtils.info(TAG, "status:" + status + ",newState:" + newState + ",address = " + gatt.getDevice().getAddress() + ",name = " + gatt.getDevice().getName());
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                LogUtils.o(TAG, "连接GATT server");
+                LogUtils.info(TAG, "连接GATT server");
                 connected = true;
                 mtuReady = false;
 
@@ -931,7 +931,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                         txt_msg.setText("云盒名称:" + yunboxName);
                     }
                 });
-                LogUtils.o(TAG, "连接GATT send BT_NAME = " + gatt.getDevice().getName());
+                LogUtils.info(TAG, "连接GATT send BT_NAME = " + gatt.getDevice().getName());
                 //停止扫描
                 scanLeDevice(false);
 
@@ -940,7 +940,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                 mBluetoothGatt.discoverServices();
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                LogUtils.o(TAG, "---断开连接---");
+                LogUtils.info(TAG, "---断开连接---");
 
                 connected = false;
                 // A disconnect always closes and releases the GATT object, so the next add has to
@@ -955,7 +955,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                LogUtils.o(TAG, "---GattServices--number----" + gatt.getServices().size());
+                LogUtils.info(TAG, "---GattServices--number----" + gatt.getServices().size());
                 BluetoothGattService server = gatt.getService(SERVICE_UUID);
                 if (server != null) {
                     notifyCharacteristic = null;
@@ -985,10 +985,10 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
 
                     }
                 } else {
-                    LogUtils.o(TAG, "---UUID server is null----");
+                    LogUtils.info(TAG, "---UUID server is null----");
                 }
             } else {
-                LogUtils.o(TAG, "onServicesDiscovered received: " + status);
+                LogUtils.info(TAG, "onServicesDiscovered received: " + status);
             }
         }
 
@@ -1018,7 +1018,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             if (mBluetoothGattService != null) {
                 sUUID = mBluetoothGattService.getUuid();
             }
-            LogUtils.o(TAG, "-----onCharacteristicChanged: getValue=" + ByteUtils.bytesToHex(val)
+            LogUtils.info(TAG, "-----onCharacteristicChanged: getValue=" + ByteUtils.bytesToHex(val)
                     + ",serviceUUID = " + sUUID + ",characteristicUUID = " + characteristicUuid);
             // Only notifications from SERVICE_UUID are parsed; others are only logged.
             if (sUUID != null && sUUID.equals(SERVICE_UUID)) {
@@ -1040,7 +1040,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
             if (gatt == null) {
                 return;
             }
-            LogUtils.o(TAG, "onDescriptorWrite: " + status);
+            LogUtils.info(TAG, "onDescriptorWrite: " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (gatt.getService(SERVICE_UUID) != null) {
                     // A 128-byte MTU is requested only after a successful descriptor write;
@@ -1053,7 +1053,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            LogUtils.o(TAG, "-----onMtuChanged: name = " + gatt.getDevice().getName()
+            LogUtils.info(TAG, "-----onMtuChanged: name = " + gatt.getDevice().getName()
                     + ",mtu = " + mtu + ",state = " + status);
             if (status == 0 && mtu >= 50) {
                 mtuReady = true;
@@ -1062,12 +1062,12 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            LogUtils.o(TAG, "onReadRemoteRssi: " + status);
+            LogUtils.info(TAG, "onReadRemoteRssi: " + status);
         }
     };
 
     private void closeGatt(boolean closeFully) {
-        LogUtils.o(TAG, "---close----" + connected + ",mBluetoothGatt = " + (mBluetoothGatt == null ? "null null" : "ok ok ") +",isscann = "+closeFully);
+        LogUtils.info(TAG, "---close----" + connected + ",mBluetoothGatt = " + (mBluetoothGatt == null ? "null null" : "ok ok ") +",isscann = "+closeFully);
         mtuReady = false;
         if (mBluetoothGatt == null) {
             return;
@@ -1117,11 +1117,11 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             return false;
         }
-        LogUtils.o(TAG, "连接" + " box" + address);
+        LogUtils.info(TAG, "连接" + " box" + address);
         //停止扫描
         scanLeDevice(false);
         if (mBluetoothAdapter == null || TextUtils.isEmpty(address)) {
-            LogUtils.o(TAG, "BluetoothAdapter不能初始化 or 未知 address.");
+            LogUtils.info(TAG, "BluetoothAdapter不能初始化 or 未知 address.");
             return false;
         }
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -1132,13 +1132,13 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         // The name is cleared until the new connection reports its device name.
         yunboxName = null;
         mBluetoothGatt = device.connectGatt(context, false, gattCallback);
-        LogUtils.o(TAG, "开始连接");
+        LogUtils.info(TAG, "开始连接");
 
         return true;
     }
 
     public void scanLeDevice(boolean enable) {
-        LogUtils.o(TAG, "---scanLeDevice---enable = " + enable + ",mScanning = " + mScanning);
+        LogUtils.info(TAG, "---scanLeDevice---enable = " + enable + ",mScanning = " + mScanning);
         // Disabled Bluetooth blocks only starting a scan, so stopping is still attempted.
         if (enable && (!BluetoothAdapter.getDefaultAdapter().isEnabled() || mBluetoothAdapter == null)) {
 
@@ -1183,7 +1183,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public boolean writeBleData(byte[] bytes) {
-        LogUtils.o(TAG, "----writeBleThread---" + ByteUtils.bytesToHex(bytes));
+        LogUtils.info(TAG, "----writeBleThread---" + ByteUtils.bytesToHex(bytes));
         boolean b = false;
 
         if (writeCharacteristic != null) {
@@ -1211,7 +1211,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         boolean writeCharacteristic = mBluetoothGatt.writeCharacteristic(characteristic);
-        LogUtils.o(TAG, "BluetoothAdapter_writeCharacteristic = " + writeCharacteristic);
+        LogUtils.info(TAG, "BluetoothAdapter_writeCharacteristic = " + writeCharacteristic);
 
         return writeCharacteristic;
     }
@@ -1220,7 +1220,7 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
         if (value == null || value.length < 4) {
             return;
         }
-        LogUtils.o(TAG, "---ProtocolPaserBox----" + ByteUtils.bytesToHex(value));
+        LogUtils.info(TAG, "---ProtocolPaserBox----" + ByteUtils.bytesToHex(value));
         // Bytes are masked with 0xff so values of 0x80 and above compare as unsigned against 0xaa.
         short header = (short) (value[0] & 0xff);
         short service = (short) (value[1] & 0xff);
@@ -1240,8 +1240,8 @@ public class YunBoxActivity extends AppCompatActivity implements View.OnClickLis
                     public void run() {
                         byte[] value1 = new byte[length - 1];
                         System.arraycopy(value, 4, value1, 0, length - 1);
-                        String iccid = ByteUtils2.decodeString(value1, "utf-8");
-                        LogUtils.o(TAG, "------iccid-----" + (TextUtils.isEmpty(iccid) ? "----is null----" : iccid));
+                        String iccid = ByteUtils.bytesToString(value1, "utf-8");
+                        LogUtils.info(TAG, "------iccid-----" + (TextUtils.isEmpty(iccid) ? "----is null----" : iccid));
                         if (!TextUtils.isEmpty(iccid)) {
                             ToastUtils.Companion.showToast(context, "云盒鉴权成功", Gravity.CENTER);
                             handler.removeMessages(MSG_SEND_NAME_QUERY);

@@ -39,7 +39,6 @@ import com.jaltato.huodicar.interfaces.IYunBoxLisnner;
 import com.jaltato.huodicar.log.LogUtils;
 import com.jaltato.huodicar.update.OtaController;
 import com.jaltato.huodicar.utils.ByteUtils;
-import com.jaltato.huodicar.utils.ByteUtils2;
 import com.jaltato.huodicar.utils.SpHelper;
 import com.jaltato.huodicar.utils.TimeUtils;
 
@@ -246,7 +245,7 @@ public class BleCTools {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             String name = device.getName();
-            LogUtils.o("", "----mLeScanCallback-----name:" + (name == null ? "null" : name.trim()) + ",rssi:" + rssi + ",address:" + device.getAddress());
+            LogUtils.info("", "----mLeScanCallback-----name:" + (name == null ? "null" : name.trim()) + ",rssi:" + rssi + ",address:" + device.getAddress());
             if (matchesDeviceName(device.getName())) {
                 ScannedDevice info = new ScannedDevice(device, rssi);
                 if (!scanResults.contains(info)) {
@@ -262,13 +261,13 @@ public class BleCTools {
                         break;
                     }
                 }
-                LogUtils.o("", "----mLeScanCallback-----isConnect---" + isConnect);
+                LogUtils.info("", "----mLeScanCallback-----isConnect---" + isConnect);
                 if (isConnect) {
-                    if (TextUtils.isEmpty(application.session.carModel)) {
+                    if (TextUtils.isEmpty(application.session.bluetoothMac)) {
                         connectedDevice = device;
                         scanLeDevice(false);
                         connectDevice(connectedDevice.getAddress());
-                    } else if (application.session.carModel.equalsIgnoreCase(device.getAddress())) {
+                    } else if (application.session.bluetoothMac.equalsIgnoreCase(device.getAddress())) {
                         connectedDevice = device;
                         scanLeDevice(false);
                         connectDevice(connectedDevice.getAddress());
@@ -284,13 +283,13 @@ public class BleCTools {
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
             super.onBatchScanResults(results);
-            LogUtils.o("", "--new--onBatchScanResults---" + (results == null ? "result == null" : results.toString()));
+            LogUtils.info("", "--new--onBatchScanResults---" + (results == null ? "result == null" : results.toString()));
         }
 
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            LogUtils.o("", "--new--onScanFailed--errorCode-" + errorCode);
+            LogUtils.info("", "--new--onScanFailed--errorCode-" + errorCode);
         }
 
         @Override
@@ -301,8 +300,8 @@ public class BleCTools {
                 ScanRecord scan = result.getScanRecord();
                 if (device.getName() != null) {
                     if (matchesDeviceName(device.getName())) {
-                        LogUtils.o("", "--new--onScanResult---" + (result == null ? "result == null" : result.toString()));
-                        LogUtils.o("", "--new--onScanResult--scan--" + (scan == null ? "scan == null" : ByteUtils.bytesToHexUpper(scan.getBytes())));
+                        LogUtils.info("", "--new--onScanResult---" + (result == null ? "result == null" : result.toString()));
+                        LogUtils.info("", "--new--onScanResult--scan--" + (scan == null ? "scan == null" : ByteUtils.bytesToHexUpper(scan.getBytes())));
                     }
                 }
                 if (matchesDeviceName(device.getName())) {
@@ -328,8 +327,8 @@ public class BleCTools {
                 if (matchesDeviceName(device.getName())) {
                     // auto connect mode
                     if (!OTAToolsActivity.running) {
-                        LogUtils.o("", "----mLeScanCallbackNew-----application.mUserInfo.mac---" + application.session.carModel + ",BT_NAME_Mark_EM = " + BT_NAME_MARK);
-                        if (TextUtils.isEmpty(application.session.carModel)) {// first time to bind
+                        LogUtils.info("", "----mLeScanCallbackNew-----application.mUserInfo.mac---" + application.session.bluetoothMac + ",BT_NAME_Mark_EM = " + BT_NAME_MARK);
+                        if (TextUtils.isEmpty(application.session.bluetoothMac)) {// first time to bind
                             if (application.session.connected) {
                                 if (TextUtils.isEmpty(application.session.naviAddress) || !application.session.naviAddress.equals(device.getAddress())) {
                                     connectedDevice = device;
@@ -342,7 +341,7 @@ public class BleCTools {
                                 scanLeDevice(false);
                                 connectDevice(connectedDevice.getAddress());
                             }
-                        } else if (!application.session.carModel.equalsIgnoreCase(device.getAddress()) || application.subUserMode) {
+                        } else if (!application.session.bluetoothMac.equalsIgnoreCase(device.getAddress()) || application.subUserMode) {
                             if (application.session.connected) {
                                 if (application.subUserMode && result.getRssi() >= RSSI_THRESHOLD) {
                                     connectedDevice = device;
@@ -385,7 +384,7 @@ public class BleCTools {
             if (service != null) {
                 serviceUUID = service.getUuid();
             }
-            LogUtils.o("", "-----onCharacteristicChanged: getValue=" + ByteUtils.bytesToHex(data) + ",serviceUUID = " + serviceUUID);
+            LogUtils.info("", "-----onCharacteristicChanged: getValue=" + ByteUtils.bytesToHex(data) + ",serviceUUID = " + serviceUUID);
             if (serviceUUID != null && serviceUUID.equals(UUID_OTA_SERVICE)) {
                 if (otaListener != null) {
                     otaListener.onRcvData(devices, serviceUUID, characteristicUUID, data);
@@ -400,7 +399,7 @@ public class BleCTools {
             byte[] data = characteristic.getValue();
             UUID uuid = characteristic.getUuid();
             if (uuid != null && uuid.equals(UUID_EBA_READ_CHAR)) {
-                LogUtils.o("", "onCharacteristicRead: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
+                LogUtils.info("", "onCharacteristicRead: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
                 if (data != null && data.length >= 15 && data[0] > 0) {
                     responseReceived = true;
                     System.arraycopy(data, 0, statusBytes, 0, 15);
@@ -421,21 +420,21 @@ public class BleCTools {
             if (uuid != null && uuid.equals(UUID_EBA_WRITE_CHAR)) {
                 byte[] data = characteristic.getValue();
                 new StringBuilder(data.length).append(String.valueOf(data));
-                LogUtils.o("", "onCharacteristicWrite: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
+                LogUtils.info("", "onCharacteristicWrite: " + status + ",data = " + ByteUtils.bytesToHexUpper(data) + ",data str= " + new String(data) + ",UUID:" + characteristic.getUuid());
             }
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            LogUtils.o("", "status:" + status + ",newState:" + newState + ",address = " + gatt.getDevice().getAddress() + ",name = " + gatt.getDevice().getName());
+            LogUtils.info("", "status:" + status + ",newState:" + newState + ",address = " + gatt.getDevice().getAddress() + ",name = " + gatt.getDevice().getName());
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                LogUtils.o("", "连接GATT server");
+                LogUtils.info("", "连接GATT server");
                 gattConnected = true;
                 mtuNegotiated = false;
                 if (btUpdateListener != null) btUpdateListener.scanndevices(scanResults);
                 if (connectedDevice == null) connectedDevice = gatt.getDevice();
                 if (connectedDevice != null) deviceName = connectedDevice.getName();
-                LogUtils.o("", "连接GATT send BT_NAME = " + deviceName);
+                LogUtils.info("", "连接GATT send BT_NAME = " + deviceName);
 
                 onEvent(160, 1, "");
                 responseReceived = false;
@@ -444,7 +443,7 @@ public class BleCTools {
                 handler.removeCallbacksAndMessages(null);
                 startSendThread();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                LogUtils.o("", "");
+                LogUtils.info("", "");
                 if (otaListener != null) {
                     if (gatt.getDevice() != null)
                         otaListener.onBleConnection(gatt.getDevice(), newState);
@@ -516,7 +515,7 @@ public class BleCTools {
             if (gatt == null) {
                 return;
             }
-            LogUtils.o("", "onDescriptorWrite: " + status + "" + otaNotify);
+            LogUtils.info("", "onDescriptorWrite: " + status + "" + otaNotify);
             if (status == BluetoothGatt.GATT_SUCCESS && gatt.getService(UUID_OTA_SERVICE) != null) {
                 if (otaNotify) {
                     gatt.requestMtu(256);
@@ -527,7 +526,7 @@ public class BleCTools {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            LogUtils.o("", "-----onMtuChanged: name = " + gatt.getDevice().getName() + "" + mtu + ",state = " + status);
+            LogUtils.info("", "-----onMtuChanged: name = " + gatt.getDevice().getName() + "" + mtu + ",state = " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (otaListener != null) {
                     otaListener.onOTAMtuChanged(gatt, mtu, status);
@@ -542,7 +541,7 @@ public class BleCTools {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            LogUtils.o("", "onReadRemoteRssi: " + status);
+            LogUtils.info("", "onReadRemoteRssi: " + status);
         }
 
         @Override
@@ -553,7 +552,7 @@ public class BleCTools {
                 } else {
                     // Loops through available GATT Services.
                     List<BluetoothGattService> gattServices = gatt.getServices();
-                    LogUtils.o("", "---GattServices--number----" + gattServices.size());
+                    LogUtils.info("", "---GattServices--number----" + gattServices.size());
                     BluetoothGattService mainService = gatt.getService(UUID_MAIN_SERVICE);
                     if (mainService != null) {
                         notifyCharacteristic = null;
@@ -581,7 +580,7 @@ public class BleCTools {
                             }
                         }
                     } else {
-                        LogUtils.o("", "---UUID server is null----");
+                        LogUtils.info("", "---UUID server is null----");
                         if (OTAToolsActivity.running) {
                             enableOtaNotify(true);
                             return;
@@ -589,29 +588,29 @@ public class BleCTools {
                     }
                     for (BluetoothGattService service : gattServices) {
                         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
-                        LogUtils.o("", "---gattService UUID  is ----" + service.getUuid());
+                        LogUtils.info("", "---gattService UUID  is ----" + service.getUuid());
                         for (BluetoothGattCharacteristic gattCharacteristic : characteristics) {
                             // get the properties
                             int property = gattCharacteristic.getProperties();
                             // readable
                             if (BluetoothGattCharacteristic.PROPERTY_READ == (BluetoothGattCharacteristic.PROPERTY_READ & property)) {
-                                LogUtils.o("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
-                                LogUtils.o("", "gattCharacteristic的属性为:  可读");
+                                LogUtils.info("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
+                                LogUtils.info("", "gattCharacteristic的属性为:  可读");
                                 if (gattCharacteristic.getUuid().equals(UUID_EBA_READ_CHAR)) {
                                     ebaReadCharacteristic = gattCharacteristic;
                                 }
                             }
                             // writable
                             if ((property & BluetoothGattCharacteristic.PROPERTY_WRITE) == BluetoothGattCharacteristic.PROPERTY_WRITE) {
-                                LogUtils.o("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
-                                LogUtils.o("", "gattCharacteristic的属性为:  可写");
+                                LogUtils.info("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
+                                LogUtils.info("", "gattCharacteristic的属性为:  可写");
                                 if (gattCharacteristic.getUuid().equals(UUID_EBA_WRITE_CHAR)) {
                                     ebaWriteCharacteristic = gattCharacteristic;
                                 }
                             }
                             if ((property & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
-                                LogUtils.o("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
-                                LogUtils.o("", "gattCharacteristic的属性为:  具备通知属性");
+                                LogUtils.info("", "gattCharacteristic的UUID为:" + gattCharacteristic.getUuid());
+                                LogUtils.info("", "gattCharacteristic的属性为:  具备通知属性");
                                 if (gatt.setCharacteristicNotification(gattCharacteristic, true)) {
                                     List<BluetoothGattDescriptor> descriptors = gattCharacteristic.getDescriptors();
                                     if (descriptors != null && descriptors.size() > 0) {
@@ -628,7 +627,7 @@ public class BleCTools {
                     handler.sendEmptyMessageDelayed(MSG_POLL_STATUS, 100);
                 }
             } else {
-                LogUtils.o("", "onServicesDiscovered received: " + status);
+                LogUtils.info("", "onServicesDiscovered received: " + status);
             }
         }
     };
@@ -639,7 +638,7 @@ public class BleCTools {
     private boolean otaNotify = false;
     private long lastSendTime = 0;
     private long startTime = System.currentTimeMillis();
-    public int workFlagB = -1, workFlagA = -1;
+    public int lockState = -1, ignitionState = -1;
     public int headerCount = 0;               // counts header packets, capped at 100
     public boolean otaBusy = false;
     BluetoothDevice foundDevice = null;
@@ -702,14 +701,14 @@ public class BleCTools {
     }
 
     private void onEvent(int result, int state, String phoneNumber) {
-        LogUtils.o("", "---EventResulte --id = " + result + ",phoneNumber = " + phoneNumber + ",state = " + state);
+        LogUtils.info("", "---EventResulte --id = " + result + ",phoneNumber = " + phoneNumber + ",state = " + state);
         if (result == 177) {
             if (OTAToolsActivity.running) return;
             if (BindingDeviceActivity.bindStep != 1 && BindingDeviceActivity.bindStep != 2) {
                 if (state == 10) {
                     if (!application.session.connected) {
-                        application.session.token = phoneNumber.substring(3);
-                        application.session.carLogo = phoneNumber;
+                        application.session.deviceId = phoneNumber.substring(3);
+                        application.session.bluetoothImei = phoneNumber;
                     }
                 }
             } else if (state != 2 && state != 1) {
@@ -730,7 +729,7 @@ public class BleCTools {
             }
             switch (state) {
                 case 0:
-                    LogUtils.o("", "" + currentAddress + ",isbind = " + application.session.connected);
+                    LogUtils.info("", "" + currentAddress + ",isbind = " + application.session.connected);
                     if (application.session.sortOrder == 1) {
                         application.session.naviAddress = currentAddress;
                         currentAddress = null;
@@ -738,8 +737,8 @@ public class BleCTools {
                         return;
                     }
                     application.session.bindUserType = 0;
-                    application.getSpHelper().putString2("sp_phone_sub_user_id", "null");
-                    application.getSpHelper().putString2("sp_phone_sub_user_mac", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_id", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_mac", "null");
                     authState = 0;
                     if (application.session.connected && !application.isSpecialModel()) {
                         HttpManager.getInstance(context).getBoundUsers(phoneNumber.substring(3), new HttpResultListener.HttpSearchDeviceListener() {
@@ -752,8 +751,8 @@ public class BleCTools {
                                         if (bleLissenner != null) bleLissenner.onBleCommonMsg(3);
                                     }
                                 } else {
-                                    application.session.token = phoneNumber.substring(3);
-                                    application.session.carLogo = phoneNumber;
+                                    application.session.deviceId = phoneNumber.substring(3);
+                                    application.session.bluetoothImei = phoneNumber;
                                 }
                             }
 
@@ -779,25 +778,25 @@ public class BleCTools {
                                     }
                                 }
                                 if (!isEmpty) {
-                                    application.session.token = phoneNumber.substring(3);
-                                    application.session.carLogo = phoneNumber;
+                                    application.session.deviceId = phoneNumber.substring(3);
+                                    application.session.bluetoothImei = phoneNumber;
                                 } else {
-                                    application.session.token = phoneNumber.substring(3);
-                                    application.session.carLogo = phoneNumber;
+                                    application.session.deviceId = phoneNumber.substring(3);
+                                    application.session.bluetoothImei = phoneNumber;
                                 }
                             }
 
                             @Override
                             public void fail(String result) {
                                 LogUtils.i("", result + "--fail--," + currentAddress);
-                                application.session.token = phoneNumber.substring(3);
-                                application.session.carLogo = phoneNumber;
+                                application.session.deviceId = phoneNumber.substring(3);
+                                application.session.bluetoothImei = phoneNumber;
                             }
                         });
                     } else if (application.isSpecialModel()) {
                         if (!application.session.connected) {
-                            application.session.token = phoneNumber.substring(3);
-                            application.session.carLogo = phoneNumber;
+                            application.session.deviceId = phoneNumber.substring(3);
+                            application.session.bluetoothImei = phoneNumber;
                         } else {
                             for (Map.Entry<String, BleLissenner> next : bleListeners.entrySet()) {
                                 BleLissenner bleLissenner = next.getValue();
@@ -807,44 +806,44 @@ public class BleCTools {
                     }
                     break;
                 case 1:
-                    if (application.session.sortOrder == 1 && !application.session.token.equals(phoneNumber.substring(3))) {
+                    if (application.session.sortOrder == 1 && !application.session.deviceId.equals(phoneNumber.substring(3))) {
                         application.session.naviAddress = currentAddress;
                         currentAddress = null;
                         closeConnection(false);
                         return;
                     }
                     authState = 1;
-                    application.getSpHelper().putString2("sp_phone_sub_user_id", "null");
-                    application.getSpHelper().putString2("sp_phone_sub_user_mac", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_id", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_mac", "null");
                     break;
                 case 2:
-                    if (application.session.sortOrder == 1 && !application.session.token.equals(phoneNumber.substring(3))) {
+                    if (application.session.sortOrder == 1 && !application.session.deviceId.equals(phoneNumber.substring(3))) {
                         application.session.naviAddress = currentAddress;
                         currentAddress = null;
                         closeConnection(false);
                         return;
                     }
-                    application.getSpHelper().putString2("sp_phone_sub_user_id", "null");
-                    application.getSpHelper().putString2("sp_phone_sub_user_mac", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_id", "null");
+                    application.getSpHelper().putString("sp_phone_sub_user_mac", "null");
                     authState = 2;
-                    application.session.token = phoneNumber.substring(3);
-                    application.session.carLogo = phoneNumber;
+                    application.session.deviceId = phoneNumber.substring(3);
+                    application.session.bluetoothImei = phoneNumber;
                     if (application.session.connected) {
-                        if (!TextUtils.isEmpty(application.session.carModel) && application.session.carModel.equalsIgnoreCase(currentAddress)) {
-                            application.session.carModel = currentAddress;
+                        if (!TextUtils.isEmpty(application.session.bluetoothMac) && application.session.bluetoothMac.equalsIgnoreCase(currentAddress)) {
+                            application.session.bluetoothMac = currentAddress;
                             handler.removeMessages(MSG_BIND_STATE);
                             handler.sendEmptyMessageDelayed(MSG_BIND_STATE, 50);
-                        } else if (!TextUtils.isEmpty(application.session.carModel) && !application.subUserMode) {// keep other devices from reconnecting and binding
-                            LogUtils.o("", "--EventResulte--bt colse ---" + currentAddress);
+                        } else if (!TextUtils.isEmpty(application.session.bluetoothMac) && !application.subUserMode) {// keep other devices from reconnecting and binding
+                            LogUtils.info("", "--EventResulte--bt colse ---" + currentAddress);
                             authState = -1;
                             if (!ignoredAddresses.contains(currentAddress)) {
                                 ignoredAddresses.add(currentAddress);
                             } else {
-                                LogUtils.o("", "--EventResulte--bt add is aleay---" + currentAddress);
+                                LogUtils.info("", "--EventResulte--bt add is aleay---" + currentAddress);
                             }
                             currentAddress = null;
                             closeConnection(false);
-                        } else if (TextUtils.isEmpty(application.session.carModel) && !TextUtils.isEmpty(NAME_SUFFIX)) {// first bind
+                        } else if (TextUtils.isEmpty(application.session.bluetoothMac) && !TextUtils.isEmpty(NAME_SUFFIX)) {// first bind
                             LogUtils.i("", "--EventResulte--mac is null BLE_NAME_Scan---" + currentAddress);
                             handler.removeMessages(MSG_BIND_STATE);
                             Message msg = new Message();
@@ -860,28 +859,28 @@ public class BleCTools {
                 case 3:
                     application.session.bindUserType = 1;
                     authState = 1;
-                    application.getSpHelper().putString2("sp_phone_sub_user_id", application.session.userName);
-                    application.getSpHelper().putString2("sp_phone_sub_user_mac", currentAddress);
+                    application.getSpHelper().putString("sp_phone_sub_user_id", application.session.userName);
+                    application.getSpHelper().putString("sp_phone_sub_user_mac", currentAddress);
                     break;
             }
             if (authState == 1) {
                 application.session.sortOrder = 0;
                 application.session.naviAddress = null;
                 if (application.session.bindUserType != 1) {     // except sub user
-                    application.session.token = phoneNumber.substring(3);
-                    application.session.carLogo = phoneNumber;
-                    if (application.session.connected && TextUtils.isEmpty(application.session.carModel) && !TextUtils.isEmpty(application.session.token)) {
-                        DbManager.getInstance(context).updateUser(application.session.userName, application.session.bindDeviceNumber, null, phoneNumber, currentAddress, null, false, 0, application.session.token, 10000, null, null, null, null, null, null);
-                    } else if (application.session.connected && !TextUtils.isEmpty(application.session.token) && !TextUtils.isEmpty(application.session.carModel) && !application.session.carModel.equals(currentAddress)) {
-                        DbManager.getInstance(context).updateUser(application.session.userName, application.session.bindDeviceNumber, null, phoneNumber, currentAddress, null, false, 0, application.session.token, 10000, null, null, null, null, null, null);
+                    application.session.deviceId = phoneNumber.substring(3);
+                    application.session.bluetoothImei = phoneNumber;
+                    if (application.session.connected && TextUtils.isEmpty(application.session.bluetoothMac) && !TextUtils.isEmpty(application.session.deviceId)) {
+                        DbManager.getInstance(context).updateUser(application.session.userName, application.session.loginId, null, phoneNumber, currentAddress, null, false, 0, application.session.deviceId, 10000, null, null, null, null, null, null);
+                    } else if (application.session.connected && !TextUtils.isEmpty(application.session.deviceId) && !TextUtils.isEmpty(application.session.bluetoothMac) && !application.session.bluetoothMac.equals(currentAddress)) {
+                        DbManager.getInstance(context).updateUser(application.session.userName, application.session.loginId, null, phoneNumber, currentAddress, null, false, 0, application.session.deviceId, 10000, null, null, null, null, null, null);
                     }
                 }
-                if (application.session.connected && TextUtils.isEmpty(application.session.carModel)) {
+                if (application.session.connected && TextUtils.isEmpty(application.session.bluetoothMac)) {
                     int bindType = application.deviceCount;
                 }
-                application.session.token = phoneNumber.substring(3);
-                application.session.carLogo = phoneNumber;
-                application.session.carModel = currentAddress;
+                application.session.deviceId = phoneNumber.substring(3);
+                application.session.bluetoothImei = phoneNumber;
+                application.session.bluetoothMac = currentAddress;
                 handler.removeMessages(MSG_START_TIMER);
                 handler.sendEmptyMessageDelayed(MSG_START_TIMER, 100);
                 handler.removeMessages(MSG_SEND_KEEPALIVE);
@@ -933,7 +932,7 @@ public class BleCTools {
         if (paramArrayOfByte == null || paramArrayOfByte.length < 2) {
             return;
         }
-        LogUtils.o("", "---ProtocolPaser----" + ByteUtils.bytesToHex(paramArrayOfByte));
+        LogUtils.info("", "---ProtocolPaser----" + ByteUtils.bytesToHex(paramArrayOfByte));
         if (((paramArrayOfByte[0] & 0xFF) == 170) && ((paramArrayOfByte[1] & 0xFF) == 125) && paramArrayOfByte.length > 2) {
             int type = paramArrayOfByte[2] & 0xFF;
             if (type == 177) {
@@ -943,7 +942,7 @@ public class BleCTools {
                 byte btByte = paramArrayOfByte[4];
                 byte[] arrayOfByte1 = new byte[k - 1];
                 System.arraycopy(paramArrayOfByte, 5, arrayOfByte1, 0, arrayOfByte1.length);
-                onEvent(type, btByte, ByteUtils2.bytesToString(arrayOfByte1, "utf-8"));
+                onEvent(type, btByte, ByteUtils.bytesToString(arrayOfByte1, "utf-8"));
             } else if (type == 176) {
                 if (paramArrayOfByte.length < 6) return;
                 onEvent(paramArrayOfByte[4] & 0xFF, paramArrayOfByte[5] & 0xFF, "");
@@ -973,8 +972,8 @@ public class BleCTools {
                     i3 = 0;
                     i4 = 0;
                 }
-                workFlagA = getFaultBit(i, 0);
-                workFlagB = getFaultBit(i, 1);
+                ignitionState = getFaultBit(i, 0);
+                lockState = getFaultBit(i, 1);
                 if (++headerCount >= 100) headerCount = 100;
                 int originB = (i >> 4) & 1;
                 int currentTerminal = (i >> 5) & 3;
@@ -984,28 +983,28 @@ public class BleCTools {
                 btToneSwitch = getFaultBit(i3, 0);
                 beepSwitch = getFaultBit(i3, 1);
                 jingyingshefangSwitch = getFaultBit(i3, 2);
-                application.countF = getFaultBit(i3, 3);
+                application.senseBindRequired = getFaultBit(i3, 3);
                 application.stateG = getFaultBit(i3, 5);
                 application.stateJ = getFaultBit(i3, 6);
-                application.countN2 = getFaultBit(i3, 7);
-                application.countK = getFaultBit(i4, 0);
-                application.stateH = getFaultBit(i4, 1);
-                application.stateX = getFaultBit(i4, 4);
-                application.typeE = getFaultBit(i4, 3);
-                if (distanceAutoSwitch != spHelper.getIntWithDefault("sp_distance_auto_switch", 0)) {
-                    spHelper.putInt2("sp_distance_auto_switch", distanceAutoSwitch);
+                application.singleDevicePaired = getFaultBit(i3, 7);
+                application.carBtSenseSwitch = getFaultBit(i4, 0);
+                application.timeSyncSwitch = getFaultBit(i4, 1);
+                application.turnSwitch = getFaultBit(i4, 4);
+                application.dcfSwitch = getFaultBit(i4, 3);
+                if (distanceAutoSwitch != spHelper.getInt("sp_distance_auto_switch", 0)) {
+                    spHelper.putInt("sp_distance_auto_switch", distanceAutoSwitch);
                 }
-                if (limitSpeechSwitch != spHelper.getIntWithDefault("sp_limite_speech", 0)) {
-                    spHelper.putInt2("sp_limite_speech", limitSpeechSwitch);
+                if (limitSpeechSwitch != spHelper.getInt("sp_limite_speech", 0)) {
+                    spHelper.putInt("sp_limite_speech", limitSpeechSwitch);
                 }
-                if (btVoiceSwitch != spHelper.getIntWithDefault("sp_btvoice_switch", 1)) {
-                    spHelper.putInt2("sp_btvoice_switch", btVoiceSwitch);
+                if (btVoiceSwitch != spHelper.getInt("sp_btvoice_switch", 1)) {
+                    spHelper.putInt("sp_btvoice_switch", btVoiceSwitch);
                 }
-                if (btToneSwitch != spHelper.getIntWithDefault("sp_bttone_switch", 1)) {
-                    spHelper.putInt2("sp_bttone_switch", btToneSwitch);
+                if (btToneSwitch != spHelper.getInt("sp_bttone_switch", 1)) {
+                    spHelper.putInt("sp_bttone_switch", btToneSwitch);
                 }
-                if (jingyingshefangSwitch != spHelper.getIntWithDefault("sp_jingyingshefang_switch", 1)) {
-                    spHelper.putInt2("sp_jingyingshefang_switch", jingyingshefangSwitch);
+                if (jingyingshefangSwitch != spHelper.getInt("sp_jingyingshefang_switch", 1)) {
+                    spHelper.putInt("sp_jingyingshefang_switch", jingyingshefangSwitch);
                 }
                 if (originB == 1) {
                     if (currentTerminal == 0) beterryType = 3;
@@ -1023,19 +1022,19 @@ public class BleCTools {
                         sensorRatio = paramArrayOfByte[8] & 255 & 0x7F;
                     } else sensorRatio = -1;
                 }
-                spHelper.putInt2("sp_beterry_type", beterryType);
+                spHelper.putInt("sp_beterry_type", beterryType);
                 if (paramArrayOfByte.length > 15) {
                     int i5 = paramArrayOfByte[12] & 255;
-                    application.stateY = paramArrayOfByte[11] & 255;
+                    application.autoFlameMinutes = paramArrayOfByte[11] & 255;
                     application.countD = i5 & 1;            // bit 0
                     application.levelType = (i5 >> 1) & 3;  // bits 1..2
-                    application.stateZ = (i5 >> 3) & 3;     // bits 3..4
-                    application.countA = (i5 >> 5) & 1;     // bit 5
-                    application.switchC = (i5 >> 6) & 3;    // bits 6..7
+                    application.shockLevel = (i5 >> 3) & 3;     // bits 3..4
+                    application.findVoiceType = (i5 >> 5) & 1;     // bit 5
+                    application.startVoiceType = (i5 >> 6) & 3;    // bits 6..7
                     int i6 = paramArrayOfByte[13] & 255;
                     int i7 = paramArrayOfByte[14] & 255;
                     application.countL = (i6 >> 1) & 3;
-                    application.countM = (i6 >> 3) & 3;
+                    application.hornSoundType = (i6 >> 3) & 3;
                     if (paramArrayOfByte.length >= 18) {
                         sensorValue = (((paramArrayOfByte[16] & 255) << 8) | (paramArrayOfByte[17] & 255)) / 10f;
                     }
@@ -1062,32 +1061,32 @@ public class BleCTools {
                 }
                 if (!TextUtils.isEmpty(deviceNumber)) {
                     String s = deviceNumber + (paramArrayOfByte[4] & 0xFF) + "." + (paramArrayOfByte[5] & 0xFF) + "." + (paramArrayOfByte[6] & 0xFF);
-                    spHelper.putString2("sp_t_version", s);
+                    spHelper.putString("sp_t_version", s);
                     if (TextUtils.isEmpty(application.session.deviceVersion) || !application.session.deviceVersion.equalsIgnoreCase(s)) {
                         application.session.deviceVersion = s;
-                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.bindDeviceNumber), null, null, null, null, false, 0, application.session.token, 10000, null, null, null, null, application.session.deviceVersion, null);
+                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, null, null, null, null, application.session.deviceVersion, null);
                     }
                 }
                 byte dialogSelector = paramArrayOfByte[8];
-                spHelper.putInt2("sp_is_dialog_selector", dialogSelector);
+                spHelper.putInt("sp_is_dialog_selector", dialogSelector);
             } else if (type == 180) {
                 if (paramArrayOfByte.length < 4) return;
                 int i8 = (paramArrayOfByte[3] & 0xFF) - 1;
                 if (!hasBytes(paramArrayOfByte, 4, i8)) return;
                 byte[] versionBytes = new byte[i8];
                 System.arraycopy(paramArrayOfByte, 4, versionBytes, 0, i8);
-                String deviceNumber = ByteUtils2.bytesToString(versionBytes, "utf-8");
+                String deviceNumber = ByteUtils.bytesToString(versionBytes, "utf-8");
                 BindingDeviceActivity.lastTerminalId = deviceNumber;
                 if (authState == 1) {
                     if (!TextUtils.isEmpty(deviceNumber)) {
-                        spHelper.putString2("sp_t_version", deviceNumber);
+                        spHelper.putString("sp_t_version", deviceNumber);
                         if (TextUtils.isEmpty(application.session.deviceVersion) || !application.session.deviceVersion.equalsIgnoreCase(deviceNumber)) {
                             application.session.deviceVersion = deviceNumber;
-                            DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.bindDeviceNumber), null, null, null, null, false, 0, application.session.token, 10000, null, null, null, null, application.session.deviceVersion, null);
+                            DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, null, null, null, null, application.session.deviceVersion, null);
                         }
                     }
                     byte dialogSelector = paramArrayOfByte[paramArrayOfByte.length - 1];
-                    spHelper.putInt2("sp_is_dialog_selector", dialogSelector);
+                    spHelper.putInt("sp_is_dialog_selector", dialogSelector);
                 }
                 if (!TextUtils.isEmpty(deviceNumber) && application.isSpecialModel() && voiceEnabled) {
                     application.session.deviceVersion = deviceNumber;
@@ -1150,11 +1149,11 @@ public class BleCTools {
                     if (!hasBytes(paramArrayOfByte, 5, len)) return;
                     byte[] valueBytes = new byte[len];
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, len);
-                    String deviceNumber = ByteUtils2.bytesToString(valueBytes, "utf-8");
-                    LogUtils.o("", "------iccid-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
+                    String deviceNumber = ByteUtils.bytesToString(valueBytes, "utf-8");
+                    LogUtils.info("", "------iccid-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
                     if (!TextUtils.isEmpty(deviceNumber) && (TextUtils.isEmpty(application.session.iccid) || !application.session.iccid.equals(deviceNumber))) {
                         application.session.iccid = deviceNumber;
-                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.bindDeviceNumber), null, null, null, null, false, 0, application.session.token, 10000, null, application.session.iccid, null, null, null, null);
+                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, null, application.session.iccid, null, null, null, null);
                     }
                     for (Map.Entry<String, BleLissenner> rs : bleListeners.entrySet()) {
                         BleLissenner bleLissenner = rs.getValue();
@@ -1164,11 +1163,11 @@ public class BleCTools {
                     if (!hasBytes(paramArrayOfByte, 5, len)) return;
                     byte[] valueBytes = new byte[len];
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, len);
-                    String deviceNumber = ByteUtils2.bytesToString(valueBytes, "utf-8");
-                    LogUtils.o("", "------imei-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
+                    String deviceNumber = ByteUtils.bytesToString(valueBytes, "utf-8");
+                    LogUtils.info("", "------imei-----" + (!TextUtils.isEmpty(deviceNumber) ? deviceNumber : nullText));
                     if (!TextUtils.isEmpty(deviceNumber) && (TextUtils.isEmpty(application.session.imei) || !application.session.imei.equals(deviceNumber))) {
                         application.session.imei = deviceNumber;
-                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.bindDeviceNumber), null, null, null, null, false, 0, application.session.token, 10000, application.session.imei, null, null, null, null, null);
+                        DbManager.getInstance(context).updateUser(application.session.userName, String.valueOf(application.session.loginId), null, null, null, null, false, 0, application.session.deviceId, 10000, application.session.imei, null, null, null, null, null);
                     }
                     for (Map.Entry<String, BleLissenner> rs : bleListeners.entrySet()) {
                         BleLissenner bleLissenner = rs.getValue();
@@ -1178,10 +1177,10 @@ public class BleCTools {
                     if (!hasBytes(paramArrayOfByte, 5, 15)) return;
                     byte[] valueBytes = new byte[15];
                     System.arraycopy(paramArrayOfByte, 5, valueBytes, 0, 15);
-                    deviceSerial = ByteUtils2.bytesToString(valueBytes, "utf-8");
-                    LogUtils.o("", "" + (!TextUtils.isEmpty(deviceSerial) ? deviceSerial : nullText));
-                    if (!TextUtils.isEmpty(deviceSerial) && !spHelper.getString2("carSN", "null").equals(deviceSerial)) {
-                        spHelper.putString2("carSN", deviceSerial);
+                    deviceSerial = ByteUtils.bytesToString(valueBytes, "utf-8");
+                    LogUtils.info("", "" + (!TextUtils.isEmpty(deviceSerial) ? deviceSerial : nullText));
+                    if (!TextUtils.isEmpty(deviceSerial) && !spHelper.getString("carSN", "null").equals(deviceSerial)) {
+                        spHelper.putString("carSN", deviceSerial);
                     }
                     for (Map.Entry<String, BleLissenner> rs : bleListeners.entrySet()) {
                         BleLissenner bleLissenner = rs.getValue();
@@ -1218,9 +1217,9 @@ public class BleCTools {
             LogUtils.i("", "---writeCharacteristicWrite---BluetoothAdapter not initialized");
             return false;
         }
-        LogUtils.o("", "---writeCharacteristicWrite---OTA isOTANotiy = " + otaNotify);
+        LogUtils.info("", "---writeCharacteristicWrite---OTA isOTANotiy = " + otaNotify);
         boolean rs = bluetoothGatt.writeCharacteristic(characteristic);
-        LogUtils.o("", "BluetoothAdapter_writeCharacteristic = " + rs);
+        LogUtils.info("", "BluetoothAdapter_writeCharacteristic = " + rs);
         return rs;
     }
 
@@ -1236,7 +1235,7 @@ public class BleCTools {
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (!application.flagO && authState == 1 && !OTAToolsActivity.running) {
+                    if (!application.yunBoxScreenOpen && authState == 1 && !OTAToolsActivity.running) {
                         sendData(new byte[]{-86, 125, 2, 1, 0});
                     }
                 }
@@ -1251,8 +1250,8 @@ public class BleCTools {
             LogUtils.i("", "---sendAuthentication_ota--is null--");
             return;
         }
-        LogUtils.o("", "---sendAuthentication_ota---" + address);
-        byte[] arrayOfByte = ByteUtils2.macToBytes(address, 6);
+        LogUtils.info("", "---sendAuthentication_ota---" + address);
+        byte[] arrayOfByte = ByteUtils.digitsToBcd(address, 6);
         byte[] authendication = new byte[11];
         authendication[0] = -86;
         authendication[1] = 125;
@@ -1293,7 +1292,7 @@ public class BleCTools {
         }
         LogUtils.i("", "---sendBindSate---" + name);
         byte[] bindBuffer = new byte[11];
-        byte[] arrayOfByte = ByteUtils2.macToBytes(name, 6);
+        byte[] arrayOfByte = ByteUtils.digitsToBcd(name, 6);
         bindBuffer[0] = -86;
         bindBuffer[1] = 125;
         bindBuffer[2] = 6;
@@ -1326,7 +1325,7 @@ public class BleCTools {
     }
 
     public void pollStatus() {
-        LogUtils.o("", "---sendBoxGetName:");
+        LogUtils.info("", "---sendBoxGetName:");
         sendData(new byte[]{-86, 125, 51, 0});
     }
 
@@ -1335,8 +1334,8 @@ public class BleCTools {
             LogUtils.i("", "---sendBoxBle--is null--");
             return;
         }
-        LogUtils.o("", "---sendBoxBle:" + s);
-        byte[] arrayOfByte = ByteUtils2.stringToBytes(s, "utf-8");
+        LogUtils.info("", "---sendBoxBle:" + s);
+        byte[] arrayOfByte = ByteUtils.stringToBytes(s, "utf-8");
         byte[] arrayOfByte1 = new byte[20];
         arrayOfByte1[0] = -86;
         arrayOfByte1[1] = 125;
@@ -1347,7 +1346,7 @@ public class BleCTools {
     }
 
     public void deleteBox() {
-        LogUtils.o("", "---sendBoxBle_Remove");
+        LogUtils.info("", "---sendBoxBle_Remove");
         sendData(new byte[]{-86, 125, 52, 0});
     }
 
@@ -1387,28 +1386,28 @@ public class BleCTools {
         sendData(new byte[]{-86, 125, 12, 1, (byte) type});
         if (type == 0) {
             limitSpeechSwitch = 0;
-            spHelper.putInt2("sp_limite_speech", type);
+            spHelper.putInt("sp_limite_speech", type);
         } else if (type == 2) {
             limitSpeechSwitch = 1;
-            spHelper.putInt2("sp_limite_speech", type);
+            spHelper.putInt("sp_limite_speech", type);
         } else if (type == 3) {
             distanceAutoSwitch = 1;
-            spHelper.putInt2("sp_distance_auto_switch", 1);
+            spHelper.putInt("sp_distance_auto_switch", 1);
         } else if (type == 4) {
             distanceAutoSwitch = 0;
-            spHelper.putInt2("sp_distance_auto_switch", 0);
+            spHelper.putInt("sp_distance_auto_switch", 0);
         } else if (type == 5) {
             btVoiceSwitch = 1;
-            spHelper.putInt2("sp_btvoice_switch", 1);
+            spHelper.putInt("sp_btvoice_switch", 1);
         } else if (type == 6) {
             btVoiceSwitch = 0;
-            spHelper.putInt2("sp_btvoice_switch", 0);
+            spHelper.putInt("sp_btvoice_switch", 0);
         } else if (type == 7) {
             btToneSwitch = 1;
-            spHelper.putInt2("sp_bttone_switch", 1);
+            spHelper.putInt("sp_bttone_switch", 1);
         } else if (type == 8) {
             btToneSwitch = 0;
-            spHelper.putInt2("sp_bttone_switch", 0);
+            spHelper.putInt("sp_bttone_switch", 0);
         }
     }
 
@@ -1473,16 +1472,16 @@ public class BleCTools {
         if (application.levelType == 1) i1 |= 2;
         else if (application.levelType == 2) i1 |= 4;
         else if (application.levelType == 3) i1 |= 6;
-        if (application.stateZ == 1) i1 |= 8;
-        else if (application.stateZ == 0) {
-        } else if (application.stateZ == 2) i1 |= 16;
-        if (application.countA == 1) i1 |= 32;
-        if (application.switchC == 1) i1 |= 64;
-        else if (application.switchC == 2) i1 |= 128;
+        if (application.shockLevel == 1) i1 |= 8;
+        else if (application.shockLevel == 0) {
+        } else if (application.shockLevel == 2) i1 |= 16;
+        if (application.findVoiceType == 1) i1 |= 32;
+        if (application.startVoiceType == 1) i1 |= 64;
+        else if (application.startVoiceType == 2) i1 |= 128;
         arrayOfByte[4] = (byte) i1;
         arrayOfByte[5] = 0;
         arrayOfByte[6] = 0;
-        arrayOfByte[7] = (byte) (application.stateY & 0xFF);
+        arrayOfByte[7] = (byte) (application.autoFlameMinutes & 0xFF);
         arrayOfByte[8] = 0;
         arrayOfByte[9] = 0;
         arrayOfByte[10] = 0;
@@ -1495,8 +1494,8 @@ public class BleCTools {
     }
 
     public void sendNaviInfo(int state, int countdownTime, int naviType) {
-        if (application.stateI == 0) return;
-        LogUtils.o("", "send navi info--- dir = " + state + "" + countdownTime + ",IsAuthentication = " + authState);
+        if (application.naviSyncSwitch == 0) return;
+        LogUtils.info("", "send navi info--- dir = " + state + "" + countdownTime + ",IsAuthentication = " + authState);
         if (authState != 1) return;
         int supportGso = DEFAULT_NAVI_CODE;
         switch (state) {
@@ -1573,7 +1572,7 @@ public class BleCTools {
     }
 
     public void sendTimeSync() {
-        int supportLocation = application.stateH;
+        int supportLocation = application.timeSyncSwitch;
         if (authState != 1 || !isConnected()) {
             LogUtils.i("", "---sendTimeSyn--is null--" + authState);
             return;
@@ -1599,7 +1598,7 @@ public class BleCTools {
             return;
         }
         LogUtils.i("", "---sendUnBindSate---" + address);
-        byte[] arrayOfByte = ByteUtils2.macToBytes(address, 6);
+        byte[] arrayOfByte = ByteUtils.digitsToBcd(address, 6);
         byte[] authendication = new byte[11];
         authendication[0] = -86;
         authendication[1] = 125;
@@ -1616,11 +1615,11 @@ public class BleCTools {
     }
 
     public boolean sendWifiConfig(String cityName, String wifimac) {
-        LogUtils.o("", "-----name = " + (cityName == null ? "null" : "okok") + "-----ssid = " + (cityName != null ? "okok" : "null"));
+        LogUtils.info("", "-----name = " + (cityName == null ? "null" : "okok") + "-----ssid = " + (cityName != null ? "okok" : "null"));
         if (TextUtils.isEmpty(cityName) || TextUtils.isEmpty(wifimac)) return false;
         if (authState != 1) return false;
-        byte[] cityNameBytes = ByteUtils2.stringToBytes(cityName, "UTF-8");
-        byte[] wifimacSb = ByteUtils2.stringToBytes(wifimac, "UTF-8");
+        byte[] cityNameBytes = ByteUtils.stringToBytes(cityName, "UTF-8");
+        byte[] wifimacSb = ByteUtils.stringToBytes(wifimac, "UTF-8");
         byte[] arrayOfByte = new byte[cityNameBytes.length + 5 + wifimacSb.length];
         arrayOfByte[0] = -86;
         arrayOfByte[1] = 125;
@@ -1639,7 +1638,7 @@ public class BleCTools {
     }
 
     public synchronized void closeConnection(boolean isscann) {
-        LogUtils.o("", "---close----" + gattConnected + ",mBluetoothGatt = " + (bluetoothGatt == null ? "null null" : "") + ",isscann = " + isscann);
+        LogUtils.info("", "---close----" + gattConnected + ",mBluetoothGatt = " + (bluetoothGatt == null ? "null null" : "") + ",isscann = " + isscann);
         cancelTimer();
         mtuNegotiated = false;
         responseReceived = false;
@@ -1674,14 +1673,14 @@ public class BleCTools {
 
     public boolean connectDevice(final String paramString) {
         if (application.hasBluetoothPermissions(application) && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            LogUtils.o("", "" + paramString);
+            LogUtils.info("", "" + paramString);
             scanLeDevice(false);
             if (bluetoothAdapter == null || TextUtils.isEmpty(paramString)) {
-                LogUtils.o("", "BluetoothAdapter不能初始化 or 未知 address.");
+                LogUtils.info("", "BluetoothAdapter不能初始化 or 未知 address.");
                 return false;
             }
             if (bluetoothGatt != null) {
-                LogUtils.o("", "" + currentAddress + "" + isConnected());
+                LogUtils.info("", "" + currentAddress + "" + isConnected());
                 if (paramString.equals(currentAddress) && isConnected()) {
                     return true;
                 }
@@ -1698,14 +1697,14 @@ public class BleCTools {
             currentAddress = paramString;
             connectedDevice = localBluetoothDevice;
             bluetoothGatt = localBluetoothDevice.connectGatt(context, false, gattCallback);
-            LogUtils.o("", "");
+            LogUtils.info("", "");
             return true;
         }
         return false;
     }
 
     public void disconnect() {
-        LogUtils.o("", "---disconnect----" + gattConnected);
+        LogUtils.info("", "---disconnect----" + gattConnected);
         cancelTimer();
         if (bluetoothGatt == null) return;
         bluetoothGatt.disconnect();
@@ -1736,7 +1735,7 @@ public class BleCTools {
         } else if (a2dpFlag == BluetoothProfile.STATE_CONNECTED) {
             flag = 2;
         }
-        LogUtils.o("", "getConnectBt*********************---flag = " + flag);
+        LogUtils.info("", "getConnectBt*********************---flag = " + flag);
         if (flag != -1) this.bluetoothAdapter.getProfileProxy(context, paramServiceListener, flag);
         else paramServiceListener.onServiceDisconnected(-1);
         return foundDevice;
@@ -1805,7 +1804,7 @@ public class BleCTools {
     }
 
     public boolean enableOtaNotify(boolean is) {
-        LogUtils.o(OtaController.Companion.getTAG(), "----OtaNotiy---" + otaNotify);
+        LogUtils.info(OtaController.Companion.getTAG(), "----OtaNotiy---" + otaNotify);
         if (otaNotify && !is) return true;
         if (bluetoothGatt == null || connectedDevice == null || BluetoothDevice.DEVICE_TYPE_CLASSIC == connectedDevice.getType()) {
             LogUtils.i(OtaController.Companion.getTAG(), "OtaNotiy : 1111111***");
@@ -1850,7 +1849,7 @@ public class BleCTools {
     }
 
     public String getBindId() {
-        return application.session.token;
+        return application.session.deviceId;
     }
 
     // name of the connected BLE device
@@ -1865,11 +1864,11 @@ public class BleCTools {
 
     // a value the device reported, kept in the preferences under its key ("carSN": MCU serial)
     public String getSetValue(String key) {
-        return spHelper.getString2(key, "");
+        return spHelper.getString(key, "");
     }
 
     public void unregisterListener(BleLissenner paramRadioLissenner, String tag) {
-        LogUtils.o("", "---unregistBleLissenner---" + tag);
+        LogUtils.info("", "---unregistBleLissenner---" + tag);
         bleListeners.remove(tag);
     }
 
@@ -1933,8 +1932,8 @@ public class BleCTools {
             onEvent(length, 0, "");
             return;
         }
-        LogUtils.o("", "---UserSet---" + mac);
-        byte[] arrayOfByte = ByteUtils2.macToBytes(mac, 6);
+        LogUtils.info("", "---UserSet---" + mac);
+        byte[] arrayOfByte = ByteUtils.digitsToBcd(mac, 6);
         byte[] authendication = new byte[10];
         authendication[0] = -86;
         authendication[1] = 125;
@@ -1950,7 +1949,7 @@ public class BleCTools {
     }
 
     public int writeBleEba(byte[] data) {
-        LogUtils.o("", "" + ByteUtils.bytesToHex(data));
+        LogUtils.info("", "" + ByteUtils.bytesToHex(data));
         if (ebaWriteCharacteristic != null) {
             ebaWriteCharacteristic.setValue(data);
             return writeCharacteristic(ebaWriteCharacteristic) ? 1 : 0;
@@ -1986,7 +1985,7 @@ public class BleCTools {
             try {
                 otaWriteCharacteristic.setValue(paramArrayOfByte);
                 bool = bluetoothGatt.writeCharacteristic(otaWriteCharacteristic);
-                LogUtils.o(OtaController.Companion.getTAG(), "send writeBleOTA size = " + paramArrayOfByte.length + "" + bool);
+                LogUtils.info(OtaController.Companion.getTAG(), "send writeBleOTA size = " + paramArrayOfByte.length + "" + bool);
                 if (bool) {
                     Thread.sleep(5);
                     writeFailCount = 0;
@@ -2023,7 +2022,7 @@ public class BleCTools {
             Thread.sleep(10);
             otaWriteCharacteristic.setValue(paramArrayOfByte);
             bool = bluetoothGatt.writeCharacteristic(otaWriteCharacteristic);
-            LogUtils.o(OtaController.Companion.getTAG(), "send writeBleOTA size = " + paramArrayOfByte.length + "" + bool);
+            LogUtils.info(OtaController.Companion.getTAG(), "send writeBleOTA size = " + paramArrayOfByte.length + "" + bool);
             if (bool) {
                 Thread.sleep(5);
             } else {
@@ -2043,7 +2042,7 @@ public class BleCTools {
     }
 
     public boolean writeBleThread(byte[] paramArrayOfByte) {
-        LogUtils.o("", "----writeBleThread---" + ByteUtils.bytesToHex(paramArrayOfByte));
+        LogUtils.info("", "----writeBleThread---" + ByteUtils.bytesToHex(paramArrayOfByte));
         if (otaNotify) {
             return writeOta(paramArrayOfByte);
         }
@@ -2069,7 +2068,7 @@ public class BleCTools {
     // Requests a read of the status characteristic; the result arrives in onCharacteristicRead.
     // Returns 2 when no gatt or service is available, otherwise 0.
     public int readBleEba2() {
-        LogUtils.o("", "");
+        LogUtils.info("", "");
         if (ebaReadCharacteristic != null && bluetoothGatt != null) {
             bluetoothGatt.readCharacteristic(ebaReadCharacteristic);
             return 0;
@@ -2119,7 +2118,7 @@ public class BleCTools {
     }
 
     public void registerListener(BleLissenner paramBleLissenner, String tag) {
-        LogUtils.o("", "---registBleLissenner---" + tag);
+        LogUtils.info("", "---registBleLissenner---" + tag);
         this.bleListeners.put(tag, paramBleLissenner);
     }
 
@@ -2154,7 +2153,7 @@ public class BleCTools {
     }
 
     public void scanLeDevice(boolean enable) {
-        LogUtils.o("", "---scanLeDevice---enable = " + enable + ",mScanning = " + scanning);
+        LogUtils.info("", "---scanLeDevice---enable = " + enable + ",mScanning = " + scanning);
         if (enable && (!BluetoothAdapter.getDefaultAdapter().isEnabled() || bluetoothAdapter == null)) {
             LogUtils.i("", "---scanLeDevice---isEnabled = false");
             return;
@@ -2200,7 +2199,7 @@ public class BleCTools {
     }
 
     public void sendKey(int key) {
-        LogUtils.o("", "---IsAuthentication*****" + authState + ",key = " + key);
+        LogUtils.info("", "---IsAuthentication*****" + authState + ",key = " + key);
         if (authState != 1) {
             handler.removeMessages(MSG_AUTHENTICATE);
             handler.sendEmptyMessageDelayed(MSG_AUTHENTICATE, 500);
@@ -2237,8 +2236,8 @@ public class BleCTools {
             return;
         }
         lastSendTime = System.currentTimeMillis();
-        LogUtils.o("", "---sendAuthentication---" + address);
-        byte[] arrayOfByte = ByteUtils2.macToBytes(address, 6);
+        LogUtils.info("", "---sendAuthentication---" + address);
+        byte[] arrayOfByte = ByteUtils.digitsToBcd(address, 6);
         byte[] authendication = new byte[11];
         authendication[0] = -86;
         authendication[1] = 125;
@@ -2289,7 +2288,7 @@ public class BleCTools {
 
         public void enqueue(byte[] data) {
             sendQueue.offer(data);
-            LogUtils.o("", "----addSendQueue--Thread state = " + getState() + "," + sendingActive + ",addSize = " + data.length);
+            LogUtils.info("", "----addSendQueue--Thread state = " + getState() + "," + sendingActive + ",addSize = " + data.length);
             if (getState() == State.WAITING) {
                 synchronized (this) {
                     notify();
@@ -2306,7 +2305,7 @@ public class BleCTools {
                             if (!writeBleThread(pendingData)) {
                                 sendFailCount++;
                                 if (sendFailCount >= 15) {
-                                    TextUtils.isEmpty(application.session.carModel);
+                                    TextUtils.isEmpty(application.session.bluetoothMac);
                                     sendQueue.clear();
                                     closeConnection(false);
                                 }

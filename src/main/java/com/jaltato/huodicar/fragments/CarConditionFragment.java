@@ -138,12 +138,12 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					// -1 marks "no state derived". It stays -1 when authState is not 1, or when
 					// both work flags hold values other than those tested.
 					if (BleCTools.getInstance(app).authState == 1) {
-						if (BleCTools.getInstance(context.getApplicationContext()).workFlagA == 1) {//点火成功
+						if (BleCTools.getInstance(context.getApplicationContext()).ignitionState == 1) {//点火成功
 							mID = 1;
-						} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 1) // 加锁成功
+						} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 1) // 加锁成功
 						{
 							mID = 2;
-						} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 0) // 未加锁
+						} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 0) // 未加锁
 						{
 							mID = 3;
 						}
@@ -151,7 +151,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					}
 					// The repaint is skipped when the derived index equals the current
 					// selectorIndex. This avoids redrawing on every 178 event.
-					if (mID != -1 && mID != app.session.selectorIndex) {
+					if (mID != -1 && mID != app.session.controlState) {
 						updateControlState(mID);
 					}
 				} else if (type == 2) {
@@ -159,12 +159,12 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					if (arg2 == 1) {// 成功
 						// The BLE work flag is set locally on success so that the next timer tick
 						// derives the same selector index without waiting for the device.
-						BleCTools.getInstance(app).workFlagB = 1;
+						BleCTools.getInstance(app).lockState = 1;
 
 						lockProgress.setVisibility(View.GONE);
 						lockIv.setVisibility(View.VISIBLE);
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙加锁成功", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙加锁成功", System.currentTimeMillis()),
 								0);
 
 						Toast.makeText(context, "加锁成功", Toast.LENGTH_SHORT).show();
@@ -175,7 +175,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						lockIv.setVisibility(View.VISIBLE);
 						Toast.makeText(context, "加锁失败", Toast.LENGTH_SHORT).show();
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙加锁失败", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙加锁失败", System.currentTimeMillis()),
 								0);
 						lockIv.setSelected(false);
 
@@ -183,27 +183,27 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 				} else if (type == 3) {
 					if (arg2 == 1) {// 成功
-						BleCTools.getInstance(app).workFlagB = 0;
+						BleCTools.getInstance(app).lockState = 0;
 						unlockProgress.setVisibility(View.GONE);
 						unlockIv.setVisibility(View.VISIBLE);
 						Toast.makeText(context, "解锁成功", Toast.LENGTH_SHORT).show();
-						if (app.session.selectorIndex == 1) {
+						if (app.session.controlState == 1) {
 							updateControlState(1);
 						} else {
 							updateControlState(3);
 						}
 
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙解锁成功", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙解锁成功", System.currentTimeMillis()),
 								0);
 					} else if (arg2 == 0) {
 						unlockProgress.setVisibility(View.GONE);
 						unlockIv.setVisibility(View.VISIBLE);
 						// 点火状态下无需提示解锁失败
-						if (BleCTools.getInstance(app).workFlagA != 1) {
+						if (BleCTools.getInstance(app).ignitionState != 1) {
 							Toast.makeText(context, "解锁失败", Toast.LENGTH_SHORT).show();
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙解锁失败", System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "蓝牙解锁失败", System.currentTimeMillis()),
 									0);
 							unlockIv.setSelected(false);
 						}
@@ -211,11 +211,11 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					}
 				} else if (type == 4) {
 					if (arg2 == 1) {// 成功
-						BleCTools.getInstance(app).workFlagA = 1;
+						BleCTools.getInstance(app).ignitionState = 1;
 						startProgress.setVisibility(View.GONE);
 						startIv.setVisibility(View.VISIBLE);
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙点火成功", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙点火成功", System.currentTimeMillis()),
 								0);
 
 						Toast.makeText(context, "启动成功", Toast.LENGTH_SHORT).show();
@@ -226,7 +226,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						startIv.setVisibility(View.VISIBLE);
 						startIv.setSelected(false);
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙点火失败", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙点火失败", System.currentTimeMillis()),
 								0);
 
 						Toast.makeText(context, "启动失败", Toast.LENGTH_SHORT).show();
@@ -234,20 +234,20 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 				} else if (type == 5) {
 					if (arg2 == 1) {// 成功
-						BleCTools.getInstance(app).workFlagA = 0;
+						BleCTools.getInstance(app).ignitionState = 0;
 						cutoffProgress.setVisibility(View.GONE);
 						cutoffIv.setVisibility(View.VISIBLE);
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙熄火成功", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙熄火成功", System.currentTimeMillis()),
 								0);
 						Toast.makeText(context, "熄火成功", Toast.LENGTH_SHORT).show();
 						// After engine cut-off, a locked state (2) stays locked. Every other prior
 						// state falls back to unlocked-stopped (3).
-						if (app.session.selectorIndex == 1) {
+						if (app.session.controlState == 1) {
 							updateControlState(3);
-						} else if (app.session.selectorIndex == 2) {
+						} else if (app.session.controlState == 2) {
 							updateControlState(2);
-						} else if (app.session.selectorIndex == 3) {
+						} else if (app.session.controlState == 3) {
 							updateControlState(3);
 						} else {
 							updateControlState(3);
@@ -257,7 +257,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						cutoffProgress.setVisibility(View.GONE);
 						cutoffIv.setVisibility(View.VISIBLE);
 						localDatabase.saveDeviceMessage(
-								new Announcement(app.session.userName, app.session.bindDeviceNumber, "蓝牙熄火失败", System.currentTimeMillis()),
+								new Announcement(app.session.userName, app.session.loginId, "蓝牙熄火失败", System.currentTimeMillis()),
 								0);
 
 						cutoffIv.setSelected(false);
@@ -278,7 +278,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
                         // This keeps an open link from being opened a second time on every tick.
                         if (!(LinkService.ipInfoMap.containsKey(0)) || null == LinkService.ipInfoMap.get(0) ||
                                 (LinkService.ipInfoMap.containsKey(0) && LinkService.ipInfoMap.get(0)!=null && LinkService.ipInfoMap.get(0).linkState==0) ) {
-                        LinkService.token = app.session.token;
+                        LinkService.token = app.session.deviceId;
                         LinkService.tcpClient.setTcpParams(0, "gateway.vehicle-link.example", 5051, "", 0);
                         LinkService.tcpClient.createSocket(0);
                          }
@@ -295,28 +295,28 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 
 				// The BLE work flags take priority over server data once authState is 1. Ignition
-				// (workFlagA == 1) wins over the lock flag, and workFlagB then chooses locked (2)
+				// (ignitionState == 1) wins over the lock flag, and lockState then chooses locked (2)
 				// or unlocked (3).
 				if (BleCTools.getInstance(app).authState == 1) {
-					if (BleCTools.getInstance(context.getApplicationContext()).workFlagA == 1) // 点火成功
+					if (BleCTools.getInstance(context.getApplicationContext()).ignitionState == 1) // 点火成功
 					{
-						app.session.selectorIndex = 1;
-					} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 1) // 加锁成功
+						app.session.controlState = 1;
+					} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 1) // 加锁成功
 					{
-						app.session.selectorIndex = 2;
-					} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 0) // 未加锁
+						app.session.controlState = 2;
+					} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 0) // 未加锁
 					{
-						app.session.selectorIndex = 3;
+						app.session.controlState = 3;
 					}
 				}
 
 
 
 
-				// When app.isStubFalseR() is true, all controls are disabled through index -1.
+				// When app.isControlDisabled() is true, all controls are disabled through index -1.
 				// Otherwise a dropped BLE link is redialled each tick, and only a live link
 				// repaints the control state.
-				if (app.isStubFalseR()) {
+				if (app.isControlDisabled()) {
 					updateControlState(-1);
 				}else {
                 	if (!bleTools.isConnected()) {
@@ -325,7 +325,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						}
 					} else {
 
-						updateControlState(app.session.selectorIndex);
+						updateControlState(app.session.controlState);
 					}
 				}
 			}
@@ -334,20 +334,20 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 	private void refreshCarStatus(int force) {
 		if (BleCTools.getInstance(app).authState == 1) {
-			if (BleCTools.getInstance(context.getApplicationContext()).workFlagA == 1) // 点火成功
+			if (BleCTools.getInstance(context.getApplicationContext()).ignitionState == 1) // 点火成功
 			{
-				app.session.selectorIndex = 1;
-			} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 1) // 加锁成功
+				app.session.controlState = 1;
+			} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 1) // 加锁成功
 			{
-				app.session.selectorIndex = 2;
-			} else if (BleCTools.getInstance(context.getApplicationContext()).workFlagB == 0) // 未加锁
+				app.session.controlState = 2;
+			} else if (BleCTools.getInstance(context.getApplicationContext()).lockState == 0) // 未加锁
 			{
-				app.session.selectorIndex = 3;
+				app.session.controlState = 3;
 			}
 		}
 
 
-		updateControlState(app.session.selectorIndex);
+		updateControlState(app.session.controlState);
 
 		int batteryLevel = bleTools.batteryLevel;
 
@@ -381,7 +381,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		}
 
 		// force 0 lets only one server query run per querying flag. Once querying is 1, later
-		// non-forced calls return here. Nothing in this class resets it to 0.
+		// non-forced calls return here. The server callbacks reset it to 0.
 		if (force == 0) {
 			if (querying == 1)
 				return;
@@ -396,6 +396,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		httpApi.searchUserTerminals(Integer.parseInt(app.getLoginId()),0,new HttpResultListener.HttpSearchDeviceListener() {
 			@Override
 			public void fail(String msg) {
+				querying = 0;
 				if (refreshLayout.isRefreshing()) {
 					refreshLayout.setRefreshing(false);
 					Toast.makeText(context, "刷新失败", Toast.LENGTH_SHORT).show();
@@ -404,6 +405,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 			@Override
 			public void success(List<DeviceMsg> list) {
+				querying = 0;
 				if (refreshLayout.isRefreshing()) {
 					refreshLayout.setRefreshing(false);
 					Toast.makeText(context, "刷新成功", Toast.LENGTH_SHORT).show();
@@ -415,7 +417,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 				if(list.size() == 0){//跳转到绑定页面
 					app.session.deviceSelector = "";
 					app.session.connected = false;
-					DbManager.getInstance(context).updateUser(app.session.userName,app.session.bindDeviceNumber,"",app.session.carLogo,
+					DbManager.getInstance(context).updateUser(app.session.userName,app.session.loginId,"",app.session.bluetoothImei,
 							app.session.deviceSelector,app.session.bluetoothImei,true,2,null,10000,
 							null,null,"我的爱车", String.valueOf(app.session.signalStrength),null,null);
 					Intent intent = new Intent(context, BindingDeviceActivity.class);
@@ -433,6 +435,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 					@Override
 					public void fail(String msg) {
 						LogUtils.i(TAG,"queryCarLastPosition fail-------->"+msg);
+						querying = 0;
 						if (refreshLayout.isRefreshing()) {
 							refreshLayout.setRefreshing(false);
 							Toast.makeText(context, "刷新失败", Toast.LENGTH_SHORT).show();
@@ -441,6 +444,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 					@Override
 					public void success(List<ScoredItem> list) {
+						querying = 0;
 						// An empty position list keeps the previous session details and timestamp.
 						// Only the refresh spinner is stopped.
 						if (list.size() > 0) {
@@ -463,7 +467,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 										app.session.deviceSelector = "";
 										app.session.connected = false;
-										DbManager.getInstance(context).updateUser(app.session.userName,app.session.bindDeviceNumber,"",app.session.carLogo,
+										DbManager.getInstance(context).updateUser(app.session.userName,app.session.loginId,"",app.session.bluetoothImei,
 												app.session.deviceSelector,app.session.bluetoothImei,true,2,null,10000,
 												null,null,"我的爱车", String.valueOf(app.session.signalStrength),null,null);
 										Intent intent = new Intent(context, BindingDeviceActivity.class);
@@ -543,7 +547,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		cyclingStatisticsLayout = (RelativeLayout) rootView.findViewById(R.id.go_cycling_statistics);
 
 		//启用车辆找寻功能
-		if (app.stateQ==1 && app.countN <= app.getVersionCode()){
+		if (app.cardCarFindType==1 && app.cardJsonVersion <= app.getVersionCode()){
 			rootView.findViewById(R.id.ic_carfind).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.txt_carfind).setVisibility(View.VISIBLE);
 		}
@@ -673,12 +677,12 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		txt = txt.replace("T", " ");
 		positioningTimeText.setText(txt);
 
-		// The longitude is passed as the first LatLng argument and the latitude as the second. The
+		// The latitude is passed as the first LatLng argument and the longitude as the second. The
 		// converted point is stored for navigation, while reverse geocoding uses the unconverted
 		// coordinates in GPS mode.
-		LatLng ll = locationConverter.convertToGps(new LatLng(details.getLongitude(), details.getLatitude()));
+		LatLng ll = locationConverter.convertToGps(new LatLng(details.getLatitude(), details.getLongitude()));
 		lastLocation = new LatLonPoint(ll.latitude, ll.longitude);
-		RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(details.getLongitude(), details.getLatitude()), 0, GeocodeSearch.GPS);
+		RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(details.getLatitude(), details.getLongitude()), 0, GeocodeSearch.GPS);
 		geocodeSearch.getFromLocationAsyn(query);
 		boolean visible = details.isVisible();
 		app.session.imageUrl = visible ? "在线" : "离线";
@@ -706,11 +710,11 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 	/**
 	 * Index meanings: -1 means all disabled, 1 means engine on, 2 means locked, 3 means unlocked
 	 * and stopped, and 4 means engine on with unlock disabled. The index is stored in the session
-	 * before drawing. Under app.isStubFalseR() it is overwritten with -1, but the switch still
+	 * before drawing. Under app.isControlDisabled() it is overwritten with -1, but the switch still
 	 * draws the requested index.
 	 */
 	private void updateControlState(int index) {
-		app.session.selectorIndex = index;
+		app.session.controlState = index;
 		if (bleTools.isConnected()) {
 			bleConnectText.setText("蓝牙已连接");
 			bindDevText.setVisibility(View.VISIBLE);
@@ -724,8 +728,8 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 			bindDevText.setVisibility(View.GONE);
 		}
 
-		if(app.isStubFalseR()){
-			app.session.selectorIndex=-1;
+		if(app.isControlDisabled()){
+			app.session.controlState=-1;
 		}else {
 			// The buttons are re-enabled before the switch, because cases 1, 4 and -1 disable some
 			// of them and no case re-enables any.
@@ -807,8 +811,8 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 			break;
 		case R.id.go_cycling_statistics:
 			// This sends event 1 only under the same config gate that shows the car-find views.
-			if(app.stateQ==1 && app.countN <= app.getVersionCode()){
-				BleCTools.getInstance(app).sendEventState(1,app.countA);
+			if(app.cardCarFindType==1 && app.cardJsonVersion <= app.getVersionCode()){
+				BleCTools.getInstance(app).sendEventState(1,app.findVoiceType);
 			}
 			break;
 
@@ -835,7 +839,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 			// The HTTP fallback runs only when BLE is down and app.isStubFalseQ() is true. Value 0
 			// is off, and timeoutMillis is 30000 ms.
-			httpApi.sendRemoteCommand(app.session.token, "点火控制", "IgnitionControl", 0, timeoutMillis,
+			httpApi.sendRemoteCommand(app.session.deviceId, "点火控制", "IgnitionControl", 0, timeoutMillis,
 					new HttpResultListener.HttpRemoteControlListener() {
 
 						@Override
@@ -843,7 +847,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							cutoffProgress.setVisibility(View.GONE);
 							cutoffIv.setVisibility(View.VISIBLE);
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程熄火失败，错误信息：" + msg, System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "远程熄火失败，错误信息：" + msg, System.currentTimeMillis()),
 									0);
 							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 						}
@@ -852,21 +856,23 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						public void success() {
 							cutoffProgress.setVisibility(View.GONE);
 							cutoffIv.setVisibility(View.VISIBLE);
-							// The success handlers write into app.session.details, so a position
-							// must already have been loaded.
-							app.session.details.setVisible(true);
-							app.session.details.setEnabled(false);
-							if (app.session.selectorIndex == 1) {
+							// The success handlers write into app.session.details when a position
+							// has been loaded.
+							if (app.session.details != null) {
+								app.session.details.setVisible(true);
+								app.session.details.setEnabled(false);
+							}
+							if (app.session.controlState == 1) {
 								updateControlState(3);
-							} else if (app.session.selectorIndex == 2) {
+							} else if (app.session.controlState == 2) {
 								updateControlState(2);
-							} else if (app.session.selectorIndex == 3) {
+							} else if (app.session.controlState == 3) {
 								updateControlState(3);
 							} else {
 								updateControlState(3);
 							}
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程熄火成功", System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "远程熄火成功", System.currentTimeMillis()),
 									0);
 
 							Toast.makeText(context, "远程熄火成功", Toast.LENGTH_SHORT).show();
@@ -888,7 +894,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 
 			// Value 1 requests ignition on, through the same command name as cut-off.
-			httpApi.sendRemoteCommand(app.session.token, "点火控制", "IgnitionControl", 1, timeoutMillis,
+			httpApi.sendRemoteCommand(app.session.deviceId, "点火控制", "IgnitionControl", 1, timeoutMillis,
 					new HttpResultListener.HttpRemoteControlListener() {
 
 						@Override
@@ -896,7 +902,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							startProgress.setVisibility(View.GONE);
 							startIv.setVisibility(View.VISIBLE);
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程点火失败，错误信息：" + msg, System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "远程点火失败，错误信息：" + msg, System.currentTimeMillis()),
 									0);
 							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 						}
@@ -905,11 +911,13 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						public void success() {
 							startProgress.setVisibility(View.GONE);
 							startIv.setVisibility(View.VISIBLE);
-							app.session.details.setVisible(true);
-							app.session.details.setEnabled(true);
+							if (app.session.details != null) {
+								app.session.details.setVisible(true);
+								app.session.details.setEnabled(true);
+							}
 							updateControlState(1);
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程点火成功", System.currentTimeMillis()), 0);
+									new Announcement(app.session.userName, app.session.loginId, "远程点火成功", System.currentTimeMillis()), 0);
 
 							Toast.makeText(context, "远程点火成功", Toast.LENGTH_SHORT).show();
 						}
@@ -930,7 +938,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 			}
 
 			// For lock control, 1 locks and 0 unlocks.
-			httpApi.sendRemoteCommand(app.session.token, "车辆控制", "控制标志", 1, timeoutMillis,
+			httpApi.sendRemoteCommand(app.session.deviceId, "车辆控制", "控制标志", 1, timeoutMillis,
 					new HttpResultListener.HttpRemoteControlListener() {
 
 						@Override
@@ -939,7 +947,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							lockIv.setVisibility(View.VISIBLE);
 							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程加锁失败，错误信息：" + msg, System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "远程加锁失败，错误信息：" + msg, System.currentTimeMillis()),
 									0);
 						}
 
@@ -949,9 +957,11 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							lockIv.setVisibility(View.VISIBLE);
 							Toast.makeText(context, "远程后台加锁成功", Toast.LENGTH_SHORT).show();
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程加锁成功", System.currentTimeMillis()), 0);
-							app.session.details.setVisible(true);
-							app.session.details.setChecked(true);
+									new Announcement(app.session.userName, app.session.loginId, "远程加锁成功", System.currentTimeMillis()), 0);
+							if (app.session.details != null) {
+								app.session.details.setVisible(true);
+								app.session.details.setChecked(true);
+							}
 							updateControlState(2);
 						}
 					});
@@ -971,7 +981,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 			}
 
 
-			httpApi.sendRemoteCommand(app.session.token, "车辆控制", "控制标志", 0, timeoutMillis,
+			httpApi.sendRemoteCommand(app.session.deviceId, "车辆控制", "控制标志", 0, timeoutMillis,
 					new HttpResultListener.HttpRemoteControlListener() {
 
 						@Override
@@ -979,7 +989,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 							unlockProgress.setVisibility(View.GONE);
 							unlockIv.setVisibility(View.VISIBLE);
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程解锁失败，错误信息：" + msg, System.currentTimeMillis()),
+									new Announcement(app.session.userName, app.session.loginId, "远程解锁失败，错误信息：" + msg, System.currentTimeMillis()),
 									0);
 
 							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -989,17 +999,19 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 						public void success() {
 							unlockProgress.setVisibility(View.GONE);
 							unlockIv.setVisibility(View.VISIBLE);
-							app.session.details.setVisible(true);
-							app.session.details.setChecked(false);
+							if (app.session.details != null) {
+								app.session.details.setVisible(true);
+								app.session.details.setChecked(false);
+							}
 							// An unlock while the engine runs keeps state 1. Otherwise it becomes
 							// state 3.
-							if (app.session.selectorIndex == 1) {
+							if (app.session.controlState == 1) {
 								updateControlState(1);
 							} else {
 								updateControlState(3);
 							}
 							localDatabase.saveDeviceMessage(
-									new Announcement(app.session.userName, app.session.bindDeviceNumber, "远程解锁成功", System.currentTimeMillis()), 0);
+									new Announcement(app.session.userName, app.session.loginId, "远程解锁成功", System.currentTimeMillis()), 0);
 
 							Toast.makeText(context, "远程后台解锁成功", Toast.LENGTH_SHORT).show();
 						}
@@ -1018,9 +1030,9 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		if(!sp_json.equals("default")){
 			try {
 				jsonConfig = new JSONObject(sp_json);
-				app.countN =  jsonConfig.optInt("card_jsonversion",0);
+				app.cardJsonVersion =  jsonConfig.optInt("card_jsonversion",0);
 				app.deviceType = jsonConfig.optInt("card_carBarrellock",0); //座桶锁标识
-				app.stateQ =  jsonConfig.optInt("card_carFindType",0); //寻车功能标识
+				app.cardCarFindType =  jsonConfig.optInt("card_carFindType",0); //寻车功能标识
 				LogUtils.print("CarSet_fragment", "-----mjsonUpdate---- " + jsonConfig.toString());
 			}catch (Exception e){
 				LogUtils.i("CarSet", "-----mjsonUpdate----" + e.getMessage());
@@ -1032,7 +1044,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 		// the seat lock for this app version. The view is inflated only once and reused on later
 		// onCreateView calls.
 		if(app.getVersion().startsWith("B2-001") || app.getVersion().startsWith("B2-002") || app.getVersion().startsWith("B2-003")
-				|| app.getVersion().startsWith("B2-004")|| app.getVersion().startsWith("B2-005") || (app.deviceType ==1 && app.countN <= app.getVersionCode())){
+				|| app.getVersion().startsWith("B2-004")|| app.getVersion().startsWith("B2-005") || (app.deviceType ==1 && app.cardJsonVersion <= app.getVersionCode())){
 			if (rootView == null) {
 				rootView = inflater.inflate(R.layout.fragment_car_condition_new, container, false);
 			}
@@ -1052,7 +1064,7 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 				// This check never fails, because the outer condition already limits retryCount to
 				// 5 or less.
 				if( LinkService.retryCount<=10){
-					LinkService.token = app.session.token;
+					LinkService.token = app.session.deviceId;
 					LinkService.tcpClient.setTcpParams(0, "gateway.vehicle-link.example", 5051, "", 0);
 					LinkService.tcpClient.createSocket(0);
 				}
@@ -1137,15 +1149,15 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 
 		}
 		if(BleCTools.getInstance(app).authState == 1){
-			if(BleCTools.getInstance(context.getApplicationContext()).workFlagA ==1) //点火成功
+			if(BleCTools.getInstance(context.getApplicationContext()).ignitionState ==1) //点火成功
 			{
-				app.session.selectorIndex=1;
-			}else if(BleCTools.getInstance(context.getApplicationContext()).workFlagB ==1) //加锁成功
+				app.session.controlState=1;
+			}else if(BleCTools.getInstance(context.getApplicationContext()).lockState ==1) //加锁成功
 			{
-				app.session.selectorIndex=2;
-			}else if(BleCTools.getInstance(context.getApplicationContext()).workFlagB ==0) //未加锁
+				app.session.controlState=2;
+			}else if(BleCTools.getInstance(context.getApplicationContext()).lockState ==0) //未加锁
 			{
-				app.session.selectorIndex=3;
+				app.session.controlState=3;
 			}
 		}
 
@@ -1156,10 +1168,10 @@ public class CarConditionFragment extends Fragment implements View.OnClickListen
 			startActivity(mIntent);
 		}
 
-		if(app.isStubFalseR()){
+		if(app.isControlDisabled()){
 			updateControlState(-1);
 		}else {
-			updateControlState(app.session.selectorIndex);
+			updateControlState(app.session.controlState);
 		}
 		// This restarts the one-second tick. onDestroy clears it, but onPause does not, so ticks
 		// keep running while the fragment is paused.

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ import com.jaltato.huodicar.http.HttpManager;
 import com.jaltato.huodicar.http.interfaces.HttpResultListener;
 import com.jaltato.huodicar.interfaces.SlideCarViewDragHelperListenner;
 import com.jaltato.huodicar.log.LogUtils;
-import com.jaltato.huodicar.utils.ByteUtils2;
+import com.jaltato.huodicar.utils.ByteUtils;
 import com.jaltato.huodicar.utils.DateFormatUtils;
 import com.jaltato.huodicar.utils.MapNaviHelper;
 import com.jaltato.huodicar.utils.ToastUtils;
@@ -160,12 +161,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             if (PhoneApplication.testMode) {
                 if (event == SlideCarViewDragHelperListenner.SlideCarViewDragHelperEVENT.VIEW_LEFT) {
                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
-                    ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "熄火成功", 17);
+                    ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "熄火成功", Gravity.CENTER);
                     return;
                 } else {
                     if (event == SlideCarViewDragHelperListenner.SlideCarViewDragHelperEVENT.VIEW_RIGHT) {
                         CarConditionFragment_new.this.updateCarStateUi(1);
-                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "启动成功", 17);
+                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "启动成功", Gravity.CENTER);
                         return;
                     }
                     return;
@@ -173,10 +174,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
             if (CarConditionFragment_new.this.app.getDeviceMode() != 1) {
                 if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                    ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "蓝牙未连接", 17);
+                    ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "蓝牙未连接", Gravity.CENTER);
                     return;
-                } else {
-                    int unused = CarConditionFragment_new.this.app.session.selectorIndex;
                 }
             }
             if (event == SlideCarViewDragHelperListenner.SlideCarViewDragHelperEVENT.VIEW_LEFT) {
@@ -194,7 +193,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 case 1:
                     if (CarConditionFragment_new.this.bleTools.isConnected()) {
                         if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                            Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持设置", 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持设置", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if (CarConditionFragment_new.this.app.session.connected) {
@@ -203,19 +202,19 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             CarConditionFragment_new.this.startActivity(intent);
                             return;
                         } else {
-                            Toast.makeText(CarConditionFragment_new.this.context, "请先绑定设备", 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, "请先绑定设备", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    Toast.makeText(CarConditionFragment_new.this.context, "请先连接蓝牙设备", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "请先连接蓝牙设备", Toast.LENGTH_SHORT).show();
                     return;
                 case 2:
                     if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持设置", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持设置", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (CarConditionFragment_new.this.app.getVersionDigit(9) > 0) {
@@ -236,19 +235,19 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         }
                         return;
                     }
-                    Toast.makeText(CarConditionFragment_new.this.app, "暂不支持", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.app, "暂不支持", Toast.LENGTH_SHORT).show();
                     return;
                 case 3:
                     if (!CarConditionFragment_new.this.bleTools.isConnected() && CarConditionFragment_new.this.app.getDeviceMode() != 1) {
-                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if ((CarConditionFragment_new.this.funcFlags & 1) != 1) {
-                        Toast.makeText(CarConditionFragment_new.this.app, "暂不支持", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "暂不支持", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (CarConditionFragment_new.this.bleTools.isConnected()) {
                         CarConditionFragment_new.this.bleTools.sendDistanceAuto(9);
-                        Toast.makeText(CarConditionFragment_new.this.app, "开座桶锁", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "开座桶锁", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         CarConditionFragment_new.this.showRemoteControlDialog(5);
@@ -268,7 +267,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 case 6:
                     if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         CarConditionFragment_new.this.bleTools.sendEventState(26, 0);
@@ -276,7 +275,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     }
                 case 7:
                     if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     Intent intent4 = new Intent(CarConditionFragment_new.this.context, ItineraryReportActivity.class);
@@ -285,7 +284,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 case 8:
                     if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     Intent intent5 = new Intent(CarConditionFragment_new.this.context, LocusActivity.class);
@@ -294,7 +293,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 case 9:
                     if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     Intent intent6 = new Intent(CarConditionFragment_new.this.context, LocusActivity.class);
@@ -304,10 +303,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 case 10:
                     if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (CarConditionFragment_new.this.app.session.bindUserType == CarConditionFragment_new.VALUE_ONE) {
-                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         Intent intent7 = new Intent(CarConditionFragment_new.this.context, YunBoxActivity.class);
@@ -345,10 +344,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             CarConditionFragment_new.this.slideDragHelper.setCarState(-1);
                             CarConditionFragment_new.this.bleConnectText.setCompoundDrawablesWithIntrinsicBounds(CarConditionFragment_new.this.getResources().getDrawable(R.mipmap.icon_bt), null, null, null);
                             CarConditionFragment_new.this.refreshCarState(0);
-                            if (CarConditionFragment_new.this.bleTools.headerCount < 1) {
-                                boolean z = BindingDeviceActivity.bindSuccess;
-                                return;
-                            }
                             return;
                         }
                         return;
@@ -364,9 +359,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 // items, grid, and the sensing-unlock button. The button is drawn unselected when
                 // distanceAutoSwitch is 1.
                 if (status == 178) {
-                    if (CarConditionFragment_new.this.bleTools.authState == 1 && CarConditionFragment_new.this.bleTools.workFlagA != 1 && CarConditionFragment_new.this.bleTools.workFlagB != 1) {
-                        int unused = CarConditionFragment_new.this.bleTools.workFlagB;
-                    }
                     CarConditionFragment_new.this.showBindHint(0);
                     CarConditionFragment_new.this.updateErrorIcons();
                     CarConditionFragment_new.this.refreshCarState(0);
@@ -391,14 +383,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (status == CarConditionFragment_new.VALUE_TWO) {
                     if (messageType == 0) {
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "加锁失败", 0).show();
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙加锁失败", System.currentTimeMillis()), 0);
+                        Toast.makeText(CarConditionFragment_new.this.context, "加锁失败", Toast.LENGTH_SHORT).show();
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙加锁失败", System.currentTimeMillis()), 0);
                         return;
                     } else if (messageType == 1) {
-                        CarConditionFragment_new.this.bleTools.workFlagB = 1;
+                        CarConditionFragment_new.this.bleTools.lockState = 1;
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙加锁成功", System.currentTimeMillis()), 0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "加锁成功", 0).show();
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙加锁成功", System.currentTimeMillis()), 0);
+                        Toast.makeText(CarConditionFragment_new.this.context, "加锁成功", Toast.LENGTH_SHORT).show();
                         CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
                         return;
                     } else {
@@ -408,25 +400,25 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (status == CarConditionFragment_new.VALUE_THREE) {
                     if (messageType == 0) {
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                        // While the engine is running (workFlagA 1), an unlock failure is neither
+                        // While the engine is running (ignitionState 1), an unlock failure is neither
                         // shown nor logged.
-                        if (CarConditionFragment_new.this.bleTools.workFlagA != 1) {
-                            Toast.makeText(CarConditionFragment_new.this.context, "解锁失败", 0).show();
-                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙解锁失败", System.currentTimeMillis()), 0);
+                        if (CarConditionFragment_new.this.bleTools.ignitionState != 1) {
+                            Toast.makeText(CarConditionFragment_new.this.context, "解锁失败", Toast.LENGTH_SHORT).show();
+                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙解锁失败", System.currentTimeMillis()), 0);
                             return;
                         }
                         return;
                     }
                     if (messageType == 1) {
-                        CarConditionFragment_new.this.bleTools.workFlagB = 0;
+                        CarConditionFragment_new.this.bleTools.lockState = 0;
                         CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "解锁成功", 0).show();
-                        if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
+                        Toast.makeText(CarConditionFragment_new.this.context, "解锁成功", Toast.LENGTH_SHORT).show();
+                        if (CarConditionFragment_new.this.app.session.controlState == 1) {
                             CarConditionFragment_new.this.updateCarStateUi(1);
                         } else {
                             CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                         }
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙解锁成功", System.currentTimeMillis()), 0);
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙解锁成功", System.currentTimeMillis()), 0);
                         return;
                     }
                     return;
@@ -435,15 +427,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     if (messageType == 0) {
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
                         CarConditionFragment_new.this.slideDragHelper.setCarState(-1);
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙点火失败", System.currentTimeMillis()), 0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "启动失败", 0).show();
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙点火失败", System.currentTimeMillis()), 0);
+                        Toast.makeText(CarConditionFragment_new.this.context, "启动失败", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (messageType == 1) {
-                        CarConditionFragment_new.this.bleTools.workFlagA = 1;
+                        CarConditionFragment_new.this.bleTools.ignitionState = 1;
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙点火成功", System.currentTimeMillis()), 0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "启动成功", 0).show();
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙点火成功", System.currentTimeMillis()), 0);
+                        Toast.makeText(CarConditionFragment_new.this.context, "启动成功", Toast.LENGTH_SHORT).show();
                         CarConditionFragment_new.this.updateCarStateUi(1);
                         return;
                     }
@@ -453,24 +445,24 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     if (messageType == 0) {
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
                         CarConditionFragment_new.this.slideDragHelper.setCarState(-1);
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙熄火失败", System.currentTimeMillis()), 0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "熄火失败", 0).show();
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙熄火失败", System.currentTimeMillis()), 0);
+                        Toast.makeText(CarConditionFragment_new.this.context, "熄火失败", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (messageType == 1) {
-                        CarConditionFragment_new.this.bleTools.workFlagA = 0;
+                        CarConditionFragment_new.this.bleTools.ignitionState = 0;
                         CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "蓝牙熄火成功", System.currentTimeMillis()), 0);
-                        Toast.makeText(CarConditionFragment_new.this.context, "熄火成功", 0).show();
+                        CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "蓝牙熄火成功", System.currentTimeMillis()), 0);
+                        Toast.makeText(CarConditionFragment_new.this.context, "熄火成功", Toast.LENGTH_SHORT).show();
                         // After stopping the engine, an armed car (2) stays 2. A running, disarmed
                         // or unknown state becomes 3 (off and disarmed).
-                        if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
+                        if (CarConditionFragment_new.this.app.session.controlState == 1) {
                             CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                             return;
-                        } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_TWO) {
+                        } else if (CarConditionFragment_new.this.app.session.controlState == CarConditionFragment_new.VALUE_TWO) {
                             CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
                             return;
-                        } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_THREE) {
+                        } else if (CarConditionFragment_new.this.app.session.controlState == CarConditionFragment_new.VALUE_THREE) {
                             CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                             return;
                         } else {
@@ -498,16 +490,16 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     carConditionFragment_new2.updateBleState(0, carConditionFragment_new2.getActivity(), null);
                 }
             } else {
-                // Message 2 rebuilds selectorIndex from the BLE flags. A running engine (workFlagA
-                // 1) takes priority over armed (workFlagB 1), and armed over disarmed (workFlagB
+                // Message 2 rebuilds selectorIndex from the BLE flags. A running engine (ignitionState
+                // 1) takes priority over armed (lockState 1), and armed over disarmed (lockState
                 // 0).
                 if (CarConditionFragment_new.this.bleTools.authState == 1) {
-                    if (CarConditionFragment_new.this.bleTools.workFlagA == 1) {
-                        CarConditionFragment_new.this.app.session.selectorIndex = 1;
-                    } else if (CarConditionFragment_new.this.bleTools.workFlagB == 1) {
-                        CarConditionFragment_new.this.app.session.selectorIndex = CarConditionFragment_new.VALUE_TWO;
-                    } else if (CarConditionFragment_new.this.bleTools.workFlagB == 0) {
-                        CarConditionFragment_new.this.app.session.selectorIndex = CarConditionFragment_new.VALUE_THREE;
+                    if (CarConditionFragment_new.this.bleTools.ignitionState == 1) {
+                        CarConditionFragment_new.this.app.session.controlState = 1;
+                    } else if (CarConditionFragment_new.this.bleTools.lockState == 1) {
+                        CarConditionFragment_new.this.app.session.controlState = CarConditionFragment_new.VALUE_TWO;
+                    } else if (CarConditionFragment_new.this.bleTools.lockState == 0) {
+                        CarConditionFragment_new.this.app.session.controlState = CarConditionFragment_new.VALUE_THREE;
                     }
                 } else if (CarConditionFragment_new.this.bleTools.authState != 1 && CarConditionFragment_new.this.bleTools.authState != CarConditionFragment_new.VALUE_TWO
                         && CarConditionFragment_new.this.bleTools.isConnected()) {
@@ -516,14 +508,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
                 // If BLE is down and a device name is stored, this reconnects. Otherwise it
                 // redraws from the stored selectorIndex.
-                if (CarConditionFragment_new.this.app.isStubFalseR()) {
+                if (CarConditionFragment_new.this.app.isControlDisabled()) {
                     CarConditionFragment_new.this.updateCarStateUi(-1);
                 } else if (!CarConditionFragment_new.this.bleTools.isConnected()) {
-                    if (!TextUtils.isEmpty(CarConditionFragment_new.this.app.session.carModel)) {
-                        CarConditionFragment_new.this.bleTools.connectDevice(CarConditionFragment_new.this.app.session.carModel);
+                    if (!TextUtils.isEmpty(CarConditionFragment_new.this.app.session.bluetoothMac)) {
+                        CarConditionFragment_new.this.bleTools.connectDevice(CarConditionFragment_new.this.app.session.bluetoothMac);
                     }
                 } else {
-                    CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.this.app.session.selectorIndex);
+                    CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.this.app.session.controlState);
                 }
             }
         }
@@ -620,21 +612,21 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             return;
         }
         if (this.bleTools.authState == 1) {
-            if (this.bleTools.workFlagA == 1) {
-                this.app.session.selectorIndex = 1;
-            } else if (this.bleTools.workFlagB == 1) {
-                this.app.session.selectorIndex = VALUE_TWO;
-            } else if (this.bleTools.workFlagB == 0) {
-                this.app.session.selectorIndex = VALUE_THREE;
+            if (this.bleTools.ignitionState == 1) {
+                this.app.session.controlState = 1;
+            } else if (this.bleTools.lockState == 1) {
+                this.app.session.controlState = VALUE_TWO;
+            } else if (this.bleTools.lockState == 0) {
+                this.app.session.controlState = VALUE_THREE;
             }
         }
-        updateCarStateUi(this.app.session.selectorIndex);
+        updateCarStateUi(this.app.session.controlState);
         // A batteryLevel of -1 means unknown, so the SOC text is hidden, though it is still set to
         // "-1.0%".
         if (this.bleTools.batteryLevel == -1.0f) {
-            this.batterySocText.setVisibility(8);
+            this.batterySocText.setVisibility(View.GONE);
         } else {
-            this.batterySocText.setVisibility(0);
+            this.batterySocText.setVisibility(View.VISIBLE);
         }
         this.batterySocText.setText(this.bleTools.batteryLevel + "%");
         if (this.app.getDeviceMode() != 1) {
@@ -680,7 +672,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (this.app.session.bindUserType == 1) {
             if (this.refreshLayout.isRefreshing()) {
                 this.refreshLayout.setRefreshing(false);
-                Toast.makeText(this.context, "刷新成功", 0).show();
+                Toast.makeText(this.context, "刷新成功", Toast.LENGTH_SHORT).show();
                 return;
             }
             return;
@@ -688,7 +680,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (flag == 0 && this.refreshFlag == 1) {
             if (this.refreshLayout.isRefreshing()) {
                 this.refreshLayout.setRefreshing(false);
-                Toast.makeText(this.context, "刷新成功", 0).show();
+                Toast.makeText(this.context, "刷新成功", Toast.LENGTH_SHORT).show();
                 return;
             }
             return;
@@ -702,10 +694,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 public void success(List<DeviceMsg> data) {
                     if (CarConditionFragment_new.this.refreshLayout.isRefreshing()) {
                         CarConditionFragment_new.this.refreshLayout.setRefreshing(false);
-                        Toast.makeText(CarConditionFragment_new.this.context, "刷新成功", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "刷新成功", Toast.LENGTH_SHORT).show();
                     }
                     if (data.size() == 0) {
-                        CarConditionFragment_new.this.app.session.carModel = "";
+                        CarConditionFragment_new.this.app.session.bluetoothMac = "";
                         CarConditionFragment_new.this.app.session.connected = false;
                         Intent intent = new Intent(CarConditionFragment_new.this.context, BindingDeviceActivity.class);
                         intent.addFlags(268435456);
@@ -717,7 +709,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 public void fail(String result) {
                     if (CarConditionFragment_new.this.refreshLayout.isRefreshing()) {
                         CarConditionFragment_new.this.refreshLayout.setRefreshing(false);
-                        Toast.makeText(CarConditionFragment_new.this.context, "刷新失败", 0).show();
+                        Toast.makeText(CarConditionFragment_new.this.context, "刷新失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -757,7 +749,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
                 if (CarConditionFragment_new.this.refreshLayout.isRefreshing()) {
                     CarConditionFragment_new.this.refreshLayout.setRefreshing(false);
-                    Toast.makeText(CarConditionFragment_new.this.context, "刷新成功", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "刷新成功", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -766,7 +758,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 LogUtils.i(CarConditionFragment_new.TAG, "queryCarLastPosition fail-------->" + result);
                 if (CarConditionFragment_new.this.refreshLayout.isRefreshing()) {
                     CarConditionFragment_new.this.refreshLayout.setRefreshing(false);
-                    Toast.makeText(CarConditionFragment_new.this.context, "刷新失败", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "刷新失败", Toast.LENGTH_SHORT).show();
                     CarConditionFragment_new.this.refreshFlag = 0;
                     CarConditionFragment_new carConditionFragment_new = CarConditionFragment_new.this;
                     carConditionFragment_new.updateBleState(0, carConditionFragment_new.getActivity(), null);
@@ -787,19 +779,19 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }, 100L);
             }
         });
-        // When getZero() is 1, a third-party login and bind flow follows. With no stored login id
+        // When getServerType() is 1, a third-party login and bind flow follows. With no stored login id
         // it logs in again. Within 5 hours (18,000,000 ms) of lastSeenTime, it binds (status 0) or
         // searches bound terminals (status 1). Otherwise it logs in again.
-        if (this.app.getZero() == 1) {
+        if (this.app.getServerType() == 1) {
             int aloneId = this.app.getSpHelper().getInt("fxft_login_" + this.app.session.userName, 0);
             if (aloneId == 0) {
-                this.httpClient.loginCallback(this.app.session.userName, this.app.session.carNumber, 1, null);
+                this.httpClient.loginCallback(this.app.session.userName, this.app.session.password, 1, null);
                 return;
             }
             if (this.app.session.lastSeenTime != 0 && System.currentTimeMillis() - this.app.session.lastSeenTime < 18000000) {
-                int bindStatus = this.app.getSpHelper().getInt("fxft_bind_" + this.app.session.token, 0);
+                int bindStatus = this.app.getSpHelper().getInt("fxft_bind_" + this.app.session.deviceId, 0);
                 if (bindStatus == 0) {
-                    this.httpClient.bindDeviceFxft(aloneId, this.app.session.token, "", null);
+                    this.httpClient.bindDeviceFxft(aloneId, this.app.session.deviceId, "", null);
                     return;
                 } else {
                     if (bindStatus == 1) {
@@ -809,7 +801,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     return;
                 }
             }
-            this.httpClient.loginCallback(this.app.session.userName, this.app.session.carNumber, 1, null);
+            this.httpClient.loginCallback(this.app.session.userName, this.app.session.password, 1, null);
         }
     }
 
@@ -925,26 +917,26 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             if (str2 != null) {
                 gridItemHolder.msgText.setText(str2);
             }
-            // Only the settings tile (action 1) shows a sensing-control hint. With countF 1 it
-            // always shows one of three texts. With countF 0 it shows only the "not opened" text.
-            if (CarConditionFragment_new.this.gridItems.get(position).actionId == 1 && CarConditionFragment_new.this.app.countF == 1) {
-                gridItemHolder.hintText.setVisibility(0);
-                if (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 1 && CarConditionFragment_new.this.app.countK == 0 && CarConditionFragment_new.this.app.getBitValue(10, 0) == 1) {
+            // Only the settings tile (action 1) shows a sensing-control hint. With senseBindRequired 1 it
+            // always shows one of three texts. With senseBindRequired 0 it shows only the "not opened" text.
+            if (CarConditionFragment_new.this.gridItems.get(position).actionId == 1 && CarConditionFragment_new.this.app.senseBindRequired == 1) {
+                gridItemHolder.hintText.setVisibility(View.VISIBLE);
+                if (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 1 && CarConditionFragment_new.this.app.carBtSenseSwitch == 0 && CarConditionFragment_new.this.app.getBitValue(10, 0) == 1) {
                     gridItemHolder.hintText.setText("感应控车未打开");
-                } else if (CarConditionFragment_new.this.app.getSpHelper().getInt("sp_location_carbt_bind", 0) == 1 && (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 0 || CarConditionFragment_new.this.app.countK == 1 || (CarConditionFragment_new.this.app.supportsDevice() && CarConditionFragment_new.this.app.getBitValue(10, 0) == 0))) {
+                } else if (CarConditionFragment_new.this.app.getSpHelper().getInt("sp_location_carbt_bind", 0) == 1 && (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 0 || CarConditionFragment_new.this.app.carBtSenseSwitch == 1 || (CarConditionFragment_new.this.app.supportsDevice() && CarConditionFragment_new.this.app.getBitValue(10, 0) == 0))) {
                     gridItemHolder.hintText.setText("感应蓝牙未连接");
                 } else {
                     gridItemHolder.hintText.setText("感应控车未设置");
                 }
-            } else if (CarConditionFragment_new.this.gridItems.get(position).actionId == 1 && CarConditionFragment_new.this.app.countF == 0) {
-                if (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 1 && CarConditionFragment_new.this.app.countK == 0 && CarConditionFragment_new.this.app.getBitValue(10, 0) == 1) {
-                    gridItemHolder.hintText.setVisibility(0);
+            } else if (CarConditionFragment_new.this.gridItems.get(position).actionId == 1 && CarConditionFragment_new.this.app.senseBindRequired == 0) {
+                if (CarConditionFragment_new.this.bleTools.distanceAutoSwitch == 1 && CarConditionFragment_new.this.app.carBtSenseSwitch == 0 && CarConditionFragment_new.this.app.getBitValue(10, 0) == 1) {
+                    gridItemHolder.hintText.setVisibility(View.VISIBLE);
                     gridItemHolder.hintText.setText("感应控车未打开");
                 } else {
-                    gridItemHolder.hintText.setVisibility(4);
+                    gridItemHolder.hintText.setVisibility(View.INVISIBLE);
                 }
             } else {
-                gridItemHolder.hintText.setVisibility(4);
+                gridItemHolder.hintText.setVisibility(View.INVISIBLE);
             }
             return view;
         }
@@ -999,9 +991,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     // if missing (the loop only checks for it). In other modes, the 4G and GPS texts are hidden.
     private void updateNavItems() {
         if (this.app.getDeviceMode() == 1) {
-            this.rootView.findViewById(R.id.cat1_go_to_navi).setVisibility(0);
-            this.net4gText.setVisibility(0);
-            this.gpsConnectText.setVisibility(0);
+            this.rootView.findViewById(R.id.cat1_go_to_navi).setVisibility(View.VISIBLE);
+            this.net4gText.setVisibility(View.VISIBLE);
+            this.gpsConnectText.setVisibility(View.VISIBLE);
             boolean exists = false;
             for (int i2 = 0; i2 < this.gridItems.size(); i2++) {
                 if (this.gridItems.get(i2).actionId == 7) {
@@ -1016,23 +1008,23 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             return;
         }
         View navView = this.rootView.findViewById(R.id.cat1_go_to_navi);
-        navView.setVisibility(0);
-        this.net4gText.setVisibility(8);
-        this.gpsConnectText.setVisibility(8);
+        navView.setVisibility(View.VISIBLE);
+        this.net4gText.setVisibility(View.GONE);
+        this.gpsConnectText.setVisibility(View.GONE);
     }
 
     // The voltage text shows in mode 1, or in mode 2 with a positive reading. Otherwise it needs a
     // reading above 20 V.
     private void updateGridState() {
         if ((this.app.getDeviceMode() == 2 && this.bleTools.sensorValue > 0.0f) || this.app.getDeviceMode() == 1) {
-            this.batteryText.setVisibility(0);
+            this.batteryText.setVisibility(View.VISIBLE);
         } else {
             if (this.bleTools.sensorValue > 20.0f) {
-                this.batteryText.setVisibility(0);
+                this.batteryText.setVisibility(View.VISIBLE);
             } else {
-                this.batteryText.setVisibility(8);
+                this.batteryText.setVisibility(View.GONE);
             }
-            this.batteryImage.setVisibility(0);
+            this.batteryImage.setVisibility(View.VISIBLE);
         }
         // deviceType 1 enables the seat lock (bit 0). A disabled first tile is re-enabled only if
         // it is the seat-lock tile (action 3).
@@ -1074,28 +1066,28 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     // Fault bits 0, 1 and 2 of app.faultState control the three fault icons.
     private void updateErrorIcons() {
         if (this.app.getBleTools().getFaultBit(this.app.faultState, 0) == 1) {
-            this.errorDianjiImage.setVisibility(0);
+            this.errorDianjiImage.setVisibility(View.VISIBLE);
         } else {
-            this.errorDianjiImage.setVisibility(8);
+            this.errorDianjiImage.setVisibility(View.GONE);
         }
         if (this.app.getBleTools().getFaultBit(this.app.faultState, 1) == 1) {
-            this.errorZhuanbaImage.setVisibility(0);
+            this.errorZhuanbaImage.setVisibility(View.VISIBLE);
         } else {
-            this.errorZhuanbaImage.setVisibility(8);
+            this.errorZhuanbaImage.setVisibility(View.GONE);
         }
         if (this.app.getBleTools().getFaultBit(this.app.faultState, 2) == 1) {
-            this.errorKzqImage.setVisibility(0);
+            this.errorKzqImage.setVisibility(View.VISIBLE);
         } else {
-            this.errorKzqImage.setVisibility(8);
+            this.errorKzqImage.setVisibility(View.GONE);
         }
     }
 
     // Single place that turns a state code into the control widgets. The codes are: -1 unknown or
     // idle, 1 running, 2 off and armed, 3 off and disarmed, 4 running and armed. Code 0 and any
     // other value only store the code and refresh the BLE icon and grid. It writes
-    // app.session.selectorIndex first, so callers that read it afterwards see the new state.
+    // app.session.controlState first, so callers that read it afterwards see the new state.
     final void updateCarStateUi(int state) {
-        this.app.session.selectorIndex = state;
+        this.app.session.controlState = state;
         if (this.bleTools.isConnected()) {
             this.bleConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.icon_bt), null, null, null);
         } else {
@@ -1109,10 +1101,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (carGridAdapter != null) {
             carGridAdapter.notifyDataSetChanged();
         }
-        // When isStubFalseR() is true, the stored state is forced back to -1 even though the
+        // When isControlDisabled() is true, the stored state is forced back to -1 even though the
         // switch below still applies the requested code to the widgets.
-        if (this.app.isStubFalseR()) {
-            this.app.session.selectorIndex = -1;
+        if (this.app.isControlDisabled()) {
+            this.app.session.controlState = -1;
         } else {
             this.powerOnOffView.setEnabled(true);
             this.findView.setEnabled(true);
@@ -1191,10 +1183,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (!TextUtils.isEmpty(this.app.session.carTypeName)) {
             this.carModelText.setText(this.app.session.carTypeName);
         }
-        if (!TextUtils.isEmpty(this.app.session.alias)) {
-            Glide.with(this.app).load(this.app.session.alias).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop().into(this.carImage);
-        } else if (this.app.session.carIndex != -1) {
-            Glide.with(this.app).load(Integer.valueOf(this.app.session.carIndex)).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop().into(this.carImage);
+        if (!TextUtils.isEmpty(this.app.session.carImageUrl)) {
+            Glide.with(this.app).load(this.app.session.carImageUrl).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop().into(this.carImage);
+        } else if (this.app.session.carLogoRes != -1) {
+            Glide.with(this.app).load(Integer.valueOf(this.app.session.carLogoRes)).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop().into(this.carImage);
         }
     }
 
@@ -1210,12 +1202,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         if (this.app.getDeviceMode() != 1) {
             updateCarStateUi(-1);
-            Toast.makeText(this.context, "蓝牙未连接", 0).show();
+            Toast.makeText(this.context, "蓝牙未连接", Toast.LENGTH_SHORT).show();
         } else if (this.app.session.bindUserType == 1) {
             this.powerOnOffView.setDisplayState(0);
             this.lockSwitchView.setDisplayState(0);
             this.slideDragHelper.setCarState(-1);
-            Toast.makeText(this.context, "子用户不支持远程操作", 0).show();
+            Toast.makeText(this.context, "子用户不支持远程操作", Toast.LENGTH_SHORT).show();
         } else {
             showRemoteControlDialog(VALUE_TWO);
         }
@@ -1230,12 +1222,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         if (this.app.getDeviceMode() != 1) {
             updateCarStateUi(-1);
-            Toast.makeText(this.context, "蓝牙未连接", 0).show();
+            Toast.makeText(this.context, "蓝牙未连接", Toast.LENGTH_SHORT).show();
         } else if (this.app.session.bindUserType == 1) {
             this.powerOnOffView.setDisplayState(0);
             this.lockSwitchView.setDisplayState(0);
             this.slideDragHelper.setCarState(-1);
-            Toast.makeText(this.context, "子用户不支持远程操作", 0).show();
+            Toast.makeText(this.context, "子用户不支持远程操作", Toast.LENGTH_SHORT).show();
         } else {
             showRemoteControlDialog(1);
         }
@@ -1249,11 +1241,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         if (this.app.getDeviceMode() != 1) {
             updateCarStateUi(-1);
-            Toast.makeText(this.context, "蓝牙未连接", 0).show();
+            Toast.makeText(this.context, "蓝牙未连接", Toast.LENGTH_SHORT).show();
         } else if (this.app.session.bindUserType == 1) {
             this.powerOnOffView.setDisplayState(0);
             this.lockSwitchView.setDisplayState(0);
-            Toast.makeText(this.context, "子用户不支持远程操作", 0).show();
+            Toast.makeText(this.context, "子用户不支持远程操作", Toast.LENGTH_SHORT).show();
         } else {
             showRemoteControlDialog(VALUE_FOUR);
         }
@@ -1267,11 +1259,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         if (this.app.getDeviceMode() != 1) {
             updateCarStateUi(-1);
-            Toast.makeText(this.context, "蓝牙未连接", 0).show();
+            Toast.makeText(this.context, "蓝牙未连接", Toast.LENGTH_SHORT).show();
         } else if (this.app.session.bindUserType == 1) {
             this.powerOnOffView.setDisplayState(0);
             this.lockSwitchView.setDisplayState(0);
-            Toast.makeText(this.context, "子用户不支持远程操作", 0).show();
+            Toast.makeText(this.context, "子用户不支持远程操作", Toast.LENGTH_SHORT).show();
         } else {
             showRemoteControlDialog(VALUE_THREE);
         }
@@ -1293,18 +1285,18 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         switch (clickedView.getId()) {
             case R.id.carImg_find:
                 if (PhoneApplication.testMode) {
-                    ToastUtils.Companion.showToast(this.context, "寻车鸣笛", 17);
+                    ToastUtils.Companion.showToast(this.context, "寻车鸣笛", Gravity.CENTER);
                     return;
                 }
                 if (!this.bleTools.isConnected() && this.app.getDeviceMode() != 1) {
-                    Toast.makeText(this.app, "蓝牙未连接", 0).show();
+                    Toast.makeText(this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (this.app.stateQ != 1) {
-                    ToastUtils.Companion.showToast(this.context, "暂不支持", 17);
+                if (this.app.cardCarFindType != 1) {
+                    ToastUtils.Companion.showToast(this.context, "暂不支持", Gravity.CENTER);
                     return;
                 } else if (this.bleTools.isConnected()) {
-                    this.bleTools.sendEventState(1, this.app.countA);
+                    this.bleTools.sendEventState(1, this.app.findVoiceType);
                     return;
                 } else {
                     showRemoteControlDialog(6);
@@ -1312,14 +1304,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
             case R.id.carImg_ganyingunlock:
                 if (!this.bleTools.isConnected()) {
-                    Toast.makeText(this.app, "蓝牙未连接", 0).show();
+                    Toast.makeText(this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (this.app.session.bindUserType == 1) {
-                    Toast.makeText(this.context, "子用户不支持设置", 0).show();
+                    Toast.makeText(this.context, "子用户不支持设置", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (this.bleTools.distanceAutoSwitch == 1) {
-                    if (this.app.countF == 1) {
+                    if (this.app.senseBindRequired == 1) {
                         this.bindDialogShown = false;
                         showBindHint(1);
                         return;
@@ -1337,11 +1329,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
             case R.id.carImg_jingyinshefang:
                 if (!this.bleTools.isConnected()) {
-                    Toast.makeText(this.app, "蓝牙未连接", 0).show();
+                    Toast.makeText(this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (this.app.session.bindUserType == 1) {
-                    Toast.makeText(this.context, "子用户不支持设置", 0).show();
+                    Toast.makeText(this.context, "子用户不支持设置", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The preference stores the value before the toggle: 0 is stored before sending
@@ -1362,20 +1354,18 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (PhoneApplication.testMode) {
                     if (this.lockSwitchView.getMySelected()) {
                         updateCarStateUi(VALUE_THREE);
-                        ToastUtils.Companion.showToast(this.context, "已解防", 17);
+                        ToastUtils.Companion.showToast(this.context, "已解防", Gravity.CENTER);
                         return;
                     } else {
                         updateCarStateUi(VALUE_TWO);
-                        ToastUtils.Companion.showToast(this.context, "已设防", 17);
+                        ToastUtils.Companion.showToast(this.context, "已设防", Gravity.CENTER);
                         return;
                     }
                 }
                 if (this.app.getDeviceMode() != 1) {
                     if (!this.bleTools.isConnected()) {
-                        ToastUtils.Companion.showToast(this.context, "蓝牙未连接", 17);
+                        ToastUtils.Companion.showToast(this.context, "蓝牙未连接", Gravity.CENTER);
                         return;
-                    } else {
-                        int unused = this.app.session.selectorIndex;
                     }
                 }
                 // A selected lock view means armed, so the press disarms. Arming is refused while
@@ -1384,32 +1374,30 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     remoteUnlock();
                     return;
                 }
-                int currentState = this.app.session.selectorIndex;
+                int currentState = this.app.session.controlState;
                 if (currentState != 1 && currentState != VALUE_FOUR) {
                     remoteLock();
                     return;
                 } else {
-                    ToastUtils.Companion.showToast(this.context, "请先熄火", 17);
+                    ToastUtils.Companion.showToast(this.context, "请先熄火", Gravity.CENTER);
                     return;
                 }
             case R.id.carImg_power_on_off:
                 if (PhoneApplication.testMode) {
                     if (this.powerOnOffView.getMySelected()) {
                         updateCarStateUi(VALUE_TWO);
-                        ToastUtils.Companion.showToast(this.context, "熄火成功", 17);
+                        ToastUtils.Companion.showToast(this.context, "熄火成功", Gravity.CENTER);
                         return;
                     } else {
                         updateCarStateUi(1);
-                        ToastUtils.Companion.showToast(this.context, "启动成功", 17);
+                        ToastUtils.Companion.showToast(this.context, "启动成功", Gravity.CENTER);
                         return;
                     }
                 }
                 if (this.app.getDeviceMode() != 1) {
                     if (!this.bleTools.isConnected()) {
-                        ToastUtils.Companion.showToast(this.context, "蓝牙未连接", 17);
+                        ToastUtils.Companion.showToast(this.context, "蓝牙未连接", Gravity.CENTER);
                         return;
-                    } else {
-                        int unused3 = this.app.session.selectorIndex;
                     }
                 }
                 if (this.powerOnOffView.getMySelected()) {
@@ -1421,15 +1409,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
             case R.id.carImg_power_zuotong:
                 if (!this.bleTools.isConnected() && this.app.getDeviceMode() != 1) {
-                    Toast.makeText(this.app, "蓝牙未连接", 0).show();
+                    Toast.makeText(this.app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if ((this.funcFlags & 1) != 1) {
-                    Toast.makeText(this.app, "暂不支持", 0).show();
+                    Toast.makeText(this.app, "暂不支持", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (this.bleTools.isConnected()) {
                     this.bleTools.sendDistanceAuto(9);
-                    Toast.makeText(this.app, "开座桶锁", 0).show();
+                    Toast.makeText(this.app, "开座桶锁", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     showRemoteControlDialog(5);
@@ -1445,27 +1433,27 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup parent, @Nullable Bundle savedInstanceState) {
         ImmersionBar.with(this).init();
-        // Stored JSON config (any value except "default") sets countN, stateQ, and deviceType if
+        // Stored JSON config (any value except "default") sets cardJsonVersion, cardCarFindType, and deviceType if
         // deviceType is still 0. A parse error is only logged.
         String jsonConfigStr = this.app.getSpHelper().getString("sp_json_type", "default");
         if (!jsonConfigStr.equals("default")) {
             try {
                 this.jsonConfig = new JSONObject(jsonConfigStr);
-                this.app.countN = this.jsonConfig.optInt("card_jsonversion", 0);
+                this.app.cardJsonVersion = this.jsonConfig.optInt("card_jsonversion", 0);
                 if (this.app.deviceType == 0) {
                     this.app.deviceType = this.jsonConfig.optInt("card_carBarrellock", 0);
                 }
-                this.app.stateQ = this.jsonConfig.optInt("card_carFindType", 0);
+                this.app.cardCarFindType = this.jsonConfig.optInt("card_carFindType", 0);
                 LogUtils.logLong("CarSet_fragment", "-----mjsonUpdate---- " + this.jsonConfig.toString());
             } catch (Exception e) {
                 LogUtils.i("CarSet", "-----mjsonUpdate----" + e.getMessage());
             }
         }
-        this.app.flagO = false;
+        this.app.yunBoxScreenOpen = false;
         // Fallback for deviceType: a value stored under the token key, used only when the token
         // has at least 10 characters.
-        if (this.app.deviceType == 0 && !TextUtils.isEmpty(this.app.session.token) && this.app.session.token.length() >= 10) {
-            this.app.deviceType = this.app.getSpHelper().getInt(this.app.session.token, 0);
+        if (this.app.deviceType == 0 && !TextUtils.isEmpty(this.app.session.deviceId) && this.app.session.deviceId.length() >= 10) {
+            this.app.deviceType = this.app.getSpHelper().getInt(this.app.session.deviceId, 0);
         }
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled() || this.app.checkPermissions(getActivity())) {
             if (BindingDeviceActivity.bindSuccess && this.bleTools.isConnected()) {
@@ -1485,10 +1473,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             LinkService.tcpClient.closeSocket(0);
         }
         // These firmware version prefixes always support the seat lock. Otherwise deviceType 1
-        // needs countN to be at most the app version code.
+        // needs cardJsonVersion to be at most the app version code.
         if (this.app.getVersion().startsWith("B2-001") || this.app.getVersion().startsWith("B2-002") || this.app.getVersion().startsWith("B2-003") || this.app.getVersion().startsWith("B2-004") || this.app.getVersion().startsWith("B2-005")) {
             this.funcFlags |= 1;
-        } else if (this.app.deviceType == 1 && this.app.countN <= this.app.getVersionCode()) {
+        } else if (this.app.deviceType == 1 && this.app.cardJsonVersion <= this.app.getVersionCode()) {
             this.funcFlags |= 1;
         }
         this.httpClient = HttpManager.getInstance(this.context);
@@ -1498,15 +1486,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (this.app.getDeviceMode() == 1) {
             loadTerminalName();
         }
-        if (this.bleTools.isConnected()) {
-            int unused = this.app.session.selectorIndex;
-        } else {
+        if (!this.bleTools.isConnected()) {
             updateCarStateUi(-1);
-            if (TextUtils.isEmpty(this.app.session.carModel)) {
-                if (!TextUtils.isEmpty(this.app.session.token)) {
+            if (TextUtils.isEmpty(this.app.session.bluetoothMac)) {
+                if (!TextUtils.isEmpty(this.app.session.deviceId)) {
                     // substring(8) needs a token of at least 8 characters. The suffix becomes the
                     // token text from index 8 followed by "-ble".
-                    BleCTools.NAME_SUFFIX = this.app.session.token.substring(8) + "-ble";
+                    BleCTools.NAME_SUFFIX = this.app.session.deviceId.substring(8) + "-ble";
                 } else {
                     this.app.session.sortOrder = 1;
                 }
@@ -1514,7 +1500,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             } else {
                 this.app.session.sortOrder = 0;
                 this.app.session.remark = null;
-                this.bleTools.connectDevice(this.app.session.carModel);
+                this.bleTools.connectDevice(this.app.session.bluetoothMac);
             }
         }
         TextureMapView textureMapView = this.mapView;
@@ -1564,14 +1550,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
             String addressName = regeocodeResult.getRegeocodeAddress().getFormatAddress() + " ";
             if (addressName.length() > 6) {
-                this.app.addressU = addressName.substring(3);
+                this.app.carAddress = addressName.substring(3);
             } else {
-                this.app.addressU = addressName;
+                this.app.carAddress = addressName;
             }
         }
         TextView textView = this.addressText;
         if (textView != null) {
-            textView.setText(this.app.addressU);
+            textView.setText(this.app.carAddress);
         }
     }
 
@@ -1609,19 +1595,19 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             updateCarLocation(this.app.session.details, 0);
         }
         if (this.bleTools.authState == 1) {
-            if (this.bleTools.workFlagA == 1) {
-                this.app.session.selectorIndex = 1;
-            } else if (this.bleTools.workFlagB == 1) {
-                this.app.session.selectorIndex = VALUE_TWO;
-            } else if (this.bleTools.workFlagB == 0) {
-                this.app.session.selectorIndex = VALUE_THREE;
+            if (this.bleTools.ignitionState == 1) {
+                this.app.session.controlState = 1;
+            } else if (this.bleTools.lockState == 1) {
+                this.app.session.controlState = VALUE_TWO;
+            } else if (this.bleTools.lockState == 0) {
+                this.app.session.controlState = VALUE_THREE;
             }
         }
         boolean bound = this.app.session.bound;
-        if (this.app.isStubFalseR()) {
+        if (this.app.isControlDisabled()) {
             updateCarStateUi(-1);
         } else {
-            updateCarStateUi(this.app.session.selectorIndex);
+            updateCarStateUi(this.app.session.controlState);
         }
         // Schedules the 2 s state re-derivation after resume and drops any earlier pending one.
         this.uiHandler.removeMessages(2);
@@ -1698,7 +1684,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             this.carNameText.setText("我的爱车");
         } else {
             if (TextUtils.isEmpty(this.app.session.carName)) {
-                this.app.session.carName = (String) this.dbHelper.getDbValue("user_message", "login_id", this.app.session.bindDeviceNumber, "device_nike", this.app.session.token);
+                this.app.session.carName = (String) this.dbHelper.getDbValue("user_message", "login_id", this.app.session.loginId, "device_nike", this.app.session.deviceId);
             }
             if (TextUtils.isEmpty(this.app.session.carName)) {
                 this.carNameText.setText("我的爱车");
@@ -1723,9 +1709,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 if (CarConditionFragment_new.this.app.session.bindUserType == 1) {
-                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", Toast.LENGTH_SHORT).show();
                 } else if (!CarConditionFragment_new.this.app.session.connected) {
-                    Toast.makeText(CarConditionFragment_new.this.context, "请先绑定车辆", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "请先绑定车辆", Toast.LENGTH_SHORT).show();
                 } else {
                     CarConditionFragment_new.this.startActivity(new Intent(CarConditionFragment_new.this.context, DeviceMsgActivity.class));
                 }
@@ -1749,8 +1735,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         this.bleConnectText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!CarConditionFragment_new.this.bleTools.isConnected() && !TextUtils.isEmpty(CarConditionFragment_new.this.app.session.carModel)) {
-                    CarConditionFragment_new.this.bleTools.connectDevice(CarConditionFragment_new.this.app.session.carModel);
+                if (!CarConditionFragment_new.this.bleTools.isConnected() && !TextUtils.isEmpty(CarConditionFragment_new.this.app.session.bluetoothMac)) {
+                    CarConditionFragment_new.this.bleTools.connectDevice(CarConditionFragment_new.this.app.session.bluetoothMac);
                 }
             }
         });
@@ -1771,16 +1757,16 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         });
         this.addressText = (TextView) this.rootView.findViewById(R.id.tv_address);
         if (this.app.getDeviceMode() != 1) {
-            this.rootView.findViewById(R.id.cat1_go_to_navi).setVisibility(0);
+            this.rootView.findViewById(R.id.cat1_go_to_navi).setVisibility(View.VISIBLE);
         } else {
             View navView = this.rootView.findViewById(R.id.cat1_go_to_navi);
-            navView.setVisibility(0);
+            navView.setVisibility(View.VISIBLE);
         }
         this.rootView.findViewById(R.id.tv_address).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (CarConditionFragment_new.this.app.session.bindUserType == 1) {
-                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String address = CarConditionFragment_new.this.addressText.getText().toString().trim();
@@ -1803,7 +1789,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 if (CarConditionFragment_new.this.app.session.bindUserType == 1) {
-                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String address = CarConditionFragment_new.this.addressText.getText().toString().trim();
@@ -1824,7 +1810,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 if (CarConditionFragment_new.this.app.session.bindUserType == 1) {
-                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", 0).show();
+                    Toast.makeText(CarConditionFragment_new.this.context, "子用户不支持", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String address = CarConditionFragment_new.this.addressText.getText().toString().trim();
@@ -1876,25 +1862,29 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     }
 
     // The terminal name is fetched once (first item of warn types 8 and 6) and cached in
-    // app.addressV. Later calls use the cache.
+    // app.terminalName. Later calls use the cache.
     private void loadTerminalName() {
-        if (TextUtils.isEmpty(this.app.addressV)) {
+        if (TextUtils.isEmpty(this.app.terminalName)) {
             ArrayList<Integer> types = new ArrayList<>();
             types.add(8);
             types.add(6);
-            HttpManager.getInstance(this.context).getNetWarnList(this.app.session.token, 0, 5, types, false, new HttpResultListener.HttpWarnStateListener() {
+            HttpManager.getInstance(this.context).getNetWarnList(this.app.session.deviceId, 0, 5, types, false, new HttpResultListener.HttpWarnStateListener() {
                 @Override
                 public void successjson(final JSONArray array) {
                     // getActivity() is null if the fragment is detached before the reply arrives.
-                    CarConditionFragment_new.this.getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = CarConditionFragment_new.this.getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             JSONObject object = array.optJSONObject(0);
                             if (object != null) {
-                                CarConditionFragment_new.this.app.addressV = object.optString("TerminalName");
-                                if (!TextUtils.isEmpty(CarConditionFragment_new.this.app.addressV)) {
-                                    CarConditionFragment_new.this.updateTimeText.setText(CarConditionFragment_new.this.app.addressV);
-                                    CarConditionFragment_new.this.updateTimeText.setVisibility(0);
+                                CarConditionFragment_new.this.app.terminalName = object.optString("TerminalName");
+                                if (!TextUtils.isEmpty(CarConditionFragment_new.this.app.terminalName)) {
+                                    CarConditionFragment_new.this.updateTimeText.setText(CarConditionFragment_new.this.app.terminalName);
+                                    CarConditionFragment_new.this.updateTimeText.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
@@ -1911,8 +1901,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             });
             return;
         }
-        this.updateTimeText.setText(this.app.addressV);
-        this.updateTimeText.setVisibility(0);
+        this.updateTimeText.setText(this.app.terminalName);
+        this.updateTimeText.setVisibility(View.VISIBLE);
     }
 
     // Sub-users never see the bind hint. hintType 0 is suppressed while the bind dialog has never
@@ -1921,15 +1911,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (this.app.session.bindUserType == 1) {
             return;
         }
-        if (hintType == 0 && this.bindDialog == null && !BindingDeviceActivity.bindSuccess && this.bleTools.distanceAutoSwitch == 1 && this.app.countK == 0 && this.app.getBitValue(10, 0) == 1) {
+        if (hintType == 0 && this.bindDialog == null && !BindingDeviceActivity.bindSuccess && this.bleTools.distanceAutoSwitch == 1 && this.app.carBtSenseSwitch == 0 && this.app.getBitValue(10, 0) == 1) {
             return;
         }
         boolean isConnected = false;
         CustomBindDialog customBindDialog = this.bindDialog;
-        // With an existing dialog and countF 0: in mode 1 it checks the headset connection once
+        // With an existing dialog and senseBindRequired 0: in mode 1 it checks the headset connection once
         // after a bind, otherwise it switches to mode 3. In other modes it resets and dismisses
         // when no bind has succeeded.
-        if (customBindDialog != null && this.app.countF == 0) {
+        if (customBindDialog != null && this.app.senseBindRequired == 0) {
             if (customBindDialog.getMode() == 1) {
                 if (!this.bindChecked && BindingDeviceActivity.bindSuccess) {
                     checkConnectedBluetooth(1);
@@ -1942,14 +1932,14 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     this.bindDialog.dismiss();
                 }
             }
-        } else if (this.app.countF != 0 && !this.bindDialogShown) {
+        } else if (this.app.senseBindRequired != 0 && !this.bindDialogShown) {
             this.bindDialogShown = true;
             String name = this.app.getDeviceName();
             if (this.bindDialog == null) {
                 this.bindDialog = new CustomBindDialog(getActivity());
             }
             this.bindDialog.setDialogTitle("提示");
-            if (this.app.getSpHelper().getInt("sp_location_carbt_bind", 0) == 1 && (this.bleTools.distanceAutoSwitch == 0 || this.app.countK == 1 || (this.app.supportsDevice() && this.app.getBitValue(10, 0) == 0))) {
+            if (this.app.getSpHelper().getInt("sp_location_carbt_bind", 0) == 1 && (this.bleTools.distanceAutoSwitch == 0 || this.app.carBtSenseSwitch == 1 || (this.app.supportsDevice() && this.app.getBitValue(10, 0) == 0))) {
                 isConnected = true;
             }
             if (isConnected) {
@@ -2053,7 +2043,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) > 600000 || System.currentTimeMillis() - DateFormatUtils.parseDateTimeToMillis(this.lastGpsTime) < -600000) {
                     this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_n), null, null, null);
                 } else {
-                    int i = this.app.session.selectorIndex;
+                    int i = this.app.session.controlState;
                     if (i == 1 || i == VALUE_FOUR) {
                         this.gpsConnectText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gps_p), null, null, null);
                     }
@@ -2077,13 +2067,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
             // Geocoding runs when no usable address is cached (4 characters or fewer). On a
             // refresh (flag 1) it runs again only if the coordinates changed.
-            if (TextUtils.isEmpty(this.app.addressU) || this.app.addressU.length() <= 4) {
+            if (TextUtils.isEmpty(this.app.carAddress) || this.app.carAddress.length() <= 4) {
                 this.geocodeSearch.getFromLocationAsyn(query);
             } else if (flag == 1) {
                 if (this.app.latitude == details.getLatitude() && this.app.longitude == details.getLongitude()) {
-                    this.addressText.setText(this.app.addressU);
+                    this.addressText.setText(this.app.carAddress);
                 } else {
-                    this.app.addressU = null;
+                    this.app.carAddress = null;
                     this.app.latitude = details.getLatitude();
                     this.app.longitude = details.getLongitude();
                     this.geocodeSearch.getFromLocationAsyn(query);
@@ -2216,15 +2206,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (CarConditionFragment_new.this.pendingCommand == 6) {
                     byte[] data = new byte[4];
                     data[2] = 1;
-                    CarConditionFragment_new.this.httpClient.remoteControlSetting(new String[]{CarConditionFragment_new.this.app.session.token}, 0, ByteUtils2.bytesToHexString(data), new HttpResultListener.HttpRemoteControlListener() {
+                    CarConditionFragment_new.this.httpClient.remoteControlSetting(new String[]{CarConditionFragment_new.this.app.session.deviceId}, 0, ByteUtils.bytesToHex(data), new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
-                            Toast.makeText(CarConditionFragment_new.this.context, "操作成功", 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, "操作成功", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void fail(String error) {
-                            Toast.makeText(CarConditionFragment_new.this.context, error, 0).show();
+                            Toast.makeText(CarConditionFragment_new.this.context, error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else if (CarConditionFragment_new.this.pendingCommand > 0) {
@@ -2263,47 +2253,55 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             break;
                     }
                     // Waits up to remoteTimeout (30,000 ms) for the device.
-                    CarConditionFragment_new.this.httpClient.sendRemoteCommand(CarConditionFragment_new.this.app.session.token, title, mode, flag, CarConditionFragment_new.this.remoteTimeout, new HttpResultListener.HttpRemoteControlListener() {
+                    CarConditionFragment_new.this.httpClient.sendRemoteCommand(CarConditionFragment_new.this.app.session.deviceId, title, mode, flag, CarConditionFragment_new.this.remoteTimeout, new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
-                            // These success branches update session.details, which must be
-                            // non-null at this point.
+                            // These success branches update session.details when a position
+                            // record is present.
                             if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_ONE) {
                                 CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setEnabled(true);
+                                if (CarConditionFragment_new.this.app.session.details != null) {
+                                    CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                    CarConditionFragment_new.this.app.session.details.setEnabled(true);
+                                }
                                 CarConditionFragment_new.this.updateCarStateUi(1);
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_TWO) {
                                 CarConditionFragment_new.this.powerOnOffView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setEnabled(false);
-                                if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
+                                if (CarConditionFragment_new.this.app.session.details != null) {
+                                    CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                    CarConditionFragment_new.this.app.session.details.setEnabled(false);
+                                }
+                                if (CarConditionFragment_new.this.app.session.controlState == 1) {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
-                                } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_TWO) {
+                                } else if (CarConditionFragment_new.this.app.session.controlState == CarConditionFragment_new.VALUE_TWO) {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
-                                } else if (CarConditionFragment_new.this.app.session.selectorIndex == CarConditionFragment_new.VALUE_THREE) {
+                                } else if (CarConditionFragment_new.this.app.session.controlState == CarConditionFragment_new.VALUE_THREE) {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                                 } else {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                                 }
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_THREE) {
                                 CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setChecked(false);
-                                if (CarConditionFragment_new.this.app.session.selectorIndex == 1) {
+                                if (CarConditionFragment_new.this.app.session.details != null) {
+                                    CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                    CarConditionFragment_new.this.app.session.details.setChecked(false);
+                                }
+                                if (CarConditionFragment_new.this.app.session.controlState == 1) {
                                     CarConditionFragment_new.this.updateCarStateUi(1);
                                 } else {
                                     CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_THREE);
                                 }
                             } else if (CarConditionFragment_new.this.pendingCommand == CarConditionFragment_new.VALUE_FOUR) {
                                 CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
-                                CarConditionFragment_new.this.app.session.details.setVisible(true);
-                                CarConditionFragment_new.this.app.session.details.setChecked(true);
+                                if (CarConditionFragment_new.this.app.session.details != null) {
+                                    CarConditionFragment_new.this.app.session.details.setVisible(true);
+                                    CarConditionFragment_new.this.app.session.details.setChecked(true);
+                                }
                                 CarConditionFragment_new.this.updateCarStateUi(CarConditionFragment_new.VALUE_TWO);
                             }
                             CarConditionFragment_new.this.pendingCommand = 0;
-                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "操作成功", System.currentTimeMillis()), 0);
-                            Toast.makeText(CarConditionFragment_new.this.context, "操作成功", 0).show();
+                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "操作成功", System.currentTimeMillis()), 0);
+                            Toast.makeText(CarConditionFragment_new.this.context, "操作成功", Toast.LENGTH_SHORT).show();
                             // Re-queries the position 11 s after success so the server state
                             // replaces the optimistic UI.
                             CarConditionFragment_new.this.uiHandler.removeMessages(4);
@@ -2319,8 +2317,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 CarConditionFragment_new.this.lockSwitchView.setDisplayState(0);
                             }
                             CarConditionFragment_new.this.pendingCommand = 0;
-                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.bindDeviceNumber, "操作失败，错误信息：" + msg, System.currentTimeMillis()), 0);
-                            Toast.makeText(CarConditionFragment_new.this.context, msg, 0).show();
+                            CarConditionFragment_new.this.dbHelper.saveDeviceMessage(new Announcement(CarConditionFragment_new.this.app.session.userName, CarConditionFragment_new.this.app.session.loginId, "操作失败，错误信息：" + msg, System.currentTimeMillis()), 0);
+                            Toast.makeText(CarConditionFragment_new.this.context, msg, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -2353,12 +2351,12 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 public void onConfirmClick() {
                     String result = CarConditionFragment_new.this.renameDialog.getInputText();
                     if (TextUtils.isEmpty(result)) {
-                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "名称不能为空", 17);
+                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "名称不能为空", Gravity.CENTER);
                     } else {
                         CarConditionFragment_new.this.carNameText.setText(result);
-                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "设置成功", 17);
+                        ToastUtils.Companion.showToast(CarConditionFragment_new.this.context, "设置成功", Gravity.CENTER);
                         CarConditionFragment_new.this.app.session.carName = result;
-                        DbManager.getInstance(CarConditionFragment_new.this.context).updateUser(CarConditionFragment_new.this.app.session.userName, String.valueOf(CarConditionFragment_new.this.app.session.bindDeviceNumber), null, null, null, null, false, 0, CarConditionFragment_new.this.app.session.token, 10000, null, null, result, null, null, null);
+                        DbManager.getInstance(CarConditionFragment_new.this.context).updateUser(CarConditionFragment_new.this.app.session.userName, String.valueOf(CarConditionFragment_new.this.app.session.loginId), null, null, null, null, false, 0, CarConditionFragment_new.this.app.session.deviceId, 10000, null, null, result, null, null, null);
                     }
                     CarConditionFragment_new.this.renameDialog.dismiss();
                 }

@@ -186,7 +186,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
             }
             // A custom range asks for ten times the current queryRange, for example 80000 after
             // the one-day option. The time selector is not disabled here, unlike in queryTrack.
-            HttpManager.getInstance(context).queryVehicleTrack(application.session.token,
+            HttpManager.getInstance(context).queryVehicleTrack(application.session.deviceId,
                     start, end, 0, queryRange * 10, new HttpResultListener.HttpQueryVehicleTrackListener() {
                         @Override
                         public void success(List<ScoredItem> scoredItems, int score) {
@@ -212,7 +212,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
             if (loadingView != null && loadingView.getVisibility() != View.VISIBLE) {
                 loadingView.setVisibility(View.VISIBLE);
             }
-            HttpManager.getInstance(context).queryVehicleTrack(application.session.token,
+            HttpManager.getInstance(context).queryVehicleTrack(application.session.deviceId,
                     dateDaysAgo(queryDays), currentTimeString(), 0, queryRange, new HttpResultListener.HttpQueryVehicleTrackListener() {
                         @Override
                         public void success(List<ScoredItem> scoredItems, int score) {
@@ -277,7 +277,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
                     gps_distance = calculateDistance(coordinateConverter.convertToGps(new LatLng(scoredItem.getLatitude(), scoredItem.getLongitude())),
                             coordinateConverter.convertToGps(new LatLng(lastItem.getLatitude(), lastItem.getLongitude())));
                 }
-                LogUtils.o("xhd", "------gps_distance-----," + gps_distance);
+                LogUtils.info("xhd", "------gps_distance-----," + gps_distance);
                 // gps_distance starts at 0 and is only recomputed from the second item on, so the
                 // first item always takes this branch. That keeps the break branch, which reads
                 // lastItem, from running while lastItem is still null.
@@ -335,6 +335,12 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
             for (Polyline line : polylines) line.remove();
             polylines.clear();
 
+            if (points.isEmpty()) {
+                playButton.setText("无轨迹记录");
+                playButton.setEnabled(false);
+                return;
+            }
+
             for (RouteSegment segment1 : segments) {
                 if (segment1.points != null) {
                     if (segment1.type == 1) {
@@ -351,8 +357,7 @@ public class LocusReportFragment extends Fragment implements View.OnClickListene
                 boundsBuilder.include(points.get(i));
             }
 
-            // This branch always adds at least one point, because the first item is a normal point
-            // with either a positive score or a break. So build() and points.get(0) have data to
+            // An empty points list returns above, so build() and points.get(0) have data to
             // work with.
             LatLngBounds bounds = boundsBuilder.build();
             aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));

@@ -1,5 +1,6 @@
 package com.jaltato.huodicar.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -137,7 +138,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 							// canUnbindDirectly picks the path. Either the stored bluetoothImei is
 							// sent at once, or a device search runs first and searchDeviceSuccess
 							// then unbinds with the IMEI it finds.
-							if(app.canUnbindDirectly(app.session.bindDeviceNumber)){
+							if(app.canUnbindDirectly(app.session.loginId)){
 								// parseInt throws NumberFormatException if the login id is empty
 								// or not numeric.
 								deviceBinder.unBindingDevice(Integer.parseInt(app.getLoginId()), app.session.terminalId);
@@ -229,11 +230,11 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				// from the session, so both must be written before session.reset() clears them.
 				if (app.session.bound) {
 					DbManager.getInstance(getActivity()).saveDeviceMessage(new Announcement(app.session.userName,
-							app.session.bindDeviceNumber, "退出登录", System.currentTimeMillis()), 1);
+							app.session.loginId, "退出登录", System.currentTimeMillis()), 1);
 					Toast.makeText(getActivity(), "退出登录", Toast.LENGTH_SHORT).show();
 					DbManager.getInstance(getActivity()).updateLoginIdAndPassword(
-							app.session.userName, app.session.bindDeviceNumber, "", null);
-					app.getSpHelper().putBoolean3("key_is_login", false);
+							app.session.userName, app.session.loginId, "", null);
+					app.getSpHelper().putBoolean("key_is_login", false);
 
 					app.session.reset();
 					// Clears the HTTP user info together with the session, so later requests no
@@ -344,14 +345,14 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 		// The value "default" means no card config has been saved. Missing keys read as 0 through
 		// optInt. If parsing fails, only the log records it and the app fields keep their previous
 		// values.
-		String mjsonString = app.getSpHelper().getString2("sp_json_type", "default");
+		String mjsonString = app.getSpHelper().getString("sp_json_type", "default");
 		if (!mjsonString.equals("default")) {
 			try {
 				cardJson = new JSONObject(mjsonString);
-				app.countN = cardJson.optInt("card_jsonversion", 0);
+				app.cardJsonVersion = cardJson.optInt("card_jsonversion", 0);
 				app.cardAutoFlame = cardJson.optInt("card_autoFlame", 0);
 				app.cardWarnType = cardJson.optInt("card_warnType", 0);
-				app.stateQ = cardJson.optInt("card_carFindType", 0);
+				app.cardCarFindType = cardJson.optInt("card_carFindType", 0);
 				app.cardCarbtConnect = cardJson.optInt("card_carbtConnect", 0);
 				app.cardStartType = cardJson.optInt("card_startType", 0);
 				app.deviceResetFlag = cardJson.optInt("card_car_sys_reset", 0);
@@ -391,7 +392,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 		updateDialog.dismiss();
 		// Cancelling stamps the same update time key as a successful update, so both outcomes
 		// count as the last update prompt.
-		spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
+		spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
 	}
 
 	@Override
@@ -504,19 +505,21 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 
 			@Override
 			public void updateState(int state, final String msg) {
+				// A download that ends after the user left finds the fragment detached.
+				final Activity activity = getActivity();
 				switch (state) {
 				case 1:// 成功
-					spHelper.putLong2("sp_update_app_time", System.currentTimeMillis());
-					getActivity().runOnUiThread(() -> {
+					spHelper.putLong("sp_update_app_time", System.currentTimeMillis());
+					if (activity != null) activity.runOnUiThread(() -> {
                         Toast.makeText(getActivity(), "更新成功", Toast.LENGTH_SHORT).show();
                         versionCodeView.setText(getVersionName());
                     });
 					break;
 				case -1:
-					getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "更新失败", Toast.LENGTH_SHORT).show());
+					if (activity != null) activity.runOnUiThread(() -> Toast.makeText(getActivity(), "更新失败", Toast.LENGTH_SHORT).show());
 					break;
 				case 3:// 下载进度
-					getActivity().runOnUiThread(() -> {
+					if (activity != null) activity.runOnUiThread(() -> {
                         // The progress dialog is created once and reused for every later progress
                         // callback.
                         if (progressDialog == null) {
@@ -544,14 +547,14 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 	public void onConfirmClick() {
 		// Nothing happens when no device number is bound, so confirming the dialog without a
 		// binding is a no-op.
-		if (!TextUtils.isEmpty(app.session.bindDeviceNumber)) {
-			if (app.getZero() == 1) {
+		if (!TextUtils.isEmpty(app.session.loginId)) {
+			if (app.getServerType() == 1) {
 				// On server type 1, an extra unbind goes out only when both a login id, keyed by
 				// user name, and a bind id, keyed by token, are stored and non-zero. Its result is
 				// not observed because the callback is null.
-				int fxftLoginId = app.getSpHelper().getIntWithDefault("fxft_login_" + app.session.userName, 0);
+				int fxftLoginId = app.getSpHelper().getInt("fxft_login_" + app.session.userName, 0);
 				if (fxftLoginId != 0){
-					int fxftBindId = app.getSpHelper().getIntWithDefault("fxft_bind_" + app.session.token, 0);
+					int fxftBindId = app.getSpHelper().getInt("fxft_bind_" + app.session.deviceId, 0);
 					if (fxftBindId != 0){
 						HttpManager.getInstance(app).unbindDeviceFxft(
 								fxftLoginId, String.valueOf(fxftBindId), null);
@@ -564,9 +567,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				bindLayout.setVisibility(View.VISIBLE);
 				app.session.imageUrl = "未绑定设备";
 				deviceState.setText("未绑定设备");
-				app.getSpHelper().putString2("sp_phone_sub_user_id", "null");
-				if (!TextUtils.isEmpty(app.session.token)){
-					spHelper.putString2("set_psw_" + app.session.token, "0");
+				app.getSpHelper().putString("sp_phone_sub_user_id", "null");
+				if (!TextUtils.isEmpty(app.session.deviceId)){
+					spHelper.putString("set_psw_" + app.session.deviceId, "0");
 				}
 				// connected is cleared just above the check below, so this path always ends with
 				// the bind layout shown and the unbind layout hidden.
@@ -584,8 +587,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				// restoreLoginState runs before the device number is checked again, so that check sees
 				// whatever state restoreLoginState leaves.
 				app.restoreLoginState();
-				if (!TextUtils.isEmpty(app.session.bindDeviceNumber)) {
-					if (app.canUnbindDirectly(app.session.bindDeviceNumber)){
+				if (!TextUtils.isEmpty(app.session.loginId)) {
+					if (app.canUnbindDirectly(app.session.loginId)){
 						deviceBinder.unBindingDevice(Integer.parseInt(app.getLoginId()), app.session.terminalId);
 					}else{
 						deviceBinder.searchDevice(Integer.parseInt(app.getLoginId()), 0);
@@ -608,29 +611,29 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
             app.session.imageUrl = "未绑定设备";
             deviceState.setText("未绑定设备");
 			app.session.deviceType = 0;
-			spHelper.putInt2("sp_location_carbt_bind", 0);
+			spHelper.putInt("sp_location_carbt_bind", 0);
 			// The "null" string, not a Java null, is what marks these preferences as unset.
-			spHelper.putString2("sp_hb_cat1_version", "null");
-			spHelper.putString2("yunbox_name_" + app.session.token, "null");
-			if (!TextUtils.isEmpty(app.session.token)){
-				spHelper.putString2("set_psw_" + app.session.token, "0");
+			spHelper.putString("sp_hb_cat1_version", "null");
+			spHelper.putString("yunbox_name_" + app.session.deviceId, "null");
+			if (!TextUtils.isEmpty(app.session.deviceId)){
+				spHelper.putString("set_psw_" + app.session.deviceId, "0");
 			}
 			app.session.iccid = "";
-			app.session.carModel = "";
+			app.session.bluetoothMac = "";
 			app.session.imei = "";
-			if (!TextUtils.isEmpty(app.session.token)){
+			if (!TextUtils.isEmpty(app.session.deviceId)){
 				// The car record is rewritten with cleared fields rather than deleted. The token
 				// column is stored as null when the token is empty.
 				DbManager.getInstance(context).updateUser(
-						app.session.userName, app.session.bindDeviceNumber, "",
-						"", app.session.carModel, "", true, 0,
-						app.session.token, 10000, app.session.imei,
+						app.session.userName, app.session.loginId, "",
+						"", app.session.bluetoothMac, "", true, 0,
+						app.session.deviceId, 10000, app.session.imei,
 						app.session.iccid, "我的爱车", "", "", "0"
 				);
 			}else{
 				DbManager.getInstance(context).updateUser(
-						app.session.userName, app.session.bindDeviceNumber, "",
-						"", app.session.carModel, "", true, 0,
+						app.session.userName, app.session.loginId, "",
+						"", app.session.bluetoothMac, "", true, 0,
 						null, 10000, app.session.imei,
 						app.session.iccid, "我的爱车", "", "", "0"
 				);
@@ -641,7 +644,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			app.session.deviceVersion = null;
 			app.session.imageUrl = "";
 			app.session.bindUserType = 0;
-			spHelper.putString2("sp_t_version", "default");
+			spHelper.putString("sp_t_version", "default");
 			app.session.deviceVersion = null;
 			DbManager.getInstance(app).clearTable("user_sub_message");
 			app.clearCache();
@@ -672,7 +675,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 			// If several entries match the token, the last one's terminal number wins.
 			for (int i = 0; i < deviceList.size(); i++) {
 				DeviceMsg deviceMsg = deviceList.get(i);
-				if (deviceMsg.getTerminalId().equalsIgnoreCase(app.session.token)) {
+				if (deviceMsg.getTerminalId().equalsIgnoreCase(app.session.deviceId)) {
 					app.session.terminalId = deviceMsg.getTerminalNo();
 					isTrue = true;
 				}
@@ -693,43 +696,43 @@ public class MineFragment extends Fragment implements View.OnClickListener, Back
 				bindLayout.setVisibility(View.VISIBLE);
 				app.session.imageUrl = "未绑定设备";
 				deviceState.setText("未绑定设备");
-				spHelper.putInt2("sp_location_carbt_bind", 0);
-				spHelper.putString2("sp_hb_cat1_version", "null");
-				spHelper.putString2("yunbox_name_" + app.session.token, "null");
-				if (!TextUtils.isEmpty(app.session.token)) {
-					spHelper.putString2("set_psw_" + app.session.token, "0");
+				spHelper.putInt("sp_location_carbt_bind", 0);
+				spHelper.putString("sp_hb_cat1_version", "null");
+				spHelper.putString("yunbox_name_" + app.session.deviceId, "null");
+				if (!TextUtils.isEmpty(app.session.deviceId)) {
+					spHelper.putString("set_psw_" + app.session.deviceId, "0");
 				}
 				if (bleTools.isConnected()) {
 					// Sent while the session still holds userName, and before the fields below are
 					// cleared.
 					bleTools.sendUnBindState(app.session.userName, 0);
 				}
-				app.session.carModel = "";
+				app.session.bluetoothMac = "";
 				app.session.connected = false;
 				app.session.bindUserType = 0;
 				app.session.imageUrl = "";
 				app.session.deviceType = 0;
 				app.session.iccid = "";
 				app.session.imei = "";
-				if (!TextUtils.isEmpty(app.session.token)) {
+				if (!TextUtils.isEmpty(app.session.deviceId)) {
 					DbManager.getInstance(context).updateUser(
-							app.session.userName, app.session.bindDeviceNumber,
-							"", "", app.session.carModel, "", true,
-							0, app.session.token, 10000,
+							app.session.userName, app.session.loginId,
+							"", "", app.session.bluetoothMac, "", true,
+							0, app.session.deviceId, 10000,
 							app.session.imei, app.session.iccid,
 							"我的爱车", "", "", "0"
 					);
 				} else {
 					DbManager.getInstance(context).updateUser(
-							app.session.userName, app.session.bindDeviceNumber,
-							"", "", app.session.carModel, "", true,
+							app.session.userName, app.session.loginId,
+							"", "", app.session.bluetoothMac, "", true,
 							0, null, 10000,
 							app.session.imei, app.session.iccid,
 							"我的爱车", "", "", "0"
 					);
 				}
 				DbManager.getInstance(app).clearTable("user_sub_message");
-				spHelper.putString2("sp_t_version", "default");
+				spHelper.putString("sp_t_version", "default");
 				app.session.deviceVersion = null;
 				app.clearCache();
 				logoView.setImageResource(R.mipmap.ic_logo_round);

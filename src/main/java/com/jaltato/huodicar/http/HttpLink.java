@@ -241,7 +241,7 @@ public class HttpLink {
 
 			// 创建一个Call
 			final Call call = client.newCall(request);
-			LogUtils.o(TAG, "--HTTP----requestGetByAsyn---URL--:" + requestUrl);
+			LogUtils.info(TAG, "--HTTP----requestGetByAsyn---URL--:" + requestUrl);
 			// 执行Call
 			call.enqueue(new Callback() {
 
@@ -258,12 +258,12 @@ public class HttpLink {
 					// onReqFailed, while network errors report code -1.
 					if (response.isSuccessful()) {
 						String resStr = response.body().string();
-						LogUtils.o(TAG, "response ---Success-->" + resStr);
+						LogUtils.info(TAG, "response ---Success-->" + resStr);
 
 						notifySuccess(resStr, callback);
 
 					} else {
-						LogUtils.o(TAG, "code ----->" + response.code());
+						LogUtils.info(TAG, "code ----->" + response.code());
 						notifyFailed("服务器错误", callback, response.code());
 					}
 
@@ -292,11 +292,11 @@ public class HttpLink {
 			// 添加上headers, 参数等， 创建Request
 			Request request = buildHeaders(type).url(url).post(body)
 					.build();
-			LogUtils.o(TAG, "----send http:-----" + request.url().toString());
-			LogUtils.o(TAG, "----send http:-----" + jsonStr);
+			LogUtils.info(TAG, "----send http:-----" + request.url().toString());
+			LogUtils.info(TAG, "----send http:-----" + jsonStr);
 			// 创建一个Call
 			final Call call = client.newCall(request);
-			LogUtils.o(TAG, "--HTTP----requestPostByAsyn---URL--:" + url);
+			LogUtils.info(TAG, "--HTTP----requestPostByAsyn---URL--:" + url);
 			// 执行Call
 			call.enqueue(new Callback() {
 
@@ -311,12 +311,12 @@ public class HttpLink {
 						throws IOException {
 					if (response.isSuccessful()) {
 						String resStr = response.body().string();
-						LogUtils.o(TAG, "response ---Success-->" + resStr);
+						LogUtils.info(TAG, "response ---Success-->" + resStr);
 
 						notifySuccess(resStr, callback);
 
 					} else {
-						LogUtils.o(TAG, "code ----->" + response.code());
+						LogUtils.info(TAG, "code ----->" + response.code());
 						notifyFailed("服务器错误", callback, response.code());
 					}
 				}
@@ -341,7 +341,7 @@ public class HttpLink {
 
 		// 创建一个Call
 		final Call call = client.newCall(request);
-		LogUtils.o(TAG, "--HTTP----requestUrlAsyn---URL--:" + url);
+		LogUtils.info(TAG, "--HTTP----requestUrlAsyn---URL--:" + url);
 		// 执行Call
 		call.enqueue(new Callback() {
 
@@ -356,12 +356,12 @@ public class HttpLink {
 					throws IOException {
 				if (response.isSuccessful()) {
 					String resStr = response.body().string();
-					LogUtils.o(TAG, "response ---Success-->" + resStr);
+					LogUtils.info(TAG, "response ---Success-->" + resStr);
 
 					notifySuccess(resStr, callback);
 
 				} else {
-					LogUtils.o(TAG, "code ----->" + response.code());
+					LogUtils.info(TAG, "code ----->" + response.code());
 					notifyFailed("服务器错误", callback, response.code());
 				}
 			}
@@ -410,7 +410,7 @@ public class HttpLink {
 
 	/**
 	 * An existing file at path counts as already downloaded and is returned without a network
-	 * call. A partial file left by a failed download is returned the same way on a later call.
+	 * call. A partial file left by a failed download is removed, so a later call fetches again.
 	 */
 	public <T> void downloadFile(final String url, String path,
 			final ReqCallBack<T> callback) {
@@ -441,6 +441,11 @@ public class HttpLink {
 				FileOutputStream fos = null;
 				long current = 0;
 				try {
+					if (!response.isSuccessful()) {
+						notifyFailed("下载失败", callback, response.code());
+						response.close();
+						return;
+					}
 					// contentLength is only logged and may be -1 when the server sends no length.
 					long total = response.body().contentLength();
 					LogUtils.i(TAG, "total------>" + total);
@@ -456,8 +461,9 @@ public class HttpLink {
 					notifySuccess(file, callback);
 				} catch (IOException e) {
 					LogUtils.i(TAG, e.toString());
+					file.delete();
 					// Reports the HTTP code even though the failure came from I/O. A non-2xx body
-					// is still written to the file and reported as success.
+					// is reported as a failure before anything is written.
 					notifyFailed("下载失败", callback, response.code());
 				} finally {
 					try {
@@ -522,12 +528,12 @@ public class HttpLink {
 			Call call = client.newCall(request);
 			// 执行Call
 			Response response = call.execute();
-			LogUtils.o(TAG, "--HTTP----requestPostBySyn---URL--:" + url);
-			LogUtils.o(TAG,
+			LogUtils.info(TAG, "--HTTP----requestPostBySyn---URL--:" + url);
+			LogUtils.info(TAG,
 					"--HTTP----requestPostBySyn---Code--:" + response.code());
 			if (response.isSuccessful()) {
 				String resStr = response.body().string();
-				LogUtils.o(TAG, "response --Success syn--->"
+				LogUtils.info(TAG, "response --Success syn--->"
 						+ resStr);
 				return resStr;
 
@@ -567,7 +573,7 @@ public class HttpLink {
 
 	public <T> void uploadFile(String url, File theFile, int type,
 			final ReqCallBack<T> callback) {
-		LogUtils.o(TAG, "--upLoadFile-----url------" + url);
+		LogUtils.info(TAG, "--upLoadFile-----url------" + url);
 
 		RequestBody bodyies = RequestBody.create(
 				MULTIPART_TYPE, theFile);

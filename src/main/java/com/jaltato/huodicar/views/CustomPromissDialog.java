@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class CustomPromissDialog extends Dialog {
                 cancelButton.setText("去授权");
                 confirmButton.setText("进入APP");
                 setContent("位置权限和蓝牙权限没有允许,功能会异常");
-                ToastUtils.Companion.showToast(activity, "位置权限和蓝牙权限允许才能正常开始服务", 17);
+                ToastUtils.Companion.showToast(activity, "位置权限和蓝牙权限允许才能正常开始服务", Gravity.CENTER);
             }else if (hasPermissionState(-2) && (mode == 1)){
                 cancelButton.setVisibility(View.VISIBLE);
                 cancelButton.setText("去授权");
@@ -391,8 +392,8 @@ public class CustomPromissDialog extends Dialog {
     }
 
     /**
-     * Opens this app's system details screen. The catch branch retries the same intent, so a
-     * second failure is not caught.
+     * Opens this app's system details screen. The catch branch retries without the fixed
+     * component, so the system picks its own app details screen.
      */
     public static void openAppSettings(Context context) {
         Intent intent = new Intent();
@@ -404,7 +405,7 @@ public class CustomPromissDialog extends Dialog {
             context.startActivity(intent);
         } catch (Exception e) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails"));
+            intent.setComponent(null);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             context.startActivity(intent);
