@@ -754,15 +754,15 @@ public class BindingDeviceActivity extends BaseActivity {
         // granted but the system would show a rationale for fine location, it is listed with state
         // -2. Request codes 32 and 35 must match the ones handled in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            permissionDialog.addItem("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION, 32, 0);
+            permissionDialog.addItem("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION, CustomPromissDialog.LOCATION_CODE, 0);
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            permissionDialog.addItem("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION, 32, -2);
+            permissionDialog.addItem("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION, CustomPromissDialog.LOCATION_CODE, -2);
         }
         // BLUETOOTH_SCAN exists only from API 31, so older systems never list it.
         if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-            permissionDialog.addItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN, 35, 0);
+            permissionDialog.addItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN, CustomPromissDialog.BLUETOOTH_CODE, 0);
         } else if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
-            permissionDialog.addItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN, 35, -2);
+            permissionDialog.addItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN, CustomPromissDialog.BLUETOOTH_CODE, -2);
         }
         permissionDialog.showIfNeeded();
     }
@@ -939,7 +939,7 @@ public class BindingDeviceActivity extends BaseActivity {
         // Codes 32 (location) and 35 (Bluetooth scan) each check GPS 100 ms after being granted,
         // so the GPS dialog opens after the permission prompt has closed. 33 and 34 only update
         // the list.
-        if (requestCode == 32) {
+        if (requestCode == CustomPromissDialog.LOCATION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog.updateState(requestCode, 1);
                 uiHandler.postDelayed(new Runnable() {
@@ -951,9 +951,9 @@ public class BindingDeviceActivity extends BaseActivity {
                     }
                 }, 100L);
             } else {
-                permissionDialog.updateState(32, 0);
+                permissionDialog.updateState(CustomPromissDialog.LOCATION_CODE, 0);
             }
-        } else if (requestCode == 35) {
+        } else if (requestCode == CustomPromissDialog.BLUETOOTH_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog.updateState(requestCode, 1);
                 uiHandler.postDelayed(new Runnable() {
@@ -965,19 +965,19 @@ public class BindingDeviceActivity extends BaseActivity {
                     }
                 }, 100L);
             } else {
-                permissionDialog.updateState(35, 0);
+                permissionDialog.updateState(CustomPromissDialog.BLUETOOTH_CODE, 0);
             }
-        } else if (requestCode == 34) {
+        } else if (requestCode == CustomPromissDialog.PHONE_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog.updateState(requestCode, 1);
             } else {
-                permissionDialog.updateState(34, 0);
+                permissionDialog.updateState(CustomPromissDialog.PHONE_CODE, 0);
             }
-        } else if (requestCode == 33) {
+        } else if (requestCode == CustomPromissDialog.STORAGE_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog.updateState(requestCode, 1);
             } else {
-                permissionDialog.updateState(33, 0);
+                permissionDialog.updateState(CustomPromissDialog.STORAGE_CODE, 0);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

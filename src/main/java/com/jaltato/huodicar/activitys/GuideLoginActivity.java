@@ -158,29 +158,29 @@ public class GuideLoginActivity extends AppCompatActivity {
         // Codes 32 to 35 are the permission request codes the permission dialog uses. The result
         // is passed back as 1 for granted or 0 for denied. A denial happens when the results are
         // empty or the first one is not granted.
-        if (requestCode == 32) {
+        if (requestCode == CustomPromissDialog.LOCATION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionDialog.updateState(32, 1);
+                permissionDialog.updateState(CustomPromissDialog.LOCATION_CODE, 1);
             } else {
-                permissionDialog.updateState(32, 0);
+                permissionDialog.updateState(CustomPromissDialog.LOCATION_CODE, 0);
             }
-        } else if (requestCode == 35) {
+        } else if (requestCode == CustomPromissDialog.BLUETOOTH_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionDialog.updateState(35, 1);
+                permissionDialog.updateState(CustomPromissDialog.BLUETOOTH_CODE, 1);
             } else {
-                permissionDialog.updateState(35, 0);
+                permissionDialog.updateState(CustomPromissDialog.BLUETOOTH_CODE, 0);
             }
-        } else if (requestCode == 34) {
+        } else if (requestCode == CustomPromissDialog.PHONE_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionDialog.updateState(34, 1);
+                permissionDialog.updateState(CustomPromissDialog.PHONE_CODE, 1);
             } else {
-                permissionDialog.updateState(34, 0);
+                permissionDialog.updateState(CustomPromissDialog.PHONE_CODE, 0);
             }
-        }else if (requestCode == 33) {
+        }else if (requestCode == CustomPromissDialog.STORAGE_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionDialog.updateState(33, 1);
+                permissionDialog.updateState(CustomPromissDialog.STORAGE_CODE, 1);
             } else {
-                permissionDialog.updateState(33, 0);
+                permissionDialog.updateState(CustomPromissDialog.STORAGE_CODE, 0);
             }
         }
         else {

@@ -369,20 +369,20 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         // 35 passed here are the ones matched in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            promissDialog.addItem("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION, 32, 0);
+            promissDialog.addItem("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION, CustomPromissDialog.LOCATION_CODE, 0);
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                promissDialog.addItem("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION, 32, -2);
+                promissDialog.addItem("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION, CustomPromissDialog.LOCATION_CODE, -2);
             }
         }
 
         //12以上版本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                promissDialog.addItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN, 35, 0);
+                promissDialog.addItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN, CustomPromissDialog.BLUETOOTH_CODE, 0);
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
-                    promissDialog.addItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN, 35, -2);
+                    promissDialog.addItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN, CustomPromissDialog.BLUETOOTH_CODE, -2);
                 }
             }
         }
@@ -1033,7 +1033,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             } else {
                 showPermissionDialog("位置和存储等相关权限未授予，可能会影响相关功能，请允许相关权限");
             }
-        } else if (requestCode == 32) {
+        } else if (requestCode == CustomPromissDialog.LOCATION_CODE) {
             if (grantResults.length > 0 && grantResults[0]
                     == PackageManager.PERMISSION_GRANTED) {
                 if (grantResults.length > 0 && grantResults[0]
@@ -1048,11 +1048,11 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                     Intent ble = new Intent(MainActivity.this, BleService.class);
                     bindService(ble, bleConnection, BIND_AUTO_CREATE);
                 }
-                promissDialog.updateState(32, 1);
+                promissDialog.updateState(CustomPromissDialog.LOCATION_CODE, 1);
             } else {
-                promissDialog.updateState(32, 0);
+                promissDialog.updateState(CustomPromissDialog.LOCATION_CODE, 0);
             }
-        } else if (requestCode == 35) {
+        } else if (requestCode == CustomPromissDialog.BLUETOOTH_CODE) {
             if (grantResults.length > 0 && grantResults[0]
                     == PackageManager.PERMISSION_GRANTED)
 
@@ -1064,29 +1064,29 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 }
                 Intent ble = new Intent(MainActivity.this, BleService.class);
                 bindService(ble, bleConnection, BIND_AUTO_CREATE);
-                promissDialog.updateState(35, 1);
+                promissDialog.updateState(CustomPromissDialog.BLUETOOTH_CODE, 1);
             } else {
-                promissDialog.updateState(35, 0);
+                promissDialog.updateState(CustomPromissDialog.BLUETOOTH_CODE, 0);
             }
-        } else if (requestCode == 34) {
+        } else if (requestCode == CustomPromissDialog.PHONE_CODE) {
             if (grantResults.length > 0 && grantResults[0]
                     == PackageManager.PERMISSION_GRANTED)
 
             {
 
-                promissDialog.updateState(34, 1);
+                promissDialog.updateState(CustomPromissDialog.PHONE_CODE, 1);
             } else {
-                promissDialog.updateState(34, 0);
+                promissDialog.updateState(CustomPromissDialog.PHONE_CODE, 0);
             }
-        } else if (requestCode == 33) {
+        } else if (requestCode == CustomPromissDialog.STORAGE_CODE) {
             if (grantResults.length > 0 && grantResults[0]
                     == PackageManager.PERMISSION_GRANTED)
 
             {
-                promissDialog.updateState(33, 1);
+                promissDialog.updateState(CustomPromissDialog.STORAGE_CODE, 1);
 
             } else {
-                promissDialog.updateState(33, 0);
+                promissDialog.updateState(CustomPromissDialog.STORAGE_CODE, 0);
             }
 
         } else

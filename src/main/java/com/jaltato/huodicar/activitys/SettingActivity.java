@@ -360,7 +360,7 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
             permissionDialog.setContent(getResources().getString(R.string.app_name) + "需要储存权限才能使用相关功能");
             // Request code 33 is registered with the dialog here; onRequestPermissionsResult
             // reports the outcome back under the same code.
-            permissionDialog.addItem("储存权限", "用于更新和升级--始终允许", Manifest.permission.WRITE_EXTERNAL_STORAGE, 33, 0);
+            permissionDialog.addItem("储存权限", "用于更新和升级--始终允许", Manifest.permission.WRITE_EXTERNAL_STORAGE, CustomPromissDialog.STORAGE_CODE, 0);
             permissionDialog.showIfNeeded();
         }
     }
@@ -637,41 +637,41 @@ public class SettingActivity extends BaseActivity implements UpdateDialog.onUpda
         // requestStoragePermission creates it, so a result for one of these codes arriving without
         // that call would dereference null. An empty grantResults, as on a cancelled request,
         // counts as denied (0).
-        if (requestCode == 32)
+        if (requestCode == CustomPromissDialog.LOCATION_CODE)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                permissionDialog.updateState(32, 1);
+                permissionDialog.updateState(CustomPromissDialog.LOCATION_CODE, 1);
             } else
             {
-                permissionDialog.updateState(32, 0);
+                permissionDialog.updateState(CustomPromissDialog.LOCATION_CODE, 0);
             }
-        } else if (requestCode == 35)
+        } else if (requestCode == CustomPromissDialog.BLUETOOTH_CODE)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                permissionDialog.updateState(35, 1);
+                permissionDialog.updateState(CustomPromissDialog.BLUETOOTH_CODE, 1);
             } else
             {
-                permissionDialog.updateState(35, 0);
+                permissionDialog.updateState(CustomPromissDialog.BLUETOOTH_CODE, 0);
             }
-        } else if (requestCode == 34)
+        } else if (requestCode == CustomPromissDialog.PHONE_CODE)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                permissionDialog.updateState(34, 1);
+                permissionDialog.updateState(CustomPromissDialog.PHONE_CODE, 1);
             } else
             {
-                permissionDialog.updateState(34, 0);
+                permissionDialog.updateState(CustomPromissDialog.PHONE_CODE, 0);
             }
-        } else if (requestCode == 33)
+        } else if (requestCode == CustomPromissDialog.STORAGE_CODE)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                permissionDialog.updateState(33, 1);
+                permissionDialog.updateState(CustomPromissDialog.STORAGE_CODE, 1);
             } else
             {
-                permissionDialog.updateState(33, 0);
+                permissionDialog.updateState(CustomPromissDialog.STORAGE_CODE, 0);
             }
         } else
         {
