@@ -17,7 +17,6 @@ import androidx.core.content.FileProvider;
 import com.jaltato.huodicar.log.LogUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
