@@ -116,6 +116,9 @@ public class LocusFragment extends Fragment {
     public void onAttach(Context context2) {
         super.onAttach(context2);
         this.context = context2;
+        if (getArguments() != null) {
+            this.initialTab = getArguments().getInt("initialTab");
+        }
         // The bounds must be set because setCompoundDrawables does not size the drawable itself.
         this.indicatorDrawable = context2.getDrawable(R.mipmap.ic_white_line);
         if (this.indicatorDrawable != null) {
@@ -138,14 +141,17 @@ public class LocusFragment extends Fragment {
     }
 
     /**
-     * A no-arg recreation by the system is not possible with this constructor, hence the
-     * ValidFragment suppression below.
+     * The system recreates the fragment with this constructor; initialTab then comes back from
+     * the arguments that the constructor below sets.
      */
-    private LocusFragment() {
+    public LocusFragment() {
     }
 
     @SuppressLint({"ValidFragment"})
     public LocusFragment(int initialTab) {
         this.initialTab = initialTab;
+        Bundle args = new Bundle();
+        args.putInt("initialTab", initialTab);
+        setArguments(args);
     }
 }
