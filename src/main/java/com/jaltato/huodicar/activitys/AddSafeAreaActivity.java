@@ -89,7 +89,7 @@ public class AddSafeAreaActivity extends BaseActivity implements HttpResultListe
     private Marker fenceMarker;
     /**
      * While true, every location fix recentres the fence on the device. Modify mode starts it
-     * false so the saved centre is not overwritten before the map is set up.
+     * false so the saved centre is not overwritten.
      */
     private boolean autoLocate = true;
 
@@ -245,11 +245,11 @@ public class AddSafeAreaActivity extends BaseActivity implements HttpResultListe
             geocodeSearch.setOnGeocodeSearchListener(this);
         }catch (Exception e){
         }
-        // In modify mode the stored fence is drawn right away. After this, autoLocate is true, so
-        // the next location fix recentres the fence on the device.
+        // In modify mode the stored fence is drawn right away. autoLocate stays false, so location
+        // fixes leave the stored centre where it is.
         if (action.equals("modify")){
             drawFence();
-            autoLocate = true;
+            autoLocate = false;
         }
     }
 
