@@ -109,7 +109,7 @@ public class AddFenceActivity extends BaseActivity implements HttpResultListener
             LatLonPoint latLonPoint = new LatLonPoint(latitude, longitude);
             // Reverse geocoding runs asynchronously. The address label updates later in
             // onRegeocodeSearched, not here.
-            RegeocodeQuery regeocodeQuery = new RegeocodeQuery(latLonPoint, 0, GeocodeSearch.GPS);
+            RegeocodeQuery regeocodeQuery = new RegeocodeQuery(latLonPoint, 0, GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(regeocodeQuery);
         }
 
@@ -178,7 +178,7 @@ public class AddFenceActivity extends BaseActivity implements HttpResultListener
                 longitude = latLngPoint.longitude;
                 drawFence();
                 LatLonPoint latLonPoint = new LatLonPoint(latitude, longitude);
-                RegeocodeQuery regeocodeQuery = new RegeocodeQuery(latLonPoint, 0, GeocodeSearch.GPS);
+                RegeocodeQuery regeocodeQuery = new RegeocodeQuery(latLonPoint, 0, GeocodeSearch.AMAP);
                 geocodeSearch.getFromLocationAsyn(regeocodeQuery);
             }
         });
@@ -245,7 +245,7 @@ public class AddFenceActivity extends BaseActivity implements HttpResultListener
             longitude = location.getLongitude();
             drawFence();
             LatLonPoint latLonPoint = new LatLonPoint(latitude, longitude);
-            RegeocodeQuery regeocodeQuery = new RegeocodeQuery(latLonPoint, 0, GeocodeSearch.GPS);
+            RegeocodeQuery regeocodeQuery = new RegeocodeQuery(latLonPoint, 0, GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(regeocodeQuery);
         }
     }

@@ -122,9 +122,9 @@ public class AddSafeAreaActivity extends BaseActivity implements HttpResultListe
                     .strokeWidth(1));
 
             LatLonPoint latLonPoint = new LatLonPoint(latitude, longitude);
-            // Radius 0 with GPS coordinates. The result arrives in onRegeocodeSearched, which
+            // Radius 0 with map coordinates. The result arrives in onRegeocodeSearched, which
             // redraws the marker and circle at this same point.
-            RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 0, GeocodeSearch.GPS);
+            RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 0, GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(query);
         }
 
@@ -372,7 +372,7 @@ public class AddSafeAreaActivity extends BaseActivity implements HttpResultListe
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             LatLonPoint latLonPoint = new LatLonPoint(latitude, longitude);
-            RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 0, GeocodeSearch.GPS);
+            RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 0, GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(query);
         }
 
