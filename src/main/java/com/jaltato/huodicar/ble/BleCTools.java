@@ -1958,6 +1958,7 @@ public class BleCTools {
         try {
             if (bluetoothGatt != null && bluetoothGatt.getService(UUID_EBA_SERVICE) != null) {
                 ebaWriteCharacteristic = bluetoothGatt.getService(UUID_EBA_SERVICE).getCharacteristic(UUID_EBA_WRITE_CHAR);
+                ebaWriteCharacteristic.setValue(data);
                 Thread.sleep(200);
                 return writeCharacteristic(ebaWriteCharacteristic) ? 1 : 0;
             }
