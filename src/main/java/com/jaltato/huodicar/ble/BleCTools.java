@@ -1696,6 +1696,7 @@ public class BleCTools {
             }
             currentAddress = paramString;
             connectedDevice = localBluetoothDevice;
+            if (bluetoothGatt != null) bluetoothGatt.close();
             bluetoothGatt = localBluetoothDevice.connectGatt(context, false, gattCallback);
             LogUtils.info("", "");
             return true;

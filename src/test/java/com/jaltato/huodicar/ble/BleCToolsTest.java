@@ -6,8 +6,10 @@ import static com.jaltato.huodicar.activitys.BindingDeviceActivityTest.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.widget.TextView;
 
 import com.jaltato.huodicar.PhoneApplication;
@@ -57,5 +59,12 @@ public class BleCToolsTest extends AppTest {
         assertEquals("40%", battery.getText().toString());
         assertTrue(power.getMySelected());
         assertFalse(lock.getMySelected());
+
+        BluetoothGatt first = ble.bluetoothGatt;
+        ble.closeConnection(false);                                                 // as the OTA tool drops the link, then connects again
+        assertTrue(ble.connectDevice(unit.address));
+        assertTrue(shadowOf(first).isClosed());
+        await(() -> ble.authState == 1, 10000);
+        assertEquals(1, ble.authState);
     }
 }
