@@ -1625,8 +1625,8 @@ public class BleCTools {
         arrayOfByte[1] = 125;
         arrayOfByte[2] = 18;
         arrayOfByte[3] = (byte) (cityNameBytes.length + wifimacSb.length + 1);
-        // high nibble: name length, low byte: second field length
-        arrayOfByte[4] = (byte) ((wifimacSb.length & 0xff) | ((cityNameBytes.length << 4) & 0xf0));
+        // high nibble: name length, low nibble: second field length
+        arrayOfByte[4] = (byte) ((wifimacSb.length & 0x0f) | ((cityNameBytes.length << 4) & 0xf0));
         System.arraycopy(cityNameBytes, 0, arrayOfByte, 5, cityNameBytes.length);
         System.arraycopy(wifimacSb, 0, arrayOfByte, cityNameBytes.length + 5, wifimacSb.length);
         sendData(arrayOfByte);
