@@ -38,8 +38,8 @@ public class ProtocolPacket {
     }
     /**
      * Reads the header (12 bytes, 16 when split), a body of the length the header reports, then one
-     * checksum byte; the input is taken already unescaped and without 0x7e flags. On an
-     * IOException the fields read so far stay set and this object is still returned.
+     * checksum byte; the input is taken already unescaped and without 0x7e flags. A packet cut
+     * short of that (an IOException) gives null.
      */
     public ProtocolPacket parse(byte[] data)
     {
@@ -61,7 +61,7 @@ public class ProtocolPacket {
         catch (IOException e)
         {
             e.printStackTrace();
-
+            return null;
         }
         finally
         {

@@ -2,6 +2,7 @@ package com.jaltato.unistepnet.JT808.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
@@ -51,5 +52,7 @@ public class ProtocolPacketTest {
         assertEquals(3, parsed.getHeader().getSumPackage());
         assertEquals(2, parsed.getHeader().getPackageNumber());
         assertArrayEquals(bytes(0x55, 0x66), parsed.getBody());
+
+        assertNull(new ProtocolPacket().parse(Arrays.copyOf(frame, frame.length - 2)));    // cut short of its body
     }
 }
