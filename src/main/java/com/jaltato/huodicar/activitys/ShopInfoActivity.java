@@ -63,10 +63,8 @@ public class ShopInfoActivity extends BaseActivity {
                 // 检查返回结果是否不为空
                 if (poiResult != null && poiResult.getQuery() != null) {
                     ArrayList<PoiItem> poiItems = poiResult.getPois();
-                    // The size is logged before the null check below, so a null list would throw
-                    // here before that check is reached.
-                    LogUtils.output("shop", "搜索:" + poiItems.size());
                     if (poiItems != null) {
+                        LogUtils.output("shop", "搜索:" + poiItems.size());
                         // 更新列表
                         app.poiItems = poiItems;
 
