@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jaltato.unistepnet.JT808.bean.P_Callback;
 import com.jaltato.unistepnet.JT808.bean.P_DriverAnswerOrderAns;
@@ -41,7 +42,11 @@ public class ClientReceiveManage implements IClientReceiveManage{
         intentFilter.addAction("Com.NETLink.Protocol.Server");
 
         receiver = new ClientBroadcastReceiver();
-        context.registerReceiver(receiver,intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     @Override
@@ -165,7 +170,9 @@ public class ClientReceiveManage implements IClientReceiveManage{
 
         private synchronized void dispatchIntent(Intent intent){
             BaseMessageBean bean = (BaseMessageBean)intent.getSerializableExtra("object");
-            dispatchMessage(bean);
+            if (bean != null) {
+                dispatchMessage(bean);
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.jaltato.unistepnet.JT808.comm.client;
 import static org.junit.Assert.assertEquals;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,21 +11,28 @@ import android.content.IntentFilter;
 import com.jaltato.unistepnet.JT808.bean.P_DriverAnswerOrderAns;
 import com.jaltato.unistepnet.JT808.bean.P_OrderSendDown;
 import com.jaltato.unistepnet.JT808.comm.common.BaseMessageBean;
+import com.jaltato.unistepnet.JT808.common.IpInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** Broadcasts from the link service reach every listener still registered. */
+@RunWith(RobolectricTestRunner.class)
 public class ClientReceiveManageTest {
 
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final List<Integer> flags = new ArrayList<>();
 
     private final ContextWrapper context = new ContextWrapper(null) {
         @Override
-        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flag) {
             receivers.add(receiver);
+            flags.add(flag);
             return null;
         }
 
@@ -61,5 +69,15 @@ public class ClientReceiveManageTest {
 
         manage.unRegisterCallListener();
         assertEquals(0, receivers.size());
+    }
+
+    @Test
+    public void onlyTheAppsOwnBroadcastsReachTheReceiverAndOneWithoutAMessageIsIgnored() {
+        List<IpInfo> states = new ArrayList<>();
+        new ClientReceiveManage(context).registerConnectStateListener(states::add);
+        assertEquals(Arrays.asList(Context.RECEIVER_NOT_EXPORTED), flags);
+
+        receivers.get(0).onReceive(context, new Intent("Com.NETLink.Protocol.Server"));
+        assertEquals(0, states.size());
     }
 }
