@@ -137,7 +137,7 @@ public class LinkService extends Service implements ITcpManagerCallBack {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(clientReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(clientReceiver, filter);
+            registerReceiver(clientReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
